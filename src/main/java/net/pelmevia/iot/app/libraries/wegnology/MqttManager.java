@@ -1,0 +1,50 @@
+package net.pelmevia.iot.app.libraries.wegnology;
+
+import android.content.Context;
+import android.util.Log;
+
+import l.b.a.a.a.n;
+
+/**
+ * Singleton class that logs MQTT client callbacks.
+ */
+public class MqttManager implements MqttConnection {
+    private static final String TAG = "net.pelmevia.iot.app.libraries.i.e";
+
+    private static MqttManager instance = null;
+
+    /**
+     * The context is not kept.
+     */
+    public MqttManager(Context context) {
+
+    }
+
+    // Returns singleton  class instance
+    public static MqttManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new MqttManager(context);
+        }
+
+        return instance;
+    }
+
+    /**
+     * These callbacks only log; nothing is stored or passed on.
+     */
+    @Override
+    public void a(String topic, n message) {
+        Log.d(TAG, ".messageArrived() entered");
+        Log.d(TAG, ".messageArrived - Message received on topic " + topic + ": message is " + new String(message.b()));
+    }
+
+    @Override
+    public void b(Throwable throwable) {
+        Log.e(TAG, ".connectionLost() entered");
+    }
+
+    @Override
+    public void c(l.b.a.a.a.d_2 token) {
+        Log.d(TAG, ".deliveryComplete() entered");
+    }
+}

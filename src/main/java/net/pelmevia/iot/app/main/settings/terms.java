@@ -1,0 +1,30 @@
+package net.pelmevia.iot.app.main.settings;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Html;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import net.pelmevia.iot.app.R;
+
+/**
+ * Screen opened from settings positions 12 and 13. It only inflates R.layout.terms and adjusts the
+ * action bar.
+ */
+public class terms extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.terms);
+
+        //toolbar
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        String textColorCode = Integer.toHexString(R.color.font);
+        getSupportActionBar().x(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\"></font>"));
+
+    }
+
+}
