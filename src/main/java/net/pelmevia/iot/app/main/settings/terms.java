@@ -21,9 +21,9 @@ public class terms extends AppCompatActivity {
 
         //toolbar
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String textColorCode = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\"></font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\"></font>"));
 
     }
 

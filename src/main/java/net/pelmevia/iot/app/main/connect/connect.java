@@ -1,0 +1,118 @@
+package net.pelmevia.iot.app.main.connect;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.pelmevia.iot.app.R;
+import net.pelmevia.iot.app.libraries.global_variables;
+
+/**
+ * The device list every flow returns to. It lists the sensors that a Bluetooth LE scan finds:
+ * first-generation ones by the company id 270601/270602/270605 at bytes 2 to 4 of the scan
+ * record, second-generation ones by 270606 at bytes 14 to 16. Index i of every list below is the
+ * same sensor.
+ */
+public class connect extends AppCompatActivity {
+    global_variables globals;
+    BluetoothAdapter bluetoothAdapter;
+    ListView deviceList;
+    ConnectAdapter deviceAdapter;
+
+    ArrayList<String> deviceNames = new ArrayList<>();
+    List<Integer> deviceImages = new ArrayList<>();
+    List<String> clockStates = new ArrayList<>();
+    List<String> scanRecords = new ArrayList<>();
+    List<BluetoothDevice> devices = new ArrayList<>();
+
+    private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    addDevice(device, scanRecord);
+                }
+            });
+        }
+    };
+
+    void addDevice(BluetoothDevice device, byte[] scanRecord) {
+        if (scanRecord == null || scanRecord.length < 22)
+            return;
+        String companyId = String.format("%02x%02x%02x", scanRecord[2], scanRecord[3], scanRecord[4]);
+        boolean secondGen = String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270606");
+        if (!secondGen && !companyId.equals("270601") && !companyId.equals("270602") && !companyId.equals("270605"))
+            return;
+
+        StringBuilder hexData = new StringBuilder(scanRecord.length * 2);
+        for (byte b : scanRecord)
+            hexData.append(String.format("%02x", b));
+
+        int index = -1;
+        for (int i = 0; i < devices.size(); i++)
+            if (devices.get(i).getAddress().equals(device.getAddress()))
+                index = i;
+        if (index < 0) {
+            devices.add(device);
+            deviceNames.add(device.getName() != null ? device.getName() : device.getAddress());
+            deviceImages.add(secondGen ? R.drawable.sensor_second_gen : R.drawable.motorscan);
+            clockStates.add("false");
+            scanRecords.add(hexData.toString());
+        } else {
+            scanRecords.set(index, hexData.toString());
+        }
+        deviceAdapter.notifyDataSetChanged();
+    }
+
+    boolean hasScanPermission() {
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        ActivityCompat.requestPermissions(this, new String[]{permission, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.connect);
+        setTitle(R.string.connect_title);
+
+        globals = (global_variables) getApplication();
+        bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+
+        deviceList = findViewById(R.id.deviceList);
+        deviceAdapter = new ConnectAdapter(this, deviceNames, deviceImages, clockStates, scanRecords);
+        deviceList.setAdapter(deviceAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (bluetoothAdapter != null && hasScanPermission())
+            bluetoothAdapter.startLeScan(scanCallback);
+        else
+            globals.showErrorDialog(this, getString(R.string.connect_permissionerror));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (bluetoothAdapter != null && hasScanPermission())
+            bluetoothAdapter.stopLeScan(scanCallback);
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the cloud platform (not part of the app): a small HTTP server on 127.0.0.1 that
+ * keeps its data in memory. The app's API client posts a JSON body to /<call name>; every answer
+ * is the envelope {statusCode, function, data} that the app's callbacks read.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class CloudServer {
+    private final HttpServer server;
+    /** Accounts by e-mail address. */
+    final Map<String, JSONObject> users = new HashMap<>();
+    /** The e-mail address behind each token handed out at log-in. */
+    final Map<String, String> tokens = new HashMap<>();
+
+    /** Starts the server on the given port of 127.0.0.1 (0: any free port). */
+    public CloudServer(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::exchange);
+        server.start();
+    }
+
+    /** The address the app is pointed at (its "apiUrl" setting). */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void exchange(HttpExchange exchange) {
+        try {
+            String function = exchange.getRequestURI().getPath().substring(1);
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            in.transferTo(text);
+            JSONObject body = text.size() == 0 ? new JSONObject() : new JSONObject(text.toString("UTF-8"));
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String user = auth == null ? null : tokens.get(auth.replace("Bearer ", ""));
+            JSONObject reply;
+            synchronized (this) {
+                reply = handle(function, body, user);
+            }
+            byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.close();
+        }
+    }
+
+    static JSONObject envelope(int statusCode, String function, JSONObject data) throws Exception {
+        return new JSONObject().put("statusCode", statusCode).put("function", function).put("data", data);
+    }
+
+    static JSONObject message(String text) throws Exception {
+        return new JSONObject().put("message", text);
+    }
+
+    /** One call: its name, its body and the e-mail address of the logged-in user (or null). */
+    JSONObject handle(String function, JSONObject body, String user) throws Exception {
+        switch (function) {
+            case "updateUser": {
+                String email = body.optString("email");
+                if (email.isEmpty() || body.optString("password").length() < 8)
+                    return envelope(400, function, message("e-mail and a password of 8 characters or more are needed"));
+                if (users.containsKey(email))
+                    return envelope(409, function, message("an account with this e-mail exists"));
+                JSONObject account = new JSONObject(body.toString()).put("id", UUID.randomUUID().toString());
+                users.put(email, account);
+                return envelope(200, function, new JSONObject().put("id", account.getString("id")).put("email", email));
+            }
+            case "login": {
+                JSONObject account = users.get(body.optString("email"));
+                if (account == null || !account.getString("password").equals(body.optString("password")))
+                    return envelope(401, function, message("incorrect e-mail or password"));
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, account.getString("email"));
+                return envelope(200, function, new JSONObject().put("result", new JSONObject()
+                        .put("authToken", token).put("userId", account.getString("id"))));
+            }
+            case "requestPasswordReset": {
+                if (!users.containsKey(body.optString("email")))
+                    return envelope(404, function, message("no account with this e-mail"));
+                return envelope(200, function, message("a reset link was sent to " + body.optString("email")));
+            }
+            default:
+                return envelope(404, function, message("unknown call"));
+        }
+    }
+}

@@ -1,0 +1,293 @@
+/*
+ * Stand-in for the phone (not part of the app): it starts the program's screens under Robolectric,
+ * as Android would, and passes a person's actions to the screen on top. The start command and
+ * the tests both drive the app through it. Screens that a screen starts are started in turn;
+ * screens that finish are taken off the stack.
+ *
+ * Run as a program (see README) it reads one action a line from standard input:
+ *   tap <view id | text>      type <view id> <text>      menu <item id | title>
+ *   back                      show                       quit
+ * and after each one prints the screen on top (its title and visible texts) and writes its PNG
+ * under target/screens/.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Phone {
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Where screenshots go; null: none are taken. */
+    File screens;
+    int shots;
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher (or any screen) as the first on the stack. */
+    public Activity start(Class<? extends Activity> screen) {
+        launch(new Intent(app(), screen));
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    void launch(Intent intent) {
+        try {
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty())
+                stack.get(stack.size() - 1).pause().stop();
+            stack.add(Robolectric.buildActivity(screen, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main thread until it has nothing left to do for a while (replies of the cloud arrive
+     * from another thread), starting the screens that were asked for and closing finished ones.
+     */
+    public void settle() {
+        int quiet = 0;
+        for (int round = 0; round < 600 && quiet < 8; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                launch(next);
+                quiet = 0;
+                continue;
+            }
+            if (stack.size() > 1 && top().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(stack.size() - 1).restart().start().resume();
+                quiet = 0;
+                continue;
+            }
+            quiet++;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    View root() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** A view of the screen (or of its dialog) by id name or by its text. */
+    public View find(String what) {
+        int id = app().getResources().getIdentifier(what, "id", app().getPackageName());
+        if (id == 0)
+            id = app().getResources().getIdentifier(what, "id", "android");
+        View view = id != 0 ? root().findViewById(id) : null;
+        return view != null ? view : findText(root(), what);
+    }
+
+    static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text.trim()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps a view; a row of a list is tapped through its list. */
+    public void tap(String what) {
+        View view = find(what);
+        if (view == null)
+            throw new IllegalArgumentException("nothing to tap: " + what);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+            row = (View) row.getParent();
+        if (!view.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    public void type(String what, String text) {
+        View view = find(what);
+        if (!(view instanceof EditText))
+            throw new IllegalArgumentException("no field: " + what);
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    /** Chooses an options-menu item (or "home", the action bar's up button) by id name or title. */
+    public void menu(String what) {
+        int id = "home".equals(what) ? android.R.id.home : app().getResources().getIdentifier(what, "id", app().getPackageName());
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        if (id == 0 && menu != null)
+            for (int i = 0; i < menu.size(); i++)
+                if (String.valueOf(menu.getItem(i).getTitle()).equalsIgnoreCase(what))
+                    id = menu.getItem(i).getItemId();
+        if (id == 0 || !shadowOf(top()).clickMenuItem(id))
+            throw new IllegalArgumentException("no menu item: " + what);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null)
+            dialog.cancel();
+        else
+            top().onBackPressed();
+        settle();
+    }
+
+    /** The title and the visible texts of the screen on top, and of its dialog. */
+    public String describe() {
+        StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + ": " + top().getTitle() + "\n");
+        texts(top().getWindow().getDecorView(), out);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("-- dialog\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            out.append(view instanceof EditText ? "  [" : "  ").append(id.isEmpty() ? "" : id + ": ")
+                    .append(((TextView) view).getText()).append(view instanceof EditText ? "]\n" : "\n");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Draws the screen on top into target/screens/NN-name.png. */
+    public File screenshot() throws Exception {
+        View view = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Dialog dialog = dialog();
+        if (dialog != null)
+            dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+        screens.mkdirs();
+        File file = new File(screens, String.format("%02d-%s.png", ++shots, top().getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** One typed action; false on quit. */
+    public boolean act(String line) {
+        String[] words = line.trim().split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "tap": tap(rest); break;
+            case "type": {
+                String[] parts = rest.split("\\s+", 2);
+                type(parts[0], parts.length > 1 ? parts[1] : "");
+                break;
+            }
+            case "menu": menu(rest); break;
+            case "back": back(); break;
+            case "show": case "": settle(); break;
+            case "quit": return false;
+            default: throw new IllegalArgumentException("actions: tap, type, menu, back, show, quit");
+        }
+        return true;
+    }
+
+    /** The session the start command runs: the stand-ins, the launcher, then typed actions. */
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            StandIns standIns = StandIns.start(Integer.getInteger("cloud.port", 8080));
+            Phone phone = new Phone();
+            phone.screens = new File("target/screens");
+            phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
+            standIns.tick();
+            phone.settle();
+            BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+            while (true) {
+                System.out.print(phone.describe());
+                System.out.println("   (picture: " + phone.screenshot() + ")");
+                System.out.print("> ");
+                System.out.flush();
+                String line = input.readLine();
+                if (line == null)
+                    break;
+                try {
+                    if (!phone.act(line))
+                        break;
+                    standIns.tick();
+                    phone.settle();
+                } catch (RuntimeException e) {
+                    System.out.println("!! " + e.getMessage());
+                }
+            }
+            standIns.stop();
+        }
+    }
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+    }
+}
