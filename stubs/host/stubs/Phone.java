@@ -49,6 +49,8 @@ import java.util.List;
 
 public class Phone {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app asked other apps to do (a browser page, the system settings, a share). */
+    public final List<Intent> outside = new ArrayList<>();
     /** Where screenshots go; null: none are taken. */
     File screens;
     int shots;
@@ -89,7 +91,12 @@ public class Phone {
         for (int round = 0; round < 600 && quiet < 8; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null) {
+                outside.add(next);
+                System.out.println("   (opens outside the app: " + next.getAction() + " " + (next.getData() != null ? next.getData() : "") + ")");
+                continue;
+            }
+            if (next != null) {
                 launch(next);
                 quiet = 0;
                 continue;
