@@ -104,10 +104,10 @@ public class AddMacAddress extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_mac_address2);
-        G().v(0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_mac_title) +"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_mac_title) +"</font>"));
 
         titleView = findViewById(R.id.serialTitle);
         macText = findViewById(R.id.serialText);

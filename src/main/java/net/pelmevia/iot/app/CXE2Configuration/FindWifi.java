@@ -134,10 +134,10 @@ public class FindWifi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_wifi2);
 
-        G().v(0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color + " face=\"Times New Roman\">" + getString(R.string.cxe_configuration_finding_network_tittle) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + " face=\"Times New Roman\">" + getString(R.string.cxe_configuration_finding_network_tittle) + "</font>"));
 
         appState = (global_variables) getApplication();
 

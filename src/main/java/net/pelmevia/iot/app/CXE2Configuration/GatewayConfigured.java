@@ -25,8 +25,8 @@ public class GatewayConfigured extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gateway_configured2);
-        G().v(0);
-        G().x(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.installmain_title) +"</font>"));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.installmain_title) +"</font>"));
     }
 
     public void skip(View view)

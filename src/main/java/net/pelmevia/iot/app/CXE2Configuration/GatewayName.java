@@ -81,10 +81,10 @@ public class GatewayName extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gateway_name2);
-        G().v(0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_gateway_name_tittle)  + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_gateway_name_tittle)  + "</font>"));
 
         titleView = findViewById(R.id.serialTitle);
         nicknameField = findViewById(R.id.nicknameText);

@@ -151,8 +151,8 @@ public class SendGateway extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.send_gateway2);
-        G().v(0);
-        G().x(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.syncconfig_synchronize) +"</font>"));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.syncconfig_synchronize) +"</font>"));
         // API must be initialised before sendGateway, which first runs from onResume after
         // onCreate.
         API.initialize(this);

@@ -43,10 +43,10 @@ public class TurnOnGateway extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.turn_on_gateway2);
-        G().v(0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_turn_on_title) +"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_turn_on_title) +"</font>"));
 
         app = (global_variables) getApplication();
 

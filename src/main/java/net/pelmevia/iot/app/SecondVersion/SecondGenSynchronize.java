@@ -41,7 +41,7 @@ import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
-import net.pelmevia.iot.app.libraries.upload.IotUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.welcome;
 
@@ -598,7 +598,7 @@ public class SecondGenSynchronize extends AppCompatActivity {
         new Handler();
 
         //Initialize uploader
-        IotUploader.initialize(SecondGenSynchronize.this);
+        WegnologyUploader.getInstance(SecondGenSynchronize.this);
 
         //connect to bluetoothService
         Intent gattServiceIntent = new Intent(this, bluetooth.class);
@@ -752,7 +752,7 @@ public class SecondGenSynchronize extends AppCompatActivity {
                                 progressView.setText("100%");
 
                                 //If got from store upload filtered objects
-                                IotUploader dataSend = IotUploader.getInstance3();
+                                WegnologyUploader dataSend = WegnologyUploader.getInstance();
                                 dataSend.checkVersionAndSend();
 
                                 int ack = intent.getIntExtra("ack", 0);

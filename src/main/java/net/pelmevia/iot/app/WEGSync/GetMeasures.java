@@ -887,7 +887,7 @@ public class GetMeasures extends AppCompatActivity {
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         new Handler();
-        WegnologyUploader.init(this);
+        WegnologyUploader.getInstance(this);
 
         // The connection starts in onServiceConnected once the bind completes. The receiver is
         // registered in onResume before that.

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import d.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -297,9 +297,9 @@ public class nfc_read extends AppCompatActivity {
 
         //Change Title
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.nfc_read_title) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.nfc_read_title) + "</font>"));
 
         globals = (global_variables) getApplication();
         gifView = findViewById(R.id.gifview);
@@ -313,13 +313,13 @@ public class nfc_read extends AppCompatActivity {
         //Permissions
 
         if (Build.VERSION.SDK_INT >= 31) {
-            if (a.a(nfc_read.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
-                    a.a(nfc_read.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
-                    d.h.e.d_2.c(nfc_read.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(nfc_read.this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(nfc_read.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.PermissionChecker.checkSelfPermission(nfc_read.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 permissionsGranted = true;
 
             } else {
-                if (d.h.e.d_2.c(nfc_read.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (androidx.core.content.PermissionChecker.checkSelfPermission(nfc_read.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     ActivityCompat.requestPermissions(nfc_read.this, new String[]{
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT,
@@ -337,7 +337,7 @@ public class nfc_read extends AppCompatActivity {
             // Below API 31 there are no runtime Bluetooth permissions, so scanning is allowed.
             // Fine location is still requested if it is missing.
             permissionsGranted = true;
-            if (d.h.e.d_2.c(nfc_read.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.PermissionChecker.checkSelfPermission(nfc_read.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(nfc_read.this, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION
                 }, 1);

@@ -52,9 +52,9 @@ public class nickname extends AppCompatActivity {
 
         //Change Title
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color="+color+"  face=\"Times New Roman\">" + getString(R.string.nickname_title) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color="+color+"  face=\"Times New Roman\">" + getString(R.string.nickname_title) + "</font>"));
 
         alertText = (TextView)findViewById(R.id.alertText);
         alertText.setVisibility(View.INVISIBLE);

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import d.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -253,9 +253,9 @@ public class presentation extends AppCompatActivity {
             }
         };
 
-        if (d.h.e.d_2.c(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && d.h.e.d_2.c(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                && androidx.core.content.PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
         }
 
@@ -280,7 +280,7 @@ public class presentation extends AppCompatActivity {
 
         ((Button) findViewById(R.id.next)).setEnabled(false);
 
-        if (a.a(this, permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             String[] PERMISSIONS = {permission.INTERNET};
             Log.d("RETURNED", "RETURNED");
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1);

@@ -61,9 +61,9 @@ public class select_bearing extends AppCompatActivity {
         setContentView(R.layout.select_bearing);
 
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String colorHex = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color="+colorHex+"  face=\"Times New Roman\">" +getString(R.string.select_bearing_tittle)+"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color="+colorHex+"  face=\"Times New Roman\">" +getString(R.string.select_bearing_tittle)+"</font>"));
 
         this.frontBearingEdit = (EditText) findViewById(R.id.txtFrontBearing);
         this.rearBearingEdit = (EditText) findViewById(R.id.txtRearBearing);

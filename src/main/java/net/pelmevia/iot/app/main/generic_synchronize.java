@@ -39,7 +39,7 @@ import java.util.UUID;
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.bluetooth;
-import net.pelmevia.iot.app.libraries.cloud.CloudUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.connect.connect;
@@ -743,7 +743,7 @@ public class generic_synchronize extends AppCompatActivity {
                             });
                             builder.setNegativeButton(getString(R.string.synchronize_not_now), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    CloudUploader.getInstance().startUpload();
+                                    WegnologyUploader.getInstance().checkVersionAndSend();
                                     globals.setBluetoothService(bluetoothService);
                                     LocalBroadcastManager.getInstance(generic_synchronize.this).unregisterReceiver(gattReceiver);
                                     Intent tabIntent = new Intent(generic_synchronize.this, tab.class);
@@ -765,8 +765,8 @@ public class generic_synchronize extends AppCompatActivity {
                     // has confirmed the acknowledgement.
                     syncFinished = true;
                     statusText.setText(getResources().getString(R.string.synchronize_saving));
-                    new MeasureStore(getBaseContext()).saveMeasures(measures);
-                    CloudUploader.getInstance().startUpload();
+                    new MeasureStore(getBaseContext()).insertMeasures(measures);
+                    WegnologyUploader.getInstance().checkVersionAndSend();
                     Intent tabIntent = new Intent(generic_synchronize.this, tab.class);
                     tabIntent.putExtra("deviceName", deviceName);
                     startActivity(tabIntent);
@@ -784,7 +784,7 @@ public class generic_synchronize extends AppCompatActivity {
                     } else {
                         globals.setBluetoothService(bluetoothService);
                         LocalBroadcastManager.getInstance(generic_synchronize.this).unregisterReceiver(gattReceiver);
-                        CloudUploader.getInstance().startUpload();
+                        WegnologyUploader.getInstance().checkVersionAndSend();
                         Intent tabIntent = new Intent(generic_synchronize.this, tab.class);
                         tabIntent.putExtra("deviceName", deviceName);
                         startActivity(tabIntent);
@@ -940,7 +940,7 @@ public class generic_synchronize extends AppCompatActivity {
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         new Handler();
-        CloudUploader.init(this);
+        WegnologyUploader.getInstance(this);
 
         Intent gattServiceIntent = new Intent(this, bluetooth.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -973,7 +973,7 @@ public class generic_synchronize extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.skipsync) {
-            CloudUploader.getInstance().startUpload();
+            WegnologyUploader.getInstance().checkVersionAndSend();
             globals.setBluetoothService(bluetoothService);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
             Intent tabIntent = new Intent(this, tab.class);

@@ -39,7 +39,7 @@ import java.util.UUID;
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.bluetooth;
-import net.pelmevia.iot.app.libraries.cloud.CloudUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.connect.connect;
@@ -364,7 +364,7 @@ public class synchronize extends AppCompatActivity {
     }
 
     public void returnToTab(){
-        CloudUploader.getInstance3().checkVersionAndSend();
+        WegnologyUploader.getInstance().checkVersionAndSend();
         appState.setBluetoothDevice(bluetoothService);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         Intent intent = new Intent(this, tab.class);
@@ -726,7 +726,7 @@ public class synchronize extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     appState.putString("mode", "0");
-                                    CloudUploader.getInstance3().checkVersionAndSend();
+                                    WegnologyUploader.getInstance().checkVersionAndSend();
                                     appState.setBluetoothDevice(bluetoothService);
                                     LocalBroadcastManager.getInstance(synchronize.this).unregisterReceiver(gattReceiver);
                                     Intent intent = new Intent(synchronize.this, tab.class);
@@ -832,8 +832,8 @@ public class synchronize extends AppCompatActivity {
                             LocalBroadcastManager.getInstance(synchronize.this).unregisterReceiver(gattReceiver);
                             saving = true;
                             descriptionView.setText(getResources().getString(R.string.synchronize_saving));
-                            new MeasureStore(getBaseContext()).saveMeasures(measures);
-                            CloudUploader.getInstance3().checkVersionAndSend();
+                            new MeasureStore(getBaseContext()).insertMeasures(measures);
+                            WegnologyUploader.getInstance().checkVersionAndSend();
                             Intent tabIntent = new Intent(synchronize.this, tab.class);
                             tabIntent.putExtra("deviceName", deviceName);
                             startActivity(tabIntent);
@@ -866,7 +866,7 @@ public class synchronize extends AppCompatActivity {
                             else {
                                 appState.setBluetoothDevice(bluetoothService);
                                 LocalBroadcastManager.getInstance(synchronize.this).unregisterReceiver(gattReceiver);
-                                CloudUploader.getInstance3().checkVersionAndSend();
+                                WegnologyUploader.getInstance().checkVersionAndSend();
                                 Intent tabIntent = new Intent(synchronize.this, tab.class);
                                 tabIntent.putExtra("deviceName", deviceName);
                                 startActivity(tabIntent);
@@ -1251,7 +1251,7 @@ public class synchronize extends AppCompatActivity {
         BluetoothManager mBluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = mBluetoothManager.getAdapter();
         new Handler();
-        CloudUploader.initialize(this);
+        WegnologyUploader.getInstance(this);
         Intent intent = new Intent(this, bluetooth.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
@@ -1284,7 +1284,7 @@ public class synchronize extends AppCompatActivity {
         }
         if (item.getItemId() == R.id.skipsync) {
             try {
-                CloudUploader.getInstance3().checkVersionAndSend();
+                WegnologyUploader.getInstance().checkVersionAndSend();
                 appState.setBluetoothDevice(bluetoothService);
                 LocalBroadcastManager.getInstance(synchronize.this).unregisterReceiver(gattReceiver);
                 Intent intent = new Intent(this, tab.class);

@@ -458,7 +458,7 @@ public class wegnology_synchronize extends AppCompatActivity {
 
                                                 // Pending measures are queued for upload before
                                                 // leaving this screen.
-                                                WegnologyUploader.getInstance3().checkVersionAndSend();
+                                                WegnologyUploader.getInstance().checkVersionAndSend();
 
                                                 // Hand the BLE connection over to the global state
                                                 globalVars.setBluetoothDevice(bluetoothService);
@@ -658,7 +658,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                                 MeasureStore dbManager = new MeasureStore(getBaseContext());
                                 dbManager.insertMeasures(measuresArray);
 
-                                WegnologyUploader.getInstance3().checkVersionAndSend();
+                                WegnologyUploader.getInstance().checkVersionAndSend();
 
                                 // Return directly to main activity
                                 Intent intent2 = new Intent(wegnology_synchronize.this, tab.class);
@@ -1285,7 +1285,7 @@ public class wegnology_synchronize extends AppCompatActivity {
     public void returnToTab() {
         // This uploads first, then hands over the service and unregisters, so later GATT
         // broadcasts no longer reach this screen's state machine.
-        WegnologyUploader.getInstance3().checkVersionAndSend();
+        WegnologyUploader.getInstance().checkVersionAndSend();
         globalVars.setBluetoothDevice(bluetoothService);
 
         LocalBroadcastManager.getInstance(wegnology_synchronize.this).unregisterReceiver(gattReceiver);
@@ -1575,7 +1575,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                 Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         final Handler handler = new Handler();
-        WegnologyUploader.initialize(this);
+        WegnologyUploader.getInstance(this);
 
         Intent gattServiceIntent = new Intent(this, bluetooth.class);
         // Binding is asynchronous. The connect happens in onServiceConnected, not here.
@@ -1618,7 +1618,7 @@ public class wegnology_synchronize extends AppCompatActivity {
 
                 // Skipping leaves measuresArray unsaved. Only data already in the store is
                 // uploaded.
-                WegnologyUploader.getInstance3().checkVersionAndSend();
+                WegnologyUploader.getInstance().checkVersionAndSend();
                 globalVars.setBluetoothDevice(bluetoothService);
 
                 LocalBroadcastManager.getInstance(wegnology_synchronize.this).unregisterReceiver(gattReceiver);

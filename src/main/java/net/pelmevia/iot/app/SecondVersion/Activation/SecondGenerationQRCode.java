@@ -102,9 +102,9 @@ public class SecondGenerationQRCode extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.background));
-        getSupportActionBar().r(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         String colorHex = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.camera_camera)+"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.camera_camera)+"</font>"));
 
         //Setup Variables
         globalVars = (global_variables)getApplication();
@@ -151,7 +151,7 @@ public class SecondGenerationQRCode extends AppCompatActivity {
             }
 
             public void surfaceDestroyed(SurfaceHolder holder) {
-                cameraSource.b();
+                cameraSource.stop();
             }
         });
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
@@ -168,8 +168,8 @@ public class SecondGenerationQRCode extends AppCompatActivity {
                 // If several codes are seen in one frame, only the one at index 0 is used.
                 if (barcodes.size() != 0 && scanning==true) {
                     scanning=false;
-                    Log.e("QRCODE", ""+barcodes.valueAt(0).o);
-                    String serial = barcodes.valueAt(0).o;
+                    Log.e("QRCODE", ""+barcodes.valueAt(0).rawValue);
+                    String serial = barcodes.valueAt(0).rawValue;
                     SecondGenerationQRCode.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

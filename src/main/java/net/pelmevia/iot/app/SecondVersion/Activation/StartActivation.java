@@ -51,8 +51,8 @@ public class StartActivation extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.background));
-        getSupportActionBar().r(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         String colorHex = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.presentation_tip)+"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.presentation_tip)+"</font>"));
     }
 }

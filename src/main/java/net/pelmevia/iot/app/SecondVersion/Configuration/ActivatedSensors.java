@@ -146,9 +146,9 @@ public class ActivatedSensors extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.background));
-        getSupportActionBar().r(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         String colorHex = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.second_gen_activated_sensor)+"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.second_gen_activated_sensor)+"</font>"));
 
         //Creating the API Instance
         API.createInstance(this);

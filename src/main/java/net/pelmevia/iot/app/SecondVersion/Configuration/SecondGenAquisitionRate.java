@@ -183,9 +183,9 @@ public class SecondGenAquisitionRate extends AppCompatActivity {
         //Set Screen Style
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.background));
-        getSupportActionBar().r(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         String colorHex = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\"></font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\"></font>"));
 
         //Creation of the api instance
         API.createInstance(SecondGenAquisitionRate.this);

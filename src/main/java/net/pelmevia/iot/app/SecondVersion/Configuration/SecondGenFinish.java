@@ -29,7 +29,7 @@ public class SecondGenFinish extends AppCompatActivity {
 
         //Set Screen Style
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().x(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\"></font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\"></font>"));
     }
 
     @Override

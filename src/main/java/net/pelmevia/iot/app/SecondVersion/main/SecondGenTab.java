@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -60,10 +60,10 @@ public class SecondGenTab extends AppCompatActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.font));
         toolbar.setBackgroundColor(getResources().getColor(R.color.background));
         setSupportActionBar(toolbar);
-        G().t(true);
-        G().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        sectionsPagerAdapter = new SecondGenTab.SectionsPagerAdapter(x());
+        sectionsPagerAdapter = new SecondGenTab.SectionsPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.mfm_container);
         viewPager.setAdapter(sectionsPagerAdapter);
@@ -89,17 +89,17 @@ public class SecondGenTab extends AppCompatActivity {
     }
 
     /**
-     * Four fixed pages. The count returned by c() must match the cases in p() and e(), and each
-     * index must give the same page in both.
+     * Four fixed pages. The count returned by getCount() must match the cases in getItem() and
+     * getPageTitle(), and each index must give the same page in both.
      */
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // Any position outside 0 to 3 returns null.
             Fragment fragment = null;
             switch (position) {
@@ -120,13 +120,13 @@ public class SecondGenTab extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public CharSequence e(int position) {
-            // Tab labels follow the same index order as the pages in p().
+        public CharSequence getPageTitle(int position) {
+            // Tab labels follow the same index order as the pages in getItem().
             String res = null;
             switch (position) {
                 case 0:

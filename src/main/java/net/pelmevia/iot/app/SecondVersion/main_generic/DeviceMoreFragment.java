@@ -122,13 +122,13 @@ public class DeviceMoreFragment extends Fragment {
                     }
                     // Unregistering before registering leaves exactly one registration of this
                     // receiver, so each later broadcast is handled once.
-                    LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
-                    LocalBroadcastManager.getInstance(n()).registerReceiver(gattReceiver, gattIntentFilter());
+                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gattReceiver, gattIntentFilter());
                     // Reconnects right away to the same address after closing the old GATT. A
                     // thrown exception here is only logged and leaves the status text unchanged.
                     bluetoothService.connect(deviceAddress);
                     // Atualiza o texto de status
-                    String statusMessage = T(R.string.connecting) + " (" + reconnectAttempts + ")";
+                    String statusMessage = getString(R.string.connecting) + " (" + reconnectAttempts + ")";
                     statusText.setText(statusMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,20 +141,20 @@ public class DeviceMoreFragment extends Fragment {
                 if (intent.getStringExtra("activationOk") != null) {
                     System.out.println("desativou");
                     intent.removeExtra("activationOk");
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.second_gen_reseted_tittle);
-                    builder.setMessage(V(R.string.second_gen_reseted));
+                    builder.setMessage(getText(R.string.second_gen_reseted));
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Local records are deleted only when the server lookup has filled
                             // deviceData. The id comes from deviceInfo, the selected device.
-                            MeasureStore measureStore = new MeasureStore(n());
-                            DeviceStore deviceStore = new DeviceStore(n());
+                            MeasureStore measureStore = new MeasureStore(getActivity());
+                            DeviceStore deviceStore = new DeviceStore(getActivity());
                             try {
                                 if (deviceData != null) {
                                     Log.e("DELETAR", "DEVICEID: " + deviceInfo.getString("deviceId"));
-                                    measureStore.deleteDeviceRecords(deviceInfo.getString("deviceId"), "Measure");
+                                    measureStore.deleteMeasuresByType(deviceInfo.getString("deviceId"), "Measure");
                                     deviceStore.deleteDevice(deviceInfo.getString("deviceId"));
                                 } else {
                                     Log.e("DELETAR", "DEVICE NULL: ");
@@ -168,7 +168,7 @@ public class DeviceMoreFragment extends Fragment {
                             // dialog can follow.
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             if (timer != null) {
                                 timer.cancel();
@@ -180,7 +180,7 @@ public class DeviceMoreFragment extends Fragment {
                             }
                             progressBar.setVisibility(View.INVISIBLE);
                             statusText.setVisibility(View.INVISIBLE);
-                            Intent intent = new Intent(u(), connect.class);
+                            Intent intent = new Intent(getContext(), connect.class);
                             startActivity(intent);
                         }
                     });
@@ -296,7 +296,7 @@ public class DeviceMoreFragment extends Fragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Builds the menu, reads the selected device and sets up location handling. BLE is not
         // started here, only by the reset flow.
         View view = inflater.inflate(R.layout.sg_generic_menu, container, false);
@@ -306,11 +306,11 @@ public class DeviceMoreFragment extends Fragment {
         progressBar.setVisibility(View.INVISIBLE);
         statusText = view.findViewById(R.id.spinnerText);
         statusText.setVisibility(View.INVISIBLE);
-        globals = (global_variables) n().getApplication();
+        globals = (global_variables) getActivity().getApplication();
         receiverRegistered = false;
         MoreCellAdapter adapter = null;
-        API.initialize(u());
-        n().getSharedPreferences("User", Context.MODE_PRIVATE);
+        API.initialize(getContext());
+        getActivity().getSharedPreferences("User", Context.MODE_PRIVATE);
         // If the selected device lacks deviceType, deviceAddress or fwVersion, the adapter stays
         // null and the list shows no rows.
         try {
@@ -322,23 +322,23 @@ public class DeviceMoreFragment extends Fragment {
             // Five placeholder rows give positions 0 to 4. The click handler acts on 1 to 4, and
             // row 0 does nothing.
             ArrayList = addEmptyRows(ArrayList);
-            adapter = new MoreCellAdapter(n(), ArrayList, 0, "", "MCS006");
+            adapter = new MoreCellAdapter(getActivity(), ArrayList, 0, "", "MCS006");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        locationManager = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         // With GPS off, only a prompt is shown. Cancelling it changes nothing, and the screen
         // keeps working.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(u());
-            builder.setMessage(N().getString(R.string.presentation_alertgps));
-            builder.setPositiveButton(N().getString(R.string.presentation_settings), new DialogInterface.OnClickListener() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+            builder.setMessage(getResources().getString(R.string.presentation_alertgps));
+            builder.setPositiveButton(getResources().getString(R.string.presentation_settings), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                 }
             });
-            builder.setNegativeButton(T(R.string.presentation_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.presentation_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                 }
@@ -357,10 +357,10 @@ public class DeviceMoreFragment extends Fragment {
                 try {
                     globals.putString("latitude", String.valueOf(latitude));
                     globals.putString("longitude", String.valueOf(longitude));
-                    statusText.setText(T(R.string.more_upgrade_firmware_wait));
+                    statusText.setText(getString(R.string.more_upgrade_firmware_wait));
                     checkSerialNumber(deviceInfo.getString("deviceId").toLowerCase(Locale.ROOT));
                 } catch (Exception e) {
-                    globals.showError(u(), e.toString());
+                    globals.showError(getContext(), e.toString());
                     e.printStackTrace();
                 }
             }
@@ -381,7 +381,7 @@ public class DeviceMoreFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                 if (i == 1) {
-                    Intent intent = new Intent(u(), InstantMeasure.class);
+                    Intent intent = new Intent(getContext(), InstantMeasure.class);
                     startActivity(intent);
                 }
                 if (i == 2) {
@@ -397,7 +397,7 @@ public class DeviceMoreFragment extends Fragment {
                         checkSerialNumber(deviceInfo.getString("deviceId").toLowerCase(Locale.ROOT));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        globals.showError(u(), e.toString());
+                        globals.showError(getContext(), e.toString());
                     }
                 }
                 if (i == 3) {
@@ -408,21 +408,21 @@ public class DeviceMoreFragment extends Fragment {
                     // location listener, where it leads to loadParentAsset.
                     upgradeMode = true;
 
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(u());
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.more_upgradetitle);
-                    builder.setMessage(V(R.string.more_upgrademes));
-                    builder.setPositiveButton(V(R.string.more_confirm), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getText(R.string.more_upgrademes));
+                    builder.setPositiveButton(getText(R.string.more_confirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             progressBar.setVisibility(View.VISIBLE);
                             statusText.setVisibility(View.VISIBLE);
-                            statusText.setText(T(R.string.more_checking_update));
+                            statusText.setText(getString(R.string.more_checking_update));
                             firmwareUpgradeRequested = true;
-                            Intent intent = new Intent(n(), FirmwareUpgrade.class);
+                            Intent intent = new Intent(getActivity(), FirmwareUpgrade.class);
                             startActivity(intent);
                         }
 
                     });
-                    builder.setNegativeButton(V(R.string.more_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getText(R.string.more_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
@@ -434,7 +434,7 @@ public class DeviceMoreFragment extends Fragment {
                 if (i == 4) {
                     progressBar.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(T(R.string.more_checking));
+                    statusText.setText(getString(R.string.more_checking));
                     showResetDialog();
                 }
 
@@ -446,8 +446,8 @@ public class DeviceMoreFragment extends Fragment {
         reconnectAttempts = 0;
         listView.setAdapter(adapter);
 
-        if (ActivityCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         }
 
         return view;
@@ -464,7 +464,7 @@ public class DeviceMoreFragment extends Fragment {
             ArrayList.add("");
             ArrayList.add("");
         } catch (Exception e) {
-            globals.showError(u(), e.toString());
+            globals.showError(getContext(), e.toString());
         }
 
         return ArrayList;
@@ -502,7 +502,7 @@ public class DeviceMoreFragment extends Fragment {
      */
     public void checkSerialNumber(String serialNumber) {
 
-        if (globals.isOnline(u())) {
+        if (globals.isOnline(getContext())) {
             API.getInstance2().getDevicesByTag("serialNumber", serialNumber, new API.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject result) {
@@ -524,21 +524,21 @@ public class DeviceMoreFragment extends Fragment {
                                     // The service is bound here, and the connection itself starts
                                     // in onServiceConnected. Unregistering before registering
                                     // keeps a single receiver registration.
-                                    Intent gattServiceIntent = new Intent(u(), bluetooth.class);
-                                    u().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                                    LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
-                                    LocalBroadcastManager.getInstance(u()).registerReceiver(gattReceiver, gattIntentFilter());
+                                    Intent gattServiceIntent = new Intent(getContext(), bluetooth.class);
+                                    getContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                                    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
+                                    LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, gattIntentFilter());
                                     connectionPending = false;
                                 } else {
                                     SharedPreferences sel;
-                                    sel = u().getSharedPreferences("User", Context.MODE_PRIVATE);
+                                    sel = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
                                     String host = sel.getString("User", "NOONE");
-                                    globals.showAlert(u(), T(R.string.finish_error_permission) + " DeviceId: " + serialNumber + " Login: " + host);
+                                    globals.showAlert(getContext(), getString(R.string.finish_error_permission) + " DeviceId: " + serialNumber + " Login: " + host);
 
                                     try {
                                         bluetoothService.disconnect();
                                         bluetoothService.closeGatt();
-                                        LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                                         receiverRegistered = false;
                                     } catch (Exception e) {
                                         Log.i("", "broadcastReceiver is already unregistered");
@@ -567,7 +567,7 @@ public class DeviceMoreFragment extends Fragment {
                             }
 
                             if (resetMode) {
-                                statusText.setText(T(R.string.more_sending));
+                                statusText.setText(getString(R.string.more_sending));
                                 JSONObject device = new JSONObject();
                                 JSONObject tags = new JSONObject();
                                 // Tags are sent as strings, so enabled is "false" rather than a
@@ -587,23 +587,23 @@ public class DeviceMoreFragment extends Fragment {
                             // dialog leads to the welcome screen.
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenExpiredDialog();
                         } else {
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
-                            String erro = T(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + T(R.string.erroriot);
-                            globals.showAlert(u(), erro);
+                            String erro = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
+                            globals.showAlert(getContext(), erro);
                             return;
                         }
 
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        globals.showError(u(), e.toString());
+                        globals.showError(getContext(), e.toString());
                     }
                 }
             });
@@ -748,10 +748,10 @@ public class DeviceMoreFragment extends Fragment {
                                                         }
                                                         bluetoothService = null;
                                                         globals.setBluetoothService(bluetoothService);
-                                                        LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
+                                                        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                                         connectionPending = false;
                                                     }
-                                                    Intent intent = new Intent(u(), motor_asset_name.class);
+                                                    Intent intent = new Intent(getContext(), motor_asset_name.class);
                                                     startActivity(intent);
                                                 } else {
                                                     globals.putJson("newAsset", asset);
@@ -766,17 +766,17 @@ public class DeviceMoreFragment extends Fragment {
                                                         }
                                                         bluetoothService = null;
                                                         globals.setBluetoothService(bluetoothService);
-                                                        LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
+                                                        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                                         connectionPending = false;
                                                     }
-                                                    Intent intent = new Intent(u(), new_generic_active_name.class);
+                                                    Intent intent = new Intent(getContext(), new_generic_active_name.class);
                                                     startActivity(intent);
                                                 }
 
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
-                                            globals.showError(u(), ex.toString());
+                                            globals.showError(getContext(), ex.toString());
                                         }
                                     }
                                 });
@@ -788,21 +788,21 @@ public class DeviceMoreFragment extends Fragment {
                     } else if (statusCode == 401) {
                         bluetoothService.disconnect();
                         bluetoothService.closeGatt();
-                        LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                         showTokenExpiredDialog();
                     } else {
                         bluetoothService.disconnect();
                         bluetoothService.closeGatt();
-                        LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
-                        String erro = T(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + T(R.string.erroriot);
-                        globals.showAlert(u(), erro);
+                        String erro = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
+                        globals.showAlert(getContext(), erro);
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    globals.showError(u(), e.toString());
+                    globals.showError(getContext(), e.toString());
                 }
             }
         });
@@ -821,14 +821,14 @@ public class DeviceMoreFragment extends Fragment {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(u());
+                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
                         builder.setTitle("Ops");
-                        builder.setMessage(T(R.string.more_lostbluetooth));
+                        builder.setMessage(getString(R.string.more_lostbluetooth));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 if (receiverRegistered) {
-                                    LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                                     receiverRegistered = false;
                                 }
                                 progressBar.setVisibility(View.INVISIBLE);
@@ -860,15 +860,15 @@ public class DeviceMoreFragment extends Fragment {
      * therefore also makes checkSerialNumber call loadParentAsset.
      */
     public void showResetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.more_resetdevice);
-        builder.setMessage(V(R.string.second_gen_reset_sure));
-        builder.setPositiveButton(V(R.string.more_reset), new DialogInterface.OnClickListener() {
+        builder.setMessage(getText(R.string.second_gen_reset_sure));
+        builder.setPositiveButton(getText(R.string.more_reset), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 progressBar.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.VISIBLE);
-                statusText.setText(T(R.string.more_connecting));
+                statusText.setText(getString(R.string.more_connecting));
                 try {
                     resetMode = true;
                     measureMode = false;
@@ -879,7 +879,7 @@ public class DeviceMoreFragment extends Fragment {
                 }
             }
         });
-        builder.setNegativeButton(V(R.string.more_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getText(R.string.more_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -913,13 +913,13 @@ public class DeviceMoreFragment extends Fragment {
 
 
     public void showTokenExpiredDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.more_token_title);
-        builder.setMessage(V(R.string.more_token_message));
+        builder.setMessage(getText(R.string.more_token_message));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent = new Intent(u(), welcome.class);
+                Intent intent = new Intent(getContext(), welcome.class);
                 startActivity(intent);
             }
         });
@@ -935,7 +935,7 @@ public class DeviceMoreFragment extends Fragment {
      * further effect.
      */
     public void updateDevice(JSONObject data, String id) {
-        if (globals.isOnline(u())) {
+        if (globals.isOnline(getContext())) {
             API.getInstance2().updateDeviceRecord(data, id, new API.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject result) {
@@ -946,32 +946,32 @@ public class DeviceMoreFragment extends Fragment {
                                 createLostConnectionTask();
                                 timer = new Timer();
                                 timer.schedule(timerTask, 60 * 1000, 1 * 60 * 1000);
-                                Intent gattServiceIntent = new Intent(u(), bluetooth.class);
-                                u().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                                LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
-                                LocalBroadcastManager.getInstance(u()).registerReceiver(gattReceiver, gattIntentFilter());
+                                Intent gattServiceIntent = new Intent(getContext(), bluetooth.class);
+                                getContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
+                                LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, gattIntentFilter());
                                 connectionPending = false;
                             }
 
                         } else if (statusCode == 401) {
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenExpiredDialog();
                         } else {
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
-                            String erro = T(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + T(R.string.erroriot);
-                            globals.showAlert(u(), erro);
+                            String erro = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
+                            globals.showAlert(getContext(), erro);
                             return;
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        globals.showError(u(), e.toString());
+                        globals.showError(getContext(), e.toString());
                     }
                 }
             });
@@ -984,15 +984,15 @@ public class DeviceMoreFragment extends Fragment {
      * receiverRegistered is true.
      */
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
             if (receiverRegistered) {
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                 receiverRegistered = false;
-                n().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
             }
         }
         if (timer != null) {
@@ -1007,14 +1007,14 @@ public class DeviceMoreFragment extends Fragment {
 
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         if (bluetoothService != null) {
             Log.e("ONPAUSE", "ONPAUSE");
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
             try {
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -74,34 +74,34 @@ public class GenericDashFragment extends Fragment {
             // the axis name from the previous call, or null on the first call. A missing conf_Axis
             // tag throws to the outer catch, which then returns an empty list.
             switch (device.getJSONObject("tags").getJSONArray("conf_AxisX").getString(0)) {
-                case "axial": axisXName = T(R.string.second_gen_axis_axial);break;
-                case "horizontal": axisXName = T(R.string.second_gen_axis_horizontal);break;
-                case "vertical": axisXName = T(R.string.second_gen_axis_vertical);break;
-                case "tangential": axisXName = T(R.string.second_gen_axis_tangencial);break;
-                case "radial": axisXName = T(R.string.second_gen_axis_radial);break;
+                case "axial": axisXName = getString(R.string.second_gen_axis_axial);break;
+                case "horizontal": axisXName = getString(R.string.second_gen_axis_horizontal);break;
+                case "vertical": axisXName = getString(R.string.second_gen_axis_vertical);break;
+                case "tangential": axisXName = getString(R.string.second_gen_axis_tangencial);break;
+                case "radial": axisXName = getString(R.string.second_gen_axis_radial);break;
             }
             switch (device.getJSONObject("tags").getJSONArray("conf_AxisY").getString(0)) {
-                case "axial": axisYName = T(R.string.second_gen_axis_axial);break;
-                case "horizontal": axisYName = T(R.string.second_gen_axis_horizontal);break;
-                case "vertical": axisYName = T(R.string.second_gen_axis_vertical);break;
-                case "tangential": axisYName = T(R.string.second_gen_axis_tangencial);break;
-                case "radial": axisYName = T(R.string.second_gen_axis_radial);break;
+                case "axial": axisYName = getString(R.string.second_gen_axis_axial);break;
+                case "horizontal": axisYName = getString(R.string.second_gen_axis_horizontal);break;
+                case "vertical": axisYName = getString(R.string.second_gen_axis_vertical);break;
+                case "tangential": axisYName = getString(R.string.second_gen_axis_tangencial);break;
+                case "radial": axisYName = getString(R.string.second_gen_axis_radial);break;
             }
             switch (device.getJSONObject("tags").getJSONArray("conf_AxisZ").getString(0)) {
-                case "axial": axisZName = T(R.string.second_gen_axis_axial);break;
-                case "horizontal": axisZName = T(R.string.second_gen_axis_horizontal);break;
-                case "vertical": axisZName = T(R.string.second_gen_axis_vertical);break;
-                case "tangential": axisZName = T(R.string.second_gen_axis_tangencial);break;
-                case "radial": axisZName = T(R.string.second_gen_axis_radial);break;
+                case "axial": axisZName = getString(R.string.second_gen_axis_axial);break;
+                case "horizontal": axisZName = getString(R.string.second_gen_axis_horizontal);break;
+                case "vertical": axisZName = getString(R.string.second_gen_axis_vertical);break;
+                case "tangential": axisZName = getString(R.string.second_gen_axis_tangencial);break;
+                case "radial": axisZName = getString(R.string.second_gen_axis_radial);break;
             }
             org.json.JSONObject item;
             item = new org.json.JSONObject();
             item.put("type", "header");
-            item.put("name", T(R.string.mfm_tab_last_measurement_header));
+            item.put("name", getString(R.string.mfm_tab_last_measurement_header));
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.dashboard_temperature_motor));
+            item.put("name", getString(R.string.dashboard_temperature_motor));
             try {
                 item.put("measure", formatMeasure("temperature",data.getJSONObject("temperatureB").getDouble("value")).getString("value"));
                 item.put("lastConnection", data.getJSONObject("temperatureB").getString("time"));
@@ -115,7 +115,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.vib) + " "+ axisXName);
+            item.put("name", getString(R.string.vib) + " "+ axisXName);
             try {
                 item.put("measure", formatMeasure("vibration",data.getJSONObject("velX").getDouble("value")).getString("value"));
                 item.put("lastConnection", data.getJSONObject("velX").getString("time"));
@@ -129,7 +129,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.vib) + " "+ axisYName);
+            item.put("name", getString(R.string.vib) + " "+ axisYName);
             try {
                 item.put("measure", formatMeasure("vibration",data.getJSONObject("velY").getDouble("value")).getString("value"));
                 item.put("lastConnection", data.getJSONObject("velY").getString("time"));
@@ -143,7 +143,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.vib)+ " "+ axisZName);
+            item.put("name", getString(R.string.vib)+ " "+ axisZName);
             try {
                 item.put("measure", formatMeasure("vibration",data.getJSONObject("velZ").getDouble("value")).getString("value"));
                 item.put("lastConnection", data.getJSONObject("velZ").getString("time"));
@@ -157,7 +157,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.accel)+ " "+ axisXName);
+            item.put("name", getString(R.string.accel)+ " "+ axisXName);
             try {
                 // Acceleration is shown in g with three decimals, is never unit-converted and is
                 // never graded.
@@ -173,7 +173,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.accel) +" "+ axisYName);
+            item.put("name", getString(R.string.accel) +" "+ axisYName);
             try {
                 item.put("measure", String.format("%.03f", data.getJSONObject("accelerationY").getDouble("value")));
                 item.put("lastConnection", data.getJSONObject("accelerationY").getString("time"));
@@ -187,7 +187,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell");
-            item.put("name", T(R.string.accel)+" "+axisZName);
+            item.put("name", getString(R.string.accel)+" "+axisZName);
             try {
                 item.put("measure", String.format("%.03f", data.getJSONObject("accelerationZ").getDouble("value")));
                 item.put("lastConnection", data.getJSONObject("accelerationZ").getString("time"));
@@ -216,7 +216,7 @@ public class GenericDashFragment extends Fragment {
                 // The time is parsed as UTC and shown in the phone's zone. For example, 14:05 UTC
                 // shows as 11:05 on a phone set to UTC-3.
                 dateFormat.setTimeZone(TimeZone.getDefault());
-                item.put("name", T(R.string.gateway_dashboard_last_update) + " "+ dateFormat.format(date));
+                item.put("name", getString(R.string.gateway_dashboard_last_update) + " "+ dateFormat.format(date));
                 items.add(item);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -224,11 +224,11 @@ public class GenericDashFragment extends Fragment {
 
             item = new org.json.JSONObject();
             item.put("type", "header");
-            item.put("name", T(R.string.sensorinfo_info));
+            item.put("name", getString(R.string.sensorinfo_info));
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell2");
-            item.put("name", T(R.string.aquisition_rate));
+            item.put("name", getString(R.string.aquisition_rate));
             try {
                 // The acquisition rate is shown as stored in the tag, with "min" as its unit.
                 item.put("measure", device.getJSONObject("tags").getJSONArray("aqRate").getString(0));
@@ -240,7 +240,7 @@ public class GenericDashFragment extends Fragment {
             items.add(item);
             item = new org.json.JSONObject();
             item.put("type", "cell2");
-            item.put("name", T(R.string.sensorinfo_fwVersion));
+            item.put("name", getString(R.string.sensorinfo_fwVersion));
             try {
                 item.put("measure", device.getJSONObject("tags").getJSONArray("fwVersion").getString(0));
                 item.put("unit", "");
@@ -252,7 +252,7 @@ public class GenericDashFragment extends Fragment {
 
             item = new org.json.JSONObject();
             item.put("type", "cellImage");
-            item.put("name", T(R.string.sensorinfo_battery));
+            item.put("name", getString(R.string.sensorinfo_battery));
             try {
                 System.out.println(device.getJSONObject("tags"));
                 item.put("measure", device.getJSONObject("tags").getJSONArray("batteryStatus").getString(0));
@@ -285,7 +285,7 @@ public class GenericDashFragment extends Fragment {
         // screen.
         if(!globals.getVariables().isNull("noInternet")) {
             progressBar.setVisibility(View.INVISIBLE);
-            statusLabel.setText(V(R.string.no_internet_connection));
+            statusLabel.setText(getText(R.string.no_internet_connection));
         } else {
             try {
                 String serial = device.getJSONObject("tags").getJSONArray("serialNumber").getString(0);
@@ -296,7 +296,7 @@ public class GenericDashFragment extends Fragment {
                             int statusCode = data.getInt("statusCode");
                             // A 401 sends the user to the welcome screen instead of showing data.
                             if (statusCode == 401) {
-                                Intent intent = new Intent(n(), welcome.class);
+                                Intent intent = new Intent(getActivity(), welcome.class);
                                 startActivity(intent);
                             } else if (statusCode == 200) {
                                 progressBar.setVisibility(View.INVISIBLE);
@@ -306,7 +306,7 @@ public class GenericDashFragment extends Fragment {
                                 // other screens can read it. This is done on both the 200 and 504
                                 // paths.
                                 globals.setVariable("mfmMeasures", data.getJSONObject("data"));
-                                CellAdapter adapter = new CellAdapter(n(), items);
+                                CellAdapter adapter = new CellAdapter(getActivity(), items);
                                 measuresList.setAdapter(adapter);
                                 refreshLayout.setRefreshing(false);
                             } else if (statusCode == 504) {
@@ -314,19 +314,19 @@ public class GenericDashFragment extends Fragment {
                                 globals.setVariable("mfmMeasures", data.getJSONObject("data"));
                                 org.json.JSONObject errorItem = new org.json.JSONObject();
                                 errorItem.put("type", "error");
-                                errorItem.put("name", T(R.string.mfm_expired_subscription));
+                                errorItem.put("name", getString(R.string.mfm_expired_subscription));
                                 items.add(0, errorItem);
                                 progressBar.setVisibility(View.INVISIBLE);
                                 statusLabel.setVisibility(View.INVISIBLE);
-                                CellAdapter adapter = new CellAdapter(n(), items);
+                                CellAdapter adapter = new CellAdapter(getActivity(), items);
                                 measuresList.setAdapter(adapter);
                                 refreshLayout.setRefreshing(false);
                             } else {
                                 // Any other status shows an alert built from statusCode and
                                 // function. A response without "function" throws here and no alert
                                 // appears.
-                                String message = T(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " + T(R.string.erroriot);
-                                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                                String message = getString(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " + getString(R.string.erroriot);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Ops");
                                 builder.setMessage(message);
                                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public class GenericDashFragment extends Fragment {
             String unit;
             // Any stored value other than "METRIC" selects imperial units. When nothing is stored,
             // metric is used.
-            if(n().getSharedPreferences("User", 0).getString("systemOfMeasurement", "METRIC").equals("METRIC")) {
+            if(getActivity().getSharedPreferences("User", 0).getString("systemOfMeasurement", "METRIC").equals("METRIC")) {
                 // Any measureType other than "temperature" is formatted as vibration.
                 if(measureType.equals("temperature")) {
                     measureFormated.put("value", String.format("%.01f", value));
@@ -391,7 +391,7 @@ public class GenericDashFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sg_generic_dash, container, false);
 
-        globals = (global_variables) n().getApplication();
+        globals = (global_variables) getActivity().getApplication();
         measuresList = (ListView) view.findViewById(R.id.mfmList);
         progressBar = (ProgressBar) view.findViewById(R.id.spinner);
         statusLabel = (TextView) view.findViewById(R.id.spinnerLabel);
@@ -401,7 +401,7 @@ public class GenericDashFragment extends Fragment {
 
         // The API is set up before the first loadMeasures call below, which uses
         // API.getInstance().
-        API.init(n());
+        API.init(getActivity());
 
         try {
             device = globals.getVariables().getJSONObject("mfmDevice");
@@ -439,7 +439,7 @@ public class GenericDashFragment extends Fragment {
             });
         } catch (JSONException e) {
             progressBar.setVisibility(View.INVISIBLE);
-            statusLabel.setText(V(R.string.measures_errorpermission));
+            statusLabel.setText(getText(R.string.measures_errorpermission));
             e.printStackTrace();
         }
         return view;

@@ -64,7 +64,7 @@ public class GenericEventsFragment extends Fragment {
         swipeRefresh.setColorSchemeColors(Color.parseColor("#00579D"));
         // Device data comes from the application object's shared parameters, not from fragment
         // arguments.
-        globalVariables = (global_variables) n().getApplication();
+        globalVariables = (global_variables) getActivity().getApplication();
         JSONObject parameters = globalVariables.getParameters();
 
         try {
@@ -86,7 +86,7 @@ public class GenericEventsFragment extends Fragment {
             e.printStackTrace();
             progressBar.setVisibility(View.INVISIBLE);
             spinnerLabel.setVisibility(View.VISIBLE);
-            spinnerLabel.setText(V(R.string.measures_errorpermission));
+            spinnerLabel.setText(getText(R.string.measures_errorpermission));
 
         }
 
@@ -128,20 +128,20 @@ public class GenericEventsFragment extends Fragment {
                             events = buildEventRows(data.getJSONArray("items"));
                             showEvents();
                         } else if (statusCode == 401) {
-                            Intent i = new Intent(n(), welcome.class);
+                            Intent i = new Intent(getActivity(), welcome.class);
                             startActivity(i);
                         } else {
                             progressBar.setVisibility(View.INVISIBLE);
                             spinnerLabel.setVisibility(View.INVISIBLE);
                             // The message reads as the error text, the status code, "-", the
                             // function name, ": ", then the IoT error text.
-                            String errorMsg = T(R.string.error) + " " + result.getString("statusCode") + "-" +
-                                    result.getString("function") + ": " + T(R.string.erroriot);
-                            globalVariables.showError(n(), errorMsg);
+                            String errorMsg = getString(R.string.error) + " " + result.getString("statusCode") + "-" +
+                                    result.getString("function") + ": " + getString(R.string.erroriot);
+                            globalVariables.showError(getActivity(), errorMsg);
                         }
 
                     } catch (Exception e) {
-                        globalVariables.showException(n(), e.toString());
+                        globalVariables.showException(getActivity(), e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -166,7 +166,7 @@ public class GenericEventsFragment extends Fragment {
 
             JSONObject eventName = new JSONObject();
             eventName.put("type", "header");
-            eventName.put("name", T(R.string.mfm_tab_event_header));
+            eventName.put("name", getString(R.string.mfm_tab_event_header));
             list.add(eventName);
 
             for(int i=0;i<array.length();i++) {
@@ -176,10 +176,10 @@ public class GenericEventsFragment extends Fragment {
                 // Only the state "new" gets the new label. Any other value, or a different
                 // spelling, is shown as acknowledged.
                 if(array.getJSONObject(i).getString("state").equals("new")){
-                    state = T(R.string.mfm_tab_event_new);
+                    state = getString(R.string.mfm_tab_event_new);
                 }
                 else{
-                    state = T(R.string.mfm_tab_event_acknoledged);
+                    state = getString(R.string.mfm_tab_event_acknoledged);
                 }
 
                 event.put("state",state);
@@ -202,7 +202,7 @@ public class GenericEventsFragment extends Fragment {
 
             JSONObject rowEnd = new JSONObject();
             rowEnd.put("type", "footer");
-            rowEnd.put("name", T(R.string.mfm_tab_event_footer));
+            rowEnd.put("name", getString(R.string.mfm_tab_event_footer));
             list.add(rowEnd);
 
 
@@ -227,7 +227,7 @@ public class GenericEventsFragment extends Fragment {
                 progressBar.setVisibility(View.INVISIBLE);
                 spinnerLabel.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.VISIBLE);
-                EventsAdapter adapter = new EventsAdapter(n(), events);
+                EventsAdapter adapter = new EventsAdapter(getActivity(), events);
                 listView.setAdapter(adapter);
 
                 // The refresh indicator is stopped only when events are shown.
@@ -236,7 +236,7 @@ public class GenericEventsFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            globalVariables.showException(n(), e.toString());
+            globalVariables.showException(getActivity(), e.toString());
         }
     }
 

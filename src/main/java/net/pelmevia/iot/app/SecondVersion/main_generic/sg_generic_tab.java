@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -57,8 +57,8 @@ public class sg_generic_tab extends AppCompatActivity {
         t.setBackgroundColor(getResources().getColor(R.color.background));
         setSupportActionBar(t);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.mfm_container);
@@ -81,7 +81,7 @@ public class sg_generic_tab extends AppCompatActivity {
         return false;
     }
 
-    public class TabPagerAdapter extends r {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -17,7 +17,10 @@ import android.view.SurfaceView;
 
 import androidx.core.app.ActivityCompat;
 
-import e.d.a.b.l.a;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
@@ -31,9 +34,9 @@ import org.json.JSONObject;
  * Scans codes from the camera preview. An accepted code's last 10 characters are stored as
  * machine.characteristics.serialNumber in the global JSON, and then serialnumber is opened.
  */
-public class camera extends androidx.appcompat.app.d_2{
+public class camera extends androidx.appcompat.app.AppCompatActivity{
     SurfaceView surfaceView;
-    e.d.a.b.l.e.b barcodeDetector;
+    BarcodeDetector barcodeDetector;
     global_variables globals;
     /**
      * Gates the detector callback so only one result is acted on at a time. It is cleared after a
@@ -41,25 +44,25 @@ public class camera extends androidx.appcompat.app.d_2{
      * arrives, or when the invalid-code alert is confirmed.
      */
     boolean scanEnabled=true;
-    a cameraSource;
+    CameraSource cameraSource;
     SurfaceHolder surfaceHolder;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView( R.layout.camera);
-        G().v( 0.0f);
-        G().r(new ColorDrawable(this.getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation( 0.0f);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.background)));
         String str = Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + str + "  face=\"Times New Roman\">" + (this.getString(R.string.camera_camera)) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + str + "  face=\"Times New Roman\">" + (this.getString(R.string.camera_camera)) + "</font>"));
         globals = ((global_variables)getApplication());
         surfaceView = findViewById(R.id.camera_preview);
-        e.d.a.b.l.e.b.a detectorBuilder = new e.d.a.b.l.e.b.a(this);
-        detectorBuilder.b(16);
-        barcodeDetector = detectorBuilder.a();
-        e.d.a.b.l.a.a_2 cameraSourceBuilder = new e.d.a.b.l.a.a_2(this, barcodeDetector);
-        cameraSourceBuilder.c(640, 480);
-        cameraSourceBuilder.b(true);
-        cameraSource = cameraSourceBuilder.a();
+        BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(this);
+        detectorBuilder.setBarcodeFormats(16);
+        barcodeDetector = detectorBuilder.build();
+        CameraSource.Builder cameraSourceBuilder = new CameraSource.Builder(this, barcodeDetector);
+        cameraSourceBuilder.setRequestedPreviewSize(640, 480);
+        cameraSourceBuilder.setAutoFocusEnabled(true);
+        cameraSource = cameraSourceBuilder.build();
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -68,14 +71,14 @@ public class camera extends androidx.appcompat.app.d_2{
                 surfaceHolder=holder;
                 // Without camera permission it only asks (request code 1) and returns;
                 // onRequestPermissionsResult does the call below instead.
-                if (d.h.e.a.a(camera.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(camera.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // Request permission
                     ActivityCompat.requestPermissions(camera.this, new String[]{Manifest.permission.CAMERA}, 1);
                     return;
                 }
                 try {
                     scanEnabled=true;
-                    cameraSource.a(holder);
+                    cameraSource.start(holder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -87,18 +90,18 @@ public class camera extends androidx.appcompat.app.d_2{
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                cameraSource.b();
+                cameraSource.stop();
             }
         });
-        barcodeDetector.d(new e.d.a.b.l.b.b_2<e.d.a.b.l.e.a>() {
+        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
-            public void a(e.d.a.b.l.b.a<e.d.a.b.l.e.a> result) {
-                SparseArray barcodes = result.a();
+            public void receiveDetections(Detector.Detections<Barcode> result) {
+                SparseArray barcodes = result.getDetectedItems();
                 // Empty results are ignored. When several codes are detected, only the one at
                 // index 0 is used.
                 if (barcodes.size() != 0 && scanEnabled) {
-                    Log.e("QRCODE", "" + ((e.d.a.b.l.e.a) barcodes.valueAt(0)).o);
-                    String qrContent = ((e.d.a.b.l.e.a) barcodes.valueAt(0)).o;
+                    Log.e("QRCODE", "" + ((Barcode) barcodes.valueAt(0)).rawValue);
+                    String qrContent = ((Barcode) barcodes.valueAt(0)).rawValue;
                     // Check if the content is a valid serial number
                     if (qrContent.length() > 10 && !qrContent.matches("[0-9]*")) {
                         // The content is a valid serial number
@@ -200,7 +203,7 @@ public class camera extends androidx.appcompat.app.d_2{
         if (requestCode == 1) {
             try {
                 scanEnabled=true;
-                cameraSource.a(surfaceHolder);
+                cameraSource.start(surfaceHolder);
             } catch (SecurityException | IOException e) {
                 e.printStackTrace();
             }

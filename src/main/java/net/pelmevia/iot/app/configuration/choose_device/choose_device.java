@@ -27,7 +27,7 @@ import net.pelmevia.iot.app.main.connect.connect;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class choose_device extends androidx.appcompat.app.d_2 {
+public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 
 	ListView deviceList;
 	NfcAdapter nfcAdapter;
@@ -62,11 +62,11 @@ public class choose_device extends androidx.appcompat.app.d_2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView( R.layout.choose_device);
-		G().v( 0.0f);
-		G().r( new ColorDrawable((this.getResources()).getColor(R.color.background)));
+		getSupportActionBar().setElevation( 0.0f);
+		getSupportActionBar().setBackgroundDrawable( new ColorDrawable((this.getResources()).getColor(R.color.background)));
 		{
 			String str = Integer.toHexString(R.color.font);
-			G().x(Html.fromHtml("<font color=" + str + "  face=\"Times New Roman\">" + (this.getString(R.string.choose_device_tittle)) + "</font>"));
+			getSupportActionBar().setTitle(Html.fromHtml("<font color=" + str + "  face=\"Times New Roman\">" + (this.getString(R.string.choose_device_tittle)) + "</font>"));
 
 		}
 		globals = ((global_variables) getApplication());

@@ -399,9 +399,9 @@ public class serialnumber extends AppCompatActivity {
 
         setContentView(R.layout.serialnumber);
         getSupportActionBar().setElevation(0f);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.serialnumber_serialnumber) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.serialnumber_serialnumber) + "</font>"));
 
         API.initialize(this);
 

@@ -192,10 +192,10 @@ public class wakeup_power_sensor extends androidx.appcompat.app.AppCompatActivit
 
         getSupportActionBar().setElevation(0);
 
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
         String hexColor = Integer.toHexString(R.color.font) ;
-        getSupportActionBar().x(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.powersensor_title) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.powersensor_title) + "</font>"));
         globals = ((global_variables) getApplication());
 
         gifView = (GifView) findViewById(R.id.gifview);

@@ -579,7 +579,7 @@ public class wakeup_sync extends AppCompatActivity {
 
         setContentView(R.layout.wakeup_sync);
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().x(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.syncconfig_synchronize) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.syncconfig_synchronize) + "</font>"));
 
         API.initialize(this);
         getSharedPreferences("User", 0);

@@ -1,8 +1,8 @@
 package net.pelmevia.iot.app.libraries.wegnology;
 
-import l.b.a.a.a.h_2;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 
 /**
  * Adds no members of its own.
  */
-public interface MqttConnection extends h_2 {}
+public interface MqttConnection extends MqttCallback {}

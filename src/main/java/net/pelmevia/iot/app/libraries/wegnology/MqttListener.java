@@ -3,4 +3,4 @@ package net.pelmevia.iot.app.libraries.wegnology;
 /**
  * Adds no members of its own.
  */
-public interface MqttListener extends l.b.a.a.a.b{}
+public interface MqttListener extends org.eclipse.paho.client.mqttv3.IMqttActionListener{}

@@ -3,7 +3,7 @@ package net.pelmevia.iot.app.libraries.wegnology;
 import android.content.Context;
 import android.util.Log;
 
-import l.b.a.a.a.n;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Singleton class that logs MQTT client callbacks.
@@ -33,18 +33,18 @@ public class MqttManager implements MqttConnection {
      * These callbacks only log; nothing is stored or passed on.
      */
     @Override
-    public void a(String topic, n message) {
+    public void messageArrived(String topic, MqttMessage message) {
         Log.d(TAG, ".messageArrived() entered");
-        Log.d(TAG, ".messageArrived - Message received on topic " + topic + ": message is " + new String(message.b()));
+        Log.d(TAG, ".messageArrived - Message received on topic " + topic + ": message is " + new String(message.getPayload()));
     }
 
     @Override
-    public void b(Throwable throwable) {
+    public void connectionLost(Throwable throwable) {
         Log.e(TAG, ".connectionLost() entered");
     }
 
     @Override
-    public void c(l.b.a.a.a.d_2 token) {
+    public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
         Log.d(TAG, ".deliveryComplete() entered");
     }
 }

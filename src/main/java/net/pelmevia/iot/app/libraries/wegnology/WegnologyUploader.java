@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import l.b.a.a.a.f_2;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 
 import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
@@ -561,7 +561,7 @@ public class WegnologyUploader implements MqttListener {
     }
 
     @Override
-    public void onSuccess(f_2 token) {
+    public void onSuccess(IMqttToken token) {
         // The token is not inspected here. Only the state value at the time the callback arrives
         // decides which handler runs.
         switch (state) {
@@ -584,7 +584,7 @@ public class WegnologyUploader implements MqttListener {
     }
 
     @Override
-    public void onFailure(f_2 asyncActionToken, Throwable exception) {
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
         Log.e("MQTTonFailure", "" + exception.getLocalizedMessage());
 
         switch (state) {

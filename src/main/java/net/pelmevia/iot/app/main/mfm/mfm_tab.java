@@ -6,8 +6,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,7 +25,7 @@ import org.json.JSONException;
  * Three-tab screen showing measures, events and specialist pages for the device named in the
  * global JSON data.
  */
-public class mfm_tab extends androidx.appcompat.app.d_2 {
+public class mfm_tab extends androidx.appcompat.app.AppCompatActivity {
 
     // region fields
 
@@ -79,12 +79,12 @@ public class mfm_tab extends androidx.appcompat.app.d_2 {
         myToolbar.setTitleTextColor(getResources().getColor(R.color.font));
         myToolbar.setBackgroundColor(getResources().getColor(R.color.background));
 
-        O(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        G().t(true);
-        G().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        pagerAdapter = new MfmPagerAdapter(x());
+        pagerAdapter = new MfmPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.mfm_container);
         viewPager.setAdapter(pagerAdapter);
@@ -120,11 +120,11 @@ public class mfm_tab extends androidx.appcompat.app.d_2 {
 
     // region inner classes
 
-    public class MfmPagerAdapter extends r {
+    public class MfmPagerAdapter extends FragmentPagerAdapter {
 
         // region constructors
 
-        public MfmPagerAdapter(m_2 fm) {
+        public MfmPagerAdapter(FragmentManager fm) {
 
             super(fm);
         }
@@ -134,15 +134,15 @@ public class mfm_tab extends androidx.appcompat.app.d_2 {
         // region overridden methods
 
         @Override
-        public int c() {
+        public int getCount() {
 
-            // This must equal the number of cases in e and p. Positions outside 0 to 2 get a null
-            // title and fragment.
+            // This must equal the number of cases in getPageTitle and getItem. Positions outside 0
+            // to 2 get a null title and fragment.
             return 3;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
 
             switch (position) {
 
@@ -166,10 +166,10 @@ public class mfm_tab extends androidx.appcompat.app.d_2 {
 
         /**
          * A new fragment is created for each position. The order here must match the titles
-         * returned by e.
+         * returned by getPageTitle.
          */
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
 

@@ -43,9 +43,9 @@ public class settings extends AppCompatActivity {
 
         //toolbar
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String textColorCode = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\">" + getString(R.string.settings_title) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\">" + getString(R.string.settings_title) + "</font>"));
 
         //view elements
         listView = findViewById(R.id.list);

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -81,8 +81,8 @@ public class tab extends AppCompatActivity {
         setSupportActionBar(action);
 
         // Carrega o botão de voltar na action bar!
-        getSupportActionBar().t (true);
-        getSupportActionBar().u  (true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled (true);
+        getSupportActionBar().setHomeButtonEnabled  (true);
 
         // Cria o adapter com todos os itens nas opções!
         tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -122,7 +122,7 @@ public class tab extends AppCompatActivity {
      * Gerenciador dos fragmentos dentro da aplicação, responsáveis por organizar com o View Pager
      * para rolar entre as telas diferentes!
      */
-    public class TabPagerAdapter extends r {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Cria o adapter para os fragmentos do Dashboard e do More.
@@ -135,7 +135,7 @@ public class tab extends AppCompatActivity {
 
         // # fragments!
         @Override
-        public int c() {
+        public int getCount() {
             // Both switches below handle exactly positions 0 and 1. Keep them in step with this
             // value.
             return 2;
@@ -143,14 +143,14 @@ public class tab extends AppCompatActivity {
 
         // Títulos das opções
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Nomeia cada uma das páginas de cada fragmento presente para a tab layout montar o View pager!
             // - As opções temos as telas do Dashboard e More!
             switch(position)
             {
                 case 0 :
-                    // Title order must match the fragment order built in p, or a tab would be
+                    // Title order must match the fragment order built in getItem, or a tab would be
                     // labelled with the wrong page.
                     return getString(R.string.tab_dashboard);
                 case 1 :
@@ -163,7 +163,7 @@ public class tab extends AppCompatActivity {
 
         // Coloca a aba correspondente a cada seleção!
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch(position) {
                 case 0 :
                     // A new fragment instance is built on every call. No instance is kept by this

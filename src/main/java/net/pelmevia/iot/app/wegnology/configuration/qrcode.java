@@ -23,6 +23,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import java.io.IOException;
 
 import net.pelmevia.iot.app.R;
@@ -48,8 +53,8 @@ public class qrcode extends AppCompatActivity {
 
     SurfaceView cameraPreview;
     SurfaceHolder surfaceHolder;
-    e.d.a.b.l.e.b barcodeDetector;
-    e.d.a.b.l.a cameraSource;
+    BarcodeDetector barcodeDetector;
+    CameraSource cameraSource;
     global_variables globalVariables;
     /**
      * Lets only one detection through at a time. It is cleared on the first detection and set
@@ -312,17 +317,17 @@ public class qrcode extends AppCompatActivity {
 
         cameraPreview = (SurfaceView) findViewById(R.id.camera_preview);
 
-        e.d.a.b.l.e.b.a barcodeDetectorBuilder = new e.d.a.b.l.e.b.a(this);
+        BarcodeDetector.Builder barcodeDetectorBuilder = new BarcodeDetector.Builder(this);
         // QR code format
-        barcodeDetectorBuilder.b(256);
-        barcodeDetector = barcodeDetectorBuilder.a();
+        barcodeDetectorBuilder.setBarcodeFormats(256);
+        barcodeDetector = barcodeDetectorBuilder.build();
 
-        e.d.a.b.l.a.a_2 cameraSourceBuilder = new e.d.a.b.l.a.a_2(this, barcodeDetector);
+        CameraSource.Builder cameraSourceBuilder = new CameraSource.Builder(this, barcodeDetector);
 
-        cameraSourceBuilder.c(640, 480);
-        cameraSourceBuilder.b(true);
+        cameraSourceBuilder.setRequestedPreviewSize(640, 480);
+        cameraSourceBuilder.setAutoFocusEnabled(true);
 
-        cameraSource = cameraSourceBuilder.a();
+        cameraSource = cameraSourceBuilder.build();
 
         progressBar = findViewById(R.id.spinner);
         statusText = findViewById(R.id.spinnerText);
@@ -342,7 +347,7 @@ public class qrcode extends AppCompatActivity {
                 // the user answers the prompt.
                 surfaceHolder = holder;
 
-                if (d.h.e.a.a(qrcode.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(qrcode.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                     // Request code 1 must match the case handled in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(qrcode.this, new String[]{Manifest.permission.CAMERA}, 1);
@@ -355,7 +360,7 @@ public class qrcode extends AppCompatActivity {
                     // returns to this screen.
                     scanEnabled = true;
 
-                    cameraSource.a(holder);
+                    cameraSource.start(holder);
 
                 } catch (Exception e) {
 
@@ -369,20 +374,20 @@ public class qrcode extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                cameraSource.b();
+                cameraSource.stop();
             }
         });
 
         /* ------------------ Barcode Detector  --------------------- */
 
-        barcodeDetector.d(new e.d.a.b.l.b.b_2<e.d.a.b.l.e.a>() {
+        barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
             }
 
             @Override
-            public void a(e.d.a.b.l.b.a<e.d.a.b.l.e.a> detections) {
-                final SparseArray<e.d.a.b.l.e.a> barcodes = detections.a();
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                final SparseArray<Barcode> barcodes = detections.getDetectedItems();
 
                 // The flag is cleared before posting, so later frames are ignored until something
                 // sets it again. Only the first barcode in the batch is used.
@@ -390,9 +395,9 @@ public class qrcode extends AppCompatActivity {
 
                     scanEnabled = false;
 
-                    Log.e("QRCODE", barcodes.valueAt(0).o + "");
+                    Log.e("QRCODE", barcodes.valueAt(0).rawValue + "");
 
-                    final String code = barcodes.valueAt(0).o;
+                    final String code = barcodes.valueAt(0).rawValue;
 
                     // handleScannedCode changes views, so it is posted to the UI thread.
                     qrcode.this.runOnUiThread(new Runnable() {
@@ -463,7 +468,7 @@ public class qrcode extends AppCompatActivity {
                 try {
 
                     scanEnabled = true;
-                    cameraSource.a(surfaceHolder);
+                    cameraSource.start(surfaceHolder);
 
                 } catch (SecurityException e) {
 

@@ -69,8 +69,8 @@ public class send_wegnology_generic extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.send_wegnology_device);
-        G().v(0);
-        G().x(android.text.Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.syncconfig_synchronize) + "</font>"));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle(android.text.Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.syncconfig_synchronize) + "</font>"));
 
         API.initialize(this);
         progressView = findViewById(R.id.donut_progress);

@@ -298,10 +298,10 @@ public class FindSensor extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_sensor);
-        G().v(0);
+        getSupportActionBar().setElevation(0);
         String color = Integer.toHexString(R.color.font);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
-        G().x(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.second_gen_serialnumber)  + "</font>"));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.second_gen_serialnumber)  + "</font>"));
         // API is set up here, before any lookup in find() can run.
         API.initialize(this);
         // Keeps the soft keyboard hidden when the screen opens, until the user taps the field.

@@ -67,7 +67,7 @@ import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.libraries.global_variables;
-import net.pelmevia.iot.app.libraries.upload.UploadManager;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.main.tab.dashboard.vibselectaxis;
 import net.pelmevia.iot.app.main.tab.dashboard.vibshowvalues;
 
@@ -237,7 +237,7 @@ public class InstantMeasure extends AppCompatActivity {
                             spinnerText.setText(getString(R.string.second_gen_instant_measure_calculating) + " " + axisName);
                             MeasureStore dbAdapter = new MeasureStore(InstantMeasure.this.getBaseContext());
                             dbAdapter.insertMeasure("Measure", deviceId, firmwareVersion, appVersion, null, null, intent.getStringExtra("vibration"), "fftV2");
-                            UploadManager.getInstance().upload();
+                            WegnologyUploader.getInstance().checkVersionAndSend();
                             System.out.println(firmwareVersion);
                             JSONObject json = new JSONObject();
                             json.put("attribute", "vibWaveformRaw");
@@ -647,13 +647,13 @@ public class InstantMeasure extends AppCompatActivity {
                 vals.add(new Entry(xValue, yValue));
             }
             LineDataSet setComp1 = new LineDataSet(vals, "Plot");
-            setComp1.m0(false);
-            setComp1.z0(false);
-            setComp1.l0(Color.WHITE);
-            setComp1.n0(Color.WHITE);
-            setComp1.x0(true);
-            setComp1.y0(30);
-            setComp1.u0(false);
+            setComp1.setDrawValues(false);
+            setComp1.setDrawCircles(false);
+            setComp1.setColor(Color.WHITE);
+            setComp1.setValueTextColor(Color.WHITE);
+            setComp1.setDrawFilled(true);
+            setComp1.setFillAlpha(30);
+            setComp1.setDrawHighlightIndicators(false);
             List<ILineDataSet> plotValues = new ArrayList<>();
             plotValues.add(setComp1);
             LineData data = new LineData(plotValues);
@@ -1003,9 +1003,9 @@ public class InstantMeasure extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.instant_measure);
         getSupportActionBar().setElevation(0.0F);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String colorString = Integer.toHexString(R.color.font);
-        getSupportActionBar().x(Html.fromHtml("<font color=" + colorString + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorString + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
         listView = findViewById(R.id.list);
         spinner = findViewById(R.id.spinner);
         spinnerText = findViewById(R.id.spinnerText);
@@ -1034,22 +1034,22 @@ public class InstantMeasure extends AppCompatActivity {
         chart.getDescription().setText("");
 
         Legend l = chart.getLegend();
-        l.g(false);
-        chart.getAxisLeft().g(false);
-        chart.getAxisLeft().F(false);
-        chart.getAxisLeft().F(false);
-        chart.getXAxis().F(false);
+        l.setEnabled(false);
+        chart.getAxisLeft().setEnabled(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawGridLines(false);
         chart.setNoDataText("");
         XAxis xL = chart.getXAxis();
         xL.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xL.E(Color.parseColor("#00a5d9"));
-        xL.h(Color.parseColor("#73e2ff"));
+        xL.setAxisLineColor(Color.parseColor("#00a5d9"));
+        xL.setTextColor(Color.parseColor("#73e2ff"));
         YAxis yR = chart.getAxisRight();
-        yR.G(Color.parseColor("#00a5d9"));
-        yR.E(Color.parseColor("#00579d"));
-        yR.h(Color.parseColor("#73e2ff"));
-        yR.i(-10);
-        yR.j(-10);
+        yR.setGridColor(Color.parseColor("#00a5d9"));
+        yR.setAxisLineColor(Color.parseColor("#00579d"));
+        yR.setTextColor(Color.parseColor("#73e2ff"));
+        yR.setXOffset(-10);
+        yR.setYOffset(-10);
         systemOfMeasurement = getSharedPreferences("User", Context.MODE_PRIVATE).getString("systemOfMeasurement", "METRIC");
         if (systemOfMeasurement.equals("IMPERIAL"))
             isImperial = true;
@@ -1204,7 +1204,7 @@ public class InstantMeasure extends AppCompatActivity {
                 InstantMeasure.this.startActivity(intent);
             }
         });
-        UploadManager.init(this);
+        WegnologyUploader.getInstance(this);
     }
 
 

@@ -41,10 +41,10 @@ public class instant_measure_scale extends AppCompatActivity {
 
         float elevation = 0;
         getSupportActionBar().setElevation(elevation);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String htmlColor = Integer.toHexString(R.color.font);
         String colorPattern = "<font color="+htmlColor+"  face=\"Times New Roman\"></font>";
-        getSupportActionBar().x(Html.fromHtml(colorPattern));
+        getSupportActionBar().setTitle(Html.fromHtml(colorPattern));
         // Casts the Application object, so the app's application class must be global_variables.
         global_variables = (net.pelmevia.iot.app.libraries.global_variables) getApplication();
         listView = (ListView) findViewById(R.id.list);

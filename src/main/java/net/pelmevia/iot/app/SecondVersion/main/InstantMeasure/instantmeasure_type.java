@@ -41,10 +41,10 @@ public class instantmeasure_type  extends AppCompatActivity {
 
         float elevation = 0;
         getSupportActionBar().setElevation(elevation);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String htmlColor = Integer.toHexString(R.color.font);
         String colorPattern = "<font color="+htmlColor+"  face=\"Times New Roman\"></font>";
-        getSupportActionBar().x(Html.fromHtml(colorPattern));
+        getSupportActionBar().setTitle(Html.fromHtml(colorPattern));
         //global
         global_variables = (global_variables) getApplication();
 

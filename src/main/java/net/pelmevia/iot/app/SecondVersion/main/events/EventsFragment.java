@@ -102,7 +102,7 @@ public class EventsFragment extends Fragment {
                                 break;
                             case 401:
                                 //PRECISA FAZER LOGIN
-                                Intent intentLogin = new Intent(n(), welcome.class);
+                                Intent intentLogin = new Intent(getActivity(), welcome.class);
                                 startActivity(intentLogin);
                                 break;
                             // A 504 response is rendered like a 200, from its "data.items".
@@ -117,11 +117,11 @@ public class EventsFragment extends Fragment {
                                 // Dialog title is the error text, a space, the status code, "-",
                                 // the function name, ": ", then the IoT error text.
                                 String tit3 = getString(R.string.error) + " " + response.getString("statusCode") + "-" + response.getString("function") + ": " + getString(R.string.erroriot);
-                                appVariables.showErrorDialog(n(), tit3);
+                                appVariables.showErrorDialog(getActivity(), tit3);
                         }
                     }
                     catch (Exception e){
-                        appVariables.reportError(n(), e.toString());
+                        appVariables.reportError(getActivity(), e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -146,7 +146,7 @@ public class EventsFragment extends Fragment {
                 spinner.setVisibility(View.INVISIBLE);
                 statusLabel.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.VISIBLE);
-                EventsAdapter ad = new EventsAdapter(n(), events);
+                EventsAdapter ad = new EventsAdapter(getActivity(), events);
                 listView.setAdapter(ad);
                 refreshLayout.setRefreshing(false);
             }
@@ -154,7 +154,7 @@ public class EventsFragment extends Fragment {
         }
         catch (Exception e){
             e.printStackTrace();
-            appVariables.reportError(n(), e.toString());
+            appVariables.reportError(getActivity(), e.toString());
         }
     }
     @Override
@@ -175,7 +175,7 @@ public class EventsFragment extends Fragment {
 
         refreshLayout = root.findViewById(R.id.swiperefresh);
         refreshLayout.setColorSchemeColors(Color.parseColor("#00579D"));
-        appVariables = (global_variables) n().getApplication();
+        appVariables = (global_variables) getActivity().getApplication();
         JSONObject data = appVariables.getJsonData();
         try {
             device = data.getJSONObject("mfmDevice");

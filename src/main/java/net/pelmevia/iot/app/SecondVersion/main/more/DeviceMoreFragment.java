@@ -143,10 +143,10 @@ public class DeviceMoreFragment extends Fragment {
                     // Unregistering and then registering again leaves exactly one registration in
                     // LocalBroadcastManager. Registering twice would deliver each GATT broadcast
                     // twice.
-                    LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
-                    LocalBroadcastManager.getInstance(n()).registerReceiver(gattReceiver, createIntentFilter());
+                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
+                    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gattReceiver, createIntentFilter());
                     bluetoothService.connect(deviceAddress);
-                    String status = T(R.string.connecting) + " (" + reconnectAttempts + ")";
+                    String status = getString(R.string.connecting) + " (" + reconnectAttempts + ")";
                     statusText.setText(status);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,15 +163,15 @@ public class DeviceMoreFragment extends Fragment {
                    if (intent.getStringExtra("activationOk") != null) {
                             System.out.println("desativou");
                             intent.removeExtra("activationOk");
-                            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle(R.string.second_gen_reseted_tittle);
-                            builder.setMessage(V(R.string.second_gen_reseted));
+                            builder.setMessage(getText(R.string.second_gen_reseted));
                             builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    MeasureStore measureStore = new MeasureStore(n());
-                                    DeviceStore deviceStore = new DeviceStore(n());
+                                    MeasureStore measureStore = new MeasureStore(getActivity());
+                                    DeviceStore deviceStore = new DeviceStore(getActivity());
                                     try{
                                         // Deletion runs only when selectedDevice is set, but the
                                         // id comes from the device JSON taken in onCreateView.
@@ -189,7 +189,7 @@ public class DeviceMoreFragment extends Fragment {
                                     }
                                     bluetoothService.disconnect();
                                     bluetoothService.closeGatt();
-                                    LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                                     receiverRegistered = false;
                                     if (timeoutTimer != null){
                                         timeoutTimer.cancel();
@@ -203,7 +203,7 @@ public class DeviceMoreFragment extends Fragment {
                                     statusText.setVisibility(View.INVISIBLE);
                                     // Local data, the GATT link, the receiver and both timers are
                                     // all cleared before the connect screen opens.
-                                    Intent service = new Intent(u(), connect.class);
+                                    Intent service = new Intent(getContext(), connect.class);
                                     startActivity(service);
                                 }
                             });
@@ -307,7 +307,7 @@ public class DeviceMoreFragment extends Fragment {
             try {
                 // LocalBroadcastManager ignores a receiver that is not registered. The try only
                 // guards the remaining calls.
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -336,7 +336,7 @@ public class DeviceMoreFragment extends Fragment {
             items.add("");
             items.add("");
         } catch (Exception e) {
-            globals.reportError(u(), e.toString()); // Pass context and error message
+            globals.reportError(getContext(), e.toString()); // Pass context and error message
         }
         return items;
     }
@@ -368,7 +368,7 @@ public class DeviceMoreFragment extends Fragment {
      * when checkTokenExpired returns true. Otherwise the method does nothing.
      */
     public void fetchDeviceBySerial(String serial){
-        if (globals.checkTokenExpired(u())){
+        if (globals.checkTokenExpired(getContext())){
             API.getInstance2().getDevicesByTag("serialNumber", serial, new API.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject data) {
@@ -382,13 +382,13 @@ public class DeviceMoreFragment extends Fragment {
                             // down BLE and the timers, and stops.
                             if (deviceCount == 0){
                                 if (!resetting){
-                                    SharedPreferences prefs = u().getSharedPreferences("User", Context.MODE_PRIVATE);
+                                    SharedPreferences prefs = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
                                     String login = prefs.getString("User", "NOONE");
-                                    globals.showErrorDialog(u(), T(R.string.finish_error_permission) + " DeviceId: " + serial + " Login: " + login);
+                                    globals.showErrorDialog(getContext(), getString(R.string.finish_error_permission) + " DeviceId: " + serial + " Login: " + login);
                                     try {
                                         bluetoothService.disconnect();
                                         bluetoothService.closeGatt();
-                                        LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                                         receiverRegistered = false;
                                     }
                                     catch (Exception e){
@@ -412,10 +412,10 @@ public class DeviceMoreFragment extends Fragment {
                                     createTimeoutTask();
                                     timeoutTimer = new Timer();
                                     timeoutTimer.schedule(timeoutTask, 60000, 60000);
-                                    Intent service = new Intent(u(), bluetooth.class);
-                                    u().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
-                                    LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
-                                    LocalBroadcastManager.getInstance(u()).registerReceiver(gattReceiver, createIntentFilter());
+                                    Intent service = new Intent(getContext(), bluetooth.class);
+                                    getContext().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+                                    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
+                                    LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, createIntentFilter());
                                     serviceBound = false;
                                 }
                             }
@@ -424,11 +424,11 @@ public class DeviceMoreFragment extends Fragment {
                             selectedDevice = data.getJSONObject("data").getJSONObject("devices").getJSONArray("items").getJSONObject(0);
                             globals.putObject("device", selectedDevice);
                             if (upgradeRequested){
-                                Intent service = new Intent(n(), FirmwareUpgrade.class);
+                                Intent service = new Intent(getActivity(), FirmwareUpgrade.class);
                                 startActivity(service);
                             }
                             if (resetting){
-                                statusText.setText(T(R.string.more_sending));
+                                statusText.setText(getString(R.string.more_sending));
                                 // The request body is {"tags":{"enabled":"false"}}. The value is
                                 // the string "false", not a boolean.
                                 JSONObject tags = new JSONObject();
@@ -446,24 +446,24 @@ public class DeviceMoreFragment extends Fragment {
                         else if (statusCode == 401){
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenDialog();
                         }
                         else{
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             // Other codes produce a message such as the error text, " 500-", the
                             // function name, ": " and the IoT error text.
-                            String error = T(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " +  T(R.string.erroriot);
-                            globals.showErrorDialog(u(), error);
+                            String error = getString(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " +  getString(R.string.erroriot);
+                            globals.showErrorDialog(getContext(), error);
                         }
                     }
                     catch (JSONException e){
                         e.printStackTrace();
-                        globals.reportError(u(), e.toString()); // Pass context and error message
+                        globals.reportError(getContext(), e.toString()); // Pass context and error message
                     }
                 }
             });
@@ -581,10 +581,10 @@ public class DeviceMoreFragment extends Fragment {
                                                         }
                                                         bluetoothService = null;
                                                         globals.setBluetoothDevice(null);
-                                                        LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
+                                                        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                                         serviceBound = false;
                                                     }
-                                                    Intent service = new Intent(u(), motor_asset_name.class);
+                                                    Intent service = new Intent(getContext(), motor_asset_name.class);
                                                     startActivity(service);
                                                 }
                                                 else if (recipeId.equals("group_gearbox")){
@@ -629,10 +629,10 @@ public class DeviceMoreFragment extends Fragment {
                                                         }
                                                         bluetoothService = null;
                                                         globals.setBluetoothDevice(null);
-                                                        LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
+                                                        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                                         serviceBound = false;
                                                     }
-                                                    Intent service = new Intent(u(), motor_asset_name.class);
+                                                    Intent service = new Intent(getContext(), motor_asset_name.class);
                                                     startActivity(service);
                                                 }
                                                 else {
@@ -648,7 +648,7 @@ public class DeviceMoreFragment extends Fragment {
                                                         }
                                                         bluetoothService = null;
                                                         globals.setBluetoothDevice(null);
-                                                        LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
+                                                        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                                         serviceBound = false;
                                                     }
                                                     // MCS005 goes to the gearbox naming screen with the
@@ -656,11 +656,11 @@ public class DeviceMoreFragment extends Fragment {
                                                     // SecondGenName.
                                                     if (globals.getJsonData().getString("deviceType").equals("MCS005")){
                                                         globals.putObject("machine", device);
-                                                        service = new Intent(u(), wegnology_gearbox_name.class);
+                                                        service = new Intent(getContext(), wegnology_gearbox_name.class);
 
                                                     }
                                                     else {
-                                                        service = new Intent(u(), SecondGenName.class);
+                                                        service = new Intent(getContext(), SecondGenName.class);
                                                     }
                                                     startActivity(service);
                                                 }
@@ -669,7 +669,7 @@ public class DeviceMoreFragment extends Fragment {
                                         }
                                         catch (Exception e){
                                             e.printStackTrace();
-                                            globals.reportError(u(), e.toString()); // Pass context and error message
+                                            globals.reportError(getContext(), e.toString()); // Pass context and error message
                                         }
 
                                     }
@@ -686,21 +686,21 @@ public class DeviceMoreFragment extends Fragment {
                     else if (statusCode == 401) {
                         bluetoothService.disconnect();
                         bluetoothService.closeGatt();
-                        LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                         showTokenDialog();
                     } else {
                         bluetoothService.disconnect();
                         bluetoothService.closeGatt();
-                        LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
-                        String error = T(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " + T(R.string.erroriot);
-                        globals.showErrorDialog(u(), error);
+                        String error = getString(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " + getString(R.string.erroriot);
+                        globals.showErrorDialog(getContext(), error);
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    globals.reportError(u(), e.toString()); // Pass context and error message
+                    globals.reportError(getContext(), e.toString()); // Pass context and error message
                 }
             }
         });
@@ -721,14 +721,14 @@ public class DeviceMoreFragment extends Fragment {
                     @Override
                     public void run() {
                         // Exibir um AlertDialog
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("Ops");
-                        builder.setMessage(T(R.string.more_lostbluetooth));
+                        builder.setMessage(getString(R.string.more_lostbluetooth));
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 if (receiverRegistered) {
-                                    LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                                     receiverRegistered = false;
                                 }
                                 spinner.setVisibility(View.INVISIBLE);
@@ -751,14 +751,14 @@ public class DeviceMoreFragment extends Fragment {
      * serial. Cancelling leaves the flags as they were.
      */
     public void showResetDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.more_resetdevice);
-        builder.setMessage(V(R.string.second_gen_reset_sure));
-        builder.setPositiveButton(V(R.string.more_reset), new DialogInterface.OnClickListener() {
+        builder.setMessage(getText(R.string.second_gen_reset_sure));
+        builder.setPositiveButton(getText(R.string.more_reset), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 spinner.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.VISIBLE);
-                statusText.setText(T(R.string.more_connecting));
+                statusText.setText(getString(R.string.more_connecting));
                 try{
                     resetting = true;
                     loadParent = false;
@@ -772,7 +772,7 @@ public class DeviceMoreFragment extends Fragment {
 
             }
         });
-        builder.setNegativeButton(V(R.string.more_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getText(R.string.more_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -804,13 +804,13 @@ public class DeviceMoreFragment extends Fragment {
     }
 
     public void showTokenDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.more_token_title);
-        builder.setMessage(V(R.string.more_token_message));
+        builder.setMessage(getText(R.string.more_token_message));
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                Intent service = new Intent(u(), welcome.class);
+                Intent service = new Intent(getContext(), welcome.class);
                 startActivity(service);
 
             }
@@ -824,7 +824,7 @@ public class DeviceMoreFragment extends Fragment {
      * receiver, and the connection then continues in onServiceConnected.
      */
     public void updateDeviceTags(JSONObject tags, String deviceId){
-        if (globals.checkTokenExpired(u())){
+        if (globals.checkTokenExpired(getContext())){
             API.getInstance2().updateDeviceRecord(tags, deviceId, new API.ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject data) {
@@ -836,35 +836,35 @@ public class DeviceMoreFragment extends Fragment {
                                 createTimeoutTask();
                                 timeoutTimer = new Timer();
                                 timeoutTimer.schedule(timeoutTask, 60000, 60000);
-                                Intent service = new Intent(u(), bluetooth.class);
-                                u().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
-                                LocalBroadcastManager.getInstance(u()).unregisterReceiver(gattReceiver);
+                                Intent service = new Intent(getContext(), bluetooth.class);
+                                getContext().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+                                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                 // Unregister before register, so the receiver is never added
                                 // twice.
-                                LocalBroadcastManager.getInstance(u()).registerReceiver(gattReceiver, createIntentFilter());
+                                LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, createIntentFilter());
                                 serviceBound = false;
                             }
                         }
                         else if (statusCode == 401){
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenDialog();
                         }
                         else{
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
-                            String error = T(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " +  T(R.string.erroriot);
-                            globals.showErrorDialog(u(), error);
+                            String error = getString(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " +  getString(R.string.erroriot);
+                            globals.showErrorDialog(getContext(), error);
                         }
                     }
 
                     catch (JSONException e){
                         e.printStackTrace();
-                        globals.reportError(u(), e.toString()); // Pass context and error message
+                        globals.reportError(getContext(), e.toString()); // Pass context and error message
                     }
                 }
             });
@@ -882,11 +882,11 @@ public class DeviceMoreFragment extends Fragment {
         spinner.setVisibility(View.INVISIBLE);
         statusText=(TextView)view.findViewById(R.id.spinnerText);
         statusText.setVisibility(View.INVISIBLE);
-        globals = ((global_variables)n().getApplication());
+        globals = ((global_variables)getActivity().getApplication());
         receiverRegistered = false;
-        API.initialize(u());
+        API.initialize(getContext());
 
-        n().getSharedPreferences("User", Context.MODE_PRIVATE);
+        getActivity().getSharedPreferences("User", Context.MODE_PRIVATE);
         MoreCellAdapter listAdapter = null;
         try {
             device = globals.getJsonData();
@@ -895,27 +895,27 @@ public class DeviceMoreFragment extends Fragment {
             device.put("numberFw", "0");
             String fwVersion = device.getString("fwVersion");
             items = addPlaceholders(items);
-            listAdapter = new MoreCellAdapter(n(), items, 0, "", "MCS006");
+            listAdapter = new MoreCellAdapter(getActivity(), items, 0, "", "MCS006");
 
         }
         catch (JSONException e){
             e.printStackTrace();
         }
-        locationManager = (LocationManager) u().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
         // When GPS is off, a dialog offers to open the location settings. Cancel only closes it.
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(u());
-            builder.setMessage(N().getString(R.string.presentation_alertgps))
-                    .setPositiveButton(N().getString(R.string.presentation_settings), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(getResources().getString(R.string.presentation_alertgps))
+                    .setPositiveButton(getResources().getString(R.string.presentation_settings), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent i = new Intent(
                                     android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(i);
                         }
                     })
-                    .setNegativeButton(T(R.string.presentation_cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.presentation_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
@@ -936,11 +936,11 @@ public class DeviceMoreFragment extends Fragment {
                 try{
                     globals.putString("latitude", String.valueOf(latitude));
                     globals.putString("longitude", String.valueOf(longitude));
-                    statusText.setText(T(R.string.more_upgrade_firmware_wait));
+                    statusText.setText(getString(R.string.more_upgrade_firmware_wait));
                     fetchDeviceBySerial(device.getString("deviceId").toLowerCase(Locale.ROOT));
                 }
                 catch (Exception e){
-                    globals.reportError(u(), e.toString()); // Pass context and error message
+                    globals.reportError(getContext(), e.toString()); // Pass context and error message
                     e.printStackTrace();
                 }
             }
@@ -967,7 +967,7 @@ public class DeviceMoreFragment extends Fragment {
                 // measurements, row 2 loads the parent asset, row 3 starts a firmware upgrade and
                 // row 4 starts a reset.
                 if (i == 1){
-                    service = new Intent(u(), InstantMeasure.class);
+                    service = new Intent(getContext(), InstantMeasure.class);
                     startActivity(service);
                 }
                 if (i == 2){
@@ -982,7 +982,7 @@ public class DeviceMoreFragment extends Fragment {
                     }
                     catch (Exception e){
                         e.printStackTrace();
-                        globals.reportError(u(), e.toString()); // Pass context and error message
+                        globals.reportError(getContext(), e.toString()); // Pass context and error message
                     }
 
                 }
@@ -993,14 +993,14 @@ public class DeviceMoreFragment extends Fragment {
                         loadParent = false;
                         upgradeRequested = true;
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle(R.string.more_upgradetitle);
-                        builder.setMessage(V(R.string.more_upgrademes));
-                        builder.setPositiveButton(V(R.string.more_confirm), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getText(R.string.more_upgrademes));
+                        builder.setPositiveButton(getText(R.string.more_confirm), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 spinner.setVisibility(View.VISIBLE);
                                 statusText.setVisibility(View.VISIBLE);
-                                statusText.setText(T(R.string.more_checking_update));
+                                statusText.setText(getString(R.string.more_checking_update));
                                 checkingUpdate = true;
                                 try{
                                     fetchDeviceBySerial(device.getString("deviceId").toLowerCase(Locale.ROOT));
@@ -1010,7 +1010,7 @@ public class DeviceMoreFragment extends Fragment {
                                 }
                             }
                         });
-                        builder.setNegativeButton(V(R.string.more_cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getText(R.string.more_cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
@@ -1020,7 +1020,7 @@ public class DeviceMoreFragment extends Fragment {
                 if (i==4){
                     spinner.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(T(R.string.more_checking));
+                    statusText.setText(getString(R.string.more_checking));
                     showResetDialog();
                 }
             }
@@ -1028,24 +1028,24 @@ public class DeviceMoreFragment extends Fragment {
         // The reconnect count starts again each time the view is created.
         reconnectAttempts = 0;
         listView.setAdapter(listAdapter);
-        if ((ContextCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (ContextCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 
         }
         return view;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         if (bluetoothService != null){
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
             // The service is unbound only when receiverRegistered is true.
             if (receiverRegistered){
-                LocalBroadcastManager.getInstance(n()).unregisterReceiver(gattReceiver);
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                 receiverRegistered = false;
-                n().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
             }
         }
         if (timeoutTimer != null){

@@ -248,7 +248,7 @@ public class SpecialistFragment extends Fragment{
                                 spinner.setVisibility(View.INVISIBLE);
                                 JSONObject data = response.getJSONObject("data");
                                 ArrayList<JSONObject> items = buildSpecialistItems(data);
-                                SpecialistAdapter ad = new SpecialistAdapter(n(), items);
+                                SpecialistAdapter ad = new SpecialistAdapter(getActivity(), items);
                                 specialistList.setAdapter(ad);
                                 refreshLayout.setRefreshing(false);
                             break;
@@ -267,7 +267,7 @@ public class SpecialistFragment extends Fragment{
                                 notReadyLabel.put("name", getString(R.string.mfm_no_specialist));
                                 itemsNotReady.add(0, notReadyLabel);
 
-                                SpecialistAdapter specialistAdapterNotReady = new SpecialistAdapter(n(), itemsNotReady);
+                                SpecialistAdapter specialistAdapterNotReady = new SpecialistAdapter(getActivity(), itemsNotReady);
                                 specialistList.setAdapter(specialistAdapterNotReady);
                                 refreshLayout.setRefreshing(false);
                             break;
@@ -282,7 +282,7 @@ public class SpecialistFragment extends Fragment{
                                 blockedLabel.put("name", getString(R.string.mfm_blocked_specialist));
                                 itemsBlocked.add(0, blockedLabel);
 
-                                SpecialistAdapter specialistAdapterBlocked = new SpecialistAdapter(n(), itemsBlocked);
+                                SpecialistAdapter specialistAdapterBlocked = new SpecialistAdapter(getActivity(), itemsBlocked);
                                 specialistList.setAdapter(specialistAdapterBlocked);
                                 refreshLayout.setRefreshing(false);
                             break;
@@ -297,13 +297,13 @@ public class SpecialistFragment extends Fragment{
                                 expiredLabel.put("name", getString(R.string.mfm_expired_specialist));
                                 itemsExpired.add(0, expiredLabel);
 
-                                SpecialistAdapter specialistAdapterExpired = new SpecialistAdapter(n(), itemsExpired);
+                                SpecialistAdapter specialistAdapterExpired = new SpecialistAdapter(getActivity(), itemsExpired);
                                 specialistList.setAdapter(specialistAdapterExpired);
                                 refreshLayout.setRefreshing(false);
                             break;
                             // An expired session opens the welcome screen.
                             case 401:
-                                Intent intentLogin = new Intent(n(), welcome.class);
+                                Intent intentLogin = new Intent(getActivity(), welcome.class);
                                 startActivity(intentLogin);
                                 break;
                             // Any other status shows an error dialog. Its title is the error text,
@@ -313,7 +313,7 @@ public class SpecialistFragment extends Fragment{
                                 statusLabel.setVisibility(View.INVISIBLE);
                                 spinner.setVisibility(View.INVISIBLE);
                                 String tit3 = getString(R.string.error) + " " + response.getString("statusCode") + "-" + response.getString("function") + ": " + getString(R.string.erroriot);
-                                appVariables.showErrorDialog(n(), tit3);
+                                appVariables.showErrorDialog(getActivity(), tit3);
                                 refreshLayout.setRefreshing(false);
                     } } catch (Exception e) { refreshLayout.setRefreshing(false); e.printStackTrace();}
                 }
@@ -337,7 +337,7 @@ public class SpecialistFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.second_gen_specialist, container, false);
-        appVariables = (global_variables) n().getApplication();
+        appVariables = (global_variables) getActivity().getApplication();
 
         specialistList = root.findViewById(R.id.mfmList);
         spinner = root.findViewById(R.id.spinner);
@@ -347,7 +347,7 @@ public class SpecialistFragment extends Fragment{
         refreshLayout.setColorSchemeColors(Color.parseColor("#00579D"));
 
         // The API is initialized before the first loadSpecialist call below.
-        API.initialize(n());
+        API.initialize(getActivity());
 
         try {
             device = appVariables.getJsonData().getJSONObject("mfmDevice");

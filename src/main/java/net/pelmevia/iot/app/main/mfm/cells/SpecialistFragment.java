@@ -232,14 +232,14 @@ public class SpecialistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.mfm_specialist, container, false);
-        app = (global_variables) n().getApplication();
+        app = (global_variables) getActivity().getApplication();
 
         list = (ListView) view.findViewById(R.id.mfmList);
         spinner = view.findViewById(R.id.spinner);
 
 
         // The API is initialized with this context before getInstance2() is called below.
-        API.initialize(n().getBaseContext());
+        API.initialize(getActivity().getBaseContext());
 
         try {
             device = app.getJsonData().getJSONObject("mfmDevice");
@@ -281,7 +281,7 @@ public class SpecialistFragment extends Fragment {
                         {
                             // 401 opens the welcome screen and leaves the spinner as it was.
                             case (401) :
-                                Intent intent = new Intent(n().getBaseContext(), welcome.class);
+                                Intent intent = new Intent(getActivity().getBaseContext(), welcome.class);
                                 startActivity(intent);
                                 break;
 
@@ -294,7 +294,7 @@ public class SpecialistFragment extends Fragment {
                                 error.put("type", "error");
                                 error.put("name", getString(R.string.mfm_blocked_specialist));
                                 specialist.add(0,error);
-                                SpecialistAdapter adapter = new SpecialistAdapter(n(), specialist);
+                                SpecialistAdapter adapter = new SpecialistAdapter(getActivity(), specialist);
                                 list.setAdapter(adapter);
                                 break;
 
@@ -307,7 +307,7 @@ public class SpecialistFragment extends Fragment {
                                 error2.put("type", "error");
                                 error2.put("name", getString(R.string.mfm_expired_specialist));
                                 specialist.add(0,error2);
-                                SpecialistAdapter adapter2 = new SpecialistAdapter(n(), specialist);
+                                SpecialistAdapter adapter2 = new SpecialistAdapter(getActivity(), specialist);
                                 list.setAdapter(adapter2);
                                 break;
 
@@ -316,7 +316,7 @@ public class SpecialistFragment extends Fragment {
                                 spinner.setVisibility(View.INVISIBLE);
                                 data = pL.getJSONObject("data");
                                 specialist = buildSpecialistList(data);
-                                SpecialistAdapter adapter3 = new SpecialistAdapter(n(), specialist);
+                                SpecialistAdapter adapter3 = new SpecialistAdapter(getActivity(), specialist);
                                 list.setAdapter(adapter3);
                                 break;
 
@@ -330,7 +330,7 @@ public class SpecialistFragment extends Fragment {
                                 error4.put("type", "error");
                                 error4.put("name", getString(R.string.mfm_no_specialist));
                                 specialist.add(0,error4);
-                                SpecialistAdapter adapterError = new SpecialistAdapter(n(), specialist);
+                                SpecialistAdapter adapterError = new SpecialistAdapter(getActivity(), specialist);
                                 list.setAdapter(adapterError);
                                 break;
 
@@ -342,7 +342,7 @@ public class SpecialistFragment extends Fragment {
                                 String message = getString(R.string.error) + " "
                                         + pL.getString("statusCode") + "-" + pL.getString("function")
                                         + ": " + getString(R.string.erroriot);
-                                app.showErrorDialog(n().getBaseContext(), message);
+                                app.showErrorDialog(getActivity().getBaseContext(), message);
 
                         }
 

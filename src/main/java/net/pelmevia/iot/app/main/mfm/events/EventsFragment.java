@@ -99,7 +99,7 @@ public class EventsFragment extends Fragment {
                         switch (pL.getInt("statusCode"))
                         {
                             case (401) :
-                                Intent intent = new Intent(n().getBaseContext(), welcome.class);
+                                Intent intent = new Intent(getActivity().getBaseContext(), welcome.class);
                                 startActivity(intent);
                                 break;
                             case (504) :
@@ -121,11 +121,11 @@ public class EventsFragment extends Fragment {
                                 String error = getString(R.string.error) + " "
                                         + pL.getString("statusCode") + "-" + pL.getString("function")
                                         + ": " + getString(R.string.erroriot);
-                                app.showErrorDialog(n().getBaseContext(), error);
+                                app.showErrorDialog(getActivity().getBaseContext(), error);
                         }
 
                     } catch (Exception e) {
-                        app.reportError(n().getBaseContext(), e.toString());
+                        app.reportError(getActivity().getBaseContext(), e.toString());
                         e.printStackTrace();
                     }
 
@@ -143,13 +143,13 @@ public class EventsFragment extends Fragment {
                 noResults.setVisibility(View.VISIBLE);
             else {
                 spinner.setVisibility(View.INVISIBLE);
-                EventsAdapter adapter = new EventsAdapter(n(), events);
+                EventsAdapter adapter = new EventsAdapter(getActivity(), events);
 
                 eventsList.setAdapter(adapter);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            app.reportError(n().getBaseContext(), e.toString());
+            app.reportError(getActivity().getBaseContext(), e.toString());
         }
     }
 
@@ -165,7 +165,7 @@ public class EventsFragment extends Fragment {
         noResults.setVisibility(View.INVISIBLE);
         spinner.setVisibility(View.INVISIBLE);
 
-        app = (global_variables) n().getApplication();
+        app = (global_variables) getActivity().getApplication();
         global_variables appData = app;
 
         JSONObject jsonData = appData.getJsonData();
@@ -183,7 +183,7 @@ public class EventsFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            app.reportError(n().getBaseContext(), e.toString());
+            app.reportError(getActivity().getBaseContext(), e.toString());
         }
 
         return view;

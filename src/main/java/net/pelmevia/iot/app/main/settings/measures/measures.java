@@ -73,7 +73,7 @@ public class measures extends AppCompatActivity {
         items = new ArrayList<>();
         context = getApplicationContext();
         // Must run before the getInstance calls below.
-        WegnologyUploader.initialize(this);
+        WegnologyUploader.getInstance(this);
         // These three placeholder items only give the adapter its three rows, which it draws by
         // position.
         items.add("");

@@ -75,13 +75,13 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -176,7 +176,7 @@ public class DashboardFragment extends Fragment {
             zRms = rmsC;
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
     }
 
@@ -381,7 +381,7 @@ public class DashboardFragment extends Fragment {
             items = motorData;
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
 
 
@@ -406,7 +406,7 @@ public class DashboardFragment extends Fragment {
             return Math.sqrt(sum) / (Math.sqrt(2) * 2 * Math.PI);
         } catch (Exception e) {
             // A missing key or non-numeric entry is reported and the result is 0.0.
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
         return 0.0;
     }
@@ -580,7 +580,7 @@ public class DashboardFragment extends Fragment {
             names.add(getString(R.string.dashboard_advanced));
 
 
-            SharedPreferences sp = u().getSharedPreferences("User", Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
             String systemOfMeasurement = sp.getString("systemOfMeasurement", "METRIC");
 
             ArrayList<String> units = new ArrayList<>();
@@ -641,11 +641,11 @@ public class DashboardFragment extends Fragment {
             values.add("");
 
 
-            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(n(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS005");
+            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(getActivity(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS005");
             listView.setAdapter(customCellAdapter);
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
     }
 
@@ -772,7 +772,7 @@ public class DashboardFragment extends Fragment {
             // The last row shows the update time only when a timestamp was decoded.
             names.add(!summary.getString("GenericHour").equals("") ? (getString(R.string.gateway_dashboard_last_update) + " " + summary.getString("GenericHour")) : "");
 
-            SharedPreferences sp = u().getSharedPreferences("User", Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
             String systemOfMeasurement = sp.getString("systemOfMeasurement", "METRIC");
 
             ArrayList<String> units = new ArrayList<>();
@@ -829,11 +829,11 @@ public class DashboardFragment extends Fragment {
             values.add("");
 
 
-            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(n(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS002");
+            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(getActivity(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS002");
             listView.setAdapter(customCellAdapter);
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
     }
 
@@ -878,7 +878,7 @@ public class DashboardFragment extends Fragment {
             String Yrms = summary.getString("Yrms");
             String Zrms = summary.getString("Zrms");
 
-            SharedPreferences sp = u().getSharedPreferences("User", Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
             String systemOfMeasurement = sp.getString("systemOfMeasurement", "METRIC");
 
             if(systemOfMeasurement.equals("IMPERIAL")){
@@ -970,11 +970,11 @@ public class DashboardFragment extends Fragment {
                 units.add(items.getJSONObject(i).getString("unit"));
             }
 
-            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(n(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS001");
+            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(getActivity(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS001");
             listView.setAdapter(customCellAdapter);
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
     }
 
@@ -1043,7 +1043,7 @@ public class DashboardFragment extends Fragment {
 
             ArrayList<String> units = new ArrayList<>();
 
-            SharedPreferences sp = u().getSharedPreferences("User", Context.MODE_PRIVATE);
+            SharedPreferences sp = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
             String systemOfMeasurement = sp.getString("systemOfMeasurement", "METRIC");
 
             if(systemOfMeasurement.equals("IMPERIAL")) {
@@ -1169,11 +1169,11 @@ public class DashboardFragment extends Fragment {
             temperature = deviceData.getString("lastTemperature");
             windingTemperature = "-";
 
-            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(n(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS001");
+            DashboardCellAdapter customCellAdapter = new DashboardCellAdapter(getActivity(), names, values, units, globals.getVersionTier(deviceData.getString("fwVersion")), "MCS001");
             listView.setAdapter(customCellAdapter);
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
     }
 
@@ -1339,7 +1339,7 @@ public class DashboardFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
     }
 
@@ -1347,7 +1347,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dashboard, container, false);
         listView = view.findViewById(R.id.list);
-        globals = (global_variables) n().getApplication();
+        globals = (global_variables) getActivity().getApplication();
 
         deviceData = globals.getJsonData();
 
@@ -1388,7 +1388,7 @@ public class DashboardFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            globals.reportError(u(), e.toString());
+            globals.reportError(getContext(), e.toString());
         }
 
 
@@ -1405,16 +1405,16 @@ public class DashboardFragment extends Fragment {
                                 if (globals.getVersionTier(FWVersion) != 3) {
                                     Intent intent;
                                     if (deviceType.equals("MCS005"))
-                                        intent = new Intent(n(), gearbox_vibmeasure.class);
+                                        intent = new Intent(getActivity(), gearbox_vibmeasure.class);
                                     else
-                                        intent = new Intent(n(), vibmeasure.class);
+                                        intent = new Intent(getActivity(), vibmeasure.class);
                                     startActivity(intent);
                                 } else {
-                                    globals.showErrorDialog(u(), getString(R.string.dashboard_compatibility));
+                                    globals.showErrorDialog(getContext(), getString(R.string.dashboard_compatibility));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                globals.reportError(u(), e.toString());
+                                globals.reportError(getContext(), e.toString());
                             }
 
                         }
@@ -1423,9 +1423,9 @@ public class DashboardFragment extends Fragment {
                         if (position == 8) {
                             Intent intent;
                             if (deviceType.equals("MCS005"))
-                                intent = new Intent(n(), gearbox_vibmeasure.class);
+                                intent = new Intent(getActivity(), gearbox_vibmeasure.class);
                             else
-                                intent = new Intent(n(), vibmeasure.class);
+                                intent = new Intent(getActivity(), vibmeasure.class);
                             startActivity(intent);
                         }
                     }
@@ -1437,8 +1437,8 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // The field is set from outside and may be null. The link is disconnected before the GATT
         // handle is closed.
         if (bluetooth != null) {

@@ -54,10 +54,10 @@ public class gearbox_choose_scale extends AppCompatActivity {
         setContentView(R.layout.gearbox_choose_scale);
 
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(Color.parseColor("#F0F0F0")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#F0F0F0")));
 
         // Seta o título da action bar..
-        getSupportActionBar().x(Html.fromHtml("<font color=#595959" + "  face=\"Times New Roman\">" + getString(R.string.gearbox_measuring_axis)+ "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=#595959" + "  face=\"Times New Roman\">" + getString(R.string.gearbox_measuring_axis)+ "</font>"));
 
         // app holds the JSON settings that onResume reads and the click handler writes.
         app             = (global_variables) getApplication();

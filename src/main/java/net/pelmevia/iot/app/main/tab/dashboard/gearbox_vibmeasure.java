@@ -31,11 +31,15 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import e.c.a.a.c.h_2;
-import e.c.a.a.d.i_2;
-import e.c.a.a.d.j_2;
-import e.c.a.a.d.k_2;
-import e.c.a.a.g.b.e_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,14 +60,14 @@ import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.libraries.global_variables;
-import net.pelmevia.iot.app.libraries.upload.MeasureUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.main.tab.tab;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
+public class gearbox_vibmeasure extends androidx.appcompat.app.AppCompatActivity {
 
     global_variables globals;
     public bluetooth bluetoothService;
@@ -148,8 +152,8 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
                         bluetoothService.closeGatt();
                     }
                     // Re-register the receiver before reconnecting
-                    d.p.a.a.b(gearbox_vibmeasure.this).e(gattReceiver);
-                    d.p.a.a.b(gearbox_vibmeasure.this).c(gattReceiver, createGattIntentFilter());
+                    LocalBroadcastManager.getInstance(gearbox_vibmeasure.this).unregisterReceiver(gattReceiver);
+                    LocalBroadcastManager.getInstance(gearbox_vibmeasure.this).registerReceiver(gattReceiver, createGattIntentFilter());
                     bluetoothService.connect(deviceAddress);
                     String text = getString(R.string.connecting) + " (" + reconnectAttempts + ")";
                     spinnerText.setText(text);
@@ -185,12 +189,12 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
                     String date = sdf.format(new Date());
 
                     measureStore.insertMeasure("Measure", deviceId, firmwareVersion, hardwareVersion, date, null, intent.getStringExtra("rawTimeWaveform"), "waveForm");
-                    MeasureUploader uploader = MeasureUploader.getInstance3();
+                    WegnologyUploader uploader = WegnologyUploader.getInstance();
                     uploader.checkVersionAndSend();
 
                     bluetoothService.disconnect();
                     bluetoothService.closeGatt();
-                    d.p.a.a.b(gearbox_vibmeasure.this).e(gattReceiver);
+                    LocalBroadcastManager.getInstance(gearbox_vibmeasure.this).unregisterReceiver(gattReceiver);
                     unbindService(serviceConnection);
 
                     measurement = parseWaveform(intent.getStringExtra("rawTimeWaveform"));
@@ -547,26 +551,26 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
 
         settings.put("fftPoints",points);
 
-        List<i_2> entries = new ArrayList<>();
+        List<Entry> entries = new ArrayList<>();
         for (int i = 0; i < points.length(); i++) {
             float frequency =  Float.parseFloat(points.getJSONObject(i).getString("time").replaceAll(",", "."));
             float x_axis = Float.parseFloat(points.getJSONObject(i).getString("amplitude").replaceAll(",", "."));
-            entries.add(new i_2(frequency, x_axis));
+            entries.add(new Entry(frequency, x_axis));
         }
 
-        k_2 dataSet = new k_2(entries, "Plot");
-        dataSet.m0(false);
-        dataSet.z0(false);
-        dataSet.l0(Color.WHITE);
-        dataSet.n0(Color.WHITE);
-        dataSet.x0(true);
-        dataSet.y0(30);
-        dataSet.u0(false);
+        LineDataSet dataSet = new LineDataSet(entries, "Plot");
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setColor(Color.WHITE);
+        dataSet.setValueTextColor(Color.WHITE);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillAlpha(30);
+        dataSet.setDrawHighlightIndicators(false);
 
-        List<e_2> dataSets = new ArrayList<>();
+        List<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
 
-        j_2 data = new j_2(dataSets);
+        LineData data = new LineData(dataSets);
         fftChart.setData(data);
 
         /***gets peak amplitude***/
@@ -728,7 +732,7 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
         units.add("");
         units.add("");
 
-        MeasureListAdapter adapter = new MeasureListAdapter(this, types, measurements, units, tier, false);
+        VibMeasureAdapter adapter = new VibMeasureAdapter(this, types, measurements, units, tier, false);
         listView.setAdapter(adapter);
     }
 
@@ -744,7 +748,7 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
             globals.setBluetoothDevice(null);
         }
         try {
-            d.p.a.a.b(gearbox_vibmeasure.this).e(gattReceiver);
+            LocalBroadcastManager.getInstance(gearbox_vibmeasure.this).unregisterReceiver(gattReceiver);
         }
         catch (Exception e)
         {
@@ -758,12 +762,12 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gearbox_vibmeasure);
 
-        G().v(0);
+        getSupportActionBar().setElevation(0);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#F0F0F0"));
-        G().r(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
         String title = "<font color=#595959  face=\"Times New Roman\">"+getString(R.string.vibmeasure_detail)+"</font>";
-        G().x(Html.fromHtml(title));
+        getSupportActionBar().setTitle(Html.fromHtml(title));
 
         listView = (ListView) findViewById(R.id.list);
         spinner = findViewById(R.id.spinner);
@@ -792,26 +796,26 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
 
         /***Plot Settings***/
         fftChart = findViewById(R.id.plot);
-        fftChart.getDescription().n("");
-        e.c.a.a.c.b l_fft = fftChart.getLegend();
-        l_fft.g(false);
-        fftChart.getAxisLeft().g(false);
-        fftChart.getAxisLeft().F(false);
-        fftChart.getAxisLeft().F(false);
-        fftChart.getXAxis().F(false);
+        fftChart.getDescription().setText("");
+        Legend l_fft = fftChart.getLegend();
+        l_fft.setEnabled(false);
+        fftChart.getAxisLeft().setEnabled(false);
+        fftChart.getAxisLeft().setDrawGridLines(false);
+        fftChart.getAxisLeft().setDrawGridLines(false);
+        fftChart.getXAxis().setDrawGridLines(false);
         fftChart.setNoDataText("");
 
-        h_2 x_fft = fftChart.getXAxis();
-        x_fft.M(h_2.a.BOTTOM);
-        x_fft.E(Color.parseColor("#00a5d9"));
-        x_fft.h(Color.parseColor("#73e2ff"));
+        XAxis x_fft = fftChart.getXAxis();
+        x_fft.setPosition(XAxis.XAxisPosition.BOTTOM);
+        x_fft.setAxisLineColor(Color.parseColor("#00a5d9"));
+        x_fft.setTextColor(Color.parseColor("#73e2ff"));
 
-        e.c.a.a.c.i_2 Yaxis_fft = fftChart.getAxisRight();
-        Yaxis_fft.G(Color.parseColor("#00a5d9"));
-        Yaxis_fft.E(Color.parseColor("#00579d"));
-        Yaxis_fft.h(Color.parseColor("#73e2ff"));
-        Yaxis_fft.i(-10f);
-        Yaxis_fft.j(-10f);
+        YAxis Yaxis_fft = fftChart.getAxisRight();
+        Yaxis_fft.setGridColor(Color.parseColor("#00a5d9"));
+        Yaxis_fft.setAxisLineColor(Color.parseColor("#00579d"));
+        Yaxis_fft.setTextColor(Color.parseColor("#73e2ff"));
+        Yaxis_fft.setXOffset(-10f);
+        Yaxis_fft.setYOffset(-10f);
 
         SharedPreferences prefs = getSharedPreferences("User", MODE_PRIVATE);
         measurementSystem = prefs.getString("systemOfMeasurement", "METRIC");
@@ -975,7 +979,7 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
                 Intent gattServiceIntent = new Intent(gearbox_vibmeasure.this, net.pelmevia.iot.app.libraries.bluetooth.class);
                 bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-                d.p.a.a.b(gearbox_vibmeasure.this).c(gattReceiver, createGattIntentFilter());
+                LocalBroadcastManager.getInstance(gearbox_vibmeasure.this).registerReceiver(gattReceiver, createGattIntentFilter());
 
                 measureRequested = true;
 
@@ -986,7 +990,7 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.d_2 {
             }
         });
 
-        MeasureUploader.initialize(this);
+        WegnologyUploader.getInstance(this);
     }
 
     @Override

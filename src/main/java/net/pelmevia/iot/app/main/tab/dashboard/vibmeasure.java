@@ -36,11 +36,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import e.c.a.a.c.h_2;
-import e.c.a.a.d.i_2;
-import e.c.a.a.d.j_2;
-import e.c.a.a.d.k_2;
-import e.c.a.a.g.b.e_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +61,7 @@ import java.util.UUID;
 
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.bluetooth;
-import net.pelmevia.iot.app.libraries.cloud.CloudUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.main.tab.tab;
@@ -68,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class vibmeasure extends androidx.appcompat.app.d_2 {
+public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
 
     global_variables globals;
     JSONObject results;
@@ -103,12 +105,12 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
         setContentView(R.layout.vibmeasure);
 
         //Action bar
-        G().v((float) 0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation((float) 0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
         //Change action bar font color
         String name = Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + name + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + name + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
 
         listView = (ListView) findViewById(R.id.list);
         spinner = findViewById(R.id.spinner);
@@ -137,27 +139,27 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
 
         //Plot initialize
         chart = (LineChart) findViewById(R.id.plot);
-        chart.getDescription().n("");
-        e.c.a.a.c.b legend = chart.getLegend();
-        legend.g(false);
-        chart.getAxisLeft().g(false);
-        chart.getAxisLeft().F(false);
-        chart.getAxisLeft().F(false);
-        chart.getXAxis().F(false);
+        chart.getDescription().setText("");
+        Legend legend = chart.getLegend();
+        legend.setEnabled(false);
+        chart.getAxisLeft().setEnabled(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawGridLines(false);
         chart.setNoDataText("");
 
-        h_2 xAxis = chart.getXAxis();
-        xAxis.M(h_2.a.BOTTOM);
-        xAxis.E(Color.parseColor("#00a5d9"));
-        xAxis.h(Color.parseColor("#73e2ff"));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setAxisLineColor(Color.parseColor("#00a5d9"));
+        xAxis.setTextColor(Color.parseColor("#73e2ff"));
 
 
-        e.c.a.a.c.i_2 rightAxis = chart.getAxisRight();
-        rightAxis.G(Color.parseColor("#00a5d9"));
-        rightAxis.E(Color.parseColor("#00579d"));
-        rightAxis.h(Color.parseColor("#73e2ff"));
-        rightAxis.i(-10f);
-        rightAxis.j(-10f);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setGridColor(Color.parseColor("#00a5d9"));
+        rightAxis.setAxisLineColor(Color.parseColor("#00579d"));
+        rightAxis.setTextColor(Color.parseColor("#73e2ff"));
+        rightAxis.setXOffset(-10f);
+        rightAxis.setYOffset(-10f);
 
         SharedPreferences sharedPreferences = getSharedPreferences("User", MODE_PRIVATE);
         measurementSystem = sharedPreferences.getString("systemOfMeasurement", "METRIC");
@@ -258,7 +260,7 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
             }
         });
 
-        CloudUploader.initialize(vibmeasure.this);
+        WegnologyUploader.getInstance(vibmeasure.this);
     }
 
     @Override
@@ -428,8 +430,8 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
                 } else if (intent.getStringExtra("rawSingleFFT") != null) {
                     fftInProgress = false;
                     MeasureStore measure = new MeasureStore(getBaseContext());
-                    measure.saveMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, intent.getStringExtra("rawSingleFFT"), "fft");
-                    CloudUploader.getInstance().checkVersionAndSend();
+                    measure.insertMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, intent.getStringExtra("rawSingleFFT"), "fft");
+                    WegnologyUploader.getInstance().checkVersionAndSend();
 
                     bluetoothService.disconnect();
                     bluetoothService.closeGatt();
@@ -461,7 +463,7 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
 
                         String rawMinutely = intent.getStringExtra("getMinutelyMem").substring(6, intent.getStringExtra("getMinutelyMem").length());
                         MeasureStore measure = new MeasureStore(getBaseContext());
-                        measure.saveMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, rawMinutely, measurement);
+                        measure.insertMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, rawMinutely, measurement);
 
                         deviceSettings.put("rawMinutely", rawMinutely);
                     } catch (Exception e) {
@@ -474,7 +476,7 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
 
                         Log.e("AFTER", "AFTER: " + rawHourly);
                         MeasureStore measure = new MeasureStore(getBaseContext());
-                        measure.saveMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, rawHourly, "hourly");
+                        measure.insertMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, rawHourly, "hourly");
 
                         deviceSettings.put("rawHourly", rawHourly);
 
@@ -519,10 +521,10 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
                             rawMinutely = sb.toString() + "00" + day + month + year + hour + minute;
 
                         }
-                        measure.saveMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, rawMinutely, measurement);
+                        measure.insertMeasure("Measure", deviceId, fwVersion, hwVersion, null, null, rawMinutely, measurement);
                         deviceSettings.put("rawSingleFFT", rawMinutely);
 
-                        CloudUploader.getInstance().checkVersionAndSend();
+                        WegnologyUploader.getInstance().checkVersionAndSend();
 
                         bluetoothService.disconnect();
                         bluetoothService.closeGatt();
@@ -1383,24 +1385,24 @@ public class vibmeasure extends androidx.appcompat.app.d_2 {
         }
         deviceSettings.put("fftPoints", data);
 
-        List<i_2> plot = new ArrayList<>();
+        List<Entry> plot = new ArrayList<>();
         for (int i = 0; i < data.length(); i++) {
             float frequency = Float.parseFloat(data.getJSONObject(i).getString("frequency"));
             float amplitude = Float.parseFloat(data.getJSONObject(i).getString("amplitude"));
-            plot.add(new i_2(frequency, amplitude));
+            plot.add(new Entry(frequency, amplitude));
         }
-        k_2 dataSet = new k_2(plot, "Plot");
-        dataSet.m0(false);
-        dataSet.z0(false);
-        dataSet.l0(Color.WHITE);
-        dataSet.n0(Color.WHITE);
-        dataSet.x0(true);
-        dataSet.y0(30);
-        dataSet.u0(false);
-        List<e_2> dataSets = new ArrayList<>();
+        LineDataSet dataSet = new LineDataSet(plot, "Plot");
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircles(false);
+        dataSet.setColor(Color.WHITE);
+        dataSet.setValueTextColor(Color.WHITE);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillAlpha(30);
+        dataSet.setDrawHighlightIndicators(false);
+        List<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
 
-        j_2 lineData = new j_2(dataSets);
+        LineData lineData = new LineData(dataSets);
         chart.setData(lineData);
 
         JSONObject peak = findPeak(data);

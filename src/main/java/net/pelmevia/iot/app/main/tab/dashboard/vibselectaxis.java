@@ -84,11 +84,11 @@ public class vibselectaxis extends AppCompatActivity {
         setContentView(R.layout.vibselectaxis);
 
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
         String hex                    = Integer.toHexString(R.color.font);
         // Seta o título da action bar!
-        getSupportActionBar().x(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + "" + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + "" + "</font>"));
         app             = (global_variables) getApplication();
         // Inicializa a lista.
         list            = findViewById(R.id.list);

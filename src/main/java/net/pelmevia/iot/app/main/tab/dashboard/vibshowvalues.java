@@ -36,11 +36,11 @@ public class vibshowvalues extends AppCompatActivity {
         setContentView(R.layout.vibshowvalues);
 
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
         String hex                    = Integer.toHexString(R.color.font);
         // Seta o título da action bar!
-        getSupportActionBar().x(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + "" + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + "" + "</font>"));
         // Both lists start with an empty entry at index 0, so the point at index i of fftPoints
         // lands at index i + 1 in both lists.
         labels.add("");

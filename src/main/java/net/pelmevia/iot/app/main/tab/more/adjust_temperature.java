@@ -40,7 +40,7 @@ import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.global_variables;
-import net.pelmevia.iot.app.libraries.cloud.CloudUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.tab.tab;
 
@@ -515,7 +515,7 @@ public class adjust_temperature extends AppCompatActivity {
 
             deviceType = deviceInfo.getString("deviceType");
 
-            CloudUploader.initialize(this);
+            WegnologyUploader.getInstance(this);
             // Reuses a connection made earlier. Its characteristics are looked up directly because
             // no discovery broadcast will come.
             if(globalVariables.getBluetoothService() != null) {

@@ -35,7 +35,7 @@ import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.global_variables;
-import net.pelmevia.iot.app.libraries.upload.DataUploader;
+import net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.tab.tab;
 
@@ -517,7 +517,7 @@ public class gateway_mode extends AppCompatActivity {
             jsonData.getString("deviceName");
             deviceAddress = jsonData.getString("deviceAddress");
             deviceType = jsonData.getString("deviceType");
-            DataUploader.initialize(this);
+            WegnologyUploader.getInstance(this);
             if (globals.getBluetoothDevice() != null) {
                 bluetoothService = globals.getBluetoothDevice();
                 sendEnabled = true;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
-import d.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -42,7 +42,7 @@ import net.pelmevia.iot.app.wegnology.configuration.wegnology_generic_thresholds
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class gearbox_update extends androidx.appcompat.app.d_2 {
+public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
 
     private global_variables globals;
 
@@ -220,8 +220,8 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
                 bluetoothService.closeGatt();
                 // The receiver is unregistered and registered again with the same filter before
                 // reconnecting.
-                a.b(gearbox_update.this).e(gattReceiver);
-                a.b(gearbox_update.this).c(gattReceiver, createIntentFilter());
+                LocalBroadcastManager.getInstance(gearbox_update.this).unregisterReceiver(gattReceiver);
+                LocalBroadcastManager.getInstance(gearbox_update.this).registerReceiver(gattReceiver, createIntentFilter());
                 bluetoothService.connect(deviceAddress);
                 Log.e("CONNECTION", "RECONNECT");
             } else if ("ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -281,7 +281,7 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
                             dialog.dismiss(); // Dismiss the dialog
                             bluetoothService.disconnect();
                             bluetoothService.closeGatt();
-                            a.b(gearbox_update.this).e(gattReceiver);
+                            LocalBroadcastManager.getInstance(gearbox_update.this).unregisterReceiver(gattReceiver);
                             Intent intent = new Intent(gearbox_update.this, wegnology_generic_thresholds.class);
                             startActivity(intent);
 
@@ -307,7 +307,7 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
 
                         bluetoothService.disconnect();
                         bluetoothService.closeGatt();
-                        a.b(gearbox_update.this).e(gattReceiver);
+                        LocalBroadcastManager.getInstance(gearbox_update.this).unregisterReceiver(gattReceiver);
                         // With the service cleared, onBackPressed and onDestroy skip their
                         // Bluetooth teardown for this session.
                         bluetoothService = null;
@@ -633,7 +633,7 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
         if(bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
-            a.b(this).e(gattReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         }
 
         if(firmwareTimer != null)
@@ -652,8 +652,8 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gearbox_update);
 
-        G().v(0);
-        G().x(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.more_upgrade_firmware_upgrade) + "</font>"));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=#FFFFFF  face=\"Times New Roman\">" + getString(R.string.more_upgrade_firmware_upgrade) + "</font>"));
 
         globals = ((global_variables) getApplication());
         API.initialize(this);
@@ -684,7 +684,7 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
             unbindService(serviceConnection);
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
-            a.b(this).e(gattReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
             bluetoothService = null;
         }
     }
@@ -719,7 +719,7 @@ public class gearbox_update extends androidx.appcompat.app.d_2 {
         // On the first resume bluetoothService is still null, so the connection is made in
         // onServiceConnected. Later resumes reconnect directly below.
         bindService(gatServiceIntent, serviceConnection, BIND_AUTO_CREATE);
-        a.b(this).c(gattReceiver, createIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, createIntentFilter());
         if (bluetoothService != null) {
             final boolean result = bluetoothService.connect(deviceAddress);
             Log.d("connection", "Connect request result=" + result);

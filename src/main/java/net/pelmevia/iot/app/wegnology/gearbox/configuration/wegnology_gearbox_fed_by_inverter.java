@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import d.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Screen for the gearbox motor's supply: fed by an inverter (fixed or variable rotation speed) or
  * fed directly at 50 or 60 Hz. Results go into the "tags" of the "machine" object held by globals.
  */
-public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_2 {
+public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.AppCompatActivity {
 
     global_variables globals;
     Button confirmButton,confirmWithInverterButton, confirmFixedRotationButton, variableRotationButton, fixedRotationButton;
@@ -376,10 +376,10 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wegnology_gearbox_fed_by_inverter);
-        G().v(0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color=Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">" + getString(R.string.parameters_title) +"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">" + getString(R.string.parameters_title) +"</font>"));
         confirmButton = findViewById(R.id.btnConfirm);
         confirmWithInverterButton = findViewById(R.id.btnConfirmWithInverter);
         hasInverterSwitch = findViewById(R.id.switchHasInverter);
@@ -458,9 +458,9 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_
                     fixedRotationButton.setVisibility(View.VISIBLE);
                     variableRotationButton.setVisibility(View.VISIBLE);
                     rotationMode = 0;
-                    fixedRotationButton.setBackground(a.f(this,R.drawable.selectedbutton));
+                    fixedRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.selectedbutton));
                     fixedRotationButton.setTextColor(Color.WHITE);
-                    variableRotationButton.setBackground(a.f(this,R.drawable.borderbutton));
+                    variableRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.borderbutton));
                     variableRotationButton.setTextColor(Color.parseColor("#3f91bd"));
 
                 }else{
@@ -476,9 +476,9 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_
                     confirmWithInverterButton.setVisibility(View.VISIBLE);
                     minSpeedInput.setText(machineTags.getString("motorSpeed"));
                     maxSpeedInput.setText(machineTags.getString("motorMaxSpeed"));
-                    variableRotationButton.setBackground(a.f(this,R.drawable.selectedbutton));
+                    variableRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.selectedbutton));
                     variableRotationButton.setTextColor(Color.WHITE);
-                    fixedRotationButton.setBackground(a.f(this,R.drawable.borderbutton));
+                    fixedRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.borderbutton));
                     fixedRotationButton.setTextColor(Color.parseColor("#3f91bd"));
                 }
 
@@ -513,9 +513,9 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_
         maxSpeedInput.setVisibility(View.INVISIBLE);
         maxSpeedLabel.setVisibility(View.INVISIBLE);
         minSpeedLabel.setText(getString(R.string.wegnology_gearbox_motor_speed));
-        fixedRotationButton.setBackground(a.f(this,R.drawable.selectedbutton));
+        fixedRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.selectedbutton));
         fixedRotationButton.setTextColor(Color.WHITE);
-        variableRotationButton.setBackground(a.f(this,R.drawable.borderbutton));
+        variableRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.borderbutton));
         variableRotationButton.setTextColor(Color.parseColor("#3f91bd"));
     }
 
@@ -534,9 +534,9 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_
         maxSpeedInput.setVisibility(View.VISIBLE);
         maxSpeedLabel.setVisibility(View.VISIBLE);
         minSpeedLabel.setText(getString(R.string.wegnology_gearbox_min_motor_speed));
-        variableRotationButton.setBackground(a.f(this,R.drawable.selectedbutton));
+        variableRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.selectedbutton));
         variableRotationButton.setTextColor(Color.WHITE);
-        fixedRotationButton.setBackground(a.f(this,R.drawable.borderbutton));
+        fixedRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.borderbutton));
         fixedRotationButton.setTextColor(Color.parseColor("#3f91bd"));
 
     }
@@ -556,7 +556,7 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.d_
             variableRotationLayout.setVisibility(View.VISIBLE);
             minSpeedInput.setVisibility(View.VISIBLE);
             minSpeedLabel.setVisibility(View.VISIBLE);
-            fixedRotationButton.setBackground(a.f(this,R.drawable.selectedbutton));
+            fixedRotationButton.setBackground(ContextCompat.getDrawable(this,R.drawable.selectedbutton));
             fixedRotationButton.setTextColor(Color.WHITE);
         }else{
             frequencyText.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Screen for the machine's nickname, stored as "name" in the "machine" object before moving on to
  * the serial screen.
  */
-public class wegnology_gearbox_name extends androidx.appcompat.app.d_2 {
+public class wegnology_gearbox_name extends androidx.appcompat.app.AppCompatActivity {
 
     global_variables globals;
     EditText nameText;
@@ -58,10 +58,10 @@ public class wegnology_gearbox_name extends androidx.appcompat.app.d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wegnology_gearbox_name);
-        G().v(0);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color=Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">"+"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">"+"</font>"));
         nameText = findViewById(R.id.nicknameText);
 
         alertText = findViewById(R.id.alertText);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Screen for the sensor's nickname, stored as "name" in the "device" object.
  */
-public class wegnology_gearbox_sensor_name extends androidx.appcompat.app.d_2 {
+public class wegnology_gearbox_sensor_name extends androidx.appcompat.app.AppCompatActivity {
 
     global_variables globals;
     EditText nicknameText;
@@ -92,9 +92,9 @@ public class wegnology_gearbox_sensor_name extends androidx.appcompat.app.d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wegnology_gearbox_sensor_name);
-        G().r(new ColorDrawable(getResources().getColor(R.color.background)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         String color=Integer.toHexString(R.color.font);
-        G().x(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">" + getString(R.string.nickname_title) +"</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">" + getString(R.string.nickname_title) +"</font>"));
         alertText = findViewById(R.id.alertText);
         alertText.setVisibility(View.INVISIBLE);
         nicknameTitle = findViewById(R.id.nicknameTitle);

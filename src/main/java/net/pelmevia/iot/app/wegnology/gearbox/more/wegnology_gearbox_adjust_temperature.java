@@ -547,7 +547,7 @@ public class wegnology_gearbox_adjust_temperature extends AppCompatActivity {
             String deviceName = deviceInfo.getString("deviceName");
             deviceAddress = deviceInfo.getString("deviceAddress");
 
-            WegnologyUploader.initialize(this);
+            WegnologyUploader.getInstance(this);
 
             // A connection held by the application is reused. Its characteristics are looked up
             // right away instead of waiting for service discovery.
