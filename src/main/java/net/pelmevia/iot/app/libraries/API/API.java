@@ -28,6 +28,25 @@ public class API {
         void onResult(T response);
     }
 
+    /*
+     * The other callback types the screens hand in. Each is a ResponseCallback, so every call
+     * takes any of them and post() needs no per-type copy.
+     */
+    public interface ResultCallback<T> extends ResponseCallback<T> {
+    }
+
+    public interface Callback<T> extends ResponseCallback<T> {
+    }
+
+    public interface ResponseListener<T> extends ResponseCallback<T> {
+        void onResponse(T response);
+
+        @Override
+        default void onResult(T response) {
+            onResponse(response);
+        }
+    }
+
     private static API instance;
 
     private Context context;
@@ -46,6 +65,22 @@ public class API {
         return instance;
     }
 
+    public static API getInstance() {
+        return instance;
+    }
+
+    public static void init(Context context) {
+        initialize(context);
+    }
+
+    public static void createInstance(Context context) {
+        initialize(context);
+    }
+
+    public static void setContext(Context context) {
+        initialize(context);
+    }
+
     public void login(JSONObject credentials, ResponseCallback<JSONObject> callback) {
         post("login", credentials, callback);
     }
@@ -57,6 +92,192 @@ public class API {
 
     public void requestPasswordReset(JSONObject email, ResponseCallback<JSONObject> callback) {
         post("requestPasswordReset", email, callback);
+    }
+
+    public void activatePoolDevice(JSONObject device, ResponseCallback<JSONObject> callback) {
+        post("activatePoolDevice", device, callback);
+    }
+
+    /** Registers this phone (its ANDROID_ID); data holds deviceId, key and secret for MQTT. */
+    public void addMobileDevice(String androidId, ResponseCallback<JSONObject> callback) {
+        post("addMobileDevice", body("androidId", androidId), callback);
+    }
+
+    public void createAsset(JSONObject asset, String recipe, ResponseCallback<JSONObject> callback) {
+        post("createAsset", body("asset", asset, "recipe", recipe), callback);
+    }
+
+    public void createCustomer(JSONObject customer, ResponseCallback<JSONObject> callback) {
+        post("createCustomer", customer, callback);
+    }
+
+    public void createDevice(JSONObject device, String recipe, ResponseCallback<JSONObject> callback) {
+        post("createDevice", body("device", device, "recipe", recipe), callback);
+    }
+
+    /** The asset search of a plant: the devices of the plant that match the typed query. */
+    public void createDevice(String query, String plantId, ResponseCallback<JSONObject> callback) {
+        post("createDevice", body("query", query, "plantId", plantId), callback);
+    }
+
+    /** Saves the user record (the settings screen sends it back with new tags). */
+    public void createUser(JSONObject user, ResponseCallback<JSONObject> callback) {
+        post("createUser", user, callback);
+    }
+
+    public void editAsset(JSONObject asset, String assetId, ResponseCallback<JSONObject> callback) {
+        post("editAsset", body("asset", asset, "assetId", assetId), callback);
+    }
+
+    public void findDeviceInAnyPlant(String serialNumber, ResponseCallback<JSONObject> callback) {
+        post("findDeviceInAnyPlant", body("serialNumber", serialNumber), callback);
+    }
+
+    public void findDevices(String tagKey, String tagValue, ResponseCallback<JSONObject> callback) {
+        post("findDevices", body("tagKey", tagKey, "tagValue", tagValue), callback);
+    }
+
+    public void getBearing(JSONObject bearing, ResponseCallback<JSONObject> callback) {
+        post("getBearing", bearing, callback);
+    }
+
+    public void getCustomerGroupDevices(ResponseCallback<JSONObject> callback) {
+        post("getCustomerGroupDevices", new JSONObject(), callback);
+    }
+
+    public void getCustomers(ResponseCallback<JSONObject> callback) {
+        post("getCustomers", new JSONObject(), callback);
+    }
+
+    public void getDevice(String deviceId, ResponseCallback<JSONObject> callback) {
+        post("getDevice", body("deviceId", deviceId), callback);
+    }
+
+    /** The devices (assets) of a plant. */
+    public void getDeviceById(String plantId, ResponseCallback<JSONObject> callback) {
+        post("getDeviceById", body("plantId", plantId), callback);
+    }
+
+    public void getDevicePool(String customerId, ResponseCallback<JSONObject> callback) {
+        post("getDevicePool", body("customerId", customerId), callback);
+    }
+
+    public void getDeviceRecipe(String serialNumber, ResponseCallback<JSONObject> callback) {
+        post("getDeviceRecipe", body("serialNumber", serialNumber), callback);
+    }
+
+    public void getDevicesByParentId(String parentId, ResponseCallback<JSONObject> callback) {
+        post("getDevicesByParentId", body("parentId", parentId), callback);
+    }
+
+    public void getDevicesByTag(String tagKey, String tagValue, ResponseCallback<JSONObject> callback) {
+        post("getDevicesByTag", body("tagKey", tagKey, "tagValue", tagValue), callback);
+    }
+
+    public void getEventsByDeviceId(String deviceId, String type, ResponseCallback<JSONObject> callback) {
+        post("getEventsByDeviceId", body("deviceId", deviceId, "type", type), callback);
+    }
+
+    public void getFirmwareInfo(ResponseCallback<JSONObject> callback) {
+        post("getFirmwareInfo", new JSONObject(), callback);
+    }
+
+    public void getGearboxBandsFrequencies(JSONObject gears, ResponseCallback<JSONObject> callback) {
+        post("getGearboxBandsFrequencies", gears, callback);
+    }
+
+    public void getGearboxBySerialNumber(String serialNumber, ResponseCallback<JSONObject> callback) {
+        post("getGearboxBySerialNumber", body("serialNumber", serialNumber), callback);
+    }
+
+    public void getLastEvents(String deviceId, String type, ResponseCallback<JSONObject> callback) {
+        post("getLastEvents", body("deviceId", deviceId, "type", type), callback);
+    }
+
+    public void getLastSpecialistData(String serialNumber, ResponseCallback<JSONObject> callback) {
+        post("getLastSpecialistData", body("serialNumber", serialNumber), callback);
+    }
+
+    public void getLatestFirmware(ResponseCallback<JSONObject> callback) {
+        post("getLatestFirmware", new JSONObject(), callback);
+    }
+
+    public void getLatestFirmware(String recipe, ResponseCallback<JSONObject> callback) {
+        post("getLatestFirmware", body("recipe", recipe), callback);
+    }
+
+    public void getMeasurements(String serialNumber, String type, ResponseCallback<JSONObject> callback) {
+        post("getMeasurements", body("serialNumber", serialNumber, "type", type), callback);
+    }
+
+    public void getMobileAndroidInfo(ResponseCallback<JSONObject> callback) {
+        post("getMobileAndroidInfo", new JSONObject(), callback);
+    }
+
+    public void getMotorscanBearings(JSONObject bearings, ResponseCallback<JSONObject> callback) {
+        post("getMotorscanBearings", bearings, callback);
+    }
+
+    public void getPlants(ResponseCallback<JSONObject> callback) {
+        post("getPlants", new JSONObject(), callback);
+    }
+
+    public void getProductModelBySerialNumber(String serialNumber, ResponseCallback<JSONObject> callback) {
+        post("getProductModelBySerialNumber", body("serialNumber", serialNumber), callback);
+    }
+
+    public void getProductSerials(String serialNumber, ResponseCallback<JSONObject> callback) {
+        post("getProductSerials", body("serialNumber", serialNumber), callback);
+    }
+
+    public void getUser(ResponseCallback<JSONObject> callback) {
+        post("getUser", new JSONObject(), callback);
+    }
+
+    public void requestConfiguration(JSONObject request, ResponseCallback<JSONObject> callback) {
+        post("requestConfiguration", request, callback);
+    }
+
+    public void requestMeasures(String serialNumber, String type, ResponseCallback<JSONObject> callback) {
+        post("requestMeasures", body("serialNumber", serialNumber, "type", type), callback);
+    }
+
+    public void requestSync(JSONObject request, ResponseCallback<JSONObject> callback) {
+        post("requestSync", request, callback);
+    }
+
+    public void sendData(JSONObject measure, ResponseCallback<JSONObject> callback) {
+        post("sendData", measure, callback);
+    }
+
+    public void updateDevice(JSONObject device, String deviceId, ResponseCallback<JSONObject> callback) {
+        post("updateDevice", body("device", device, "deviceId", deviceId), callback);
+    }
+
+    /** Creates the device under the recipe; 520/521 answer that it exists, with its id in data.id. */
+    public void updateDeviceById(JSONObject device, String recipe, ResponseCallback<JSONObject> callback) {
+        post("updateDeviceById", body("device", device, "recipe", recipe), callback);
+    }
+
+    public void updateDeviceRecord(JSONObject device, String deviceId, ResponseCallback<JSONObject> callback) {
+        post("updateDeviceRecord", body("device", device, "deviceId", deviceId), callback);
+    }
+
+    /** Fetches the firmware file at url; data is its content as hex text when its MD5 matches md5. */
+    public void verifyMd5Checksum(String url, String md5, ResponseCallback<JSONObject> callback) {
+        post("verifyMd5Checksum", body("url", url, "md5", md5), callback);
+    }
+
+    /** A request body from name, value pairs. */
+    private static JSONObject body(Object... pairs) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2)
+                body.put((String) pairs[i], pairs[i + 1]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return body;
     }
 
     private String baseUrl() {
