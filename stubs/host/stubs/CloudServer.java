@@ -103,6 +103,26 @@ public class CloudServer {
                 return envelope(200, function, message("a reset link was sent to " + body.optString("email")));
             }
             default:
+                break;
+        }
+        if (user == null)
+            return envelope(401, function, message("log in first"));
+        JSONObject account = users.get(user);
+        switch (function) {
+            case "getUser": {
+                JSONObject data = new JSONObject(account.toString());
+                data.remove("password");
+                return envelope(200, function, data);
+            }
+            case "createUser": {
+                // saves the user's tags (the unit system)
+                String unit = body.optString("unit");
+                if (!unit.equals("metric") && !unit.equals("imperial"))
+                    return envelope(400, function, message("unit must be metric or imperial"));
+                account.put("userTags", new JSONObject().put("unit", unit));
+                return envelope(200, function, new JSONObject().put("userTags", account.getJSONObject("userTags")));
+            }
+            default:
                 return envelope(404, function, message("unknown call"));
         }
     }
