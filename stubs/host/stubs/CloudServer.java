@@ -15,16 +15,35 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public class CloudServer {
     private final HttpServer server;
     /** Accounts by e-mail address. */
-    final Map<String, JSONObject> users = new HashMap<>();
+    public final Map<String, JSONObject> users = new HashMap<>();
     /** The e-mail address behind each token handed out at log-in. */
     final Map<String, String> tokens = new HashMap<>();
+    /** Devices (sensors, assets, plants) by id: {id, name, deviceClass, tags: {name: [values]}}. */
+    public final Map<String, JSONObject> devices = new LinkedHashMap<>();
+    /** The MQTT secret of each phone registered with addMobileDevice, by access key. */
+    final Map<String, String> mobileSecrets = new HashMap<>();
+    /** What phones published to the broker, in order: {topic, payload}. */
+    public final List<JSONObject> received = new ArrayList<>();
+    /** The calls of each part of the platform (plants and assets, sensors, ...), each in its own file. */
+    public interface Area {
+        /** The answer to the call, or null when the call is not this area's. */
+        JSONObject handle(CloudServer cloud, String function, JSONObject body, String user) throws Exception;
+    }
+
+    final List<Area> areas = new ArrayList<>(List.of(
+    ));
+    /** The oldest app version the cloud still takes measures from. */
+    public String minimumAppVersion = "1.0";
 
     /** Starts the server on the given port of 127.0.0.1 (0: any free port). */
     public CloudServer(int port) throws Exception {
@@ -65,6 +84,37 @@ public class CloudServer {
             e.printStackTrace();
             exchange.close();
         }
+    }
+
+    /** Adds a device; tags are name, value pairs. */
+    public synchronized JSONObject addDevice(String name, String deviceClass, String... tags) throws Exception {
+        JSONObject device = new JSONObject().put("id", UUID.randomUUID().toString().replace("-", "").substring(0, 24))
+                .put("name", name).put("deviceClass", deviceClass).put("tags", new JSONObject());
+        for (int i = 0; i + 1 < tags.length; i += 2)
+            device.getJSONObject("tags").put(tags[i], new org.json.JSONArray().put(tags[i + 1]));
+        devices.put(device.getString("id"), device);
+        return device;
+    }
+
+    /** The first device whose tag holds the value, or null. */
+    JSONObject deviceByTag(String tag, String value) throws Exception {
+        for (JSONObject device : devices.values()) {
+            org.json.JSONArray values = device.getJSONObject("tags").optJSONArray(tag);
+            for (int i = 0; values != null && i < values.length(); i++)
+                if (values.optString(i).equals(value))
+                    return device;
+        }
+        return null;
+    }
+
+    /** The broker asks whether a phone may connect with this key and secret. */
+    public synchronized boolean mobileValid(String key, String secret) {
+        return key != null && secret != null && secret.equals(mobileSecrets.get(key));
+    }
+
+    /** The broker hands on what a phone published. */
+    public synchronized void publish(String topic, String payload) throws Exception {
+        received.add(new JSONObject().put("topic", topic).put("payload", new JSONObject(payload)));
     }
 
     static JSONObject envelope(int statusCode, String function, JSONObject data) throws Exception {
@@ -109,6 +159,20 @@ public class CloudServer {
             return envelope(401, function, message("log in first"));
         JSONObject account = users.get(user);
         switch (function) {
+            case "getMobileAndroidInfo":
+                return envelope(200, function, new JSONObject().put("version", minimumAppVersion));
+            case "addMobileDevice": {
+                String key = UUID.randomUUID().toString();
+                String secret = UUID.randomUUID().toString();
+                mobileSecrets.put(key, secret);
+                return envelope(200, function, new JSONObject().put("deviceId", "mobile-" + body.optString("androidId"))
+                        .put("key", key).put("secret", secret));
+            }
+            case "findDeviceInAnyPlant": {
+                JSONObject device = deviceByTag("serialNumber", body.optString("serialNumber"));
+                return device == null ? envelope(404, function, message("no device with this serial number"))
+                        : envelope(200, function, device);
+            }
             case "getUser": {
                 JSONObject data = new JSONObject(account.toString());
                 data.remove("password");
@@ -123,6 +187,11 @@ public class CloudServer {
                 return envelope(200, function, new JSONObject().put("userTags", account.getJSONObject("userTags")));
             }
             default:
+                for (Area area : areas) {
+                    JSONObject answer = area.handle(this, function, body, user);
+                    if (answer != null)
+                        return answer;
+                }
                 return envelope(404, function, message("unknown call"));
         }
     }

@@ -150,9 +150,32 @@ public class Phone {
         return null;
     }
 
+    /** A list (of the screen or its dialog) and the position of its row that shows the text, scrolled off or not. */
+    static boolean tapRow(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, list);
+                if (findText(row, text) != null) {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapRow(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     /** Taps a view; a row of a list is tapped through its list. */
     public void tap(String what) {
         View view = find(what);
+        if (view == null && tapRow(root(), what)) {
+            settle();
+            return;
+        }
         if (view == null)
             throw new IllegalArgumentException("nothing to tap: " + what);
         View row = view;
@@ -266,7 +289,7 @@ public class Phone {
     public static class Session {
         @Test
         public void run() throws Exception {
-            StandIns standIns = StandIns.start(Integer.getInteger("cloud.port", 8080));
+            StandIns standIns = StandIns.start(Integer.getInteger("cloud.port", 8080), Integer.getInteger("mqtt.port", 1883));
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

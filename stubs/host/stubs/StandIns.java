@@ -16,17 +16,21 @@ import java.util.List;
 
 public class StandIns {
     public final CloudServer cloud;
+    public final Broker broker;
     public final List<Sensor> sensors = new ArrayList<>();
 
-    StandIns(CloudServer cloud) {
+    StandIns(CloudServer cloud, Broker broker) {
         this.cloud = cloud;
+        this.broker = broker;
     }
 
-    /** Starts the cloud on the port (0: any free one) and points the app at it. */
-    public static StandIns start(int port) throws Exception {
-        StandIns standIns = new StandIns(new CloudServer(port));
+    /** Starts the cloud and its broker on the ports (0: any free one) and points the app at them. */
+    public static StandIns start(int port, int mqttPort) throws Exception {
+        CloudServer cloud = new CloudServer(port);
+        StandIns standIns = new StandIns(cloud, new Broker(cloud, mqttPort));
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("apiUrl", standIns.cloud.url()).commit();
+        app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("apiUrl", standIns.cloud.url())
+                .putString("mqttUrl", standIns.broker.url()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
@@ -37,6 +41,17 @@ public class StandIns {
         return standIns;
     }
 
+    /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
+    public void loggedIn(String email, String password) throws Exception {
+        org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)
+                .put("firstName", "Ana").put("lastName", "Silva");
+        cloud.handle("updateUser", account, null);
+        String token = cloud.handle("login", account, null).getJSONObject("data").getJSONObject("result").getString("authToken");
+        RuntimeEnvironment.getApplication().getSharedPreferences("User", Context.MODE_PRIVATE).edit()
+                .putString("AcceptTerms1", "ok").putString("User", email).putString("Password", password)
+                .putString("Token", token).putString("LastDate", "26-12-16 10:00:00").commit();
+    }
+
     /** What happens around the phone between two actions: the sensors advertise. */
     public void tick() {
         for (Sensor sensor : sensors)
@@ -45,5 +60,6 @@ public class StandIns {
 
     public void stop() {
         cloud.stop();
+        broker.stop();
     }
 }

@@ -35,7 +35,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.start(0);
+        standIns = StandIns.start(0, 0);
         prefs = phone.app().getSharedPreferences("User", Context.MODE_PRIVATE);
     }
 

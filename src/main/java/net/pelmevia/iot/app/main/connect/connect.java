@@ -6,7 +6,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.settings.settings;
 
 /**
  * The device list every flow returns to. It lists the sensors that a Bluetooth LE scan finds:
@@ -107,6 +111,21 @@ public class connect extends AppCompatActivity {
             bluetoothAdapter.startLeScan(scanCallback);
         else
             globals.showErrorDialog(this, getString(R.string.connect_permissionerror));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.connect_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, settings.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
