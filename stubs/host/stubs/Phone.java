@@ -116,6 +116,17 @@ public class Phone {
         }
     }
 
+    /** Lets the phone run until the condition holds (work on other threads: the broker, the sensors), at most the time given. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            settle();
+        }
+        return true;
+    }
+
     /** The dialog on top, if one is showing. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -26,6 +26,8 @@ public class StandIns {
 
     /** Starts the cloud and its broker on the ports (0: any free one) and points the app at them. */
     public static StandIns start(int port, int mqttPort) throws Exception {
+        // a new run of the app: its singletons start again, as in a new process
+        net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader.instance = null;
         CloudServer cloud = new CloudServer(port);
         StandIns standIns = new StandIns(cloud, new Broker(cloud, mqttPort));
         Context app = RuntimeEnvironment.getApplication();

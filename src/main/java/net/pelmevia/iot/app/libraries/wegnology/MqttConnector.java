@@ -30,17 +30,15 @@ public class MqttConnector {
 
     private static MqttConnector instance;
 
-    private final Context context;
+    private Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MqttAsyncClient client;
 
-    private MqttConnector(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
+    /** The one connector; it reads its settings through the context it was given last. */
     public static synchronized MqttConnector getInstance(Context context) {
         if (instance == null)
-            instance = new MqttConnector(context);
+            instance = new MqttConnector();
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
