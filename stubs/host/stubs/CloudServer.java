@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,7 +29,10 @@ public class CloudServer {
     public final Map<String, JSONObject> users = new HashMap<>();
     /** The e-mail address behind each token handed out at log-in. */
     final Map<String, String> tokens = new HashMap<>();
-    /** Devices (sensors, assets, plants) by id: {id, name, deviceClass, tags: {name: [values]}}. */
+    /**
+     * Devices (customers, plants, assets, sensors, gateways) by id: {id, name, deviceClass, parentId,
+     * tags: {name: [values]}, attributes: [{name, attributeTags}]} (CloudAssets keeps them).
+     */
     public final Map<String, JSONObject> devices = new LinkedHashMap<>();
     /** The MQTT secret of each phone registered with addMobileDevice, by access key. */
     final Map<String, String> mobileSecrets = new HashMap<>();
@@ -40,7 +44,17 @@ public class CloudServer {
         JSONObject handle(CloudServer cloud, String function, JSONObject body, String user) throws Exception;
     }
 
+    /** Files the cloud serves by GET at url() + "files/" + name (firmware images). */
+    public final Map<String, byte[]> files = new HashMap<>();
+    public final CloudAssets assets = new CloudAssets(this);
+    public final CloudSensors sensors = new CloudSensors(this);
+    public final CloudFirmware firmware = new CloudFirmware(this);
+    public final CloudMachines machines = new CloudMachines();
     final List<Area> areas = new ArrayList<>(List.of(
+            assets,
+            sensors,
+            firmware,
+            machines
     ));
     /** The oldest app version the cloud still takes measures from. */
     public String minimumAppVersion = "1.0";
@@ -49,6 +63,7 @@ public class CloudServer {
     public CloudServer(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::exchange);
+        server.createContext("/files/", this::file);
         server.start();
     }
 
@@ -86,10 +101,33 @@ public class CloudServer {
         }
     }
 
+    private void file(HttpExchange exchange) {
+        try {
+            byte[] bytes;
+            synchronized (this) {
+                bytes = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+            }
+            if (bytes == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            }
+            exchange.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.close();
+        }
+    }
+
     /** Adds a device; tags are name, value pairs. */
     public synchronized JSONObject addDevice(String name, String deviceClass, String... tags) throws Exception {
         JSONObject device = new JSONObject().put("id", UUID.randomUUID().toString().replace("-", "").substring(0, 24))
-                .put("name", name).put("deviceClass", deviceClass).put("tags", new JSONObject());
+                .put("name", name).put("deviceClass", deviceClass).put("tags", new JSONObject())
+                .put("attributes", new org.json.JSONArray());
         for (int i = 0; i + 1 < tags.length; i += 2)
             device.getJSONObject("tags").put(tags[i], new org.json.JSONArray().put(tags[i + 1]));
         devices.put(device.getString("id"), device);
@@ -114,10 +152,12 @@ public class CloudServer {
 
     /** The broker hands on what a phone published. */
     public synchronized void publish(String topic, String payload) throws Exception {
-        received.add(new JSONObject().put("topic", topic).put("payload", new JSONObject(payload)));
+        Object value = payload.trim().isEmpty() ? "" : new JSONTokener(payload).nextValue();
+        received.add(new JSONObject().put("topic", topic).put("payload", value));
+        sensors.published(this, topic, value);
     }
 
-    static JSONObject envelope(int statusCode, String function, JSONObject data) throws Exception {
+    static JSONObject envelope(int statusCode, String function, Object data) throws Exception {
         return new JSONObject().put("statusCode", statusCode).put("function", function).put("data", data);
     }
 
