@@ -56,7 +56,8 @@ public class UploadTest {
     @Test
     public void storedMeasuresArePublishedThenDeleted() throws Exception {
         phone.tap("sendButton");
-        assertTrue(phone.waitFor(() -> stored() == 0, 20000));
+        // the round ends (status 10) once nothing is left: the spinner goes
+        assertTrue(phone.waitFor(() -> stored() == 0 && phone.find("spinner").getVisibility() != android.view.View.VISIBLE, 20000));
         assertEquals(standIns.cloud.received.toString(), 1, standIns.cloud.received.size());
         JSONObject message = standIns.cloud.received.get(0);
         assertEquals("wegnology/" + sensor.getString("id") + "/state", message.getString("topic"));
@@ -76,8 +77,13 @@ public class UploadTest {
     }
 
     @Test
-    public void aLostBrokerLeavesTheMeasuresStored() {
-        standIns.broker.stop();
+    public void aLostBrokerLeavesTheMeasuresStored() throws Exception {
+        // the broker is gone: nothing listens where the app looks for it
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        phone.app().getSharedPreferences("User", 0).edit().putString("mqttUrl", "tcp://127.0.0.1:" + closed).commit();
         phone.tap("sendButton");
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 30000));
         assertEquals(2, stored());

@@ -83,13 +83,14 @@ public class MqttConnector {
         }
     }
 
-    /** A client that is not connected counts as disconnected at once. */
+    /**
+     * A client that is not connected has nothing to disconnect: the listener hears nothing, so a
+     * failed connection ends the uploader's round with the failure it already reported.
+     */
     public void disconnect(IMqttActionListener listener) {
         IMqttActionListener onMain = onMainThread(listener);
-        if (client == null || !client.isConnected()) {
-            onMain.onSuccess(null);
+        if (client == null || !client.isConnected())
             return;
-        }
         try {
             client.disconnect(null, onMain);
         } catch (MqttException e) {
