@@ -1,6 +1,14 @@
 /*
  * Stand-in for a wireless sensor (not part of the app): a device that the phone's Bluetooth LE scan
- * sees, with the scan record the app reads.
+ * sees, with the scan record the app reads, and that accepts the app's GATT connection, offers its
+ * service on discovery, checks the handshake with its own key and answers each command written to
+ * it with the frames libraries/bluetooth.java parses, computed from its own state. First
+ * generation: the command tables of res/raw/commands.json (the app reads the same file). Second
+ * generation: the "00 CC" frames on the Nordic UART characteristics.
+ *
+ * A test creates one (new Sensor.FirstGen(address, name, "MCS001")), sets its key, firmware and
+ * measures (fields below), lets it advertise(), and reads back what the app wrote to it (written,
+ * received).
  */
 package stubs;
 
@@ -8,30 +16,73 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import net.pelmevia.iot.app.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.UUID;
 
 public abstract class Sensor {
     public final String address;
     public final String name;
     public final String type;
+    /** The handshake key; the app's setting "handshakeKey" must hold the same for it to be let in. */
+    public String key = "stand-in key";
+    public String fwVersion;
+    /** Every frame the app wrote to the command characteristic, in order. */
+    public final List<byte[]> written = new ArrayList<>();
+    /** The data of the last command of each name (first generation) or code "02", "0b"... (second). */
+    public final Map<String, byte[]> received = new HashMap<>();
+    public boolean authenticated;
+
+    BluetoothGatt gatt;
+    BluetoothGattCallback app;
+    BluetoothGattCharacteristic notify;
+    String token;
+    final Handler radio = new Handler(Looper.getMainLooper());
 
     protected Sensor(String address, String name, String type) {
         this.address = address;
         this.name = name;
         this.type = type;
+        device();
     }
 
     /** The advertisement: manufacturer data laid out where the app's scan callbacks read it. */
     public abstract byte[] scanRecord();
 
+    /** The GATT service with its characteristics: the app writes to the first, is notified on the second. */
+    abstract BluetoothGattService service();
+
+    /** A frame (or packet) the app wrote. */
+    abstract void receive(byte[] value);
+
     public BluetoothDevice device() {
         BluetoothDevice device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
         return device;
     }
 
@@ -45,13 +96,133 @@ public abstract class Sensor {
             callback.onLeScan(device(), -55, scanRecord());
     }
 
+    /** The app connects: offer the service, report the connection, then see every write (as a radio would, later). */
+    void accept(BluetoothGatt connection) {
+        gatt = connection;
+        BluetoothGattCallback app = this.app = shadowOf(gatt).getGattCallback();
+        authenticated = false;
+        BluetoothGattService service = service();
+        notify = service.getCharacteristics().get(1);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                app.onConnectionStateChange(g, status, state);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(g, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] value = c.getValue().clone();
+                radio.post(() -> app.onCharacteristicWrite(g, c, status));
+                if (c == service.getCharacteristics().get(0))
+                    written.add(value);
+                receive(c, value);
+            }
+        });
+        radio.post(() -> shadowOf(connection).notifyConnection(address));
+    }
+
+    void receive(BluetoothGattCharacteristic c, byte[] value) {
+        receive(value);
+    }
+
+    /** Notifies the app of one packet. */
+    void send(byte[] packet) {
+        BluetoothGatt connection = gatt;
+        BluetoothGattCallback app = this.app;
+        BluetoothGattCharacteristic notify = this.notify;
+        radio.post(() -> {
+            notify.setValue(packet);
+            app.onCharacteristicChanged(connection, notify);
+        });
+    }
+
+    static BluetoothGattService service(String service, String write, String notify) {
+        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        gattService.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(write),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(UUID.fromString(notify),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notifying.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(notifying);
+        return gattService;
+    }
+
+    /** A new random token (hex as the app reads it) and its bytes as sent. */
+    byte[] newToken() {
+        byte[] bytes = new byte[4];
+        new Random().nextBytes(bytes);
+        token = hex(bytes);
+        return bytes;
+    }
+
+    /** What the app must answer to the token: lower-case hex MD5 of key + token. */
+    boolean tokenMatches(byte[] answer) {
+        try {
+            String expected = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest((key + token).getBytes("UTF-8"))));
+            return token != null && hex(answer).equals(expected);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes)
+            text.append(String.format("%02x", b));
+        return text.toString();
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
+    static byte[] atLeast(byte[] data, int length) {
+        return data.length >= length ? data : Arrays.copyOf(data, length);
+    }
+
+    static int[] version(String version) {
+        String[] parts = (version + ".0.0").split("\\.");
+        return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+    }
+
     /** A first-generation sensor: company id 27 06 0t at bytes 2 to 4, t = 1, 2 or 5 by type. */
     public static class FirstGen extends Sensor {
+        /** The data of one full FFT frame: 311 packets of 20 bytes less the 3-byte head. */
+        public static final int FFT_BYTES = 311 * 20 - 3;
         /** 0 in standard mode; anything else in gateway mode, 0xff before it is configured. */
         public int status;
+        /** The id the sensor reports: a big-endian number to tiers 0 and 1, hex to the others. */
+        public byte[] id = {0x00, 0x12, (byte) 0xd6, (byte) 0x87};
+        /** The live readings: FFT (MCS001, MCS002), time waveform (MCS005), temperatures in tenths of a degree. */
+        public byte[] fft = new byte[FFT_BYTES];
+        public byte[] waveform = new byte[64];
+        public int temperature = 235, ambient = 221;
+        /** Stored measures (data only): per-minute and per-hour records, FFTs, short records (tiers 0 to 2). */
+        public final List<byte[]> minutes = new ArrayList<>(), hours = new ArrayList<>(), ffts = new ArrayList<>(), shorts = new ArrayList<>();
+        /** The twelve measuring start times written by sendSchedule (hour, minute; ff ff unset). */
+        public final byte[] schedule = new byte[24];
+        long firmwareLength;
+        final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 
         public FirstGen(String address, String name, String type) {
             super(address, name, type);
+            fwVersion = type.equals("MCS001") ? "2.0.3" : "0.9.2";
+            Arrays.fill(schedule, (byte) 0xff);
         }
 
         @Override
@@ -65,16 +236,241 @@ public abstract class Sensor {
             record[5] = (byte) status;
             return record;
         }
+
+        @Override
+        BluetoothGattService service() {
+            BluetoothGattService service = service("9BA3FBE6-EA3D-11E6-B006-92361F002671",
+                    "9ba3fad8-ea3d-11e6-b006-92361f002671", "9BA3FBE6-EA3D-11E6-B006-92361F002671");
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("9ba3fff6-ea3d-11e6-b006-92361f002671"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            return service;
+        }
+
+        /** This sensor's command table: name -> hex head for its firmware tier ("" where its tier has none). */
+        Map<String, String> table() {
+            try (Scanner scanner = new Scanner(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.commands), "UTF-8")) {
+                JSONObject file = new JSONObject(scanner.useDelimiter("\\A").next());
+                JSONArray tiers = file.getJSONArray("tiers");
+                int tier = 0;
+                while (tier < tiers.length() && compare(version(fwVersion), version(tiers.getString(tier))) >= 0)
+                    tier++;
+                JSONObject commands = file.getJSONObject(type.equals("MCS001") || type.equals("MCS002") ? type : "MCS005");
+                Map<String, String> table = new HashMap<>();
+                for (java.util.Iterator<String> names = commands.keys(); names.hasNext(); ) {
+                    String command = names.next();
+                    Object code = commands.get(command);
+                    table.put(command, code instanceof JSONArray ? ((JSONArray) code).getString(tier) : (String) code);
+                }
+                table.put("tier", String.valueOf(tier));
+                return table;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        static int compare(int[] a, int[] b) {
+            return a[0] != b[0] ? a[0] - b[0] : a[1] != b[1] ? a[1] - b[1] : a[2] - b[2];
+        }
+
+        @Override
+        void receive(BluetoothGattCharacteristic c, byte[] value) {
+            if (c.getUuid().toString().equals("9ba3fff6-ea3d-11e6-b006-92361f002671")) {
+                firmware.write(value, 0, value.length);
+                if (firmware.size() >= firmwareLength)
+                    answer(table().get("sendResetDevice"));
+            } else
+                receive(value);
+        }
+
+        /** Answers one command: the frame head names it (the longest entry of the table it starts with). */
+        @Override
+        void receive(byte[] frame) {
+            Map<String, String> table = table();
+            String text = hex(frame), command = null;
+            for (Map.Entry<String, String> entry : table.entrySet())
+                if (!entry.getValue().isEmpty() && !entry.getKey().equals("tier") && text.startsWith(entry.getValue())
+                        && (command == null || entry.getValue().length() > table.get(command).length()))
+                    command = entry.getKey();
+            int length = frame.length < 3 ? 0 : ((frame[1] & 0xff) << 8) | (frame[2] & 0xff);
+            byte[] data = Arrays.copyOfRange(frame, Math.min(3, frame.length), Math.min(3 + length, frame.length));
+            String code = text.substring(0, 2);
+            int tier = Integer.parseInt(table.get("tier"));
+            if (command == null || (!authenticated && tier > 0 && !command.matches("getFwVersion|getFirmware|getRandomToken|sendRandomToken"))) {
+                error(frame[0]);
+                return;
+            }
+            received.put(command, data);
+            switch (command) {
+                case "getFwVersion":
+                case "getFirmware":
+                    int[] v = version(fwVersion);
+                    answer(code, new byte[]{(byte) v[0], (byte) v[1], (byte) v[2], 1, 0, 0});
+                    break;
+                case "getRandomToken":
+                    answer(code, newToken());
+                    break;
+                case "sendRandomToken":
+                    authenticated = tokenMatches(data);
+                    if (authenticated)
+                        answer(code);
+                    else
+                        error(frame[0]);
+                    break;
+                case "getDeviceId":
+                    answer(code, id);
+                    break;
+                case "sendStatusConfig":
+                    status = 0;
+                    answer(code);
+                    break;
+                case "sendChangeMode":
+                    status = data.length > 0 && data[0] == 2 ? 1 : 0;
+                    answer(code);
+                    break;
+                case "sendSchedule":
+                    for (int i = 0; i + 2 < data.length && (data[i] & 0xff) < 12; i += 3)
+                        System.arraycopy(data, i + 1, schedule, (data[i] & 0xff) * 2, 2);
+                    answer(code);
+                    break;
+                case "getSchedule":
+                    answer(code, schedule);
+                    break;
+                case "getTemperature":
+                    answer(code, new byte[]{(byte) (temperature >> 8), (byte) temperature, (byte) (ambient >> 8), (byte) ambient});
+                    break;
+                case "getMotorData1":
+                case "getMotorData2":
+                case "getMotorData3":
+                    String send = command.replace("get", "send");
+                    byte[] motor = received.get(send);
+                    answer(code, motor != null ? motor : new byte[Integer.parseInt(table.get(send).substring(2), 16)]);
+                    break;
+                case "getSingleFFT":
+                    answer(code, type.equals("MCS005") ? atLeast(waveform, 18) : Arrays.copyOf(fft, FFT_BYTES));
+                    break;
+                case "getMeasuresNumber":
+                    answer(code, bigEndian(ffts.size(), shorts.size()));
+                    break;
+                case "getFft":
+                case "getShort":
+                    List<byte[]> stored = command.equals("getFft") ? ffts : shorts;
+                    if (stored.isEmpty())
+                        error(frame[0]);
+                    else
+                        answer(code, command.equals("getFft") ? Arrays.copyOf(stored.get(0), FFT_BYTES) : atLeast(stored.get(0), 18));
+                    break;
+                case "sendRecievedFft":
+                case "sendRecievedShort":
+                    List<byte[]> done = command.equals("sendRecievedFft") ? ffts : shorts;
+                    if (!done.isEmpty())
+                        done.remove(0);
+                    answer(code);
+                    break;
+                case "getMinutely":
+                case "getHourly":
+                    List<byte[]> records = command.equals("getMinutely") ? minutes : hours;
+                    answer(code, atLeast(records.isEmpty() ? new byte[0] : records.get(records.size() - 1), 18));
+                    break;
+                case "getAllMeasures":
+                    if (type.equals("MCS001"))
+                        answer(code, littleEndian(minutes.size(), hours.size(), ffts.size()));
+                    else if (type.equals("MCS002"))
+                        answer(code, littleEndian(minutes.size()));
+                    else
+                        answer(code, littleEndian(hours.size(), ffts.size()));
+                    if (!type.equals("MCS005"))
+                        for (byte[] record : minutes)
+                            answer("7f", atLeast(record, 18));
+                    if (!type.equals("MCS002")) {
+                        for (byte[] record : hours)
+                            answer("80", atLeast(record, 18));
+                        for (byte[] record : ffts)
+                            answer("81", atLeast(record, 18));
+                    }
+                    break;
+                case "sendAllMeasuresOk":
+                    minutes.clear();
+                    hours.clear();
+                    ffts.clear();
+                    shorts.clear();
+                    if (type.equals("MCS001") && tier < 3)
+                        answer(code, bigEndian(0, 0));
+                    else
+                        answer(code);
+                    break;
+                case "sendFirmwareUpgrade":
+                    firmwareLength = new BigInteger(1, Arrays.copyOf(data, 4)).longValue();
+                    firmware.reset();
+                    answer(code, new byte[]{0});
+                    break;
+                case "sendFirmwareError":
+                    answer(code, new byte[]{0});
+                    break;
+                default:
+                    answer(code);
+            }
+        }
+
+        /** 16-bit counts, low byte first (as getAllMeasures answers). */
+        static byte[] littleEndian(int... values) {
+            byte[] bytes = new byte[values.length * 2];
+            for (int i = 0; i < values.length; i++) {
+                bytes[2 * i] = (byte) values[i];
+                bytes[2 * i + 1] = (byte) (values[i] >> 8);
+            }
+            return bytes;
+        }
+
+        /** 16-bit counts, high byte first (as getMeasuresNumber answers). */
+        static byte[] bigEndian(int... values) {
+            byte[] bytes = littleEndian(values);
+            for (int i = 0; i < bytes.length; i += 2) {
+                byte low = bytes[i];
+                bytes[i] = bytes[i + 1];
+                bytes[i + 1] = low;
+            }
+            return bytes;
+        }
+
+        /** The error frame the app knows: ff, length 3, the command, component 0, code 1. */
+        void error(byte command) {
+            answer("ff", new byte[]{command, 0, 1});
+        }
+
+        void answer(String head) {
+            answer(head.substring(0, 2), new byte[0]);
+        }
+
+        /** Sends code, 2-byte big-endian length and data in 20-byte packets, the last one padded. */
+        void answer(String code, byte[] data) {
+            byte[] frame = new byte[3 + data.length];
+            frame[0] = (byte) Integer.parseInt(code, 16);
+            frame[1] = (byte) (data.length >> 8);
+            frame[2] = (byte) data.length;
+            System.arraycopy(data, 0, frame, 3, data.length);
+            for (int i = 0; i < frame.length; i += 20)
+                send(Arrays.copyOfRange(frame, i, i + 20));
+        }
     }
 
     /** A second-generation sensor: 27 06 06 at bytes 14 to 16, its serial at bytes 17 to 21. */
     public static class SecondGen extends Sensor {
         /** Five bytes; a first byte of 0x0a makes the app print them as two-digit decimals. */
         public final byte[] serial;
+        /** Activated by frame 01; byte 11 of the advertisement says so. */
+        public boolean activated;
+        /** Measures given to it: stored ones (frame 0c, one per request), the instant measure (07), the sync download (11). */
+        public final List<byte[]> stored = new ArrayList<>();
+        public byte[] vibration = new byte[0];
+        public byte[] sync = new byte[0];
+        int command, length, packets;
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        boolean measureSent;
 
         public SecondGen(String address, String name, String type, byte[] serial) {
             super(address, name, type);
             this.serial = serial;
+            fwVersion = "1.2.3";
         }
 
         @Override
@@ -85,12 +481,123 @@ public abstract class Sensor {
             record[2] = 0x06;
             record[3] = 0x1b;
             record[4] = (byte) 0xff;
+            record[11] = (byte) (activated ? 1 : 0);
             record[14] = 0x27;
             record[15] = 0x06;
             record[16] = 0x06;
             System.arraycopy(serial, 0, record, 17, 5);
             record[22] = (byte) Integer.parseInt(type.substring(4));
             return record;
+        }
+
+        @Override
+        BluetoothGattService service() {
+            return service("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e",
+                    "6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+        }
+
+        /** A head "00 CC LL LL NN NN ..." (length and packet count little-endian), then NN packets "CC PP PP data". */
+        @Override
+        void receive(byte[] packet) {
+            if (packet[0] == 0) {
+                command = packet[1] & 0xff;
+                length = (packet[2] & 0xff) | (packet[3] & 0xff) << 8;
+                packets = (packet[4] & 0xff) | (packet[5] & 0xff) << 8;
+                frame.reset();
+                if (length > 0 && packets > 0)
+                    return;
+            } else {
+                frame.write(packet, 3, packet.length - 3);
+                if (--packets > 0)
+                    return;
+            }
+            byte[] data = Arrays.copyOf(frame.toByteArray(), Math.min(length, frame.size()));
+            String code = String.format("%02x", command);
+            received.put(code, data);
+            if (!authenticated && !code.matches("05|06|0e")) {
+                send(bytes("0005000000000b0000"));
+                return;
+            }
+            switch (code) {
+                case "05":
+                    byte[] token = newToken();
+                    send(bytes("000504000100000000"));
+                    send(new byte[]{5, 1, 0, token[3], token[2], token[1], token[0]});
+                    break;
+                case "06":
+                    authenticated = tokenMatches(data);
+                    send(bytes(authenticated ? "00060000000000" : "0005000000000b0000"));
+                    break;
+                case "01":
+                    activated = data.length > 0 && data[0] != 0;
+                    status(0);
+                    break;
+                case "0e":
+                    int[] v = version(fwVersion);
+                    byte[] answer = new byte[32];
+                    answer[0] = 0x0e;
+                    answer[1] = 1;
+                    answer[26] = (byte) v[0];
+                    answer[27] = (byte) (v[1] >> 8);
+                    answer[28] = (byte) v[1];
+                    answer[29] = (byte) (v[2] >> 16);
+                    answer[30] = (byte) (v[2] >> 8);
+                    answer[31] = (byte) v[2];
+                    status(0);
+                    send(answer);
+                    break;
+                case "07":
+                    status(0);
+                    packets(vibration.length == 0 ? vibration : atLeast(vibration, 18));
+                    break;
+                case "0c":
+                    if (length == 0) {
+                        if (measureSent && !stored.isEmpty())
+                            stored.remove(0);
+                        measureSent = false;
+                    } else if (stored.isEmpty())
+                        status(1);
+                    else {
+                        status(0);
+                        packets(stored.get(0));
+                        measureSent = true;
+                    }
+                    break;
+                case "11":
+                    packets(sync.length == 0 ? sync : atLeast(sync, 12));
+                    break;
+                default:
+                    status(0);
+            }
+        }
+
+        /** The answer head "00 CC 00 00 00 00 SS" with status SS. */
+        void status(int status) {
+            send(new byte[]{0, (byte) command, 0, 0, 0, 0, (byte) status});
+        }
+
+        /** A measure: its head "00 CC LL LL NN NN SS" (status 1 when there is none), then the packets. */
+        void packets(byte[] data) {
+            head(data);
+            chunks(data);
+        }
+
+        void head(byte[] data) {
+            int count = (data.length + 16) / 17;
+            send(new byte[]{0, (byte) command, (byte) data.length, (byte) (data.length >> 8), (byte) count, (byte) (count >> 8),
+                    (byte) (data.length == 0 ? 1 : 0)});
+        }
+
+        /** "CC PP PP" (packet number, little-endian from 1) and up to 17 data bytes each. */
+        void chunks(byte[] data) {
+            for (int i = 0, n = 1; i < data.length; i += 17, n++) {
+                byte[] packet = new byte[3 + Math.min(17, data.length - i)];
+                packet[0] = (byte) command;
+                packet[1] = (byte) n;
+                packet[2] = (byte) (n >> 8);
+                System.arraycopy(data, i, packet, 3, packet.length - 3);
+                send(packet);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * The stand-ins the program runs against (not part of the app): the cloud server, the nearby
- * sensors, and the phone's permissions and Bluetooth switched on.
+ * sensors (a first-generation MCS001 and a second-generation MCS006, whose handshake key the app's
+ * setting "handshakeKey" is given), and the phone's permissions and Bluetooth switched on.
  */
 package stubs;
 
@@ -34,6 +35,8 @@ public class StandIns {
         standIns.sensors.add(new Sensor.FirstGen("C4:64:E3:10:00:01", "MOTOR SCAN", "MCS001"));
         standIns.sensors.add(new Sensor.SecondGen("C4:64:E3:20:00:02", "MFM-0002", "MCS006",
                 new byte[]{0x0a, 0x05, 0x12, 0x00, 0x63}));
+        // the app answers the sensors' handshake with their key
+        app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("handshakeKey", standIns.sensors.get(0).key).commit();
         return standIns;
     }
 

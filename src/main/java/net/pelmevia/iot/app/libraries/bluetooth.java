@@ -878,7 +878,7 @@ public class bluetooth extends Service {
 
 
     // Allows activities to connect to the service
-    public class LocalBinder extends Binder {
+    public class LocalBinder extends net.pelmevia.iot.app.libraries.LocalBinder {
         public bluetooth getService() {
             return bluetooth.this;
         }
@@ -900,6 +900,14 @@ public class bluetooth extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
+
+    public void close() {
+        closeGatt();
+    }
+
+    public void broadcastUpdate(final String action) {
+        broadcastAction(action);
+    }
 
     //Comandos
     public void closeGatt() {
