@@ -487,6 +487,7 @@ public abstract class Sensor {
             record[16] = 0x06;
             System.arraycopy(serial, 0, record, 17, 5);
             record[22] = (byte) Integer.parseInt(type.substring(4));
+            record[23] = (byte) (stored.isEmpty() ? 0 : 1);
             return record;
         }
 

@@ -128,5 +128,10 @@ public class StartTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView serial = list.getAdapter().getView(1, null, list).findViewById(R.id.serial);
         assertEquals("1005180099", serial.getText().toString());
+
+        // a second-generation sensor holding measures not yet synchronised shows the clock
+        ((stubs.Sensor.SecondGen) standIns.sensors.get(1)).stored.add(new byte[]{1, 2, 3});
+        standIns.tick();
+        assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.clock).getVisibility());
     }
 }

@@ -26,8 +26,9 @@ import net.pelmevia.iot.app.main.settings.settings;
 /**
  * The device list every flow returns to. It lists the sensors that a Bluetooth LE scan finds:
  * first-generation ones by the company id 270601/270602/270605 at bytes 2 to 4 of the scan
- * record, second-generation ones by 270606 at bytes 14 to 16. Index i of every list below is the
- * same sensor.
+ * record, second-generation ones by 270606 at bytes 14 to 16. A second-generation sensor's flags
+ * (bytes 23 and 24) say whether it holds measures not yet synchronised (the clock) or is in
+ * synchronised-measurement mode (the sync icon). Index i of every list below is the same sensor.
  */
 public class connect extends AppCompatActivity {
     global_variables globals;
@@ -73,12 +74,19 @@ public class connect extends AppCompatActivity {
             devices.add(device);
             deviceNames.add(device.getName() != null ? device.getName() : device.getAddress());
             deviceImages.add(secondGen ? R.drawable.sensor_second_gen : R.drawable.motorscan);
-            clockStates.add("false");
+            clockStates.add(clockState(secondGen, scanRecord));
             scanRecords.add(hexData.toString());
         } else {
+            clockStates.set(index, clockState(secondGen, scanRecord));
             scanRecords.set(index, hexData.toString());
         }
         deviceAdapter.notifyDataSetChanged();
+    }
+
+    static String clockState(boolean secondGen, byte[] scanRecord) {
+        if (secondGen && scanRecord[24] != 0)
+            return "trueSync";
+        return secondGen && scanRecord[23] != 0 ? "true" : "false";
     }
 
     boolean hasScanPermission() {
