@@ -76,7 +76,11 @@ public class CloudServer {
         server.stop(0);
     }
 
+    /** Requests being answered now (the phone waits for them before it calls the screen settled). */
+    public final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+
     private void exchange(HttpExchange exchange) {
+        busy.incrementAndGet();
         try {
             String function = exchange.getRequestURI().getPath().substring(1);
             InputStream in = exchange.getRequestBody();
@@ -98,6 +102,8 @@ public class CloudServer {
         } catch (Exception e) {
             e.printStackTrace();
             exchange.close();
+        } finally {
+            busy.decrementAndGet();
         }
     }
 

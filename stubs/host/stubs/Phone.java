@@ -51,6 +51,8 @@ public class Phone {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** What the app asked other apps to do (a browser page, the system settings, a share). */
     public final List<Intent> outside = new ArrayList<>();
+    /** Work going on outside the main thread that the screen waits for (the cloud answering). */
+    public static java.util.function.BooleanSupplier busy = () -> false;
     /** Where screenshots go; null: none are taken. */
     File screens;
     int shots;
@@ -88,7 +90,7 @@ public class Phone {
      */
     public void settle() {
         int quiet = 0;
-        for (int round = 0; round < 600 && quiet < 8; round++) {
+        for (int round = 0; round < 1200 && quiet < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
@@ -107,7 +109,7 @@ public class Phone {
                 quiet = 0;
                 continue;
             }
-            quiet++;
+            quiet = busy.getAsBoolean() ? 0 : quiet + 1;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {

@@ -31,6 +31,7 @@ public class StandIns {
         net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader.instance = null;
         CloudServer cloud = new CloudServer(port);
         StandIns standIns = new StandIns(cloud, new Broker(cloud, mqttPort));
+        Phone.busy = () -> cloud.busy.get() > 0;
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("apiUrl", standIns.cloud.url())
                 .putString("mqttUrl", standIns.broker.url()).commit();
