@@ -38,6 +38,10 @@ public class StandIns {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(Sensor.adapter()).setEnabled(true);
+        // the system's part of binding: screens that bind the Bluetooth service get the one running service
+        net.pelmevia.iot.app.libraries.bluetooth service = org.robolectric.Robolectric.buildService(net.pelmevia.iot.app.libraries.bluetooth.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, net.pelmevia.iot.app.libraries.bluetooth.class), service.onBind(null));
         standIns.sensors.add(new Sensor.FirstGen("C4:64:E3:10:00:01", "MOTOR SCAN", "MCS001"));
         standIns.sensors.add(new Sensor.SecondGen("C4:64:E3:20:00:02", "MFM-0002", "MCS006",
                 new byte[]{0x0a, 0x05, 0x12, 0x00, 0x63}));

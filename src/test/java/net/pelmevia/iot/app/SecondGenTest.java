@@ -1,0 +1,92 @@
+package net.pelmevia.iot.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenSerial;
+import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenFinish;
+import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenMeasureAxis;
+import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
+import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Phone;
+import stubs.Sensor;
+import stubs.StandIns;
+
+/** Second-generation sensors: found by typed serial, named, configured over Bluetooth and registered. */
+@RunWith(RobolectricTestRunner.class)
+public class SecondGenTest {
+    StandIns standIns;
+    Phone phone = new Phone();
+    global_variables app;
+    Sensor.SecondGen sensor;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start(0, 0);
+        standIns.loggedIn("ana@example.com", "secret123");
+        app = (global_variables) phone.app();
+        sensor = (Sensor.SecondGen) standIns.sensors.get(1);
+        standIns.cloud.sensors.addProductSerial("1005180099", sensor.address);
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    String text(int id) {
+        return phone.app().getString(id);
+    }
+
+    @Test
+    public void typedSerialFindsTheSensor() throws Exception {
+        phone.start(SecondGenSerial.class);
+        phone.type("serialText", "1005180099");
+        phone.tap(text(R.string.caption_find));
+        assertEquals(qrcodemain.class, phone.top().getClass());
+        assertEquals(sensor.address, app.getJsonData().getString("deviceAddress"));
+        assertEquals("1005180099", app.getJsonData().getString("productId"));
+    }
+
+    @Test
+    public void unknownSerialShowsNotFound() {
+        phone.start(SecondGenSerial.class);
+        phone.type("serialText", "9999999999");
+        phone.tap(text(R.string.caption_find));
+        assertEquals(SecondGenSerial.class, phone.top().getClass());
+        assertTrue(phone.describe().contains(phone.app().getString(R.string.serial_number_not_found)));
+    }
+
+    @Test
+    public void namedConfiguredAndRegistered() throws Exception {
+        JSONObject asset = standIns.cloud.addDevice("Pump 1", "device", "power", "7.5", "insulationClass", "F");
+        app.putString("deviceType", "MCS006");
+        app.putString("deviceSerial", "020020e364c4");
+        app.putString("deviceAddress", sensor.address);
+        app.putString("productId", "1005180099");
+        app.putString("devicePosition", "1");
+        app.putObject("asset", asset);
+        phone.start(SecondGenName.class);
+        phone.type("nicknameText", "Pump DE");
+        phone.tap(text(R.string.caption_confirm));
+        phone.tap(text(R.string.caption_confirm));
+        assertEquals(SecondGenMeasureAxis.class, phone.top().getClass());
+        phone.tap(text(R.string.caption_confirm));
+        standIns.tick();
+        phone.settle();
+        System.out.println(phone.describe());
+        assertEquals(SecondGenFinish.class, phone.top().getClass());
+        assertNotNull(sensor.received.get("0b"));
+        assertTrue(standIns.cloud.devices.values().toString().contains("020020e364c4"));
+    }
+}
