@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenReady;
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenSerial;
+import net.pelmevia.iot.app.SecondVersion.Activation.StartActivation;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenFinish;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenMeasureAxis;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
@@ -50,6 +52,7 @@ public class SecondGenTest {
 
     @Test
     public void typedSerialFindsTheSensor() throws Exception {
+        app.putString("isConfigNewGen", "ok");
         phone.start(SecondGenSerial.class);
         phone.type("serialText", "1005180099");
         phone.tap(text(R.string.caption_find));
@@ -65,6 +68,24 @@ public class SecondGenTest {
         phone.tap(text(R.string.caption_find));
         assertEquals(SecondGenSerial.class, phone.top().getClass());
         assertTrue(phone.describe().contains(phone.app().getString(R.string.serial_number_not_found)));
+    }
+
+    @Test
+    public void poolSensorActivated() throws Exception {
+        JSONObject customer = standIns.cloud.addDevice("Acme", "group", "DeviceRecipe", "group_customer");
+        phone.start(StartActivation.class);
+        phone.tap(text(R.string.caption_next));
+        phone.type("serialText", "1005180099");
+        phone.tap(text(R.string.caption_find));
+        phone.tap("Acme");
+        standIns.tick();
+        phone.settle();
+        System.out.println(phone.describe());
+        assertEquals(SecondGenReady.class, phone.top().getClass());
+        assertTrue(sensor.activated);
+        JSONObject pooled = standIns.cloud.sensors.pool.get(0);
+        assertEquals("1005180099", pooled.getString("name"));
+        assertEquals(customer.getString("id"), pooled.getString("customerId"));
     }
 
     @Test

@@ -163,7 +163,7 @@ public class SecondGenSerial extends AppCompatActivity {
                                 globalVariables.putString("productId", serialInput.getText().toString());
 
 
-                                Intent myIntent = new Intent(SecondGenSerial.this, qrcodemain.class);
+                                Intent myIntent = new Intent(SecondGenSerial.this, globalVariables.getJsonData().has("isConfigNewGen") ? qrcodemain.class : SecondGenFindCostumer.class);
                                 SecondGenSerial.this.startActivity(myIntent);
 
                             } else if (statusCode == 401) {
