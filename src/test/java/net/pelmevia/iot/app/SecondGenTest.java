@@ -1,7 +1,11 @@
 package net.pelmevia.iot.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import static org.junit.Assert.assertTrue;
 
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenReady;
@@ -10,6 +14,7 @@ import net.pelmevia.iot.app.SecondVersion.Activation.StartActivation;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenFinish;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenMeasureAxis;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
+import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenSyncconfyg;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
 
@@ -88,26 +93,62 @@ public class SecondGenTest {
         assertEquals(customer.getString("id"), pooled.getString("customerId"));
     }
 
-    @Test
-    public void namedConfiguredAndRegistered() throws Exception {
-        JSONObject asset = standIns.cloud.addDevice("Pump 1", "device", "power", "7.5", "insulationClass", "F");
+    /** Turns the wheel of the picker the view opens to position value (1-based), then OK. */
+    void pick(String view, int value) {
+        phone.tap(view);
+        NumberPicker picker = (NumberPicker) ((ViewGroup) phone.dialog().findViewById(android.R.id.custom)).getChildAt(0);
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 1, value);
+        phone.tap("OK");
+    }
+
+    /** The state the earlier screens set (sensor found, asset and position chosen), then name, rate and axes. */
+    void configure(int axisY) throws Exception {
         app.putString("deviceType", "MCS006");
+        app.putString("isConfigNewGen", "ok");
         app.putString("deviceSerial", "020020e364c4");
         app.putString("deviceAddress", sensor.address);
         app.putString("productId", "1005180099");
         app.putString("devicePosition", "1");
-        app.putObject("asset", asset);
+        app.putObject("asset", standIns.cloud.addDevice("Pump 1", "device", "power", "7.5", "insulationClass", "F"));
         phone.start(SecondGenName.class);
         phone.type("nicknameText", "Pump DE");
         phone.tap(text(R.string.caption_confirm));
+        pick("txtNewAsset", 4);
         phone.tap(text(R.string.caption_confirm));
-        assertEquals(SecondGenMeasureAxis.class, phone.top().getClass());
+        pick("txtAxisX", 2);
+        pick("txtAxisY", axisY);
         phone.tap(text(R.string.caption_confirm));
         standIns.tick();
         phone.settle();
-        System.out.println(phone.describe());
+    }
+
+    @Test
+    public void namedConfiguredAndRegistered() throws Exception {
+        configure(1);
         assertEquals(SecondGenFinish.class, phone.top().getClass());
-        assertNotNull(sensor.received.get("0b"));
-        assertTrue(standIns.cloud.devices.values().toString().contains("020020e364c4"));
+        assertEquals("Pump DE", new String(sensor.received.get("0b")));
+        assertEquals("1400000000", BluetoothTest.bytesHex(sensor.received.get("03")));
+        assertTrue(sensor.activated);
+        String registered = standIns.cloud.devices.values().toString();
+        assertTrue(registered.contains("\"serialNumber\":[\"020020e364c4\"]"));
+        assertTrue(registered.contains("\"aqRate\":[\"20\"]"));
+        assertTrue(registered.contains("\"conf_AxisX\":[\"radial\"],\"conf_AxisY\":[\"axial\"],\"conf_AxisZ\":[\"vertical\"]"));
+    }
+
+    @Test
+    public void repeatedAxesAreRefused() throws Exception {
+        configure(2);
+        assertEquals(SecondGenMeasureAxis.class, phone.top().getClass());
+        assertTrue(phone.describe().contains(text(R.string.second_gen_axis_error)));
+    }
+
+    @Test
+    public void wrongHandshakeConfiguresNothing() throws Exception {
+        sensor.key = "another key";
+        configure(1);
+        assertEquals(SecondGenSyncconfyg.class, phone.top().getClass());
+        assertFalse(sensor.received.containsKey("03"));
+        assertFalse(standIns.cloud.devices.values().toString().contains("020020e364c4"));
     }
 }
