@@ -45,6 +45,8 @@ public class StandIns {
         standIns.sensors.add(new Sensor.FirstGen("C4:64:E3:10:00:01", "MOTOR SCAN", "MCS001"));
         standIns.sensors.add(new Sensor.SecondGen("C4:64:E3:20:00:02", "MFM-0002", "MCS006",
                 new byte[]{0x0a, 0x05, 0x12, 0x00, 0x63}));
+        // its product serial (printed from the advertised bytes) is known to the cloud, which gives its address back
+        cloud.sensors.addProductSerial("1005180099", standIns.sensors.get(1).address);
         // the app answers the sensors' handshake with their key
         app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("handshakeKey", standIns.sensors.get(0).key).commit();
         return standIns;

@@ -2,22 +2,26 @@ package net.pelmevia.iot.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.NumberPicker;
-import static org.junit.Assert.assertTrue;
 
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenReady;
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenSerial;
 import net.pelmevia.iot.app.SecondVersion.Activation.StartActivation;
+import net.pelmevia.iot.app.SecondVersion.Configuration.ActivatedSensors;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenFinish;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenMeasureAxis;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenSyncconfyg;
+import net.pelmevia.iot.app.SecondVersion.main.Identification.FindSensor;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +47,6 @@ public class SecondGenTest {
         standIns.loggedIn("ana@example.com", "secret123");
         app = (global_variables) phone.app();
         sensor = (Sensor.SecondGen) standIns.sensors.get(1);
-        standIns.cloud.sensors.addProductSerial("1005180099", sensor.address);
     }
 
     @After
@@ -85,7 +88,6 @@ public class SecondGenTest {
         phone.tap("Acme");
         standIns.tick();
         phone.settle();
-        System.out.println(phone.describe());
         assertEquals(SecondGenReady.class, phone.top().getClass());
         assertTrue(sensor.activated);
         JSONObject pooled = standIns.cloud.sensors.pool.get(0);
@@ -150,5 +152,30 @@ public class SecondGenTest {
         assertEquals(SecondGenSyncconfyg.class, phone.top().getClass());
         assertFalse(sensor.received.containsKey("03"));
         assertFalse(standIns.cloud.devices.values().toString().contains("020020e364c4"));
+    }
+
+    @Test
+    public void activatedPoolSensorOpensItsNaming() throws Exception {
+        JSONObject customer = standIns.cloud.addDevice("Acme", "group", "DeviceRecipe", "group_customer");
+        standIns.cloud.sensors.pool.add(new JSONObject().put("id", "p1").put("name", "1005180099").put("customerId", customer.getString("id"))
+                .put("tags", new JSONArray().put(new JSONObject().put("key", "serialNumber").put("value", "020020e364c4"))));
+        app.putString("customerId", customer.getString("id"));
+        phone.start(ActivatedSensors.class);
+        phone.tap("1005180099");
+        assertEquals(SecondGenName.class, phone.top().getClass());
+        assertEquals("1005180099", ((EditText) phone.find("nicknameText")).getText().toString());
+        assertEquals(sensor.address, app.getJsonData().getString("deviceAddress"));
+    }
+
+    @Test
+    public void findSensorShowsItsAssetAndPlant() throws Exception {
+        JSONObject plant = standIns.cloud.addDevice("Plant A", "group");
+        JSONObject asset = standIns.cloud.addDevice("Pump 1", "device").put("parentId", plant.getString("id"));
+        standIns.cloud.addDevice("Pump DE", "sensor", "serialNumber", "020020e364c4", "parentId", asset.getString("id"));
+        phone.start(FindSensor.class);
+        phone.type("serialText", "1005180099");
+        phone.tap(text(R.string.caption_find));
+        String shown = phone.describe();
+        assertTrue(shown.contains("Pump DE") && shown.contains("Pump 1") && shown.contains("Plant A"));
     }
 }
