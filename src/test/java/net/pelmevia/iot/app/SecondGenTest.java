@@ -106,7 +106,12 @@ public class SecondGenTest {
 
     /** The state the earlier screens set (sensor found, asset and position chosen), then name, rate and axes. */
     void configure(int axisY) throws Exception {
-        app.putString("deviceType", "MCS006");
+        configure(sensor, axisY, null);
+    }
+
+    /** The same for this sensor; with a frequency to watch (MCS007), added through the axes screen's menu first. */
+    void configure(Sensor.SecondGen sensor, int axisY, String frequency) throws Exception {
+        app.putString("deviceType", sensor.type);
         app.putString("isConfigNewGen", "ok");
         app.putString("deviceSerial", "020020e364c4");
         app.putString("deviceAddress", sensor.address);
@@ -120,6 +125,12 @@ public class SecondGenTest {
         phone.tap(text(R.string.caption_confirm));
         pick("txtAxisX", 2);
         pick("txtAxisY", axisY);
+        if (frequency != null) {
+            phone.menu("advanced");
+            phone.type("frequencyText", frequency);
+            phone.tap("addFrequency");
+            phone.back();
+        }
         phone.tap(text(R.string.caption_confirm));
         standIns.tick();
         phone.settle();
@@ -136,6 +147,16 @@ public class SecondGenTest {
         assertTrue(registered.contains("\"serialNumber\":[\"020020e364c4\"]"));
         assertTrue(registered.contains("\"aqRate\":[\"20\"]"));
         assertTrue(registered.contains("\"conf_AxisX\":[\"radial\"],\"conf_AxisY\":[\"axial\"],\"conf_AxisZ\":[\"vertical\"]"));
+    }
+
+    @Test
+    public void specificFrequencyIsSentToTheSensor() throws Exception {
+        Sensor.SecondGen mcs007 = new Sensor.SecondGen("C4:64:E3:30:00:03", "MFM-0003", "MCS007", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x64});
+        standIns.sensors.add(mcs007);
+        configure(mcs007, 1, "1500");
+        assertEquals(SecondGenFinish.class, phone.top().getClass());
+        // 27000 Hz, scale 16, flags rmsAcc+rmsVel+temperature+vibrationBanding, one band: 1500 Hz +- 5 Hz
+        assertEquals("78690000" + "10" + "0f" + "01" + "dc050500", BluetoothTest.bytesHex(mcs007.received.get("02")));
     }
 
     @Test
