@@ -3,8 +3,13 @@ package net.pelmevia.iot.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.configuration.plants.new_customer;
+import net.pelmevia.iot.app.configuration.plants.new_customer_main;
+import net.pelmevia.iot.app.configuration.serialnumber.addserialnumber;
 import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.wegnology.configuration.new_asset;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_assets;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_newplant;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_plants;
 
 import org.json.JSONObject;
@@ -68,23 +73,147 @@ public class AssetTest {
         phone.tap("btnConfirmMotorAsset");
         phone.type("serialText", "1234567890");
         phone.tap(phone.app().getString(R.string.caption_find));
-        System.out.println(phone.describe());
         phone.tap(phone.app().getString(R.string.serialnumber_confirm));
-        System.out.println(phone.describe());
         phone.tap("txtSupplyVoltage");
         phone.tap("OK");
         phone.tap("btnConfirm");
-        System.out.println(phone.describe());
         phone.tap("applicationText");
         phone.tap("OK");
         phone.tap("confirm");
-        System.out.println(phone.describe());
         phone.type("txtFrontBearing", "6308");
         phone.type("txtRearBearing", "6207");
         phone.tap("btnConfirm");
-        System.out.println(phone.describe());
         phone.tap("OK");
         assertEquals(wegnology_assets.class, phone.top().getClass());
         assertTrue(phone.describe().contains("Pump motor 3"));
+        JSONObject tags = named("Pump motor 3").getJSONObject("tags");
+        assertEquals("group_motor", tags.getJSONArray("DeviceRecipe").getString(0));
+        assertEquals(plant.getString("id"), tags.getJSONArray("parentId").getString(0));
+        assertEquals("1234567890", tags.getJSONArray("serialNumber").getString(0));
+        assertEquals("6308", tags.getJSONArray("frontBearingSize").getString(0));
+        assertEquals("6207", tags.getJSONArray("rearBearingSize").getString(0));
+        assertTrue(tags.has("BPFIf") && tags.has("BPFOr"));
+    }
+
+    @Test
+    public void unknownSerialOffersTypingTheNameplate() {
+        phone.tap("North Plant");
+        phone.tap("addWegnologyAssetButton");
+        phone.tap("txtNewAsset");
+        phone.tap("OK");
+        phone.tap("btnConfirmNewAsset");
+        phone.type("txtNewAssetMotor", "Old motor");
+        phone.tap("btnConfirmMotorAsset");
+        phone.type("serialText", "9999999999");
+        phone.tap(phone.app().getString(R.string.caption_find));
+        // the cloud is asked again every 3 s before the screen gives up
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 25000));
+        phone.tap(phone.app().getString(R.string.serialnumber_confirm));
+        assertEquals(addserialnumber.class, phone.top().getClass());
+    }
+
+    @Test
+    public void genericAsset() throws Exception {
+        phone.tap("North Plant");
+        phone.tap("addWegnologyAssetButton");
+        phone.tap("txtNewAsset");
+        ((new_asset) phone.top()).selectAsset(1); // the wheel turned to the pump
+        phone.tap("OK");
+        phone.tap("btnConfirmNewAsset");
+        phone.type("nicknameText", "Water pump");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        phone.type("serialnumber", "P-778");
+        phone.type("manufacturer", "KSB");
+        phone.type("model", "Etanorm 50");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        phone.tap("OK");
+        assertEquals(wegnology_assets.class, phone.top().getClass());
+        assertTrue(phone.describe().contains("Water pump"));
+        JSONObject tags = named("Water pump").getJSONObject("tags");
+        assertEquals("group_machine", tags.getJSONArray("DeviceRecipe").getString(0));
+        assertEquals("pump", tags.getJSONArray("application").getString(0));
+        assertEquals("KSB", tags.getJSONArray("manufacturer").getString(0));
+    }
+
+    @Test
+    public void genericAssetEdited() throws Exception {
+        // what the More tab of an installed MCS002 sensor leaves before it opens the asset list
+        JSONObject machine = standIns.cloud.assets.add("group_machine", "Conveyor", plant.getString("id"), "application", "conveyor");
+        global_variables app = (global_variables) phone.app();
+        app.putObject("device", new JSONObject().put("name", "Sensor 1").put("parentId", machine.getString("id")));
+        app.putString("plantId", plant.getString("id"));
+        app.putString("editDevice", "ok");
+        app.putString("deviceType", "MCS002");
+        app.putString("subscriptionDeviceType", "sensor_motorscan_generic");
+        phone.start(wegnology_assets.class);
+        phone.tap("addWegnologyAssetButton");
+        phone.type("nicknameText", "Conveyor 2");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        phone.type("manufacturer", "Acme");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        phone.tap("OK");
+        assertEquals(wegnology_assets.class, phone.top().getClass());
+        assertEquals("Conveyor 2", machine.getString("name"));
+        assertEquals("Acme", machine.getJSONObject("tags").getJSONArray("manufacturer").getString(0));
+    }
+
+    @Test
+    public void customerAndPlantCreated() throws Exception {
+        newCustomer("Beta Foods", "98765432000155");
+        phone.tap("OK");
+        assertEquals(wegnology_newplant.class, phone.top().getClass());
+        assertEquals(2, customers());
+        phone.tap("clientText");
+        phone.tap("OK");
+        phone.type("nameText", "South Plant");
+        phone.tap("timezoneText");
+        phone.tap("OK");
+        ((android.widget.Switch) phone.find("switch2")).setChecked(true);
+        phone.tap("confirm");
+        assertEquals(wegnology_plants.class, phone.top().getClass());
+        assertTrue(phone.describe().contains("South Plant"));
+        assertEquals(customer.getString("id"), named("South Plant").getString("parentId"));
+    }
+
+    @Test
+    public void customerWithATaxNumberTakenIsRefused() throws Exception {
+        newCustomer("Acme Again", "12345678000190");
+        assertEquals(new_customer.class, phone.top().getClass());
+        assertTrue(phone.describe().contains(phone.app().getString(R.string.new_client_error_add)));
+        assertEquals(1, customers());
+    }
+
+    /** The add-customer screens, started where the code starts them (the orphan activation chain). */
+    void newCustomer(String name, String taxNumber) {
+        phone.start(new_customer_main.class);
+        ((new_customer_main) phone.top()).newCostumer(null); // its one button (the title has the same text)
+        phone.settle();
+        phone.tap("countryText");
+        phone.tap("OK");
+        phone.type("taxIdText", taxNumber);
+        phone.type("clientNameText", name);
+        phone.type("streetText", "Rua das Flores");
+        phone.type("numberText", "120");
+        phone.type("districtText", "Centro");
+        phone.type("cityText", "Joinville");
+        phone.type("stateText", "SC");
+        phone.type("zipcodeText", "89201-000");
+        phone.type("emailText", "office@example.com");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+    }
+
+    int customers() throws Exception {
+        int count = 0;
+        for (JSONObject device : standIns.cloud.devices.values())
+            if (device.getJSONObject("tags").getJSONArray("DeviceRecipe").getString(0).equals("group_customer"))
+                count++;
+        return count;
+    }
+
+    JSONObject named(String name) throws Exception {
+        for (JSONObject device : standIns.cloud.devices.values())
+            if (device.getString("name").equals(name))
+                return device;
+        throw new AssertionError("not in the cloud: " + name);
     }
 }
