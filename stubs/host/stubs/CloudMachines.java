@@ -25,11 +25,12 @@ public class CloudMachines implements CloudServer.Area {
     public final Map<String, JSONObject> bearings = new HashMap<>();
 
     CloudMachines() throws Exception {
-        // deep-groove ball bearings: balls, ball and pitch diameters
-        Object[][] catalogue = {{"6205", 9, 7.938, 38.5}, {"6206", 9, 9.525, 46.0}, {"6207", 9, 11.112, 53.5},
+        // deep-groove ball bearings (and a cylindrical roller one, NU208): balls, ball and pitch diameters;
+        // every row of the app's catalogue (res/raw/catalogues.json) is here
+        Object[][] catalogue = {{"6203", 8, 6.747, 28.5}, {"6204", 8, 7.938, 33.5}, {"NU208", 15, 11.0, 61.0}, {"6205", 9, 7.938, 38.5}, {"6206", 9, 9.525, 46.0}, {"6207", 9, 11.112, 53.5},
                 {"6305", 7, 11.509, 43.5}, {"6306", 8, 12.303, 51.0}, {"6308", 8, 15.081, 65.0},
                 {"6309", 8, 17.462, 72.5}, {"6311", 8, 20.638, 87.5}};
-        for (String manufacturer : new String[]{"NSK", "SKF"})
+        for (String manufacturer : new String[]{"NSK", "SKF", "INA", "FAG"})
             for (Object[] bearing : catalogue)
                 addBearing(manufacturer, (String) bearing[0], (Integer) bearing[1], (Double) bearing[2], (Double) bearing[3], 0);
     }

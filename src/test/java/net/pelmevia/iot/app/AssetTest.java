@@ -96,7 +96,7 @@ public class AssetTest {
     }
 
     @Test
-    public void unknownSerialOffersTypingTheNameplate() {
+    public void unknownSerialThenNameplateTyped() throws Exception {
         phone.tap("North Plant");
         phone.tap("addWegnologyAssetButton");
         phone.tap("txtNewAsset");
@@ -110,6 +110,34 @@ public class AssetTest {
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 25000));
         phone.tap(phone.app().getString(R.string.serialnumber_confirm));
         assertEquals(addserialnumber.class, phone.top().getClass());
+        // the nameplate typed by hand instead
+        phone.type("manufacturer", "Siemens");
+        phone.tap("line");
+        phone.tap("OK"); // the first line, then the poles picker opens: 2 poles
+        phone.tap("OK");
+        phone.tap("frame");
+        phone.tap("OK");
+        phone.type("power", "5,5");
+        phone.type("frequency", "60");
+        phone.type("speed", "3550");
+        phone.type("voltage", "440");
+        phone.type("current", "9.4");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        phone.tap("txtSupplyVoltage");
+        phone.tap("OK");
+        phone.tap("btnConfirm");
+        phone.tap("applicationText");
+        phone.tap("OK");
+        phone.tap("confirm");
+        phone.type("txtFrontBearing", "6204");
+        phone.type("txtRearBearing", "NU208");
+        phone.tap("btnConfirm");
+        phone.tap("OK");
+        assertEquals(wegnology_assets.class, phone.top().getClass());
+        JSONObject tags = named("Old motor").getJSONObject("tags");
+        assertEquals("Siemens", tags.getJSONArray("manufacturer").getString(0));
+        assertEquals("NU208", tags.getJSONArray("rearBearingSize").getString(0));
+        assertTrue(tags.has("BPFIr"));
     }
 
     @Test
