@@ -71,6 +71,8 @@ public class AssetTest {
         phone.tap("btnConfirmNewAsset");
         phone.type("txtNewAssetMotor", "Pump motor 3");
         phone.tap("btnConfirmMotorAsset");
+        phone.tap(phone.app().getString(R.string.camera_camera)); // no nameplate in sight here
+        phone.back();
         phone.type("serialText", "1234567890");
         phone.tap(phone.app().getString(R.string.caption_find));
         phone.tap(phone.app().getString(R.string.serialnumber_confirm));
