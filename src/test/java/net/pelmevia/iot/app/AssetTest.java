@@ -131,6 +131,9 @@ public class AssetTest {
         phone.tap("applicationText");
         phone.tap("OK");
         phone.tap("confirm");
+        phone.menu("advanced"); // bearings of another maker
+        phone.tap("manufacturer");
+        phone.tap("OK"); // NSK
         phone.type("txtFrontBearing", "6204");
         phone.type("txtRearBearing", "NU208");
         phone.tap("btnConfirm");

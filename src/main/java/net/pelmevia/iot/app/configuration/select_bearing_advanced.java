@@ -390,9 +390,9 @@ public class select_bearing_advanced extends androidx.appcompat.app.AppCompatAct
                                 characteristics.put("rearBearingSize", rearBearingEdit.getText().toString());
                             }
 
-                            JSONObject deviceData = globalVariables.getJsonData().getJSONObject("device");
+                            JSONObject deviceData = globalVariables.getJsonData().getJSONObject("machine");
                             deviceData.put("characteristics", characteristics);
-                            globalVariables.putObject("device", deviceData);
+                            globalVariables.putObject("machine", deviceData);
 
                             if(type == 2){
                                 saveAsset();
