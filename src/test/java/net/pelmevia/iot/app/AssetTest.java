@@ -221,6 +221,9 @@ public class AssetTest {
         phone.start(new_customer_main.class);
         ((new_customer_main) phone.top()).newCostumer(null); // its one button (the title has the same text)
         phone.settle();
+        phone.tap(phone.app().getString(R.string.caption_tax_help));
+        assertTrue(phone.describe().contains(phone.app().getString(R.string.new_client_brazil_tax_desc)));
+        phone.back();
         phone.tap("countryText");
         phone.tap("OK");
         phone.type("taxIdText", taxNumber);
