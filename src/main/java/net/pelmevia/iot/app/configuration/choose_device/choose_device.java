@@ -22,6 +22,7 @@ import net.pelmevia.iot.app.configuration.pairmanually;
 import net.pelmevia.iot.app.configuration.presentation;
 import net.pelmevia.iot.app.configuration.wakeup.wakeup_attached;
 import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.sensor_application;
 import net.pelmevia.iot.app.main.connect.connect;
 
 import org.json.JSONException;
@@ -104,13 +105,13 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 				try {
 					// Positions 0 and 4 are headers and have no action.
 					if (position == 2) {
-						// Without usable NFC, both the new-sensor and replace-sensor options fall
-						// back to pairmanually.
+						// A new sensor first gets its type on sensor_application, which then opens
+						// nfc_read or pairmanually the same way.
 						if(nfcAvailable){
-							startActivity(new Intent(choose_device.this, nfc_read.class));
+							startActivity(new Intent(choose_device.this, sensor_application.class));
 
 						} else {
-							startActivity(new Intent(choose_device.this, pairmanually.class));
+							startActivity(new Intent(choose_device.this, sensor_application.class));
 
 						}
 

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.pelmevia.iot.app.R;
+import net.pelmevia.iot.app.configuration.choose_device.choose_device;
+import net.pelmevia.iot.app.configuration.presentation;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.settings.settings;
 
@@ -131,6 +133,12 @@ public class connect extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.settings) {
             startActivity(new Intent(this, settings.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.add_device) {
+            // "do not show again" on presentation skips it, as choose_device's back does.
+            boolean skip = !getSharedPreferences("User", 0).getString("dontPresentation", "no").equals("no");
+            startActivity(new Intent(this, skip ? choose_device.class : presentation.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

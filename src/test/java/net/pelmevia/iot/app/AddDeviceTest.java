@@ -1,0 +1,107 @@
+package net.pelmevia.iot.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.pelmevia.iot.app.configuration.choose_device.choose_device;
+import net.pelmevia.iot.app.configuration.pairmanually;
+import net.pelmevia.iot.app.configuration.presentation;
+import net.pelmevia.iot.app.configuration.wakeup.wakeup_back;
+import net.pelmevia.iot.app.configuration.wakeup.wakeup_end;
+import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.lauchscreen;
+import net.pelmevia.iot.app.main.sensor_application;
+import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_plants;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Phone;
+import stubs.Sensor;
+import stubs.StandIns;
+
+/** Adding a device from the device list: choosing it, finding the sensor, waking it. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceTest {
+    StandIns standIns;
+    Phone phone = new Phone();
+    Sensor.FirstGen motor;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start(0, 0);
+        standIns.loggedIn("ana@example.com", "secret123");
+        motor = (Sensor.FirstGen) standIns.sensors.get(0);
+        motor.status = 0xff; // not configured yet
+        phone.start(lauchscreen.class);
+        phone.menu("add_device");
+        assertEquals(presentation.class, phone.top().getClass());
+        phone.tap(phone.app().getString(R.string.caption_next));
+        assertEquals(choose_device.class, phone.top().getClass());
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    JSONObject data() {
+        return ((global_variables) phone.app()).getJsonData();
+    }
+
+    void newSensor() {
+        phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
+        assertEquals(sensor_application.class, phone.top().getClass());
+        phone.tap("applicationText");
+        phone.tap("OK");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        assertEquals(pairmanually.class, phone.top().getClass());
+        standIns.tick();
+        phone.settle();
+    }
+
+    @Test
+    public void newSensorFromTheListIsWokenAndGoesToTheQrScreen() throws Exception {
+        newSensor();
+        phone.tap(motor.name);
+        phone.waitFor(() -> phone.top() instanceof qrcodemain, 10000);
+        assertEquals(qrcodemain.class, phone.top().getClass());
+        assertTrue(motor.authenticated);
+        assertEquals("MCS001", data().getString("deviceType"));
+        assertEquals(motor.fwVersion, data().getString("fwVersion"));
+        assertEquals("sensor_motorscan_default", data().getString("subscriptionDeviceType"));
+        phone.tap(phone.app().getString(R.string.caption_choose_from_list));
+        assertEquals(wegnology_plants.class, phone.top().getClass());
+    }
+
+    @Test
+    public void configuredSensorIsNotOffered() {
+        motor.status = 0;
+        newSensor();
+        assertFalse(phone.describe().contains(motor.name));
+    }
+
+    @Test
+    public void activationWakesTheSensorAndEnds() throws Exception {
+        Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:03", "GENERIC SCAN", "MCS002");
+        generic.status = 0xff;
+        standIns.sensors.add(generic);
+        phone.tap(phone.app().getString(R.string.choose_device_cell_activate));
+        phone.tap(phone.app().getString(R.string.wakeup_attached_next));
+        assertEquals(wakeup_back.class, phone.top().getClass());
+        phone.tap(phone.app().getString(R.string.wakeup_back_next));
+        standIns.tick();
+        phone.settle();
+        phone.tap(generic.name);
+        phone.waitFor(() -> phone.top() instanceof wakeup_end, 10000);
+        assertEquals(wakeup_end.class, phone.top().getClass());
+        assertTrue(generic.received.containsKey("activate"));
+        assertEquals("0012d687", data().getString("deviceId"));
+    }
+}
