@@ -15,7 +15,17 @@ import net.pelmevia.iot.app.main.sensor_application;
 import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_plants;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+
+import net.pelmevia.iot.app.configuration.nfc_read;
+import net.pelmevia.iot.app.main.settings.powersensor;
+import net.pelmevia.iot.app.wegnology.configuration.qrcode;
+
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,8 +86,35 @@ public class AddDeviceTest {
         assertEquals("MCS001", data().getString("deviceType"));
         assertEquals(motor.fwVersion, data().getString("fwVersion"));
         assertEquals("sensor_motorscan_default", data().getString("subscriptionDeviceType"));
+        phone.tap(phone.app().getString(R.string.camera_camera));
+        assertEquals(qrcode.class, phone.top().getClass());
+        phone.back();
         phone.tap(phone.app().getString(R.string.caption_choose_from_list));
         assertEquals(wegnology_plants.class, phone.top().getClass());
+    }
+
+    @Test
+    public void withNfcOnTheSensorIsReadByTagOrFromTheList() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(phone.top())).setEnabled(true);
+        phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
+        phone.tap("applicationText");
+        phone.tap("OK");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        assertEquals(nfc_read.class, phone.top().getClass());
+        phone.tap("pairmanually");
+        assertEquals(pairmanually.class, phone.top().getClass());
+    }
+
+    @Test
+    public void powerSensorScreenOpensWithoutItsNativeLibrary() {
+        phone.back();
+        phone.back();
+        phone.menu("settings");
+        phone.tap(phone.app().getString(R.string.settingscell_powerdevice));
+        assertEquals(powersensor.class, phone.top().getClass());
+        assertTrue(phone.describe().contains("NFC not supported"));
     }
 
     @Test
