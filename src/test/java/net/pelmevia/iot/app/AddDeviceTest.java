@@ -9,6 +9,7 @@ import net.pelmevia.iot.app.configuration.pairmanually;
 import net.pelmevia.iot.app.configuration.presentation;
 import net.pelmevia.iot.app.configuration.wakeup.wakeup_back;
 import net.pelmevia.iot.app.configuration.wakeup.wakeup_end;
+import net.pelmevia.iot.app.configuration.wakeup.wakeup_power_sensor;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.lauchscreen;
 import net.pelmevia.iot.app.main.sensor_application;
@@ -49,11 +50,14 @@ public class AddDeviceTest {
         standIns.loggedIn("ana@example.com", "secret123");
         motor = (Sensor.FirstGen) standIns.sensors.get(0);
         motor.status = 0xff; // not configured yet
+        ShadowNfcAdapter.setNfcHardwareExists(true); // NFC is there but off
+        shadowOf(phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         phone.start(lauchscreen.class);
         phone.menu("add_device");
         assertEquals(presentation.class, phone.top().getClass());
         phone.tap(phone.app().getString(R.string.caption_next));
         assertEquals(choose_device.class, phone.top().getClass());
+        phone.tap(phone.app().getString(R.string.presentation_cancel)); // NFC off: do without it
     }
 
     @After
@@ -68,6 +72,7 @@ public class AddDeviceTest {
     void newSensor() {
         phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
         assertEquals(sensor_application.class, phone.top().getClass());
+        phone.tap(phone.app().getString(R.string.presentation_cancel));
         phone.tap("applicationText");
         phone.tap("OK");
         phone.tap(phone.app().getString(R.string.caption_confirm));
@@ -95,9 +100,7 @@ public class AddDeviceTest {
 
     @Test
     public void withNfcOnTheSensorIsReadByTagOrFromTheList() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(phone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(phone.top())).setEnabled(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).setEnabled(true);
         phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
         phone.tap("applicationText");
         phone.tap("OK");
@@ -114,7 +117,9 @@ public class AddDeviceTest {
         phone.menu("settings");
         phone.tap(phone.app().getString(R.string.settingscell_powerdevice));
         assertEquals(powersensor.class, phone.top().getClass());
-        assertTrue(phone.describe().contains("NFC not supported"));
+        assertTrue(phone.describe().contains(phone.app().getString(R.string.powersensor_nfcofftitle)));
+        phone.start(wakeup_power_sensor.class); // reached only back from nfc_read once it set activate2
+        assertEquals(wakeup_power_sensor.class, phone.top().getClass());
     }
 
     @Test
