@@ -303,6 +303,10 @@ public class Phone {
         @Test
         public void run() throws Exception {
             StandIns standIns = StandIns.start(Integer.getInteger("cloud.port", 8080), Integer.getInteger("mqtt.port", 1883));
+            // a sensor still in its configuration state (status ff), for adding a device
+            Sensor.FirstGen newSensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
+            newSensor.status = 0xff;
+            standIns.sensors.add(newSensor);
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
