@@ -38,12 +38,20 @@ public class StandIns {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(Sensor.adapter()).setEnabled(true);
+        bluetoothService(app);
         standIns.sensors.add(new Sensor.FirstGen("C4:64:E3:10:00:01", "MOTOR SCAN", "MCS001"));
         standIns.sensors.add(new Sensor.SecondGen("C4:64:E3:20:00:02", "MFM-0002", "MCS006",
                 new byte[]{0x0a, 0x05, 0x12, 0x00, 0x63}));
         // the app answers the sensors' handshake with their key
         app.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("handshakeKey", standIns.sensors.get(0).key).commit();
         return standIns;
+    }
+
+    /** The app's bluetooth service, handed to the screens that bind it (Robolectric binds nothing itself). */
+    static void bluetoothService(Context app) {
+        android.app.Service service = org.robolectric.Robolectric.buildService(net.pelmevia.iot.app.libraries.bluetooth.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, net.pelmevia.iot.app.libraries.bluetooth.class), service.onBind(null));
     }
 
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */

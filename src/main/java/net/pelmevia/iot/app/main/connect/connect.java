@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,7 +23,10 @@ import java.util.List;
 
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.generic_synchronize;
 import net.pelmevia.iot.app.main.settings.settings;
+import net.pelmevia.iot.app.main.synchronize;
+import net.pelmevia.iot.app.wegnology.wegnology_synchronize;
 
 /**
  * The device list every flow returns to. It lists the sensors that a Bluetooth LE scan finds:
@@ -102,6 +107,35 @@ public class connect extends AppCompatActivity {
         deviceList = findViewById(R.id.deviceList);
         deviceAdapter = new ConnectAdapter(this, deviceNames, deviceImages, clockStates, scanRecords);
         deviceList.setAdapter(deviceAdapter);
+        deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openFirstGen(position);
+            }
+        });
+    }
+
+    /**
+     * A first-generation sensor opens the sync screen of its type (27 06 0t): MCS001 the motor sync,
+     * MCS002 the generic one, MCS005 the gearbox one; byte 5 of the record is its mode.
+     */
+    void openFirstGen(int position) {
+        String record = scanRecords.get(position);
+        String companyId = record.substring(4, 10);
+        Class<?> screen = companyId.equals("270601") ? synchronize.class
+                : companyId.equals("270602") ? generic_synchronize.class
+                : companyId.equals("270605") ? wegnology_synchronize.class : null;
+        if (screen == null)
+            return;
+        try {
+            globals.putString("deviceName", deviceNames.get(position));
+            globals.putString("deviceAddress", devices.get(position).getAddress());
+            globals.putString("deviceType", "MCS00" + companyId.charAt(5));
+            globals.putString("mode", Integer.parseInt(record.substring(10, 12), 16) != 0 ? "1" : "0");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        startActivity(new Intent(this, screen));
     }
 
     @Override
