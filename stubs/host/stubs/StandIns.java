@@ -29,6 +29,9 @@ public class StandIns {
     public static StandIns start(int port, int mqttPort) throws Exception {
         // a new run of the app: its singletons start again, as in a new process
         net.pelmevia.iot.app.libraries.wegnology.WegnologyUploader.instance = null;
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         CloudServer cloud = new CloudServer(port);
         StandIns standIns = new StandIns(cloud, new Broker(cloud, mqttPort));
         Context app = RuntimeEnvironment.getApplication();

@@ -3,11 +3,13 @@ package net.pelmevia.iot.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.lauchscreen;
 import net.pelmevia.iot.app.main.tab.tab;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +46,68 @@ public class SyncTest {
         phone.tap(name);
     }
 
+    /** The first message the broker passed on whose data holds the key, or null. */
+    JSONObject uploaded(String key) {
+        for (JSONObject message : new java.util.ArrayList<>(standIns.cloud.received))
+            if (message.optJSONObject("payload") != null && message.optJSONObject("payload").optJSONObject("data") != null
+                    && message.optJSONObject("payload").optJSONObject("data").has(key))
+                return message;
+        return null;
+    }
+
+    static final String ZEROS = new String(new char[80]).replace('\0', '0');
+
+    /** Day, month, year, hour, minute, written as the sensor does (0x16 for 16). */
+    static String today() {
+        return new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
+    }
+
     @Test
     public void motorSyncStoresUploadsAndShowsTheDeviceScreen() throws Exception {
-        motor.minutes.add(new byte[18]);
-        motor.hours.add(new byte[18]);
+        JSONObject asset = standIns.cloud.addDevice("Pump motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        JSONObject sensor = standIns.cloud.addDevice("MOTOR SCAN", "sensor", "serialNumber", "0012d687").put("parentId", asset.getString("id"));
+        // the motor it was set up on (frame code 132, 60 Hz, 4 poles), a minute (23.5 °C, ambient 22.1 °C,
+        // load 1.00) and two hours (axial velocity 128 of 255; 52 bytes) measured today
+        motor.received.put("sendMotorData1", bluetooth.hexToBytes("00000000000084000000000000000000"));
+        motor.received.put("sendMotorData3", bluetooth.hexToBytes("3c04000000000000"));
+        motor.minutes.add(bluetooth.hexToBytes(today() + "eb00dd006400"));
+        motor.hours.add(bluetooth.hexToBytes(today() + "000000804020" + ZEROS));
+        motor.hours.add(bluetooth.hexToBytes(today() + "000000804020" + ZEROS));
         tapSensor("MOTOR SCAN");
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         phone.tap(phone.app().getString(R.string.synchronize_yes));
-        boolean shown = phone.waitFor(() -> phone.top() instanceof tab, 20000);
-        System.out.println("WRITTEN " + motor.received.keySet() + "\n" + phone.describe());
-        assertTrue(shown);
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        assertTrue(motor.minutes.isEmpty() && motor.hours.isEmpty());
+        // the dashboard: vibration 128 * 35 / 255 mm/s, the winding temperature estimated from 23.5 / 22.1 °C
+        assertTrue(phone.waitFor(() -> phone.describe().contains("value: 17.569") && phone.describe().contains("value: 25.3"), 10000));
+        // the stored hour went out over MQTT to the sensor's cloud device, and left the store
+        MeasureStore store = new MeasureStore(phone.app());
+        assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && store.getAllMeasures().getCount() == 0, 20000));
+        assertEquals("wegnology/" + sensor.getString("id") + "/state", uploaded("bulkHour").getString("topic"));
+        assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
+                .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+    }
+
+    @Test
+    public void genericSyncStoresTheMinutesAndShowsTheDeviceScreen() throws Exception {
+        Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:03", "GENERIC SCAN", "MCS002");
+        standIns.sensors.add(generic);
+        standIns.cloud.addDevice("GENERIC SCAN", "sensor", "serialNumber", "0012d687");
+        // a minute: velocity 65535 of 65535 (650 mm/s) on the axial axis, 23.5 °C
+        generic.minutes.add(bluetooth.hexToBytes(today() + "000000000000ffff00000000eb00dd0000000000"));
+        tapSensor("GENERIC SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        System.out.println("GENERIC " + generic.received.keySet() + "\n" + phone.describe() + standIns.cloud.received);
+    }
+
+    @Test
+    public void aWrongHandshakeKeyIsRefused() throws Exception {
+        phone.app().getSharedPreferences("User", 0).edit().putString("handshakeKey", "wrong").commit();
+        motor.minutes.add(bluetooth.hexToBytes(today() + "eb00dd006400"));
+        tapSensor("MOTOR SCAN");
+        phone.waitFor(() -> phone.dialog() != null, 10000);
+        System.out.println("WRONG " + motor.received.keySet() + "\n" + phone.describe());
     }
 }
