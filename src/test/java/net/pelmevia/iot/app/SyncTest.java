@@ -7,6 +7,7 @@ import net.pelmevia.iot.app.libraries.bluetooth;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.lauchscreen;
+import net.pelmevia.iot.app.main.synchronize;
 import net.pelmevia.iot.app.main.tab.tab;
 
 import org.json.JSONObject;
@@ -46,6 +47,12 @@ public class SyncTest {
         phone.tap(name);
     }
 
+    int stored() {
+        try (android.database.Cursor rows = new MeasureStore(phone.app()).getAllMeasures()) {
+            return rows.getCount();
+        }
+    }
+
     /** The first message the broker passed on whose data holds the key, or null. */
     JSONObject uploaded(String key) {
         for (JSONObject message : new java.util.ArrayList<>(standIns.cloud.received))
@@ -81,8 +88,7 @@ public class SyncTest {
         // the dashboard: vibration 128 * 35 / 255 mm/s, the winding temperature estimated from 23.5 / 22.1 °C
         assertTrue(phone.waitFor(() -> phone.describe().contains("value: 17.569") && phone.describe().contains("value: 25.3"), 10000));
         // the stored hour went out over MQTT to the sensor's cloud device, and left the store
-        MeasureStore store = new MeasureStore(phone.app());
-        assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && store.getAllMeasures().getCount() == 0, 20000));
+        assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
         assertEquals("wegnology/" + sensor.getString("id") + "/state", uploaded("bulkHour").getString("topic"));
         assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
                 .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
@@ -99,7 +105,9 @@ public class SyncTest {
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         phone.tap(phone.app().getString(R.string.synchronize_yes));
         assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
-        System.out.println("GENERIC " + generic.received.keySet() + "\n" + phone.describe() + standIns.cloud.received);
+        assertTrue(generic.minutes.isEmpty());
+        assertTrue(phone.waitFor(() -> phone.describe().contains("value: 650.000") && phone.describe().contains("value: 23.5"), 10000));
+        assertTrue(phone.waitFor(() -> uploaded("bulkGeneric") != null && stored() == 0, 20000));
     }
 
     @Test
@@ -107,7 +115,11 @@ public class SyncTest {
         phone.app().getSharedPreferences("User", 0).edit().putString("handshakeKey", "wrong").commit();
         motor.minutes.add(bluetooth.hexToBytes(today() + "eb00dd006400"));
         tapSensor("MOTOR SCAN");
-        phone.waitFor(() -> phone.dialog() != null, 10000);
-        System.out.println("WRONG " + motor.received.keySet() + "\n" + phone.describe());
+        phone.waitFor(() -> motor.received.containsKey("sendRandomToken"), 10000);
+        phone.waitFor(() -> phone.top() instanceof tab, 3000);
+        // the sensor answers nothing more: no id, no download, no device screen
+        assertTrue(!motor.authenticated && !motor.received.containsKey("getDeviceId"));
+        assertEquals(1, motor.minutes.size());
+        assertTrue(phone.top() instanceof synchronize);
     }
 }
