@@ -122,4 +122,17 @@ public class SyncTest {
         assertEquals(1, motor.minutes.size());
         assertTrue(phone.top() instanceof synchronize);
     }
+
+    @Test
+    public void resetFromTheDeviceScreenReturnsToTheList() throws Exception {
+        tapSensor("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        phone.tap("More");
+        phone.tap(phone.app().getString(R.string.morecell_resetsensor));
+        phone.tap(phone.app().getString(R.string.more_reset));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof connect, 20000));
+        assertTrue(motor.received.containsKey("sendResetDevice"));
+    }
 }
