@@ -301,6 +301,7 @@ public class Phone {
         @Test
         public void run() throws Exception {
             StandIns standIns = StandIns.start(Integer.getInteger("cloud.port", 8080), Integer.getInteger("mqtt.port", 1883));
+            standIns.measured();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

@@ -57,6 +57,25 @@ public class StandIns {
                 new android.content.ComponentName(app, net.pelmevia.iot.app.libraries.bluetooth.class), service.onBind(null));
     }
 
+    /**
+     * What the first-generation MOTOR SCAN has measured: set up on a motor (frame code 132, 60 Hz,
+     * 4 poles), a minute (23.5 °C, ambient 22.1 °C, load 1.00) and two hours (axial velocity 128 of
+     * 255, 52 bytes) measured now; the cloud knows it under its serial, on a W22 motor asset.
+     * Returns the sensor's cloud device.
+     */
+    public org.json.JSONObject measured() throws Exception {
+        Sensor.FirstGen motor = (Sensor.FirstGen) sensors.get(0);
+        org.json.JSONObject asset = cloud.addDevice("Pump motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        org.json.JSONObject device = cloud.addDevice(motor.name, "sensor", "serialNumber", Sensor.hex(motor.id)).put("parentId", asset.getString("id"));
+        String now = new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
+        motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
+        motor.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
+        motor.minutes.add(Sensor.bytes(now + "eb00dd006400"));
+        for (int i = 0; i < 2; i++)
+            motor.hours.add(java.util.Arrays.copyOf(Sensor.bytes(now + "000000804020"), 52));
+        return device;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)

@@ -62,8 +62,6 @@ public class SyncTest {
         return null;
     }
 
-    static final String ZEROS = new String(new char[80]).replace('\0', '0');
-
     /** Day, month, year, hour, minute, written as the sensor does (0x16 for 16). */
     static String today() {
         return new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
@@ -71,15 +69,7 @@ public class SyncTest {
 
     @Test
     public void motorSyncStoresUploadsAndShowsTheDeviceScreen() throws Exception {
-        JSONObject asset = standIns.cloud.addDevice("Pump motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
-        JSONObject sensor = standIns.cloud.addDevice("MOTOR SCAN", "sensor", "serialNumber", "0012d687").put("parentId", asset.getString("id"));
-        // the motor it was set up on (frame code 132, 60 Hz, 4 poles), a minute (23.5 °C, ambient 22.1 °C,
-        // load 1.00) and two hours (axial velocity 128 of 255; 52 bytes) measured today
-        motor.received.put("sendMotorData1", bluetooth.hexToBytes("00000000000084000000000000000000"));
-        motor.received.put("sendMotorData3", bluetooth.hexToBytes("3c04000000000000"));
-        motor.minutes.add(bluetooth.hexToBytes(today() + "eb00dd006400"));
-        motor.hours.add(bluetooth.hexToBytes(today() + "000000804020" + ZEROS));
-        motor.hours.add(bluetooth.hexToBytes(today() + "000000804020" + ZEROS));
+        JSONObject sensor = standIns.measured();
         tapSensor("MOTOR SCAN");
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         phone.tap(phone.app().getString(R.string.synchronize_yes));
@@ -87,7 +77,7 @@ public class SyncTest {
         assertTrue(motor.minutes.isEmpty() && motor.hours.isEmpty());
         // the dashboard: vibration 128 * 35 / 255 mm/s, the winding temperature estimated from 23.5 / 22.1 °C
         assertTrue(phone.waitFor(() -> phone.describe().contains("value: 17.569") && phone.describe().contains("value: 25.3"), 10000));
-        // the stored hour went out over MQTT to the sensor's cloud device, and left the store
+        // the stored hours went out over MQTT to the sensor's cloud device, and left the store
         assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
         assertEquals("wegnology/" + sensor.getString("id") + "/state", uploaded("bulkHour").getString("topic"));
         assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
