@@ -307,6 +307,7 @@ public class Phone {
             Sensor.FirstGen newSensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
+            standIns.measured();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

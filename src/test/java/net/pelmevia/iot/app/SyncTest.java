@@ -1,0 +1,128 @@
+package net.pelmevia.iot.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import net.pelmevia.iot.app.libraries.bluetooth;
+import net.pelmevia.iot.app.libraries.database.MeasureStore;
+import net.pelmevia.iot.app.main.connect.connect;
+import net.pelmevia.iot.app.main.lauchscreen;
+import net.pelmevia.iot.app.main.synchronize;
+import net.pelmevia.iot.app.main.tab.tab;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Phone;
+import stubs.Sensor;
+import stubs.StandIns;
+
+/** Synchronising a first-generation sensor from the device list, and its device screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    StandIns standIns;
+    Phone phone = new Phone();
+    Sensor.FirstGen motor;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start(0, 0);
+        standIns.loggedIn("ana@example.com", "secret123");
+        motor = (Sensor.FirstGen) standIns.sensors.get(0);
+        assertEquals(connect.class, phone.start(lauchscreen.class).getClass());
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    void tapSensor(String name) {
+        standIns.tick();
+        phone.settle();
+        phone.tap(name);
+    }
+
+    int stored() {
+        try (android.database.Cursor rows = new MeasureStore(phone.app()).getAllMeasures()) {
+            return rows.getCount();
+        }
+    }
+
+    /** The first message the broker passed on whose data holds the key, or null. */
+    JSONObject uploaded(String key) {
+        for (JSONObject message : new java.util.ArrayList<>(standIns.cloud.received))
+            if (message.optJSONObject("payload") != null && message.optJSONObject("payload").optJSONObject("data") != null
+                    && message.optJSONObject("payload").optJSONObject("data").has(key))
+                return message;
+        return null;
+    }
+
+    /** Day, month, year, hour, minute, written as the sensor does (0x16 for 16). */
+    static String today() {
+        return new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
+    }
+
+    @Test
+    public void motorSyncStoresUploadsAndShowsTheDeviceScreen() throws Exception {
+        JSONObject sensor = standIns.measured();
+        tapSensor("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        assertTrue(motor.minutes.isEmpty() && motor.hours.isEmpty());
+        // the dashboard: vibration 128 * 35 / 255 mm/s, the winding temperature estimated from 23.5 / 22.1 °C
+        assertTrue(phone.waitFor(() -> phone.describe().contains("value: 17.569") && phone.describe().contains("value: 25.3"), 10000));
+        // the stored hours went out over MQTT to the sensor's cloud device, and left the store
+        assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
+        assertEquals("wegnology/" + sensor.getString("id") + "/state", uploaded("bulkHour").getString("topic"));
+        assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
+                .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+    }
+
+    @Test
+    public void genericSyncStoresTheMinutesAndShowsTheDeviceScreen() throws Exception {
+        Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:03", "GENERIC SCAN", "MCS002");
+        standIns.sensors.add(generic);
+        standIns.cloud.addDevice("GENERIC SCAN", "sensor", "serialNumber", "0012d687");
+        // a minute: velocity 65535 of 65535 (650 mm/s) on the axial axis, 23.5 °C
+        generic.minutes.add(bluetooth.hexToBytes(today() + "000000000000ffff00000000eb00dd0000000000"));
+        tapSensor("GENERIC SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        assertTrue(generic.minutes.isEmpty());
+        assertTrue(phone.waitFor(() -> phone.describe().contains("value: 650.000") && phone.describe().contains("value: 23.5"), 10000));
+        assertTrue(phone.waitFor(() -> uploaded("bulkGeneric") != null && stored() == 0, 20000));
+    }
+
+    @Test
+    public void aWrongHandshakeKeyIsRefused() throws Exception {
+        phone.app().getSharedPreferences("User", 0).edit().putString("handshakeKey", "wrong").commit();
+        motor.minutes.add(bluetooth.hexToBytes(today() + "eb00dd006400"));
+        tapSensor("MOTOR SCAN");
+        phone.waitFor(() -> motor.received.containsKey("sendRandomToken"), 10000);
+        phone.waitFor(() -> phone.top() instanceof tab, 3000);
+        // the sensor answers nothing more: no id, no download, no device screen
+        assertTrue(!motor.authenticated && !motor.received.containsKey("getDeviceId"));
+        assertEquals(1, motor.minutes.size());
+        assertTrue(phone.top() instanceof synchronize);
+    }
+
+    @Test
+    public void resetFromTheDeviceScreenReturnsToTheList() throws Exception {
+        tapSensor("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        phone.tap("More");
+        phone.tap(phone.app().getString(R.string.morecell_resetsensor));
+        phone.tap(phone.app().getString(R.string.more_reset));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof connect, 20000));
+        assertTrue(motor.received.containsKey("sendResetDevice"));
+    }
+}
