@@ -106,14 +106,8 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 					// Positions 0 and 4 are headers and have no action.
 					if (position == 2) {
 						// A new sensor first gets its type on sensor_application, which then opens
-						// nfc_read or pairmanually the same way.
-						if(nfcAvailable){
-							startActivity(new Intent(choose_device.this, sensor_application.class));
-
-						} else {
-							startActivity(new Intent(choose_device.this, sensor_application.class));
-
-						}
+						// nfc_read or pairmanually by the same NFC check.
+						startActivity(new Intent(choose_device.this, sensor_application.class));
 
 
 					} else if (position == 3) {
