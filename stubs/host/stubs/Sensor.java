@@ -56,6 +56,8 @@ public abstract class Sensor {
     /** The data of the last command of each name (first generation) or code "02", "0b"... (second). */
     public final Map<String, byte[]> received = new HashMap<>();
     public boolean authenticated;
+    /** A command in the middle of whose answer the sensor goes out of reach once (null: none). */
+    public String dropIn;
 
     BluetoothGatt gatt;
     BluetoothGattCallback app;
@@ -175,6 +177,13 @@ public abstract class Sensor {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Goes out of reach: after what it has sent so far, the link drops. */
+    void drop() {
+        dropIn = null;
+        BluetoothGatt connection = gatt;
+        radio.post(() -> shadowOf(connection).notifyDisconnection(address));
     }
 
     static String hex(byte[] bytes) {
@@ -382,8 +391,13 @@ public abstract class Sensor {
                         for (byte[] record : minutes)
                             answer("7f", atLeast(record, 18));
                     if (!type.equals("MCS002")) {
-                        for (byte[] record : hours)
+                        for (byte[] record : hours) {
                             answer("80", atLeast(record, 18));
+                            if (command.equals(dropIn)) {
+                                drop();
+                                return;
+                            }
+                        }
                         for (byte[] record : ffts)
                             answer("81", atLeast(record, 18));
                     }

@@ -125,4 +125,21 @@ public class SyncTest {
         assertTrue(phone.waitFor(() -> phone.top() instanceof connect, 20000));
         assertTrue(motor.received.containsKey("sendResetDevice"));
     }
+
+    @Test
+    public void theSensorLostMidDownloadIsReconnectedAndReadAgain() throws Exception {
+        standIns.measured();
+        motor.dropIn = "getAllMeasures"; // out of reach after the first of the two hours
+        tapSensor("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        // the screen connects again, reads the sensor from the start and asks again
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 30000));
+        assertTrue(motor.minutes.isEmpty() && motor.hours.isEmpty());
+        assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
+        assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
+                .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+    }
 }

@@ -545,6 +545,7 @@ public class synchronize extends AppCompatActivity {
                                 bluetoothService.closeGatt();
                             }
                             measures = new JSONArray();
+                            receivedCount = 0;
                             LocalBroadcastManager.getInstance(synchronize.this).unregisterReceiver(gattReceiver);
                             LocalBroadcastManager.getInstance(synchronize.this).registerReceiver(gattReceiver, makeGattUpdateIntentFilter());
                             bluetoothService.connect(deviceAddress);
