@@ -9,6 +9,8 @@ import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.lauchscreen;
 import net.pelmevia.iot.app.main.synchronize;
 import net.pelmevia.iot.app.main.tab.tab;
+import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_assets;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -141,5 +143,40 @@ public class SyncTest {
         assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
         assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
                 .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+    }
+
+    /** Synchronises the MOTOR SCAN (measured on its asset) and opens the device screen's More page. */
+    JSONObject more() throws Exception {
+        JSONObject sensor = standIns.measured();
+        tapSensor("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        phone.tap("More");
+        return standIns.cloud.devices.get(sensor.getString("parentId"));
+    }
+
+    @Test
+    public void theGeolocationIsUpdatedFromALocationFix() throws Exception {
+        JSONObject asset = more();
+        phone.tap(phone.app().getString(R.string.morecell_updatelocation));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-26.4851);
+        fix.setLongitude(-49.0713);
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) phone.app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(phone.waitFor(() -> asset.optJSONObject("tags").has("geolocation"), 10000));
+        assertEquals("-26.48510000,-49.07130000", asset.getJSONObject("tags").getJSONArray("geolocation").getString(0));
+    }
+
+    @Test
+    public void editingTheSensorOpensItsPlantsAssets() throws Exception {
+        JSONObject plant = standIns.cloud.assets.add("group_plant", "Plant Jaragua", null);
+        JSONObject asset = more();
+        asset.put("parentId", plant.getString("id")).getJSONObject("tags").put("parentId", new org.json.JSONArray().put(plant.getString("id")))
+                .put("DeviceRecipe", new org.json.JSONArray().put("group_motor"));
+        phone.tap(phone.app().getString(R.string.morecell_edit_motordata));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof wegnology_assets, 10000));
+        assertEquals(plant.getString("id"), ((global_variables) phone.app()).getJsonData().getString("plantId"));
+        assertTrue(phone.waitFor(() -> phone.describe().contains("Pump motor"), 10000));
     }
 }
