@@ -76,6 +76,10 @@ public class Phone {
     void launch(Intent intent) {
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && top().getClass() == screen && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                stack.get(stack.size() - 1).pause().newIntent(intent).resume(); // to the screen on top, as Android does
+                return;
+            }
             if (!stack.isEmpty())
                 stack.get(stack.size() - 1).pause().stop();
             stack.add(Robolectric.buildActivity(screen, intent).setup());

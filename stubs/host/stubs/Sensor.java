@@ -186,6 +186,35 @@ public abstract class Sensor {
         radio.post(() -> shadowOf(connection).notifyDisconnection(address));
     }
 
+    /**
+     * The sensor's NFC tag as the phone's NFC service hands it over: an NDEF tag whose first record
+     * has a 9-byte payload with the Bluetooth address in bytes 3 to 8, last byte first.
+     */
+    public android.nfc.Tag nfcTag() {
+        byte[] payload = new byte[9];
+        String[] parts = address.split(":");
+        for (int i = 0; i < 6; i++)
+            payload[8 - i] = (byte) Integer.parseInt(parts[i], 16);
+        android.nfc.NdefMessage message = new android.nfc.NdefMessage(new android.nfc.NdefRecord(android.nfc.NdefRecord.TNF_UNKNOWN, null, null, payload));
+        android.os.Bundle ndef = new android.os.Bundle();
+        ndef.putParcelable(android.nfc.tech.Ndef.EXTRA_NDEF_MSG, message);
+        ndef.putInt(android.nfc.tech.Ndef.EXTRA_NDEF_MAXLENGTH, 137);
+        ndef.putInt(android.nfc.tech.Ndef.EXTRA_NDEF_CARDSTATE, android.nfc.tech.Ndef.NDEF_MODE_READ_ONLY);
+        ndef.putInt(android.nfc.tech.Ndef.EXTRA_NDEF_TYPE, android.nfc.tech.Ndef.TYPE_2);
+        // the NFC service's side of the tag: connected, present, and the message read
+        android.nfc.INfcTag service = (android.nfc.INfcTag) java.lang.reflect.Proxy.newProxyInstance(Sensor.class.getClassLoader(),
+                new Class<?>[]{android.nfc.INfcTag.class}, (proxy, method, args) ->
+                        method.getName().equals("ndefRead") ? message
+                                : method.getName().equals("toString") ? "the NFC service"
+                                : method.getReturnType() == boolean.class ? true
+                                : method.getReturnType() == int.class ? 0 : null);
+        android.nfc.Tag tag = new android.nfc.Tag(bytes(address.replace(":", "")), new int[]{android.nfc.tech.TagTechnology.NDEF},
+                new android.os.Bundle[]{ndef}, 1, 0, service);
+        // Robolectric's connect() only sets a flag: the tag itself says NDEF is the technology connected
+        tag.setConnectedTechnology(android.nfc.tech.TagTechnology.NDEF);
+        return tag;
+    }
+
     static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes)

@@ -91,6 +91,7 @@ public class AddDeviceTest {
         assertEquals("MCS001", data().getString("deviceType"));
         assertEquals(motor.fwVersion, data().getString("fwVersion"));
         assertEquals("sensor_motorscan_default", data().getString("subscriptionDeviceType"));
+        assertEquals("0012d687", data().getString("deviceId"));
         phone.tap(phone.app().getString(R.string.camera_camera));
         assertEquals(qrcode.class, phone.top().getClass());
         phone.back();
@@ -144,6 +145,27 @@ public class AddDeviceTest {
         phone.waitFor(() -> phone.top() instanceof wakeup_end, 10000);
         assertEquals(wakeup_end.class, phone.top().getClass());
         assertTrue(generic.received.containsKey("activate"));
+        assertEquals("0012d687", data().getString("deviceId"));
+    }
+
+    @Test
+    public void newSensorByItsNfcTagIsWokenAndGoesToTheQrScreen() throws Exception {
+        shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).setEnabled(true);
+        phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
+        phone.tap("applicationText");
+        phone.tap("OK");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        assertEquals(nfc_read.class, phone.top().getClass());
+        // the phone touches the tag: the NFC service fills the foreground dispatch's intent in
+        shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).getIntent().send(phone.app(), 0,
+                new android.content.Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, motor.nfcTag()));
+        phone.waitFor(() -> {
+            standIns.tick();
+            return phone.top() instanceof qrcodemain;
+        }, 15000);
+        assertEquals(qrcodemain.class, phone.top().getClass());
+        assertEquals("MCS001", data().getString("deviceType"));
+        assertEquals(motor.fwVersion, data().getString("fwVersion"));
         assertEquals("0012d687", data().getString("deviceId"));
     }
 }

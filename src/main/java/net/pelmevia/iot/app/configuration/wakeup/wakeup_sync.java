@@ -188,7 +188,7 @@ public class wakeup_sync extends AppCompatActivity {
 
                                 if (!globalVariables.getJsonData().has("activate") && !globalVariables.getJsonData().has("activate2"))
                                 {
-                                    checkDeviceSubscription();
+                                    sendDeviceId();
                                 }
                                 else {
                                     Intent telaprincipal = new Intent(wakeup_sync.this, wakeup_end.class);
