@@ -15,6 +15,7 @@ import net.pelmevia.iot.app.main.lauchscreen;
 import net.pelmevia.iot.app.main.sensor_application;
 import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_plants;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_sensor_position;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,5 +168,30 @@ public class AddDeviceTest {
         assertEquals("MCS001", data().getString("deviceType"));
         assertEquals(motor.fwVersion, data().getString("fwVersion"));
         assertEquals("0012d687", data().getString("deviceId"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theQrScreenFindsTheAssetOfACode() throws Exception {
+        JSONObject plant = standIns.cloud.assets.add("group_plant", "Plant Jaragua", null);
+        JSONObject asset = standIns.cloud.assets.add("group_motor", "Pump motor", plant.getString("id"));
+        phone.start(qrcode.class);
+        // the camera's barcode detector hands the screen's processor a code it read
+        java.lang.reflect.Field detector = qrcode.class.getDeclaredField("barcodeDetector");
+        detector.setAccessible(true);
+        for (java.lang.reflect.Field field : com.google.android.gms.vision.Detector.class.getDeclaredFields())
+            if (field.getType() == com.google.android.gms.vision.Detector.Processor.class) {
+                field.setAccessible(true);
+                com.google.android.gms.vision.barcode.Barcode code = new com.google.android.gms.vision.barcode.Barcode();
+                code.rawValue = asset.getString("id");
+                android.util.SparseArray<com.google.android.gms.vision.barcode.Barcode> codes = new android.util.SparseArray<>();
+                codes.put(0, code);
+                ((com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>) field.get(detector.get(phone.top())))
+                        .receiveDetections(new com.google.android.gms.vision.Detector.Detections<>(codes, new com.google.android.gms.vision.Frame.Metadata(), true));
+            }
+        phone.waitFor(() -> phone.top() instanceof wegnology_sensor_position, 10000);
+        assertEquals(wegnology_sensor_position.class, phone.top().getClass());
+        assertEquals(asset.getString("id"), data().getJSONObject("asset").getString("id"));
+        assertEquals(plant.getString("id"), data().getString("plantId"));
     }
 }
