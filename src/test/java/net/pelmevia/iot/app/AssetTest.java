@@ -216,9 +216,17 @@ public class AssetTest {
         assertEquals(1, customers());
     }
 
-    /** The add-customer screens, started where the code starts them (the orphan activation chain). */
+    @Test
+    public void thePlantListOpensCustomerCreation() {
+        phone.tap("addPlantButton");
+        assertEquals(new_customer_main.class, phone.top().getClass());
+        phone.back();
+        assertEquals(wegnology_plants.class, phone.top().getClass());
+    }
+
+    /** The add-customer screens, from the plant list's add button. */
     void newCustomer(String name, String taxNumber) {
-        phone.start(new_customer_main.class);
+        phone.tap("addPlantButton");
         ((new_customer_main) phone.top()).newCostumer(null); // its one button (the title has the same text)
         phone.settle();
         phone.tap(phone.app().getString(R.string.caption_tax_help));

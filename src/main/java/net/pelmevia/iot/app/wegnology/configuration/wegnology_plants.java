@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 
+import net.pelmevia.iot.app.configuration.plants.new_customer_main;
 import net.pelmevia.iot.app.CXE2Configuration.AddMacAddress;
 import net.pelmevia.iot.app.CXEConfiguration.add_mac_address;
 import net.pelmevia.iot.app.CXEConfiguration.turnOnGateway;
@@ -188,6 +189,7 @@ public class wegnology_plants extends AppCompatActivity {
         refreshLayout.setColorSchemeColors(Color.parseColor("#00579D"));
         noResults = (TextView) findViewById(R.id.noresults);
         noResults.setVisibility(View.INVISIBLE);
+        findViewById(R.id.addPlantButton).setOnClickListener(view -> startActivity(new Intent(this, new_customer_main.class)));
 
         plantList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
