@@ -218,7 +218,7 @@ public class AssetTest {
 
     @Test
     public void thePlantListOpensCustomerCreation() {
-        phone.tap("addPlantButton");
+        phone.tap("addWegnologyPlantButton");
         assertEquals(new_customer_main.class, phone.top().getClass());
         phone.back();
         assertEquals(wegnology_plants.class, phone.top().getClass());
@@ -226,7 +226,7 @@ public class AssetTest {
 
     /** The add-customer screens, from the plant list's add button. */
     void newCustomer(String name, String taxNumber) {
-        phone.tap("addPlantButton");
+        phone.tap("addWegnologyPlantButton");
         ((new_customer_main) phone.top()).newCostumer(null); // its one button (the title has the same text)
         phone.settle();
         phone.tap(phone.app().getString(R.string.caption_tax_help));

@@ -18,7 +18,9 @@ import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenMeasureAxis;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenSyncconfyg;
 import net.pelmevia.iot.app.SecondVersion.main.Identification.FindSensor;
+import net.pelmevia.iot.app.configuration.choose_device.choose_device;
 import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.settings.settings;
 import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
 
 import org.json.JSONArray;
@@ -81,7 +83,9 @@ public class SecondGenTest {
     @Test
     public void poolSensorActivated() throws Exception {
         JSONObject customer = standIns.cloud.addDevice("Acme", "group", "DeviceRecipe", "group_customer");
-        phone.start(StartActivation.class);
+        phone.start(choose_device.class);
+        phone.tap(text(R.string.choose_device_cell_activate_pool));
+        assertEquals(StartActivation.class, phone.top().getClass());
         phone.tap(text(R.string.caption_next));
         phone.type("serialText", "1005180099");
         phone.tap(text(R.string.caption_find));
@@ -119,6 +123,11 @@ public class SecondGenTest {
         app.putString("devicePosition", "1");
         app.putObject("asset", standIns.cloud.addDevice("Pump 1", "device", "power", "7.5", "insulationClass", "F"));
         phone.start(SecondGenName.class);
+        nameRateAxes(axisY, frequency);
+    }
+
+    /** On the naming screen: name, rate and axes (and a frequency to watch), then the configuration is sent. */
+    void nameRateAxes(int axisY, String frequency) {
         phone.type("nicknameText", "Pump DE");
         phone.tap(text(R.string.caption_confirm));
         pick("txtNewAsset", 4);
@@ -189,11 +198,35 @@ public class SecondGenTest {
     }
 
     @Test
+    public void activatedSensorsFollowThePositionWhenNoSensorWasIdentified() throws Exception {
+        JSONObject customer = standIns.cloud.assets.add("group_customer", "Acme", null);
+        JSONObject plant = standIns.cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
+        standIns.cloud.assets.add("group_motor", "Fan motor", plant.getString("id"));
+        standIns.cloud.sensors.pool.add(new JSONObject().put("id", "p1").put("name", "1005180099").put("customerId", customer.getString("id"))
+                .put("tags", new JSONArray().put(new JSONObject().put("key", "serialNumber").put("value", "020020e364c4"))));
+        phone.start(choose_device.class);
+        phone.tap(text(R.string.second_gen_activated_sensor));
+        phone.tap(text(R.string.caption_choose_from_list));
+        phone.tap("North Plant");
+        phone.tap("Fan motor");
+        phone.tap("positionText");
+        phone.tap("OK");
+        phone.tap("confirmPosition");
+        assertEquals(ActivatedSensors.class, phone.top().getClass());
+        phone.tap("1005180099");
+        nameRateAxes(1, null);
+        assertEquals(SecondGenFinish.class, phone.top().getClass());
+        assertTrue(standIns.cloud.devices.values().toString().contains("\"serialNumber\":[\"020020e364c4\"]"));
+    }
+
+    @Test
     public void findSensorShowsItsAssetAndPlant() throws Exception {
         JSONObject plant = standIns.cloud.addDevice("Plant A", "group");
         JSONObject asset = standIns.cloud.addDevice("Pump 1", "device").put("parentId", plant.getString("id"));
         standIns.cloud.addDevice("Pump DE", "sensor", "serialNumber", "020020e364c4", "parentId", asset.getString("id"));
-        phone.start(FindSensor.class);
+        phone.start(settings.class);
+        phone.tap(text(R.string.caption_find_active_title));
+        assertEquals(FindSensor.class, phone.top().getClass());
         phone.type("serialText", "1005180099");
         phone.tap(text(R.string.caption_find));
         String shown = phone.describe();

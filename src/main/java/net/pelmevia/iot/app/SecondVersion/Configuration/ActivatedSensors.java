@@ -169,6 +169,7 @@ public class ActivatedSensors extends AppCompatActivity {
                     // The address is also stored on its own under "deviceAddress", next to the
                     // full device object.
                     globalVars.putString("deviceAddress",device.getString("address"));
+                    globalVars.putString("deviceSerial",device.getString("serial"));
                     Intent intent = new Intent(ActivatedSensors.this, SecondGenName.class);
                     startActivity(intent);
                 } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
                 selectedView = viewHeader;
 
             }
-            else if(position == 1) {
+            else if(position == 1 || position == 6) {
                 icon.setImageResource(R.drawable.sensoractivate);
                 TextView txtTitle = row.findViewById(R.id.deviceNameLabel);
                 txtTitle.setText(deviceNames.get(position));
@@ -65,13 +65,13 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
                 selectedView = row;
             }
 
-            else if(position == 5) {
+            else if(position == 5 || position == 7) {
                 icon.setImageResource(R.drawable.sensor_second_gen);
                 TextView txtTitle = row.findViewById(R.id.deviceNameLabel);
                 txtTitle.setText(deviceNames.get(position));
                 selectedView = row;
             }
-            // For any position outside 0 to 5, selectedView stays null and null is returned.
+            // For any position outside 0 to 7, selectedView stays null and null is returned.
             return selectedView;
         } catch (Exception e) {
             e.printStackTrace();

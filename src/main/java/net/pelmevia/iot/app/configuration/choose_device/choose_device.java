@@ -17,6 +17,8 @@ import java.util.ArrayList;
 
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenSerial;
+import net.pelmevia.iot.app.SecondVersion.Activation.StartActivation;
+import net.pelmevia.iot.app.wegnology.configuration.qrcodemain;
 import net.pelmevia.iot.app.configuration.nfc_read;
 import net.pelmevia.iot.app.configuration.pairmanually;
 import net.pelmevia.iot.app.configuration.presentation;
@@ -36,7 +38,7 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 	global_variables globals;
 	boolean nfcAvailable;
 	/**
-	 * Order matters: indices 0 to 5 are the positions that DeviceListAdapter draws and onItemClick
+	 * Order matters: indices 0 to 7 are the positions that DeviceListAdapter draws and onItemClick
 	 * acts on. Indices 2 and 5 share the same string under different headers.
 	 */
 	public void initCellTitles(){
@@ -47,6 +49,8 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 		cellTitles.add(this.getString(R.string.choose_device_cell_sensor_replace));
 		cellTitles.add(this.getString(R.string.choose_device_cell_sensor_titlle2));
 		cellTitles.add(this.getString(R.string.choose_device_cell_sensor_new));
+		cellTitles.add(this.getString(R.string.choose_device_cell_activate_pool));
+		cellTitles.add(this.getString(R.string.second_gen_activated_sensor));
 	}
 	@Override
 	public void onBackPressed(){
@@ -122,13 +126,15 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 					} else if (position == 1) {
 						startActivity(new Intent(choose_device.this, wakeup_attached.class));
 					}
-					else if (position == 5) {
-						// Only the second-generation option sets these keys before opening
-						// SecondGenSerial.
+					else if (position == 5 || position == 7) {
+						// Only the second-generation options set these keys before opening
+						// SecondGenSerial, or (activated sensors) the asset screens.
 						globals.putString("deviceType","MCS006");
 						globals.putString("isConfigNewGen","ok");
 						globals.putString("subscriptionDeviceType","motor_scan_v2");
-						startActivity(new Intent(choose_device.this, SecondGenSerial.class));
+						startActivity(new Intent(choose_device.this, position == 5 ? SecondGenSerial.class : qrcodemain.class));
+					} else if (position == 6) {
+						startActivity(new Intent(choose_device.this, StartActivation.class));
 					}
 				} catch (JSONException e){
 					globals.reportError(choose_device.this,e.toString());

@@ -180,6 +180,12 @@ public class SettingsAdapter extends ArrayAdapter<String> {
             }
             item.set(settingsCellLogoutLocation);
         }
+        if (position == 17) {
+            title.setText(R.string.caption_find_active_title);
+            icon.setImageResource(R.drawable.sensor_second_gen);
+            counter.setVisibility(View.INVISIBLE);
+            item.set(cell);
+        }
         return item.get();
     }
 }

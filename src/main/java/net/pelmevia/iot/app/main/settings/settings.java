@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
+import net.pelmevia.iot.app.SecondVersion.main.Identification.FindSensor;
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.connect.connect;
@@ -116,6 +117,10 @@ public class settings extends AppCompatActivity {
                 startActivity(thermistor);
             }
 
+            if (position == 17) {
+                startActivity(new Intent(settings.this, FindSensor.class));
+            }
+
             if (position == 15) {
 
                 // commit() writes synchronously, so the session values are already removed when
@@ -135,8 +140,9 @@ public class settings extends AppCompatActivity {
 
         //list items
         ArrayList<String> arrayList = new ArrayList<>();
-        // Seventeen entries give positions 0–16. The click handler depends on this order, so
+        // Eighteen entries give positions 0–17. The click handler depends on this order, so
         // adding or removing an entry shifts every mapping.
+        arrayList.add("");
         arrayList.add("");
         arrayList.add("");
         arrayList.add("");

@@ -189,7 +189,7 @@ public class wegnology_plants extends AppCompatActivity {
         refreshLayout.setColorSchemeColors(Color.parseColor("#00579D"));
         noResults = (TextView) findViewById(R.id.noresults);
         noResults.setVisibility(View.INVISIBLE);
-        findViewById(R.id.addPlantButton).setOnClickListener(view -> startActivity(new Intent(this, new_customer_main.class)));
+        findViewById(R.id.addWegnologyPlantButton).setOnClickListener(view -> startActivity(new Intent(this, new_customer_main.class)));
 
         plantList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

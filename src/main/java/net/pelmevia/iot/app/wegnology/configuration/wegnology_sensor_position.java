@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import net.pelmevia.iot.app.R;
+import net.pelmevia.iot.app.SecondVersion.Configuration.ActivatedSensors;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
 import net.pelmevia.iot.app.generic_configuration.generic_name;
 import net.pelmevia.iot.app.libraries.API.API;
@@ -125,7 +126,7 @@ public class wegnology_sensor_position extends AppCompatActivity {
                     if(globals.getJsonData().has("isConfigNewGen")){
                         globals.putString("devicePosition", positionOptions.getJSONObject(selectedIndex - 1).getString("key"));
                         globals.putString("deviceType", "MCS007");
-                        act = new Intent(wegnology_sensor_position.this, SecondGenName.class);
+                        act = new Intent(wegnology_sensor_position.this, globals.getJsonData().has("deviceSerial") ? SecondGenName.class : ActivatedSensors.class);
                     }else {
                         globals.putString("deviceType", "MCS002");
                         // For "other", the text typed in otherPositionInput is stored as the
@@ -148,7 +149,7 @@ public class wegnology_sensor_position extends AppCompatActivity {
                     if(globals.getJsonData().has("isConfigNewGen")){
                         globals.putString("devicePosition", positionOptions.getJSONObject(selectedIndex - 1).getString("key"));
                         globals.putString("deviceType", "MCS006");
-                        act = new Intent(wegnology_sensor_position.this, SecondGenName.class);
+                        act = new Intent(wegnology_sensor_position.this, globals.getJsonData().has("deviceSerial") ? SecondGenName.class : ActivatedSensors.class);
                     }else {
                         globals.putString("devicePosition", positionOptions.getJSONObject(selectedIndex - 1).getString("key"));
                         globals.putString("deviceType", "MCS001");
