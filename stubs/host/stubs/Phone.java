@@ -133,6 +133,16 @@ public class Phone {
         return true;
     }
 
+    /** The phone's position: a fix for the screens waiting for one (network provider). */
+    public void locate(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
     /** The dialog on top, if one is showing. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -331,6 +341,7 @@ public class Phone {
                         break;
                     standIns.tick();
                     phone.settle();
+                    phone.locate(-26.3045, -48.8487); // the phone's position, for screens waiting for a fix
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e.getMessage());
                 }

@@ -160,10 +160,7 @@ public class SyncTest {
     public void theGeolocationIsUpdatedFromALocationFix() throws Exception {
         JSONObject asset = more();
         phone.tap(phone.app().getString(R.string.morecell_updatelocation));
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(-26.4851);
-        fix.setLongitude(-49.0713);
-        org.robolectric.Shadows.shadowOf((android.location.LocationManager) phone.app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        phone.locate(-26.4851, -49.0713);
         assertTrue(phone.waitFor(() -> asset.optJSONObject("tags").has("geolocation"), 10000));
         assertEquals("-26.48510000,-49.07130000", asset.getJSONObject("tags").getJSONArray("geolocation").getString(0));
     }
