@@ -10,8 +10,8 @@
  * - sendData, data "vibWaveformRaw": byte 0 scale in g, bytes 1-2 samples per axis, bytes 3-6 rate
  *   in Hz, byte 7 axis (0: X, Y and Z; 1: X; 2: Y; 3: Z), then the samples of each axis in turn;
  *   a sample s stands for s * scale / 32768 g (the same fields the app sent in its 07 command).
- * - requestSync, each point's "y": its X, Y and Z samples one third each; "odr" is the rate in Hz
- *   as hex text.
+ * - requestSync, each point's "y": the sensor's sync download, a 12-byte head (tick, 2 bytes, points,
+ *   rate) then its X, Y and Z samples one third each; "odr" is the rate in Hz as hex text.
  */
 package stubs;
 
@@ -348,7 +348,9 @@ public class CloudSensors implements CloudServer.Area {
         try {
             for (int i = 0; body.has("id" + i); i++) {
                 JSONObject point = body.getJSONObject("id" + i);
-                byte[] bytes = hex(point.getString("y"));
+                byte[] download = hex(point.getString("y"));
+                // the sensor's sync download: tick, 2 bytes, points, rate (12 bytes), then the samples
+                byte[] bytes = java.util.Arrays.copyOfRange(download, 12, Math.max(12, download.length));
                 int samples = bytes.length / 3 / 2;
                 long odr = Long.parseLong(point.getString("odr"), 16);
                 if ((count != -1 && samples != count) || (rate != -1 && odr != rate) || samples < 2 || odr == 0)

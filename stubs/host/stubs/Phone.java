@@ -7,6 +7,7 @@
  * Run as a program (see README) it reads one action a line from standard input:
  *   tap <view id | text>      type <view id> <text>      menu <item id | title>
  *   back                      show                       quit
+ *   touch <x> <y>             photo [picture file]
  * and after each one prints the screen on top (its title and visible texts) and writes its PNG
  * under target/screens/.
  */
@@ -234,6 +235,48 @@ public class Phone {
         settle();
     }
 
+    /** Touches the screen on top (or its dialog) at x, y pixels of its window. */
+    public void touch(float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            root().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /**
+     * The camera app takes the picture the screen asked for (its last ACTION_IMAGE_CAPTURE): the
+     * picture file (null: a plain scene it draws) is written where the request says (EXTRA_OUTPUT,
+     * the app's FileProvider), and the screen gets the result.
+     */
+    public void photo(File picture) throws Exception {
+        Intent request = null;
+        for (Intent intent : outside)
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))
+                request = intent;
+        if (request == null)
+            throw new IllegalStateException("no picture was asked for");
+        android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = app().getContentResolver().openOutputStream(output)) {
+            if (picture != null) {
+                out.write(java.nio.file.Files.readAllBytes(picture.toPath()));
+            } else {
+                Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(scene);
+                canvas.drawColor(0xffd8d8d8);
+                android.graphics.Paint paint = new android.graphics.Paint();
+                paint.setColor(0xff2e5c8a);
+                canvas.drawRect(120, 160, 520, 360, paint);
+                scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        outside.remove(request);
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent());
+        settle();
+    }
+
     /** The title and the visible texts of the screen on top, and of its dialog. */
     public String describe() {
         StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + ": " + top().getTitle() + "\n");
@@ -288,9 +331,21 @@ public class Phone {
             }
             case "menu": menu(rest); break;
             case "back": back(); break;
+            case "touch": {
+                String[] xy = rest.split("\\s+");
+                touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                break;
+            }
+            case "photo":
+                try {
+                    photo(rest.isEmpty() ? null : new File(rest));
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("no picture: " + e.getMessage(), e);
+                }
+                break;
             case "show": case "": settle(); break;
             case "quit": return false;
-            default: throw new IllegalArgumentException("actions: tap, type, menu, back, show, quit");
+            default: throw new IllegalArgumentException("actions: tap, type, menu, back, touch, photo, show, quit");
         }
         return true;
     }
@@ -308,6 +363,8 @@ public class Phone {
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
             standIns.measured();
+            // three second-generation sensors on one machine, for a synchronised measure
+            standIns.onOneMachine();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

@@ -567,10 +567,53 @@ public abstract class Sensor {
                 case "11":
                     packets(sync.length == 0 ? sync : atLeast(sync, 12));
                     break;
+                case "10":
+                    syncMode(data);
+                    break;
                 default:
                     status(0);
             }
         }
+
+        /** The synchronised measure: the rate (Hz) and the X, Y and Z samples this sensor measures when a master starts it. */
+        public int syncRate = 512;
+        public short[][] syncSamples = new short[3][0];
+        /** The sensors in sync mode, waiting for a master to start the measure (over their own radio). */
+        static final List<SecondGen> syncWaiting = new ArrayList<>();
+        static int syncTicks = 0x5a000000;
+
+        /**
+         * Frame 10: ten bytes put the sensor in sync mode (first byte 1: it is the master); two bytes
+         * make the master start the measure on every sensor in sync mode at one tick (status 1: it is
+         * not a master in sync mode). The measure is the download (11): tick, 2 bytes, points and rate
+         * (little-endian), then the X, Y and Z samples in turn.
+         */
+        void syncMode(byte[] data) {
+            if (data.length == 2) {
+                if (!syncWaiting.contains(this) || !syncMaster) {
+                    status(1);
+                    return;
+                }
+                int tick = ++syncTicks;
+                for (SecondGen sensor : syncWaiting) {
+                    java.nio.ByteBuffer download = java.nio.ByteBuffer.allocate(12 + 6 * sensor.syncSamples[0].length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    download.putInt(tick).putShort((short) 0).putShort((short) sensor.syncSamples[0].length).putInt(sensor.syncRate);
+                    for (short[] axis : sensor.syncSamples)
+                        for (short sample : axis)
+                            download.putShort(sample);
+                    sensor.sync = download.array();
+                }
+                syncWaiting.clear();
+            } else {
+                syncMaster = data.length > 0 && data[0] == 1;
+                sync = new byte[0];
+                if (!syncWaiting.contains(this))
+                    syncWaiting.add(this);
+            }
+            status(0);
+        }
+
+        boolean syncMaster;
 
         /** The answer head "00 CC 00 00 00 00 SS" with status SS. */
         void status(int status) {

@@ -42,6 +42,12 @@ public class StandIns {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(Sensor.adapter()).setEnabled(true);
+        // the phone's camera app, which answers a picture request (Phone.photo)
+        android.content.ComponentName camera = new android.content.ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         // the system's part of binding: screens that bind the Bluetooth service get the one running service
         net.pelmevia.iot.app.libraries.bluetooth service = org.robolectric.Robolectric.buildService(net.pelmevia.iot.app.libraries.bluetooth.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -73,6 +79,31 @@ public class StandIns {
         for (int i = 0; i < 2; i++)
             motor.hours.add(java.util.Arrays.copyOf(Sensor.bytes(now + "000000804020"), 52));
         return device;
+    }
+
+    /**
+     * Three second-generation sensors on one machine, for a synchronised measure: MFM-0002 and two
+     * more (MFM-0003, MFM-0004) by it. Each measures 256 samples an axis at 512 Hz of the machine's
+     * vibration at 30, 60, 90, 120 and 150 Hz, with the amplitudes of its place on the machine.
+     */
+    public List<Sensor.SecondGen> onOneMachine() {
+        List<Sensor.SecondGen> machine = new ArrayList<>();
+        machine.add((Sensor.SecondGen) sensors.get(1));
+        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:03", "MFM-0003", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x64}));
+        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:04", "MFM-0004", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x65}));
+        sensors.addAll(machine.subList(1, 3));
+        for (int place = 0; place < 3; place++) {
+            short[][] samples = new short[3][256];
+            for (int axis = 0; axis < 3; axis++)
+                for (int i = 0; i < 256; i++) {
+                    double value = 0;
+                    for (int k = 1; k <= 5; k++)
+                        value += 4000.0 / k * Math.cos(k * place * Math.PI / 4 + axis) * Math.sin(2 * Math.PI * 30 * k * i / 512 + axis * k);
+                    samples[axis][i] = (short) Math.round(value);
+                }
+            machine.get(place).syncSamples = samples;
+        }
+        return machine;
     }
 
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */

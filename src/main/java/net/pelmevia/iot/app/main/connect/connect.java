@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.pelmevia.iot.app.R;
+import net.pelmevia.iot.app.WEGSync.WegSyncTip;
 import net.pelmevia.iot.app.configuration.choose_device.choose_device;
 import net.pelmevia.iot.app.configuration.presentation;
 import net.pelmevia.iot.app.libraries.global_variables;
@@ -173,6 +174,10 @@ public class connect extends AppCompatActivity {
             // "do not show again" on presentation skips it, as choose_device's back does.
             boolean skip = !getSharedPreferences("User", 0).getString("dontPresentation", "no").equals("no");
             startActivity(new Intent(this, skip ? choose_device.class : presentation.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.wegsync) {
+            startActivity(new Intent(this, WegSyncTip.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

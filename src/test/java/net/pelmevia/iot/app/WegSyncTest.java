@@ -1,0 +1,121 @@
+package net.pelmevia.iot.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.widget.ImageView;
+
+import net.pelmevia.iot.app.WEGSync.GetMeasures;
+import net.pelmevia.iot.app.WEGSync.ODSView;
+import net.pelmevia.iot.app.WEGSync.SelectDevices;
+import net.pelmevia.iot.app.WEGSync.TakeImage;
+import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.connect.connect;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import stubs.Phone;
+import stubs.Sensor;
+import stubs.StandIns;
+
+/** Synchronised measure: sensors picked, the machine's picture, one point each, the download, the animation and its GIF. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WegSyncTest {
+    StandIns standIns;
+    Phone phone = new Phone();
+    global_variables app;
+    List<Sensor.SecondGen> machine;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start(0, 0);
+        standIns.loggedIn("ana@example.com", "secret123");
+        machine = standIns.onOneMachine();
+        app = (global_variables) phone.app();
+        phone.start(connect.class);
+        phone.menu("wegsync");
+        phone.tap(phone.app().getString(R.string.caption_next));
+        standIns.tick();
+        phone.settle();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    /** Picks the sensors, takes the picture, places a point for each and waits for the animation. */
+    ImageView measure(int sensors) throws Exception {
+        for (int i = 0; i < sensors; i++)
+            phone.tap(machine.get(i).name);
+        phone.tap(phone.app().getString(R.string.syncconfig_synchronize));
+        assertEquals(TakeImage.class, phone.top().getClass());
+        phone.tap("button1");
+        phone.photo(null);
+        for (int i = 0; i < sensors; i++)
+            phone.touch(100 + 60 * i, 300 + 20 * i);
+        phone.tap("button");
+        assertEquals(GetMeasures.class, phone.top().getClass());
+        assertTrue(phone.waitFor(() -> {
+            standIns.tick();
+            return phone.top() instanceof ODSView;
+        }, 60000));
+        ImageView picture = phone.top().findViewById(R.id.imageCanvas);
+        assertTrue(phone.waitFor(() -> picture.getDrawable() instanceof AnimationDrawable, 10000));
+        return picture;
+    }
+
+    @Test
+    public void threeSensorsMeasureTogetherAndTheirShapeIsAnimated() throws Exception {
+        ImageView picture = measure(3);
+        JSONObject body = app.getJsonData().getJSONObject("apiBodySync");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(machine.get(i).name, body.getJSONObject("id" + i).getString("name"));
+            assertEquals("200", body.getJSONObject("id" + i).getString("odr"));
+            assertEquals(100 + 60 * i, body.getJSONObject("id" + i).getJSONObject("position").getInt("width"));
+        }
+        // twelve steps of the strongest frequency, one frame for each segment between the points
+        assertEquals(12 * 2, ((AnimationDrawable) picture.getDrawable()).getNumberOfFrames());
+        assertTrue(phone.describe().contains("30Hz"));
+    }
+
+    @Test
+    public void theSharedAnimationIsAGifOfOneFramePerStep() throws Exception {
+        measure(2);
+        phone.tap("sendButton");
+        Intent share = phone.outside.get(phone.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/gif", share.getType());
+        File gif = new File(phone.top().getExternalCacheDir(), "gifImage.gif");
+        try (ImageInputStream input = ImageIO.createImageInputStream(gif)) {
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            reader.setInput(input);
+            assertEquals(12, reader.getNumImages(true));
+            assertEquals(phone.top().findViewById(R.id.imageCanvas).getWidth(), reader.read(11).getWidth());
+        }
+    }
+
+    @Test
+    public void oneSensorIsRefused() throws Exception {
+        phone.tap(machine.get(0).name);
+        phone.tap(phone.app().getString(R.string.syncconfig_synchronize));
+        assertEquals(SelectDevices.class, phone.top().getClass());
+        assertTrue(phone.describe().contains(phone.app().getString(R.string.select_devices_error)));
+    }
+}
