@@ -97,6 +97,7 @@ public class Phone {
             if (next != null && next.getComponent() == null) {
                 outside.add(next);
                 System.out.println("   (opens outside the app: " + next.getAction() + " " + (next.getData() != null ? next.getData() : "") + ")");
+                received(next);
                 continue;
             }
             if (next != null) {
@@ -116,6 +117,22 @@ public class Phone {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** The app that takes a share (ACTION_SEND, through a chooser or not) keeps its file under target/shared/ when screens are kept. */
+    void received(Intent intent) {
+        Intent send = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        android.net.Uri stream = send != null && Intent.ACTION_SEND.equals(send.getAction()) ? send.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+        if (stream == null || screens == null)
+            return;
+        File file = new File(screens.getParentFile(), "shared/" + stream.getLastPathSegment());
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = app().getContentResolver().openInputStream(stream)) {
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("   (shared: " + file + ")");
+        } catch (Exception e) {
+            System.out.println("   (shared, unreadable: " + stream + ")");
         }
     }
 
@@ -382,8 +399,7 @@ public class Phone {
                 try {
                     if (!phone.act(line))
                         break;
-                    standIns.tick();
-                    phone.settle();
+                    standIns.advertiseUntilQuiet(phone);
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e.getMessage());
                 }

@@ -89,8 +89,8 @@ public class StandIns {
     public List<Sensor.SecondGen> onOneMachine() {
         List<Sensor.SecondGen> machine = new ArrayList<>();
         machine.add((Sensor.SecondGen) sensors.get(1));
-        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:03", "MFM-0003", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x64}));
-        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:04", "MFM-0004", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x65}));
+        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:03", "MFM-0003", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x60}));
+        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:04", "MFM-0004", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x61}));
         sensors.addAll(machine.subList(1, 3));
         for (int place = 0; place < 3; place++) {
             short[][] samples = new short[3][256];
@@ -121,6 +121,25 @@ public class StandIns {
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
+    }
+
+    /**
+     * The sensors advertise, again each time the app connected to one of them on it (a screen that
+     * looks for one sensor after another), until it connects to none.
+     */
+    public void advertiseUntilQuiet(Phone phone) {
+        for (int round = 0; round < 30; round++) {
+            List<Object> before = new ArrayList<>();
+            for (Sensor sensor : sensors)
+                before.add(sensor.gatt);
+            tick();
+            phone.settle();
+            boolean connected = false;
+            for (int i = 0; i < before.size(); i++)
+                connected |= sensors.get(i).gatt != before.get(i);
+            if (!connected)
+                return;
+        }
     }
 
     public void stop() {
