@@ -32,6 +32,10 @@ public class StandIns {
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // the FileProvider's paths (each run has its own cache directories)
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         CloudServer cloud = new CloudServer(port);
         StandIns standIns = new StandIns(cloud, new Broker(cloud, mqttPort));
         Phone.busy = () -> cloud.busy.get() > 0;

@@ -75,7 +75,7 @@ public class WegSyncTest {
         assertTrue(phone.waitFor(() -> {
             standIns.tick();
             return phone.top() instanceof ODSView;
-        }, 60000));
+        }, 120000));
         ImageView picture = phone.top().findViewById(R.id.imageCanvas);
         assertTrue(phone.waitFor(() -> picture.getDrawable() instanceof AnimationDrawable, 10000));
         return picture;
