@@ -322,14 +322,19 @@ public class Phone {
                 String line = input.readLine();
                 if (line == null)
                     break;
+                int published = standIns.cloud.received.size();
                 try {
-                    if (!phone.act(line))
+                    if (line.startsWith("broker "))
+                        standIns.broker(line.substring(7).trim());
+                    else if (!phone.act(line))
                         break;
                     standIns.tick();
                     phone.settle();
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e.getMessage());
                 }
+                for (int i = published; i < standIns.cloud.received.size(); i++)
+                    System.out.println("   (the broker received a message on " + standIns.cloud.received.get(i).getString("topic") + ")");
             }
             standIns.stop();
         }

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class StandIns {
     public final CloudServer cloud;
-    public final Broker broker;
+    public Broker broker;
     public final List<Sensor> sensors = new ArrayList<>();
 
     StandIns(CloudServer cloud, Broker broker) {
@@ -90,6 +90,14 @@ public class StandIns {
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
+    }
+
+    /** The broker goes away ("off") or comes back on its port ("on"). */
+    public void broker(String state) throws Exception {
+        if (state.equals("off"))
+            broker.stop();
+        else
+            broker = new Broker(cloud, broker.port);
     }
 
     public void stop() {
