@@ -61,8 +61,9 @@ public class CloudMachines implements CloudServer.Area {
             }
             case "getGearboxBySerialNumber": {
                 JSONObject gearbox = gearboxes.get(body.optString("serialNumber"));
+                // the model with the serial of the unit asked for (the app keeps it in the asset's tags)
                 return gearbox == null ? CloudServer.envelope(404, function, CloudServer.message("no gearbox with this serial number"))
-                        : CloudServer.envelope(200, function, gearbox);
+                        : CloudServer.envelope(200, function, new JSONObject(gearbox.toString()).put("serialNumber", body.optString("serialNumber")));
             }
             case "getBearing":
                 // the select-bearing screen's list is the NSK catalogue; a 200 without BPFI is "not found"

@@ -75,6 +75,29 @@ public class StandIns {
         return device;
     }
 
+    /**
+     * Gearboxes: a first-generation MCS005 ("NEW GEARBOX SCAN") still in its configuration state, with
+     * the latest gearbox firmware, which the cloud knows under the gearbox subscription; a two-stage
+     * gearbox model the cloud knows by its serial 7100001234; and a plant (North Plant of Acme Mills)
+     * to put them in. Returns the sensor.
+     */
+    public Sensor.FirstGen gearboxes() throws Exception {
+        Sensor.FirstGen sensor = new Sensor.FirstGen("C4:64:E3:10:00:05", "NEW GEARBOX SCAN", "MCS005");
+        sensor.status = 0xff;
+        sensor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x95};
+        sensor.fwVersion = cloud.firmware.latest.get("motorscan_gearbox").getString("version");
+        sensors.add(sensor);
+        cloud.assets.add("sensor_motorscan_gearbox", sensor.name, null, "serialNumber", Sensor.hex(sensor.id));
+        cloud.machines.addGearbox("7100001234", new org.json.JSONObject().put("stages", "2").put("outputSpeed", "88")
+                .put("oil", "ISO VG 220").put("type", "C").put("frame", "87").put("motorSpeed", "1750")
+                .put("pinion1", "19").put("gear1", "71").put("pinion2", "14").put("gear2", "53").put("pinion3", "-").put("gear3", "-")
+                .put("shaft1bearingA", "6308").put("shaft1bearingB", "6207").put("shaft2bearingA", "6309")
+                .put("shaft2bearingB", "6309").put("shaft3bearingA", "6311").put("shaft3bearingB", "6311"));
+        org.json.JSONObject customer = cloud.assets.add("group_customer", "Acme Mills", null);
+        cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
+        return sensor;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)
