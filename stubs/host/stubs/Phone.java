@@ -380,6 +380,7 @@ public class Phone {
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
             standIns.measured();
+            standIns.gearboxes();
             // three second-generation sensors on one machine, for a synchronised measure
             standIns.onOneMachine();
             Phone phone = new Phone();
@@ -396,13 +397,18 @@ public class Phone {
                 String line = input.readLine();
                 if (line == null)
                     break;
+                int published = standIns.cloud.received.size();
                 try {
-                    if (!phone.act(line))
+                    if (line.startsWith("broker "))
+                        standIns.broker(line.substring(7).trim());
+                    else if (!phone.act(line))
                         break;
                     standIns.advertiseUntilQuiet(phone);
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e.getMessage());
                 }
+                for (int i = published; i < standIns.cloud.received.size(); i++)
+                    System.out.println("   (the broker received a message on " + standIns.cloud.received.get(i).getString("topic") + ")");
             }
             standIns.stop();
         }

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class StandIns {
     public final CloudServer cloud;
-    public final Broker broker;
+    public Broker broker;
     public final List<Sensor> sensors = new ArrayList<>();
 
     StandIns(CloudServer cloud, Broker broker) {
@@ -86,6 +86,29 @@ public class StandIns {
     }
 
     /**
+     * Gearboxes: a first-generation MCS005 ("NEW GEARBOX SCAN") still in its configuration state, with
+     * the latest gearbox firmware, which the cloud knows under the gearbox subscription; a two-stage
+     * gearbox model the cloud knows by its serial 7100001234; and a plant (North Plant of Acme Mills)
+     * to put them in. Returns the sensor.
+     */
+    public Sensor.FirstGen gearboxes() throws Exception {
+        Sensor.FirstGen sensor = new Sensor.FirstGen("C4:64:E3:10:00:05", "NEW GEARBOX SCAN", "MCS005");
+        sensor.status = 0xff;
+        sensor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x95};
+        sensor.fwVersion = cloud.firmware.latest.get("motorscan_gearbox").getString("version");
+        sensors.add(sensor);
+        cloud.assets.add("sensor_motorscan_gearbox", sensor.name, null, "serialNumber", Sensor.hex(sensor.id));
+        cloud.machines.addGearbox("7100001234", new org.json.JSONObject().put("stages", "2").put("outputSpeed", "88")
+                .put("oil", "ISO VG 220").put("type", "C").put("frame", "87").put("motorSpeed", "1750")
+                .put("pinion1", "19").put("gear1", "71").put("pinion2", "14").put("gear2", "53").put("pinion3", "-").put("gear3", "-")
+                .put("shaft1bearingA", "6308").put("shaft1bearingB", "6207").put("shaft2bearingA", "6309")
+                .put("shaft2bearingB", "6309").put("shaft3bearingA", "6311").put("shaft3bearingB", "6311"));
+        org.json.JSONObject customer = cloud.assets.add("group_customer", "Acme Mills", null);
+        cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
+        return sensor;
+    }
+
+    /**
      * Three second-generation sensors on one machine, for a synchronised measure: MFM-0002 and two
      * more (MFM-0003, MFM-0004) by it. Each measures 256 samples an axis at 512 Hz of the machine's
      * vibration at 30, 60, 90, 120 and 150 Hz, with the amplitudes of its place on the machine.
@@ -125,6 +148,14 @@ public class StandIns {
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
+    }
+
+    /** The broker goes away ("off") or comes back on its port ("on"). */
+    public void broker(String state) throws Exception {
+        if (state.equals("off"))
+            broker.stop();
+        else
+            broker = new Broker(cloud, broker.port);
     }
 
     /**
