@@ -75,6 +75,21 @@ public class StandIns {
         return device;
     }
 
+    /**
+     * A customer with a plant holding a motor asset whose nameplate and bearings are known (as the
+     * asset screens store them: a W22 IEC 132S motor, 7.5 kW, 4 poles, 60 Hz, 6308 / 6207). Returns the asset.
+     */
+    public org.json.JSONObject motorAsset() throws Exception {
+        org.json.JSONObject customer = cloud.assets.add("group_customer", "Acme Mills", null);
+        org.json.JSONObject plant = cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
+        return cloud.assets.add("group_motor", "Fan motor", plant.getString("id"), "serialNumber", "1234567890",
+                "line", "W22", "frame", "IEC 132S", "power", "7.5", "poles", "4", "frequency", "60", "speed", "1760",
+                "maxSpeed", "-", "motorVoltage", "440", "in", "12.8", "ilIn", "7.8", "efficiency", "90.4",
+                "powerFactor", "0.84", "serviceFactor", "1.15", "insulationClass", "F", "enclosure", "IP55",
+                "fedByInverter", "0", "manufacturer", "Acme Motors", "frontBearingSize", "6308", "rearBearingSize", "6207",
+                "BPFIf", "4.95", "BPFIr", "4.94", "BPFOf", "3.05", "BPFOr", "3.06", "BSFf", "1.99", "BSFr", "2.05");
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)

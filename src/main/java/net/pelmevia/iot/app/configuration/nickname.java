@@ -29,14 +29,14 @@ public class nickname extends AppCompatActivity {
     EditText nicknameText;
     global_variables globals;
     /**
-     * An existing isEdit flag returns to the tab screen. Otherwise the absence of isReplace
+     * An existing editDevice flag returns to the tab screen. Otherwise the absence of isReplace
      * selects the asset list, and its presence selects sensor selection.
      */
     @Override
     public void onBackPressed() {
         JSONObject data = globals.getJsonData();
         Intent intent;
-        if(!data.isNull("isEdit"))
+        if(!data.isNull("editDevice"))
             intent = new Intent(this, tab.class);
         else if(data.isNull("isReplace"))
             intent = new Intent(this, wegnology_assets.class);

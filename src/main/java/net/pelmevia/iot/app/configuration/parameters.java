@@ -521,9 +521,9 @@ public class parameters extends AppCompatActivity {
                 voltageText.setText(String.format("%s %s",  charac.getString("motorVoltage"), " V"));
             }
 
-            // isEdit with a v1 array shows the first v1 entry. newFwVersion below does the same
+            // editDevice with a v1 array shows the first v1 entry. newFwVersion below does the same
             // through the combined list.
-            if (!jsonData.isNull("isEdit")){
+            if (!jsonData.isNull("editDevice")){
                 if(!charac.isNull("v1")) {
                     voltageText.setText(String.format("%s %s", charac.getJSONArray("v1").get(0), " V"));
                     selectVoltage(0);

@@ -251,12 +251,12 @@ public class generic_name extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back target priority is isEdit, then isReplace, then the asset list. A key that is
+        // Back target priority is editDevice, then isReplace, then the asset list. A key that is
         // absent or JSON null counts as unset.
         JSONObject globdata = globals.getJsonData();
         Intent i;
 
-        if(!globdata.isNull("isEdit")){
+        if(!globdata.isNull("editDevice")){
             i = new Intent(this, tab.class);
         }
         else

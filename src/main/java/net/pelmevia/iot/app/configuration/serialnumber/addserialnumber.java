@@ -750,7 +750,7 @@ public class addserialnumber extends AppCompatActivity {
 
         Intent i;
 
-        if(!configuration.isNull("isEdit")) { i = new Intent(this, tab.class); }
+        if(!configuration.isNull("editDevice")) { i = new Intent(this, tab.class); }
         else if (configuration.has("isReplace")) { i = new Intent(this, wegnology_plants.class); }
         else if(configuration.isNull("editDeviceNewGen")) {return;}
         else { i = new Intent(this, motor_asset_name.class); }

@@ -572,9 +572,9 @@ public class send_wegnology_motorscan extends AppCompatActivity {
                     int tier = getCompatibilityLevel();
                     if(tier == 0 || tier == 1 || tier == 2){
                         Log.d("receivedNickname: ", "sendSchedule");
-                        // Without "isEdit" this is a first sync and the weekly schedule goes out
+                        // Without "editDevice" this is a first sync and the weekly schedule goes out
                         // before the date. An edit skips the schedule.
-                        boolean isFirstSync = deviceJson.isNull("isEdit");
+                        boolean isFirstSync = deviceJson.isNull("editDevice");
                         if(isFirstSync)
                             sendSchedule(0);
                         else
@@ -644,9 +644,9 @@ public class send_wegnology_motorscan extends AppCompatActivity {
                     }
 
                 } else if (intent.getStringExtra("recievedStatusConfig") != null){
-                    // Without "isEdit" the installation flow continues; with it, the edit-finish
+                    // Without "editDevice" the installation flow continues; with it, the edit-finish
                     // screen opens.
-                    Intent finishIntent = deviceJson.isNull("isEdit") ? new Intent(send_wegnology_motorscan.this, installmain.class) : new Intent(send_wegnology_motorscan.this, finish_edit_motor.class);
+                    Intent finishIntent = deviceJson.isNull("editDevice") ? new Intent(send_wegnology_motorscan.this, installmain.class) : new Intent(send_wegnology_motorscan.this, finish_edit_motor.class);
                     startActivity(finishIntent);
                 }
             } else if ("NOTIFICATIONS_AVAILABLE".equals(action)){

@@ -1,0 +1,121 @@
+package net.pelmevia.iot.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import net.pelmevia.iot.app.generic_configuration.generic_name;
+import net.pelmevia.iot.app.installation.installmain;
+import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.connect.connect;
+import net.pelmevia.iot.app.main.lauchscreen;
+import net.pelmevia.iot.app.main.tab.more.finish_edit_motor;
+import net.pelmevia.iot.app.main.tab.tab;
+import net.pelmevia.iot.app.wegnology.configuration.send_wegnology_motorscan;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_sensor_position;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Phone;
+import stubs.Sensor;
+import stubs.StandIns;
+
+/** Configuring a first-generation sensor on an asset: position, name, firmware check, writing, registering. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigureTest {
+    StandIns standIns;
+    Phone phone = new Phone();
+    Sensor.FirstGen sensor;
+    JSONObject asset;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start(0, 0);
+        standIns.loggedIn("ana@example.com", "secret123");
+        sensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
+        sensor.status = 0xff;
+        standIns.sensors.add(sensor);
+        asset = standIns.motorAsset();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    String text(int id) {
+        return phone.app().getString(id);
+    }
+
+    /** From the device list to the asset list of the plant, the sensor found and woken (README). */
+    void toTheAssets() {
+        phone.start(lauchscreen.class);
+        phone.menu("add_device");
+        phone.tap(text(R.string.caption_next));
+        phone.tap(text(R.string.choose_device_cell_sensor_new));
+        phone.tap("applicationText");
+        phone.tap("OK");
+        phone.tap(text(R.string.caption_confirm));
+        standIns.tick();
+        phone.settle();
+        phone.tap(sensor.name);
+        phone.waitFor(() -> phone.describe().contains(text(R.string.caption_choose_from_list)), 10000);
+        phone.tap(text(R.string.caption_choose_from_list));
+        phone.tap("North Plant");
+    }
+
+    /** The sensor's cloud device with this name. */
+    JSONObject cloudDevice(String name) throws Exception {
+        for (JSONObject device : standIns.cloud.devices.values())
+            if (device.getString("name").equals(name))
+                return device;
+        throw new AssertionError("not in the cloud: " + name);
+    }
+
+    static String tag(JSONObject device, String tag) throws Exception {
+        return device.getJSONObject("tags").getJSONArray(tag).getString(0);
+    }
+
+    @Test
+    public void motorSensorInstalledOnAnAsset() throws Exception {
+        toTheAssets();
+        phone.tap("Fan motor");
+        assertEquals(wegnology_sensor_position.class, phone.top().getClass());
+        phone.tap("confirmPosition2"); // center
+        assertEquals(generic_name.class, phone.top().getClass());
+        phone.type("nicknameText", "Fan sensor");
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof installmain, 20000));
+        // the sensor holds its configuration
+        assertEquals(0, sensor.status);
+        assertEquals("Fan sensor", new String(sensor.received.get("sendNickname"), "UTF-8"));
+        assertTrue(sensor.received.containsKey("sendSerialNumber") && sensor.received.containsKey("sendMotorData3"));
+        // the cloud holds the sensor, on the asset
+        JSONObject device = cloudDevice("Fan sensor");
+        assertEquals(asset.getString("id"), device.getString("parentId"));
+        assertEquals("center", tag(device, "position"));
+        assertEquals("sensor_motorscan_default", tag(device, "DeviceRecipe"));
+        phone.tap(text(R.string.installmain_finish));
+        assertEquals(connect.class, phone.top().getClass());
+        // then its nickname edited from its device screen
+        standIns.tick();
+        phone.settle();
+        phone.tap(sensor.name);
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(text(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        phone.tap("More");
+        phone.tap(text(R.string.morecell_edit_motordata));
+        phone.tap("Fan motor");
+        assertEquals("Fan sensor", ((android.widget.EditText) phone.find("nicknameText")).getText().toString());
+        phone.type("nicknameText", "Fan sensor B");
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof finish_edit_motor, 20000));
+        assertEquals("Fan sensor B", new String(sensor.received.get("sendNickname"), "UTF-8"));
+        assertEquals(device.getString("id"), cloudDevice("Fan sensor B").getString("id"));
+    }
+}
