@@ -3,6 +3,8 @@ package net.pelmevia.iot.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.configuration.update_config;
+import net.pelmevia.iot.app.generic_configuration.generic_finish;
 import net.pelmevia.iot.app.generic_configuration.generic_name;
 import net.pelmevia.iot.app.installation.installmain;
 import net.pelmevia.iot.app.libraries.global_variables;
@@ -10,7 +12,8 @@ import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.lauchscreen;
 import net.pelmevia.iot.app.main.tab.more.finish_edit_motor;
 import net.pelmevia.iot.app.main.tab.tab;
-import net.pelmevia.iot.app.wegnology.configuration.send_wegnology_motorscan;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_generic_thresholds;
+import net.pelmevia.iot.app.wegnology.configuration.wegnology_select_sensor;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_sensor_position;
 
 import org.json.JSONObject;
@@ -52,7 +55,7 @@ public class ConfigureTest {
     }
 
     /** From the device list to the asset list of the plant, the sensor found and woken (README). */
-    void toTheAssets() {
+    void toTheAssets(Sensor.FirstGen sensor) {
         phone.start(lauchscreen.class);
         phone.menu("add_device");
         phone.tap(text(R.string.caption_next));
@@ -82,7 +85,7 @@ public class ConfigureTest {
 
     @Test
     public void motorSensorInstalledOnAnAsset() throws Exception {
-        toTheAssets();
+        toTheAssets(sensor);
         phone.tap("Fan motor");
         assertEquals(wegnology_sensor_position.class, phone.top().getClass());
         phone.tap("confirmPosition2"); // center
@@ -117,5 +120,79 @@ public class ConfigureTest {
         assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof finish_edit_motor, 20000));
         assertEquals("Fan sensor B", new String(sensor.received.get("sendNickname"), "UTF-8"));
         assertEquals(device.getString("id"), cloudDevice("Fan sensor B").getString("id"));
+    }
+
+    @Test
+    public void genericSensorConfiguredOnABearing() throws Exception {
+        Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:04", "GENERIC SCAN", "MCS002");
+        generic.status = 0xff;
+        generic.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x90};
+        standIns.sensors.add(generic);
+        standIns.cloud.firmware.setLatestFirmware("motorscan_generic", generic.fwVersion);
+        toTheAssets(generic);
+        phone.tap("Fan motor");
+        ((wegnology_sensor_position) phone.top()).selectPosition(1); // the wheel turned to the front bearing
+        phone.tap("confirmPosition2");
+        phone.tap(text(R.string.caption_confirm)); // no name: refused
+        assertEquals(generic_name.class, phone.top().getClass());
+        assertEquals(android.view.View.VISIBLE, phone.find("alertText").getVisibility());
+        phone.type("nicknameText", "Bearing sensor");
+        phone.tap(text(R.string.caption_confirm));
+        assertEquals(wegnology_generic_thresholds.class, phone.top().getClass());
+        phone.tap(text(R.string.caption_confirm)); // no thresholds: refused
+        assertEquals(wegnology_generic_thresholds.class, phone.top().getClass());
+        String[] fields = {"temperatureAlert", "60", "temperatureCritical", "80", "axialVibrationAlert", "4.5",
+                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "4.5", "radialxVibrationCritical", "7.1",
+                "radialyVibrationAlert", "2.8", "radialyVibrationCritical", "4.5"};
+        for (int i = 0; i < fields.length; i += 2)
+            phone.type(fields[i], fields[i + 1]);
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof generic_finish, 20000));
+        assertEquals(0, generic.status);
+        assertEquals("Bearing sensor", new String(generic.received.get("sendNickname"), "UTF-8"));
+        JSONObject device = cloudDevice("Bearing sensor");
+        assertEquals("sensor_motorscan_generic", tag(device, "DeviceRecipe"));
+        assertEquals("front_bearing", tag(device, "position"));
+        assertEquals("0012d690", tag(device, "serialNumber"));
+        assertEquals("2.8", device.getJSONArray("attributes").getJSONObject(1).getJSONObject("attributeTags").getString("thldWUP"));
+    }
+
+    @Test
+    public void replacingASensorDisablesTheOldOne() throws Exception {
+        JSONObject old = standIns.cloud.assets.add("sensor_motorscan_default", "Old sensor", asset.getString("id"),
+                "model", "Motor Scan", "enabled", "true", "serialNumber", "00aa0001", "position", "center");
+        phone.start(lauchscreen.class);
+        phone.menu("add_device");
+        phone.tap(text(R.string.caption_next));
+        phone.tap(text(R.string.choose_device_cell_sensor_replace));
+        standIns.tick();
+        phone.settle();
+        phone.tap(sensor.name);
+        phone.waitFor(() -> phone.describe().contains(text(R.string.caption_choose_from_list)), 10000);
+        phone.tap(text(R.string.caption_choose_from_list));
+        phone.tap("North Plant");
+        phone.tap("Fan motor");
+        assertEquals(wegnology_select_sensor.class, phone.top().getClass());
+        phone.tap("Old sensor");
+        phone.type("nicknameText", "New sensor");
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof installmain, 20000));
+        assertEquals("false", tag(old, "enabled"));
+        assertEquals("true", tag(cloudDevice("New sensor"), "enabled"));
+    }
+
+    @Test
+    public void outdatedFirmwareRoutesToTheUpdate() throws Exception {
+        standIns.cloud.firmware.setLatestFirmware("motorscan_default", "2.0.5");
+        global_variables app = (global_variables) phone.app();
+        app.putString("deviceType", "MCS001");
+        app.putString("currentDeviceType", "MCS001");
+        app.putString("fwVersion", sensor.fwVersion);
+        phone.start(lauchscreen.class);
+        phone.start(generic_name.class); // as the position screen opens it
+        phone.type("nicknameText", "Fan sensor");
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof update_config, 10000));
+        assertEquals("2.0.5", app.getJsonData().getString("newFwVersion"));
     }
 }

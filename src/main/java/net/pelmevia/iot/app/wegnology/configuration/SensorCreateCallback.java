@@ -42,7 +42,7 @@ class SensorCreateCallback implements API.ResponseCallback<org.json.JSONObject> 
                     activity.bluetoothService.connect(activity.deviceAddress);
                 }
                 if (appData.isNull("isReplace")) {
-                    byte[] value = send_wegnology_generic.hexToBytes(activity.globals.getCommandCode("sendStatusConfig", fwVersion) + "01");
+                    byte[] value = send_wegnology_generic.hexToBytes(activity.globals.getShortCommandCode("sendStatusConfig", fwVersion) + "01");
                     activity.writeCharacteristic.setValue(value);
                     activity.bluetoothService.writeCharacteristic(activity.writeCharacteristic);
                 } else {

@@ -36,7 +36,7 @@ class UpdateCallback implements API.ResponseCallback<org.json.JSONObject> {
                     sensorCallback.activity.bluetoothService.connect(sensorCallback.activity.deviceAddress);
                 }
                 if (sensorCallback.appData.isNull("isReplace")) {
-                    byte[] value = send_wegnology_generic.hexToBytes(sensorCallback.activity.globals.getCommandCode("sendStatusConfig", sensorCallback.fwVersion) + "01");
+                    byte[] value = send_wegnology_generic.hexToBytes(sensorCallback.activity.globals.getShortCommandCode("sendStatusConfig", sensorCallback.fwVersion) + "01");
                     sensorCallback.activity.writeCharacteristic.setValue(value);
                     sensorCallback.activity.bluetoothService.writeCharacteristic(sensorCallback.activity.writeCharacteristic);
                 } else {

@@ -473,13 +473,13 @@ public class send_wegnology_generic extends AppCompatActivity {
     }
 
     public void requestDeviceId() {
-        byte[] hexValue = hexToBytes(globals.getCommandCode("getDeviceId", firmwareVersion));
+        byte[] hexValue = hexToBytes(globals.getShortCommandCode("getDeviceId", firmwareVersion));
         writeCharacteristic.setValue(hexValue);
         bluetoothService.writeCharacteristic(writeCharacteristic);
     }
 
     public void requestRandomToken() {
-        byte[] hexValue = hexToBytes(globals.getCommandCode("getRandomToken", firmwareVersion));
+        byte[] hexValue = hexToBytes(globals.getShortCommandCode("getRandomToken", firmwareVersion));
         writeCharacteristic.setValue(hexValue);
         bluetoothService.writeCharacteristic(writeCharacteristic);
     }
@@ -511,7 +511,7 @@ public class send_wegnology_generic extends AppCompatActivity {
 
 
     public void sendRandomToken(String token) {
-        byte[] hexValue = hexToBytes(globals.getCommandCode("sendRandomToken", firmwareVersion) + token);
+        byte[] hexValue = hexToBytes(globals.getShortCommandCode("sendRandomToken", firmwareVersion) + token);
         writeCharacteristic.setValue(hexValue);
         bluetoothService.writeCharacteristic(writeCharacteristic);
 
@@ -551,7 +551,7 @@ public class send_wegnology_generic extends AppCompatActivity {
             daynum -= 1;
         }
 
-        byte[] hexValue = hexToBytes(globals.getCommandCode("sendUTCDate", firmwareVersion) + h + m + s + d + M + y + "0" + Integer.toString(daynum));
+        byte[] hexValue = hexToBytes(globals.getShortCommandCode("sendUTCDate", firmwareVersion) + h + m + s + d + M + y + "0" + Integer.toString(daynum));
 
         writeCharacteristic.setValue(hexValue);
         bluetoothService.writeCharacteristic(writeCharacteristic);
@@ -642,7 +642,7 @@ public class send_wegnology_generic extends AppCompatActivity {
                                 syncTimer = null;
                             }
 
-                            byte[] value = hexToBytes(globals.getCommandCode("sendStatusConfig", firmwareVersion) + "01");
+                            byte[] value = hexToBytes(globals.getShortCommandCode("sendStatusConfig", firmwareVersion) + "01");
                             writeCharacteristic.setValue(value);
                             bluetoothService.writeCharacteristic(writeCharacteristic);
 
