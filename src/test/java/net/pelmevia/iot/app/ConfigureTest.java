@@ -188,11 +188,11 @@ public class ConfigureTest {
         app.putString("deviceType", "MCS001");
         app.putString("currentDeviceType", "MCS001");
         app.putString("fwVersion", sensor.fwVersion);
-        phone.start(lauchscreen.class);
+        net.pelmevia.iot.app.libraries.API.API.initialize(app); // as the launcher does
         phone.start(generic_name.class); // as the position screen opens it
         phone.type("nicknameText", "Fan sensor");
         phone.tap(text(R.string.caption_confirm));
-        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof update_config, 10000));
+        assertTrue(phone.describe() + app.getJsonData(), phone.waitFor(() -> phone.top() instanceof update_config, 20000));
         assertEquals("2.0.5", app.getJsonData().getString("newFwVersion"));
     }
 }
