@@ -306,8 +306,10 @@ public class Phone {
             // a sensor still in its configuration state (status ff), for adding a device
             Sensor.FirstGen newSensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
             newSensor.status = 0xff;
+            newSensor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
             standIns.sensors.add(newSensor);
             standIns.measured();
+            standIns.motorAsset();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

@@ -96,7 +96,9 @@ public class ConfigureTest {
         // the sensor holds its configuration
         assertEquals(0, sensor.status);
         assertEquals("Fan sensor", new String(sensor.received.get("sendNickname"), "UTF-8"));
-        assertTrue(sensor.received.containsKey("sendSerialNumber") && sensor.received.containsKey("sendMotorData3"));
+        assertEquals("499602d2", java.util.HexFormat.of().formatHex(sensor.received.get("sendSerialNumber"))); // the motor's serial 1234567890
+        assertEquals("00000000", java.util.HexFormat.of().formatHex(sensor.received.get("sendOperationTime")));
+        assertTrue(sensor.received.containsKey("sendUTCDate") && sensor.received.containsKey("sendMotorData3"));
         // the cloud holds the sensor, on the asset
         JSONObject device = cloudDevice("Fan sensor");
         assertEquals(asset.getString("id"), device.getString("parentId"));
