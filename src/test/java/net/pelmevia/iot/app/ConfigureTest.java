@@ -3,6 +3,9 @@ package net.pelmevia.iot.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.configuration.application;
+import net.pelmevia.iot.app.configuration.nickname;
+import net.pelmevia.iot.app.configuration.tags;
 import net.pelmevia.iot.app.configuration.update_config;
 import net.pelmevia.iot.app.generic_configuration.generic_finish;
 import net.pelmevia.iot.app.generic_configuration.generic_name;
@@ -196,5 +199,26 @@ public class ConfigureTest {
         phone.tap(text(R.string.caption_confirm));
         assertTrue(phone.describe() + app.getJsonData(), phone.waitFor(() -> phone.top() instanceof update_config, 20000));
         assertEquals("2.0.5", app.getJsonData().getString("newFwVersion"));
+    }
+
+    @Test
+    public void legacyNicknameAndTags() throws Exception {
+        // the legacy sensor record these screens read: its label among the characteristics
+        global_variables app = (global_variables) phone.app();
+        app.putObject("device", new JSONObject().put("characteristics", new JSONObject().put("motorLabel", "Fan sensor")));
+        phone.start(nickname.class); // nothing starts it (see the report)
+        assertEquals("Fan sensor", ((android.widget.EditText) phone.find("nicknameText")).getText().toString());
+        phone.type("nicknameText", "");
+        phone.tap(text(R.string.caption_confirm)); // no name: refused
+        assertEquals(nickname.class, phone.top().getClass());
+        phone.type("nicknameText", "Fan sensor 2");
+        phone.tap(text(R.string.caption_confirm));
+        assertEquals(tags.class, phone.top().getClass());
+        phone.type("tagsText", "line3 pump ");
+        phone.tap(text(R.string.caption_confirm));
+        assertEquals(application.class, phone.top().getClass());
+        JSONObject device = app.getJsonData().getJSONObject("device");
+        assertEquals("Fan sensor 2", device.getJSONObject("characteristics").getString("motorLabel"));
+        assertEquals("[\"line3\",\"pump\"]", device.getJSONArray("tags").toString());
     }
 }
