@@ -218,6 +218,9 @@ public abstract class Sensor {
         public final byte[] schedule = new byte[24];
         long firmwareLength;
         final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+        /** The CRC the app announced for the new firmware; the chunk (from 0) the radio garbles on its way in, -1 none. */
+        long firmwareCrc;
+        public int garbledChunk = -1;
 
         public FirstGen(String address, String name, String type) {
             super(address, name, type);
@@ -275,9 +278,11 @@ public abstract class Sensor {
         @Override
         void receive(BluetoothGattCharacteristic c, byte[] value) {
             if (c.getUuid().toString().equals("9ba3fff6-ea3d-11e6-b006-92361f002671")) {
+                if (firmware.size() / 16 == garbledChunk)
+                    value[0] ^= 0x5a;
                 firmware.write(value, 0, value.length);
                 if (firmware.size() >= firmwareLength)
-                    answer(table().get("sendResetDevice"));
+                    installFirmware();
             } else
                 receive(value);
         }
@@ -400,6 +405,7 @@ public abstract class Sensor {
                     break;
                 case "sendFirmwareUpgrade":
                     firmwareLength = new BigInteger(1, Arrays.copyOf(data, 4)).longValue();
+                    firmwareCrc = new BigInteger(1, Arrays.copyOfRange(data, 4, 8)).longValue();
                     firmware.reset();
                     answer(code, new byte[]{0});
                     break;
@@ -409,6 +415,43 @@ public abstract class Sensor {
                 default:
                     answer(code);
             }
+        }
+
+        /**
+         * The whole image is in: refused (error frame) when its CRC is not the one announced, else
+         * the sensor resets and boots it, reporting from then on the version its first line names
+         * (the cloud stand-in's images start with "family version").
+         */
+        void installFirmware() {
+            byte[] image = firmware.toByteArray();
+            if (crc(image) != firmwareCrc) {
+                error((byte) 0x19);
+                return;
+            }
+            answer(table().get("sendResetDevice"));
+            String[] line = new String(image, 0, Math.max(0, indexOf(image, (byte) '\n')), java.nio.charset.StandardCharsets.UTF_8).split(" ");
+            if (line.length == 2)
+                fwVersion = line[1];
+            authenticated = false;
+        }
+
+        static int indexOf(byte[] bytes, byte b) {
+            for (int i = 0; i < bytes.length; i++)
+                if (bytes[i] == b)
+                    return i;
+            return -1;
+        }
+
+        /** The sensor's own CRC of an image: CRC-32/MPEG-2 over its 32-bit little-endian words (trailing bytes left out). */
+        static long crc(byte[] image) {
+            long crc = 0xffffffffL;
+            for (int i = 0; i + 4 <= image.length; i += 4) {
+                long word = (image[i] & 0xffL) | (image[i + 1] & 0xffL) << 8 | (image[i + 2] & 0xffL) << 16 | (image[i + 3] & 0xffL) << 24;
+                crc ^= word;
+                for (int bit = 0; bit < 32; bit++)
+                    crc = (crc & 0x80000000L) != 0 ? ((crc << 1) ^ 0x04C11DB7L) & 0xffffffffL : (crc << 1) & 0xffffffffL;
+            }
+            return crc;
         }
 
         /** 16-bit counts, low byte first (as getAllMeasures answers). */

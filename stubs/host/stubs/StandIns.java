@@ -75,6 +75,25 @@ public class StandIns {
         return device;
     }
 
+    /**
+     * A first-generation MCS001 "OLD MOTOR SCAN" on firmware 2.0.1, set up on its own motor in the
+     * cloud, while the cloud's latest MCS001 firmware is 2.0.3 (that of the other stand-ins): the
+     * sensor whose firmware can be updated.
+     */
+    public Sensor.FirstGen oldFirmware() throws Exception {
+        Sensor.FirstGen old = new Sensor.FirstGen("C4:64:E3:10:00:04", "OLD MOTOR SCAN", "MCS001");
+        old.fwVersion = "2.0.1";
+        old.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
+        old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
+        old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
+        sensors.add(old);
+        org.json.JSONObject asset = cloud.addDevice("Fan motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        cloud.addDevice(old.name, "sensor", "serialNumber", Sensor.hex(old.id), "DeviceRecipe", "sensor_motorscan_default")
+                .put("parentId", asset.getString("id"));
+        cloud.firmware.setLatestFirmware("motorscan_default", "2.0.3");
+        return old;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)

@@ -141,6 +141,9 @@ public class connect extends AppCompatActivity {
             globals.putString("deviceName", deviceNames.get(position));
             globals.putString("deviceAddress", devices.get(position).getAddress());
             globals.putString("deviceType", "MCS00" + companyId.charAt(5));
+            // the firmware family More checks for updates (getLatestFirmware)
+            globals.putString("deviceRecipe", companyId.equals("270601") ? "sensor_motorscan_default"
+                    : companyId.equals("270602") ? "sensor_motorscan_generic" : "sensor_motorscan_gearbox");
             globals.putString("mode", Integer.parseInt(record.substring(10, 12), 16) != 0 ? "1" : "0");
         } catch (Exception e) {
             e.printStackTrace();
