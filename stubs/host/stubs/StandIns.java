@@ -83,7 +83,8 @@ public class StandIns {
     public Sensor.FirstGen oldFirmware() throws Exception {
         Sensor.FirstGen old = new Sensor.FirstGen("C4:64:E3:10:00:04", "OLD MOTOR SCAN", "MCS001");
         old.fwVersion = "2.0.1";
-        old.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
+        // its id holds its address backwards, as finding_device looks for it after the update
+        old.id = new byte[]{0x04, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
         old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
         sensors.add(old);
