@@ -309,6 +309,8 @@ public class Phone {
             standIns.sensors.add(newSensor);
             standIns.measured();
             standIns.oldFirmware();
+            // a newer package for the second generation, for its firmware update (up to the DFU hand-off)
+            standIns.cloud.firmware.setLatestFirmware("wegscan100", "1.3.0");
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
