@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import net.pelmevia.iot.app.SecondVersion.main.FirmwareUpgrade.FirmwareUpgrade;
+import net.pelmevia.iot.app.configuration.finding_device;
 import net.pelmevia.iot.app.libraries.DfuService;
 import net.pelmevia.iot.app.libraries.global_variables;
-
-import net.pelmevia.iot.app.configuration.finding_device;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.lauchscreen;
 import net.pelmevia.iot.app.main.tab.tab;
