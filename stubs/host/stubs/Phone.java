@@ -385,6 +385,9 @@ public class Phone {
             // three second-generation sensors on one machine, for a synchronised measure
             standIns.onOneMachine();
             standIns.motorAsset();
+            standIns.oldFirmware();
+            // a newer package for the second generation, for its firmware update (up to the DFU hand-off)
+            standIns.cloud.firmware.setLatestFirmware("wegscan100", "1.3.0");
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

@@ -155,6 +155,26 @@ public class StandIns {
                 "BPFIf", "4.95", "BPFIr", "4.94", "BPFOf", "3.05", "BPFOr", "3.06", "BSFf", "1.99", "BSFr", "2.05");
     }
 
+    /**
+     * A first-generation MCS001 "OLD MOTOR SCAN" on firmware 2.0.1, set up on its own motor in the
+     * cloud, while the cloud's latest MCS001 firmware is 2.0.3 (that of the other stand-ins): the
+     * sensor whose firmware can be updated.
+     */
+    public Sensor.FirstGen oldFirmware() throws Exception {
+        Sensor.FirstGen old = new Sensor.FirstGen("C4:64:E3:10:00:04", "OLD MOTOR SCAN", "MCS001");
+        old.fwVersion = "2.0.1";
+        // its id holds its address backwards, as finding_device looks for it after the update
+        old.id = new byte[]{0x04, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+        old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
+        old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
+        sensors.add(old);
+        org.json.JSONObject asset = cloud.addDevice("Blower motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        cloud.addDevice(old.name, "sensor", "serialNumber", Sensor.hex(old.id), "DeviceRecipe", "sensor_motorscan_default")
+                .put("parentId", asset.getString("id"));
+        cloud.firmware.setLatestFirmware("motorscan_default", "2.0.3");
+        return old;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)
