@@ -129,10 +129,25 @@ public class Phone {
         return true;
     }
 
-    /** The dialog on top, if one is showing. */
+    /** The dialog on top, if one is showing (a dialog of a screen that another screen covers stays behind it). */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() && !behind(dialog) ? dialog : null;
+    }
+
+    boolean behind(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context instanceof Activity && context != top();
+    }
+
+    /** The program ends: its screens are closed, the top one first (their timers stop). */
+    public void close() {
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).pause().stop();
+        while (!stack.isEmpty())
+            stack.remove(stack.size() - 1).destroy();
     }
 
     View root() {
@@ -308,6 +323,9 @@ public class Phone {
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
             standIns.measured();
+            // a gateway switched on near the phone, and a plant to set it up on
+            standIns.gatewayOn("CC1BE0123ABC");
+            standIns.cloud.assets.add("group_plant", "North Plant", standIns.cloud.assets.add("group_customer", "Acme Mills", null).getString("id"));
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

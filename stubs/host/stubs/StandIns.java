@@ -90,6 +90,28 @@ public class StandIns {
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
+        wifi();
+    }
+
+    /** Wi-Fi access points around the phone, by name (SSID); a Wi-Fi scan finds them. */
+    public final List<String> accessPoints = new ArrayList<>();
+
+    /** A CXE or CXE2 gateway (its 12-character id, e.g. CC1BE0123ABC) switched on: its access point "cassia-123ABC" is around. */
+    public void gatewayOn(String id) {
+        accessPoints.add("cassia-" + id.substring(6));
+        wifi();
+    }
+
+    /** What the next Wi-Fi scan finds: the access points around. */
+    void wifi() {
+        List<android.net.wifi.ScanResult> found = new ArrayList<>();
+        for (String name : accessPoints) {
+            android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+            result.SSID = name;
+            found.add(result);
+        }
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(found);
     }
 
     /** The broker goes away ("off") or comes back on its port ("on"). */

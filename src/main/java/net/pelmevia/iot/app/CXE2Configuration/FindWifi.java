@@ -25,7 +25,7 @@ import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.libraries.global_variables;
 
 /**
- * Scans Wi-Fi until an SSID equal to the stored network name appears, then opens gateway_name. A
+ * Scans Wi-Fi until an SSID equal to the stored network name appears, then opens GatewayName. A
  * timer shows an error dialog if none matches within 30 seconds.
  */
 public class FindWifi extends AppCompatActivity {
@@ -50,7 +50,7 @@ public class FindWifi extends AppCompatActivity {
                 // The key must have been written by AddMacAddress. If it is missing, getString
                 // throws, the error is reported, and no further scan is requested.
                 if (result.SSID.equals(appState.getJsonData().getString("cassiaNetwork"))) {
-                    Intent it = new Intent(this, gateway_name.class);
+                    Intent it = new Intent(this, GatewayName.class);
                     startActivity(it);
                     found = true;
                     break;

@@ -13,8 +13,8 @@ import java.util.List;
 import net.pelmevia.iot.app.R;
 
 /**
- * Rows are chosen by position, not by content. Positions 0 and 4 are section headers, and 1, 2, 3
- * and 5 are device rows with fixed icons. This must stay in step with the order in
+ * Rows are chosen by position, not by content. Positions 0, 4 and 6 are section headers, and 1, 2,
+ * 3, 5, 7 and 8 are device rows with fixed icons. This must stay in step with the order in
  * choose_device.initCellTitles.
  */
 public class DeviceListAdapter extends ArrayAdapter<String> {
@@ -71,7 +71,18 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
                 txtTitle.setText(deviceNames.get(position));
                 selectedView = row;
             }
-            // For any position outside 0 to 5, selectedView stays null and null is returned.
+            else if(position == 6) {
+                TextView txtTitle = viewHeader.findViewById(R.id.text);
+                txtTitle.setText(deviceNames.get(position));
+                selectedView = viewHeader;
+            }
+            else if(position == 7 || position == 8) {
+                icon.setImageResource(R.drawable.gateway);
+                TextView txtTitle = row.findViewById(R.id.deviceNameLabel);
+                txtTitle.setText(deviceNames.get(position));
+                selectedView = row;
+            }
+            // For any position outside 0 to 8, selectedView stays null and null is returned.
             return selectedView;
         } catch (Exception e) {
             e.printStackTrace();

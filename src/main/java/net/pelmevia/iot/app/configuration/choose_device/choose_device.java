@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import net.pelmevia.iot.app.CXE2Configuration.TurnOnGateway;
+import net.pelmevia.iot.app.CXEConfiguration.turnOnGateway;
 import net.pelmevia.iot.app.R;
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenSerial;
 import net.pelmevia.iot.app.configuration.nfc_read;
@@ -36,7 +38,7 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 	global_variables globals;
 	boolean nfcAvailable;
 	/**
-	 * Order matters: indices 0 to 5 are the positions that DeviceListAdapter draws and onItemClick
+	 * Order matters: indices 0 to 8 are the positions that DeviceListAdapter draws and onItemClick
 	 * acts on. Indices 2 and 5 share the same string under different headers.
 	 */
 	public void initCellTitles(){
@@ -47,6 +49,9 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 		cellTitles.add(this.getString(R.string.choose_device_cell_sensor_replace));
 		cellTitles.add(this.getString(R.string.choose_device_cell_sensor_titlle2));
 		cellTitles.add(this.getString(R.string.choose_device_cell_sensor_new));
+		cellTitles.add(this.getString(R.string.choose_device_cell_gateway_titlle));
+		cellTitles.add(this.getString(R.string.choose_device_cell_cxe));
+		cellTitles.add(this.getString(R.string.choose_device_cell_cxe2));
 	}
 	@Override
 	public void onBackPressed(){
@@ -103,7 +108,7 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Check which item was clicked based on the position
 				try {
-					// Positions 0 and 4 are headers and have no action.
+					// Positions 0, 4 and 6 are headers and have no action.
 					if (position == 2) {
 						// A new sensor first gets its type on sensor_application, which then opens
 						// nfc_read or pairmanually by the same NFC check.
@@ -129,6 +134,12 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 						globals.putString("isConfigNewGen","ok");
 						globals.putString("subscriptionDeviceType","motor_scan_v2");
 						startActivity(new Intent(choose_device.this, SecondGenSerial.class));
+					}
+					else if (position == 7) {
+						startActivity(new Intent(choose_device.this, turnOnGateway.class));
+					}
+					else if (position == 8) {
+						startActivity(new Intent(choose_device.this, TurnOnGateway.class));
 					}
 				} catch (JSONException e){
 					globals.reportError(choose_device.this,e.toString());
