@@ -323,8 +323,9 @@ public class Phone {
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
             standIns.measured();
-            // a gateway switched on near the phone, and a plant to set it up on
+            // two gateways switched on near the phone (a CXE and a CXE2), and a plant to set them up on
             standIns.gatewayOn("CC1BE0123ABC");
+            standIns.gatewayOn("CC1BE0456DEF");
             standIns.cloud.assets.add("group_plant", "North Plant", standIns.cloud.assets.add("group_customer", "Acme Mills", null).getString("id"));
             Phone phone = new Phone();
             phone.screens = new File("target/screens");

@@ -86,7 +86,7 @@ public class StandIns {
                 .putString("Token", token).putString("LastDate", "26-12-16 10:00:00").commit();
     }
 
-    /** What happens around the phone between two actions: the sensors advertise. */
+    /** What happens around the phone between two actions: the sensors advertise, the Wi-Fi access points are there to be found. */
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
@@ -102,7 +102,7 @@ public class StandIns {
         wifi();
     }
 
-    /** What the next Wi-Fi scan finds: the access points around. */
+    /** What the next Wi-Fi scan finds: the access points around (a new list: the app empties the one a scan gave it). */
     void wifi() {
         List<android.net.wifi.ScanResult> found = new ArrayList<>();
         for (String name : accessPoints) {
