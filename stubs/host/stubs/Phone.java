@@ -147,10 +147,25 @@ public class Phone {
         return true;
     }
 
-    /** The dialog on top, if one is showing. */
+    /** The dialog on top, if one is showing (a dialog of a screen that another screen covers stays behind it). */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() && !behind(dialog) ? dialog : null;
+    }
+
+    boolean behind(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context instanceof Activity && context != top();
+    }
+
+    /** The program ends: its screens are closed, the top one first (their timers stop). */
+    public void close() {
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).pause().stop();
+        while (!stack.isEmpty())
+            stack.remove(stack.size() - 1).destroy();
     }
 
     View root() {
@@ -388,6 +403,9 @@ public class Phone {
             standIns.oldFirmware();
             // a newer package for the second generation, for its firmware update (up to the DFU hand-off)
             standIns.cloud.firmware.setLatestFirmware("wegscan100", "1.3.0");
+            // two gateways switched on near the phone (a CXE and a CXE2) (the plant: North Plant)
+            standIns.gatewayOn("CC1BE0123ABC");
+            standIns.gatewayOn("CC1BE0456DEF");
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

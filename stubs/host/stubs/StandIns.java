@@ -186,10 +186,32 @@ public class StandIns {
                 .putString("Token", token).putString("LastDate", "26-12-16 10:00:00").commit();
     }
 
-    /** What happens around the phone between two actions: the sensors advertise. */
+    /** What happens around the phone between two actions: the sensors advertise, the Wi-Fi access points are there to be found. */
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
+        wifi();
+    }
+
+    /** Wi-Fi access points around the phone, by name (SSID); a Wi-Fi scan finds them. */
+    public final List<String> accessPoints = new ArrayList<>();
+
+    /** A CXE or CXE2 gateway (its 12-character id, e.g. CC1BE0123ABC) switched on: its access point "cassia-123ABC" is around. */
+    public void gatewayOn(String id) {
+        accessPoints.add("cassia-" + id.substring(6));
+        wifi();
+    }
+
+    /** What the next Wi-Fi scan finds: the access points around (a new list: the app empties the one a scan gave it). */
+    void wifi() {
+        List<android.net.wifi.ScanResult> found = new ArrayList<>();
+        for (String name : accessPoints) {
+            android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+            result.SSID = name;
+            found.add(result);
+        }
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(found);
     }
 
     /** The broker goes away ("off") or comes back on its port ("on"). */
