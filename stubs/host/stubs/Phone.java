@@ -403,7 +403,7 @@ public class Phone {
             standIns.oldFirmware();
             // a newer package for the second generation, for its firmware update (up to the DFU hand-off)
             standIns.cloud.firmware.setLatestFirmware("wegscan100", "1.3.0");
-            // two gateways switched on near the phone (a CXE and a CXE2) (the plant: North Plant)
+            // two gateways switched on near the phone (a CXE and a CXE2), to set up on North Plant
             standIns.gatewayOn("CC1BE0123ABC");
             standIns.gatewayOn("CC1BE0456DEF");
             Phone phone = new Phone();
