@@ -32,6 +32,8 @@ public class Broker {
         properties.setProperty("allow_anonymous", "false");
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("telemetry_enabled", "false");
+        // an instant measure's waveform is larger than the default limit of 8092 bytes
+        properties.setProperty("netty.mqtt.message_size", "4194304");
         AbstractInterceptHandler handOn = new AbstractInterceptHandler() {
             @Override
             public String getID() {

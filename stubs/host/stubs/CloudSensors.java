@@ -151,6 +151,8 @@ public class CloudSensors implements CloudServer.Area {
                 // another field (a raw waveform, a flag)
             }
         }
+        if (data != null && data.has("globalMeasurements"))
+            secondGen(parts[1], data.getString("globalMeasurements"));
         for (JSONArray list : records)
             for (int i = 0; i < list.length(); i++) {
                 JSONObject record = list.optJSONObject(i);
@@ -161,6 +163,27 @@ public class CloudSensors implements CloudServer.Area {
                         store(parts[1], record.optString("time"), attribute, values.getDouble(attribute));
                 }
             }
+    }
+
+    /**
+     * The stored measures of a second-generation sensor, as the phone sends them: Base64 of
+     * {value: their hex texts joined by commas, fwVersion}; each is laid out as Sensor.SecondGen.store
+     * writes it.
+     */
+    private void secondGen(String deviceId, String encoded) throws Exception {
+        JSONObject sent = new JSONObject(new String(Base64.getDecoder().decode(encoded), "UTF-8"));
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        for (String text : sent.optString("value").split(",")) {
+            if (text.length() < 24)
+                continue;
+            java.nio.ByteBuffer measure = java.nio.ByteBuffer.wrap(hex(text)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            String time = iso.format(new java.util.Date((measure.getInt(0) & 0xffffffffL) * 1000));
+            store(deviceId, time, "surfaceTemperature", measure.getShort(4) / 100.0);
+            store(deviceId, time, "velX", (measure.getShort(6) & 0xffff) / 100.0);
+            store(deviceId, time, "velY", (measure.getShort(8) & 0xffff) / 100.0);
+            store(deviceId, time, "velZ", (measure.getShort(10) & 0xffff) / 100.0);
+        }
     }
 
     private JSONObject latest(String deviceId) {

@@ -191,6 +191,9 @@ public class Phone {
         }
         if (view == null)
             throw new IllegalArgumentException("nothing to tap: " + what);
+        // a text inside a clickable view (the label of a tab) taps that view, as a finger would
+        if (!view.isClickable() && view.getParent() instanceof View && ((View) view.getParent()).isClickable())
+            view = (View) view.getParent();
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
             row = (View) row.getParent();

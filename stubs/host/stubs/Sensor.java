@@ -459,7 +459,7 @@ public abstract class Sensor {
         public final byte[] serial;
         /** Activated by frame 01; byte 11 of the advertisement says so. */
         public boolean activated;
-        /** Measures given to it: stored ones (frame 0c, one per request), the instant measure (07), the sync download (11). */
+        /** Measures given to it: stored ones (frame 0c, one per request; see store), the instant measure (07; or signal), the sync download (11). */
         public final List<byte[]> stored = new ArrayList<>();
         public byte[] vibration = new byte[0];
         public byte[] sync = new byte[0];
@@ -549,7 +549,10 @@ public abstract class Sensor {
                     break;
                 case "07":
                     status(0);
-                    packets(vibration.length == 0 ? vibration : atLeast(vibration, 18));
+                    if (signal[0] != null || signal[1] != null || signal[2] != null)
+                        packets(instant(data));
+                    else
+                        packets(vibration.length == 0 ? vibration : atLeast(vibration, 18));
                     break;
                 case "0c":
                     if (length == 0) {
@@ -570,6 +573,40 @@ public abstract class Sensor {
                 default:
                     status(0);
             }
+        }
+
+        /** What it measures when asked for an instant measure: the acceleration in g of each axis (X, Y, Z) at a time in seconds. */
+        public final java.util.function.DoubleUnaryOperator[] signal = new java.util.function.DoubleUnaryOperator[3];
+
+        /**
+         * A measure it stores, for frame 0c: seconds since 1970 (4 bytes), surface temperature in
+         * 0.01 °C (2, signed) and the velocity of X, Y and Z in 0.01 mm/s (2 each), little-endian.
+         */
+        public void store(java.util.Date time, double temperature, double velX, double velY, double velZ) {
+            java.nio.ByteBuffer measure = java.nio.ByteBuffer.allocate(12).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            measure.putInt((int) (time.getTime() / 1000)).putShort((short) Math.round(temperature * 100));
+            for (double velocity : new double[]{velX, velY, velZ})
+                measure.putShort((short) Math.round(velocity * 100));
+            stored.add(measure.array());
+        }
+
+        /**
+         * The instant measure the 07 command asks for (scale in g, samples per axis, rate in Hz,
+         * axis: 0 all three, 1 X, 2 Y, 3 Z): those 8 bytes, then the samples of each axis, s * scale
+         * / 32768 g, sampled from signal.
+         */
+        byte[] instant(byte[] request) {
+            java.nio.ByteBuffer asked = java.nio.ByteBuffer.wrap(atLeast(request, 8)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int scale = asked.get(0) & 0xff, count = asked.getShort(1) & 0xffff, rate = asked.getInt(3), axis = asked.get(7);
+            int[] axes = axis == 0 ? new int[]{0, 1, 2} : new int[]{axis - 1};
+            java.nio.ByteBuffer measure = java.nio.ByteBuffer.allocate(8 + axes.length * count * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            measure.put(Arrays.copyOf(request, 8));
+            for (int a : axes)
+                for (int i = 0; i < count; i++) {
+                    double g = signal[a] == null ? 0 : signal[a].applyAsDouble((double) i / rate);
+                    measure.putShort((short) Math.max(-32768, Math.min(32767, Math.round(g * 32768 / scale))));
+                }
+            return measure.array();
         }
 
         /** The answer head "00 CC 00 00 00 00 SS" with status SS. */

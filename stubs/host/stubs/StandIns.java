@@ -75,6 +75,40 @@ public class StandIns {
         return device;
     }
 
+    /**
+     * What the second-generation MFM-0002 has measured: one stored measure taken now (41.5 °C;
+     * velocity 2.2, 1.8 and 5.0 mm/s on X, Y and Z, where Z passes its alert limit 4.5) and, for an
+     * instant measure, 0.5 g at 60 Hz on X, 0.2 g at 120 Hz on Y and 0.1 g at 30 Hz on Z. The cloud
+     * knows it under its serial (configured X axial, Y radial, Z vertical), on the machine Fan 2 of
+     * Plant B, and holds its measure of
+     * an hour before (40.2 °C; 2.0, 1.7, 4.8 mm/s), the event it raised and a diagnosis of unbalance.
+     * Returns its cloud device.
+     */
+    public org.json.JSONObject measuredSecondGen() throws Exception {
+        Sensor.SecondGen sensor = (Sensor.SecondGen) sensors.get(1);
+        org.json.JSONObject plant = cloud.assets.add("group_plant", "Plant B", null);
+        org.json.JSONObject machine = cloud.assets.add("group_machine", "Fan 2", plant.getString("id"), "power", "7.5", "insulationClass", "F");
+        org.json.JSONObject device = cloud.assets.add("sensor_wegscan100", sensor.name, machine.getString("id"), "serialNumber", "020020e364c4",
+                "conf_AxisX", "axial", "conf_AxisY", "radial", "conf_AxisZ", "vertical", "aqRate", "20", "fwVersion", sensor.fwVersion, "batteryStatus", "100");
+        for (String[] limits : new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
+                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}})
+            device.getJSONArray("attributes").put(new org.json.JSONObject().put("name", limits[0]).put("attributeTags",
+                    new org.json.JSONObject().put("thldEna", "true").put("thldWUP", limits[1]).put("thldCUP", limits[2])));
+        sensor.store(new java.util.Date(), 41.5, 2.2, 1.8, 5.0);
+        sensor.signal[0] = t -> 0.5 * Math.sin(2 * Math.PI * 60 * t);
+        sensor.signal[1] = t -> 0.2 * Math.sin(2 * Math.PI * 120 * t);
+        sensor.signal[2] = t -> 0.1 * Math.sin(2 * Math.PI * 30 * t);
+        // what the cloud held before: a measure of an hour ago (40.2 °C; 2.0, 1.7 and 4.8 mm/s), its event and diagnosis
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String earlier = iso.format(new java.util.Date(System.currentTimeMillis() - 3600000));
+        String[] names = {"surfaceTemperature", "velX", "velY", "velZ", "unbalance", "bearing"};
+        double[] values = {40.2, 2.0, 1.7, 4.8, 1, 0};
+        for (int i = 0; i < names.length; i++)
+            cloud.sensors.addMeasure(device.getString("id"), earlier, names[i], values[i]);
+        return device;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)

@@ -21,7 +21,8 @@ import java.util.concurrent.Executors;
  * The cloud client, one singleton. Each call is an HTTP POST of a JSON body to the server's
  * address (the setting "apiUrl" of the "User" preferences, else R.string.api_url) followed by the
  * call's name. The server answers with the envelope {statusCode, function, data}, which is handed to
- * the callback on the main thread; a call that cannot reach the server gets statusCode 503.
+ * the callback on the main thread; a call that cannot reach the server gets statusCode 404, which
+ * the screens take for no internet (SecondGenSynchronize, InstantMeasure, SendGateway).
  */
 public class API {
     public interface ResponseCallback<T> {
@@ -313,7 +314,7 @@ public class API {
                 } catch (Exception e) {
                     response = new JSONObject();
                     try {
-                        response.put("statusCode", 503);
+                        response.put("statusCode", 404);
                         response.put("function", function);
                         response.put("data", new JSONObject().put("message", e.toString()));
                     } catch (Exception ignored) {

@@ -21,11 +21,16 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import net.pelmevia.iot.app.R;
+import net.pelmevia.iot.app.SecondVersion.SecondGenSynchronize;
+import net.pelmevia.iot.app.libraries.API.API;
 import net.pelmevia.iot.app.configuration.choose_device.choose_device;
 import net.pelmevia.iot.app.configuration.presentation;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.generic_synchronize;
+import net.pelmevia.iot.app.main.mfm.mfm_tab;
 import net.pelmevia.iot.app.main.settings.settings;
 import net.pelmevia.iot.app.main.synchronize;
 import net.pelmevia.iot.app.wegnology.wegnology_synchronize;
@@ -120,7 +125,19 @@ public class connect extends AppCompatActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openFirstGen(position);
+                if (scanRecords.get(position).substring(28, 34).equals("270606"))
+                    openSecondGen(position);
+                else
+                    openFirstGen(position);
+            }
+        });
+        deviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!scanRecords.get(position).substring(28, 34).equals("270606"))
+                    return false;
+                openCloudDevice(position);
+                return true;
             }
         });
     }
@@ -146,6 +163,57 @@ public class connect extends AppCompatActivity {
             e.printStackTrace();
         }
         startActivity(new Intent(this, screen));
+    }
+
+    /**
+     * A second-generation sensor opens its sync: its id is its address with the bytes reversed,
+     * byte 22 of the record its type (6: MCS006); the clock asks to download its stored measures,
+     * the sync icon its synchronised measure. The cloud device and measures the device screens keep
+     * are another device's until the sync and the screens load this one's.
+     */
+    void openSecondGen(int position) {
+        String record = scanRecords.get(position);
+        String[] address = devices.get(position).getAddress().split(":");
+        try {
+            globals.putString("deviceName", deviceNames.get(position));
+            globals.putString("deviceAddress", devices.get(position).getAddress());
+            globals.putString("deviceId", address[5] + address[4] + address[3] + address[2] + address[1] + address[0]);
+            globals.putString("deviceType", String.format("MCS%03d", Integer.parseInt(record.substring(44, 46), 16)));
+            globals.removeJsonKey("newMeasures");
+            globals.removeJsonKey("isSync");
+            globals.removeJsonKey("mfmMeasures");
+            globals.removeJsonKey("mfmDevice");
+            if (clockStates.get(position).equals("true"))
+                globals.putString("newMeasures", "ok");
+            else if (clockStates.get(position).equals("trueSync"))
+                globals.putString("isSync", "ok");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        startActivity(new Intent(this, SecondGenSynchronize.class));
+    }
+
+    /** A long press on a second-generation sensor shows what the cloud holds for it (mfm_tab), found by its serial. */
+    void openCloudDevice(final int position) {
+        String[] address = devices.get(position).getAddress().toLowerCase().split(":");
+        API.initialize(this);
+        API.getInstance2().getDevicesByTag("serialNumber", address[5] + address[4] + address[3] + address[2] + address[1] + address[0], new API.ResponseCallback<JSONObject>() {
+            @Override
+            public void onResult(JSONObject response) {
+                try {
+                    if (response.getInt("statusCode") != 200 || response.getJSONObject("data").getJSONObject("devices").getInt("count") == 0) {
+                        globals.showErrorDialog(connect.this, getString(R.string.serial_number_not_found));
+                        return;
+                    }
+                    globals.putString("deviceName", deviceNames.get(position));
+                    globals.putObject("mfmDevice", response.getJSONObject("data").getJSONObject("devices").getJSONArray("items").getJSONObject(0));
+                    globals.removeJsonKey("mfmMeasures");
+                    startActivity(new Intent(connect.this, mfm_tab.class));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     @Override
