@@ -101,9 +101,20 @@ public class SecondGenSyncTest {
         standIns.sensors.add(sensor);
         JSONObject generic = standIns.cloud.addDevice(sensor.name, "sensor", "serialNumber", "030030e364c4", "conf_AxisX", "axial",
                 "conf_AxisY", "radial", "conf_AxisZ", "vertical");
+        generic.getJSONArray("attributes").put(new JSONObject().put("name", "temperatureB")
+                .put("attributeTags", new JSONObject().put("thldEna", "true").put("thldWUP", "30").put("thldCUP", "40")));
         standIns.cloud.sensors.addMeasure(generic.getString("id"), "2026-12-16T08:00:00.000Z", "temperatureB", 33.5);
+        sensor.activated = true;
         sync(null, sg_generic_tab.class);
-        assertTrue(phone.describe().contains("value: 33.5"));
+        assertTrue(phone.describe(), phone.describe().contains("value: 33.5"));
+        assertTrue(phone.describe().contains("temperatureB 33.5 reached the alert limit 30"));
+        // its own More resets it
+        phone.tap(text(R.string.secong_gen_menu));
+        phone.tap(text(R.string.morecell_resetsensor));
+        phone.tap(text(R.string.more_reset));
+        standIns.tick();
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.describe().contains(text(R.string.second_gen_reseted)), 20000));
+        assertFalse(sensor.activated);
     }
 
     @Test
@@ -111,10 +122,16 @@ public class SecondGenSyncTest {
         sync("no", SecondGenTab.class);
         phone.tap(text(R.string.secong_gen_menu));
         phone.tap(text(R.string.instant_measurement));
+        // a scale of 4 g instead of 16
+        ListView settings = (ListView) phone.find("list");
+        settings.performItemClick(null, 5, 5);
+        phone.settle();
+        phone.tap("4 g");
         standIns.tick();
         phone.tap(text(R.string.caption_measure));
+        assertEquals(4, sensor.received.get("07")[0]);
         // 0.5 g at 60 Hz on the axial axis (X): its RMS, and the peak of its spectrum
-        assertTrue(phone.describe().contains("rmsLabel: 0.353 g"));
+        assertTrue(phone.describe(), phone.describe().contains("rmsLabel: 0.353 g"));
         JSONObject fft = ((global_variables) phone.app()).getJsonData().getJSONObject("rawFFT");
         assertEquals(60.0, ((InstantMeasure) phone.top()).findPeak(fft.getJSONArray("axial")).getDouble("frequency"), 3.3);
         // the waveform went out over MQTT too

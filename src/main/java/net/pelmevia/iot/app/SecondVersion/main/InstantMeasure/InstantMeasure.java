@@ -1088,6 +1088,7 @@ public class InstantMeasure extends AppCompatActivity {
                 }
                 if (deviceSettings.isNull("rateVariable")) {
                     deviceSettings.put("rateVariable", "27000");
+                    deviceSettings.put("rateVariableShow", "13500");
                     rateValue = "27000";
                     rateDisplay = "13500";
                 } else {
