@@ -207,6 +207,29 @@ public class Phone {
         settle();
     }
 
+    /** A long press on the row of a list (of the screen or its dialog) that shows the text. */
+    public void hold(String what) {
+        if (!holdRow(root(), what))
+            throw new IllegalArgumentException("no row to hold: " + what);
+        settle();
+    }
+
+    static boolean holdRow(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getOnItemLongClickListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, list);
+                if (findText(row, text) != null)
+                    return list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (holdRow(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     public void type(String what, String text) {
         View view = find(what);
         if (!(view instanceof EditText))
@@ -284,6 +307,7 @@ public class Phone {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap": tap(rest); break;
+            case "hold": hold(rest); break;
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
                 type(parts[0], parts.length > 1 ? parts[1] : "");
@@ -293,7 +317,7 @@ public class Phone {
             case "back": back(); break;
             case "show": case "": settle(); break;
             case "quit": return false;
-            default: throw new IllegalArgumentException("actions: tap, type, menu, back, show, quit");
+            default: throw new IllegalArgumentException("actions: tap, hold, type, menu, back, show, quit");
         }
         return true;
     }
@@ -311,6 +335,7 @@ public class Phone {
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
             standIns.measured();
+            standIns.measuredSecondGen();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

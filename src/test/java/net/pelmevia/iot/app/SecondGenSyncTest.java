@@ -175,10 +175,11 @@ public class SecondGenSyncTest {
     public void longPressShowsTheCloudView() {
         standIns.tick();
         phone.settle();
-        ListView list = (ListView) phone.find("deviceList");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        phone.settle();
+        phone.hold(sensor.name);
         assertTrue(phone.top() instanceof mfm_tab);
-        assertTrue(phone.describe().contains("velZ 4.8 reached the alert limit 4.500"));
+        String shown = phone.describe();
+        assertTrue(shown, shown.contains("value: 40.2") && shown.contains("velZ 4.8 reached the alert limit 4.500"));
+        phone.tap(text(R.string.mfm_tab_specialist));
+        assertTrue(phone.describe(), phone.describe().contains("Unbalance\n  measureDate: Today\n  value: " + text(R.string.mfm_specialist_alert)));
     }
 }
