@@ -12,6 +12,9 @@
  *   a sample s stands for s * scale / 32768 g (the same fields the app sent in its 07 command).
  * - requestSync, each point's "y": its X, Y and Z samples one third each; "odr" is the rate in Hz
  *   as hex text.
+ * - a second-generation sensor's stored measure (published as "globalMeasurements"): seconds since
+ *   1970 (4 bytes), surface temperature in 0.01 °C (2, signed), velocity of X, Y and Z in 0.01 mm/s
+ *   (2 each), as Sensor.SecondGen.store writes it; its time is kept to the minute.
  */
 package stubs;
 

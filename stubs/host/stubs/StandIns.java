@@ -80,9 +80,8 @@ public class StandIns {
      * velocity 2.2, 1.8 and 5.0 mm/s on X, Y and Z, where Z passes its alert limit 4.5) and, for an
      * instant measure, 0.5 g at 60 Hz on X, 0.2 g at 120 Hz on Y and 0.1 g at 30 Hz on Z. The cloud
      * knows it under its serial (configured X axial, Y radial, Z vertical), on the machine Fan 2 of
-     * Plant B, and holds its measure of
-     * an hour before (40.2 °C; 2.0, 1.7, 4.8 mm/s), the event it raised and a diagnosis of unbalance.
-     * Returns its cloud device.
+     * Plant B, and holds its measure of an hour before (40.2 °C; 2.0, 1.7, 4.8 mm/s), the event it
+     * raised and a diagnosis of unbalance. Returns its cloud device.
      */
     public org.json.JSONObject measuredSecondGen() throws Exception {
         Sensor.SecondGen sensor = (Sensor.SecondGen) sensors.get(1);
