@@ -224,6 +224,9 @@ public class Phone {
         }
         if (view == null)
             throw new IllegalArgumentException("nothing to tap: " + what);
+        // a text inside a clickable view (the label of a tab) taps that view, as a finger would
+        if (!view.isClickable() && view.getParent() instanceof View && ((View) view.getParent()).isClickable())
+            view = (View) view.getParent();
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
             row = (View) row.getParent();
@@ -235,6 +238,29 @@ public class Phone {
             view.performClick();
         }
         settle();
+    }
+
+    /** A long press on the row of a list (of the screen or its dialog) that shows the text. */
+    public void hold(String what) {
+        if (!holdRow(root(), what))
+            throw new IllegalArgumentException("no row to hold: " + what);
+        settle();
+    }
+
+    static boolean holdRow(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getOnItemLongClickListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, list);
+                if (findText(row, text) != null)
+                    return list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (holdRow(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     public void type(String what, String text) {
@@ -356,6 +382,7 @@ public class Phone {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap": tap(rest); break;
+            case "hold": hold(rest); break;
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
                 type(parts[0], parts.length > 1 ? parts[1] : "");
@@ -377,7 +404,7 @@ public class Phone {
                 break;
             case "show": case "": settle(); break;
             case "quit": return false;
-            default: throw new IllegalArgumentException("actions: tap, type, menu, back, touch, photo, show, quit");
+            default: throw new IllegalArgumentException("actions: tap, hold, type, menu, back, touch, photo, show, quit");
         }
         return true;
     }
@@ -406,6 +433,7 @@ public class Phone {
             // two gateways switched on near the phone (a CXE and a CXE2), to set up on North Plant
             standIns.gatewayOn("CC1BE0123ABC");
             standIns.gatewayOn("CC1BE0456DEF");
+            standIns.measuredSecondGen();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
