@@ -10,8 +10,11 @@
  * - sendData, data "vibWaveformRaw": byte 0 scale in g, bytes 1-2 samples per axis, bytes 3-6 rate
  *   in Hz, byte 7 axis (0: X, Y and Z; 1: X; 2: Y; 3: Z), then the samples of each axis in turn;
  *   a sample s stands for s * scale / 32768 g (the same fields the app sent in its 07 command).
- * - requestSync, each point's "y": its X, Y and Z samples one third each; "odr" is the rate in Hz
- *   as hex text.
+ * - requestSync, each point's "y": the sensor's sync download, a 12-byte head (tick, 2 bytes, points,
+ *   rate) then its X, Y and Z samples one third each; "odr" is the rate in Hz as hex text.
+ * - a second-generation sensor's stored measure (published as "globalMeasurements"): seconds since
+ *   1970 (4 bytes), surface temperature in 0.01 °C (2, signed), velocity of X, Y and Z in 0.01 mm/s
+ *   (2 each), as Sensor.SecondGen.store writes it; its time is kept to the minute.
  */
 package stubs;
 
@@ -151,6 +154,8 @@ public class CloudSensors implements CloudServer.Area {
                 // another field (a raw waveform, a flag)
             }
         }
+        if (data != null && data.has("globalMeasurements"))
+            secondGen(parts[1], data.getString("globalMeasurements"));
         for (JSONArray list : records)
             for (int i = 0; i < list.length(); i++) {
                 JSONObject record = list.optJSONObject(i);
@@ -161,6 +166,27 @@ public class CloudSensors implements CloudServer.Area {
                         store(parts[1], record.optString("time"), attribute, values.getDouble(attribute));
                 }
             }
+    }
+
+    /**
+     * The stored measures of a second-generation sensor, as the phone sends them: Base64 of
+     * {value: their hex texts joined by commas, fwVersion}; each is laid out as Sensor.SecondGen.store
+     * writes it.
+     */
+    private void secondGen(String deviceId, String encoded) throws Exception {
+        JSONObject sent = new JSONObject(new String(Base64.getDecoder().decode(encoded), "UTF-8"));
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        for (String text : sent.optString("value").split(",")) {
+            if (text.length() < 24)
+                continue;
+            java.nio.ByteBuffer measure = java.nio.ByteBuffer.wrap(hex(text)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            String time = iso.format(new java.util.Date((measure.getInt(0) & 0xffffffffL) * 1000));
+            store(deviceId, time, "surfaceTemperature", measure.getShort(4) / 100.0);
+            store(deviceId, time, "velX", (measure.getShort(6) & 0xffff) / 100.0);
+            store(deviceId, time, "velY", (measure.getShort(8) & 0xffff) / 100.0);
+            store(deviceId, time, "velZ", (measure.getShort(10) & 0xffff) / 100.0);
+        }
     }
 
     private JSONObject latest(String deviceId) {
@@ -348,7 +374,9 @@ public class CloudSensors implements CloudServer.Area {
         try {
             for (int i = 0; body.has("id" + i); i++) {
                 JSONObject point = body.getJSONObject("id" + i);
-                byte[] bytes = hex(point.getString("y"));
+                byte[] download = hex(point.getString("y"));
+                // the sensor's sync download: tick, 2 bytes, points, rate (12 bytes), then the samples
+                byte[] bytes = java.util.Arrays.copyOfRange(download, 12, Math.max(12, download.length));
                 int samples = bytes.length / 3 / 2;
                 long odr = Long.parseLong(point.getString("odr"), 16);
                 if ((count != -1 && samples != count) || (rate != -1 && odr != rate) || samples < 2 || odr == 0)

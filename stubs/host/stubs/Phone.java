@@ -7,6 +7,7 @@
  * Run as a program (see README) it reads one action a line from standard input:
  *   tap <view id | text>      type <view id> <text>      menu <item id | title>
  *   back                      show                       quit
+ *   touch <x> <y>             photo [picture file]
  * and after each one prints the screen on top (its title and visible texts) and writes its PNG
  * under target/screens/.
  */
@@ -100,6 +101,7 @@ public class Phone {
             if (next != null && next.getComponent() == null) {
                 outside.add(next);
                 System.out.println("   (opens outside the app: " + next.getAction() + " " + (next.getData() != null ? next.getData() : "") + ")");
+                received(next);
                 continue;
             }
             if (next != null) {
@@ -119,6 +121,22 @@ public class Phone {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** The app that takes a share (ACTION_SEND, through a chooser or not) keeps its file under target/shared/ when screens are kept. */
+    void received(Intent intent) {
+        Intent send = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+        android.net.Uri stream = send != null && Intent.ACTION_SEND.equals(send.getAction()) ? send.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+        if (stream == null || screens == null)
+            return;
+        File file = new File(screens.getParentFile(), "shared/" + stream.getLastPathSegment());
+        file.getParentFile().mkdirs();
+        try (java.io.InputStream in = app().getContentResolver().openInputStream(stream)) {
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("   (shared: " + file + ")");
+        } catch (Exception e) {
+            System.out.println("   (shared, unreadable: " + stream + ")");
         }
     }
 
@@ -143,10 +161,25 @@ public class Phone {
         settle();
     }
 
-    /** The dialog on top, if one is showing. */
+    /** The dialog on top, if one is showing (a dialog of a screen that another screen covers stays behind it). */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return dialog != null && dialog.isShowing() && !behind(dialog) ? dialog : null;
+    }
+
+    boolean behind(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity))
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context instanceof Activity && context != top();
+    }
+
+    /** The program ends: its screens are closed, the top one first (their timers stop). */
+    public void close() {
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).pause().stop();
+        while (!stack.isEmpty())
+            stack.remove(stack.size() - 1).destroy();
     }
 
     View root() {
@@ -205,6 +238,9 @@ public class Phone {
         }
         if (view == null)
             throw new IllegalArgumentException("nothing to tap: " + what);
+        // a text inside a clickable view (the label of a tab) taps that view, as a finger would
+        if (!view.isClickable() && view.getParent() instanceof View && ((View) view.getParent()).isClickable())
+            view = (View) view.getParent();
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
             row = (View) row.getParent();
@@ -216,6 +252,29 @@ public class Phone {
             view.performClick();
         }
         settle();
+    }
+
+    /** A long press on the row of a list (of the screen or its dialog) that shows the text. */
+    public void hold(String what) {
+        if (!holdRow(root(), what))
+            throw new IllegalArgumentException("no row to hold: " + what);
+        settle();
+    }
+
+    static boolean holdRow(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getOnItemLongClickListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, list);
+                if (findText(row, text) != null)
+                    return list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (holdRow(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     public void type(String what, String text) {
@@ -245,6 +304,48 @@ public class Phone {
             dialog.cancel();
         else
             top().onBackPressed();
+        settle();
+    }
+
+    /** Touches the screen on top (or its dialog) at x, y pixels of its window. */
+    public void touch(float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            root().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /**
+     * The camera app takes the picture the screen asked for (its last ACTION_IMAGE_CAPTURE): the
+     * picture file (null: a plain scene it draws) is written where the request says (EXTRA_OUTPUT,
+     * the app's FileProvider), and the screen gets the result.
+     */
+    public void photo(File picture) throws Exception {
+        Intent request = null;
+        for (Intent intent : outside)
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))
+                request = intent;
+        if (request == null)
+            throw new IllegalStateException("no picture was asked for");
+        android.net.Uri output = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = app().getContentResolver().openOutputStream(output)) {
+            if (picture != null) {
+                out.write(java.nio.file.Files.readAllBytes(picture.toPath()));
+            } else {
+                Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(scene);
+                canvas.drawColor(0xffd8d8d8);
+                android.graphics.Paint paint = new android.graphics.Paint();
+                paint.setColor(0xff2e5c8a);
+                canvas.drawRect(120, 160, 520, 360, paint);
+                scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        outside.remove(request);
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent());
         settle();
     }
 
@@ -295,6 +396,7 @@ public class Phone {
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "tap": tap(rest); break;
+            case "hold": hold(rest); break;
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
                 type(parts[0], parts.length > 1 ? parts[1] : "");
@@ -302,9 +404,21 @@ public class Phone {
             }
             case "menu": menu(rest); break;
             case "back": back(); break;
+            case "touch": {
+                String[] xy = rest.split("\\s+");
+                touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                break;
+            }
+            case "photo":
+                try {
+                    photo(rest.isEmpty() ? null : new File(rest));
+                } catch (Exception e) {
+                    throw new IllegalArgumentException("no picture: " + e.getMessage(), e);
+                }
+                break;
             case "show": case "": settle(); break;
             case "quit": return false;
-            default: throw new IllegalArgumentException("actions: tap, type, menu, back, show, quit");
+            default: throw new IllegalArgumentException("actions: tap, hold, type, menu, back, touch, photo, show, quit");
         }
         return true;
     }
@@ -320,8 +434,20 @@ public class Phone {
             // a sensor still in its configuration state (status ff), for adding a device
             Sensor.FirstGen newSensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
             newSensor.status = 0xff;
+            newSensor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
             standIns.sensors.add(newSensor);
             standIns.measured();
+            standIns.gearboxes();
+            // three second-generation sensors on one machine, for a synchronised measure
+            standIns.onOneMachine();
+            standIns.motorAsset();
+            standIns.oldFirmware();
+            // a newer package for the second generation, for its firmware update (up to the DFU hand-off)
+            standIns.cloud.firmware.setLatestFirmware("wegscan100", "1.3.0");
+            // two gateways switched on near the phone (a CXE and a CXE2), to set up on North Plant
+            standIns.gatewayOn("CC1BE0123ABC");
+            standIns.gatewayOn("CC1BE0456DEF");
+            standIns.measuredSecondGen();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
@@ -336,15 +462,19 @@ public class Phone {
                 String line = input.readLine();
                 if (line == null)
                     break;
+                int published = standIns.cloud.received.size();
                 try {
-                    if (!phone.act(line))
+                    if (line.startsWith("broker "))
+                        standIns.broker(line.substring(7).trim());
+                    else if (!phone.act(line))
                         break;
-                    standIns.tick();
-                    phone.settle();
+                    standIns.advertiseUntilQuiet(phone);
                     phone.locate(-26.3045, -48.8487); // the phone's position, for screens waiting for a fix
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e.getMessage());
                 }
+                for (int i = published; i < standIns.cloud.received.size(); i++)
+                    System.out.println("   (the broker received a message on " + standIns.cloud.received.get(i).getString("topic") + ")");
             }
             standIns.stop();
         }

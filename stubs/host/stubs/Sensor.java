@@ -256,6 +256,9 @@ public abstract class Sensor {
         public final byte[] schedule = new byte[24];
         long firmwareLength;
         final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+        /** The CRC the app announced for the new firmware; the chunk (from 0) the radio garbles on its way in, -1 none. */
+        long firmwareCrc;
+        public int garbledChunk = -1;
 
         public FirstGen(String address, String name, String type) {
             super(address, name, type);
@@ -313,9 +316,11 @@ public abstract class Sensor {
         @Override
         void receive(BluetoothGattCharacteristic c, byte[] value) {
             if (c.getUuid().toString().equals("9ba3fff6-ea3d-11e6-b006-92361f002671")) {
+                if (firmware.size() / 16 == garbledChunk)
+                    value[0] ^= 0x5a;
                 firmware.write(value, 0, value.length);
                 if (firmware.size() >= firmwareLength)
-                    answer(table().get("sendResetDevice"));
+                    installFirmware();
             } else
                 receive(value);
         }
@@ -443,6 +448,7 @@ public abstract class Sensor {
                     break;
                 case "sendFirmwareUpgrade":
                     firmwareLength = new BigInteger(1, Arrays.copyOf(data, 4)).longValue();
+                    firmwareCrc = new BigInteger(1, Arrays.copyOfRange(data, 4, 8)).longValue();
                     firmware.reset();
                     answer(code, new byte[]{0});
                     break;
@@ -452,6 +458,43 @@ public abstract class Sensor {
                 default:
                     answer(code);
             }
+        }
+
+        /**
+         * The whole image is in: refused (error frame) when its CRC is not the one announced, else
+         * the sensor resets and boots it, reporting from then on the version its first line names
+         * (the cloud stand-in's images start with "family version").
+         */
+        void installFirmware() {
+            byte[] image = firmware.toByteArray();
+            if (crc(image) != firmwareCrc) {
+                error((byte) 0x19);
+                return;
+            }
+            answer(table().get("sendResetDevice"));
+            String[] line = new String(image, 0, Math.max(0, indexOf(image, (byte) '\n')), java.nio.charset.StandardCharsets.UTF_8).split(" ");
+            if (line.length == 2)
+                fwVersion = line[1];
+            authenticated = false;
+        }
+
+        static int indexOf(byte[] bytes, byte b) {
+            for (int i = 0; i < bytes.length; i++)
+                if (bytes[i] == b)
+                    return i;
+            return -1;
+        }
+
+        /** The sensor's own CRC of an image: CRC-32/MPEG-2 over its 32-bit little-endian words (trailing bytes left out). */
+        static long crc(byte[] image) {
+            long crc = 0xffffffffL;
+            for (int i = 0; i + 4 <= image.length; i += 4) {
+                long word = (image[i] & 0xffL) | (image[i + 1] & 0xffL) << 8 | (image[i + 2] & 0xffL) << 16 | (image[i + 3] & 0xffL) << 24;
+                crc ^= word;
+                for (int bit = 0; bit < 32; bit++)
+                    crc = (crc & 0x80000000L) != 0 ? ((crc << 1) ^ 0x04C11DB7L) & 0xffffffffL : (crc << 1) & 0xffffffffL;
+            }
+            return crc;
         }
 
         /** 16-bit counts, low byte first (as getAllMeasures answers). */
@@ -502,7 +545,7 @@ public abstract class Sensor {
         public final byte[] serial;
         /** Activated by frame 01; byte 11 of the advertisement says so. */
         public boolean activated;
-        /** Measures given to it: stored ones (frame 0c, one per request), the instant measure (07), the sync download (11). */
+        /** Measures given to it: stored ones (frame 0c, one per request; see store), the instant measure (07; or signal), the sync download (11). */
         public final List<byte[]> stored = new ArrayList<>();
         public byte[] vibration = new byte[0];
         public byte[] sync = new byte[0];
@@ -592,7 +635,10 @@ public abstract class Sensor {
                     break;
                 case "07":
                     status(0);
-                    packets(vibration.length == 0 ? vibration : atLeast(vibration, 18));
+                    if (signal[0] != null || signal[1] != null || signal[2] != null)
+                        packets(instant(data));
+                    else
+                        packets(vibration.length == 0 ? vibration : atLeast(vibration, 18));
                     break;
                 case "0c":
                     if (length == 0) {
@@ -610,9 +656,86 @@ public abstract class Sensor {
                 case "11":
                     packets(sync.length == 0 ? sync : atLeast(sync, 12));
                     break;
+                case "10":
+                    syncMode(data);
+                    break;
                 default:
                     status(0);
             }
+        }
+
+        /** The synchronised measure: the rate (Hz) and the X, Y and Z samples this sensor measures when a master starts it. */
+        public int syncRate = 512;
+        public short[][] syncSamples = new short[3][0];
+        /** The sensors in sync mode, waiting for a master to start the measure (over their own radio). */
+        static final List<SecondGen> syncWaiting = new ArrayList<>();
+        static int syncTicks = 0x5a000000;
+
+        /**
+         * Frame 10: ten bytes put the sensor in sync mode (first byte 1: it is the master); two bytes
+         * make the master start the measure on every sensor in sync mode at one tick (status 1: it is
+         * not a master in sync mode). The measure is the download (11): tick, 2 bytes, points and rate
+         * (little-endian), then the X, Y and Z samples in turn.
+         */
+        void syncMode(byte[] data) {
+            if (data.length == 2) {
+                if (!syncWaiting.contains(this) || !syncMaster) {
+                    status(1);
+                    return;
+                }
+                int tick = ++syncTicks;
+                for (SecondGen sensor : syncWaiting) {
+                    java.nio.ByteBuffer download = java.nio.ByteBuffer.allocate(12 + 6 * sensor.syncSamples[0].length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    download.putInt(tick).putShort((short) 0).putShort((short) sensor.syncSamples[0].length).putInt(sensor.syncRate);
+                    for (short[] axis : sensor.syncSamples)
+                        for (short sample : axis)
+                            download.putShort(sample);
+                    sensor.sync = download.array();
+                }
+                syncWaiting.clear();
+            } else {
+                syncMaster = data.length > 0 && data[0] == 1;
+                sync = new byte[0];
+                if (!syncWaiting.contains(this))
+                    syncWaiting.add(this);
+            }
+            status(0);
+        }
+
+        boolean syncMaster;
+
+        /** What it measures when asked for an instant measure: the acceleration in g of each axis (X, Y, Z) at a time in seconds. */
+        public final java.util.function.DoubleUnaryOperator[] signal = new java.util.function.DoubleUnaryOperator[3];
+
+        /**
+         * A measure it stores, for frame 0c: seconds since 1970 (4 bytes), surface temperature in
+         * 0.01 °C (2, signed) and the velocity of X, Y and Z in 0.01 mm/s (2 each), little-endian.
+         */
+        public void store(java.util.Date time, double temperature, double velX, double velY, double velZ) {
+            java.nio.ByteBuffer measure = java.nio.ByteBuffer.allocate(12).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            measure.putInt((int) (time.getTime() / 1000)).putShort((short) Math.round(temperature * 100));
+            for (double velocity : new double[]{velX, velY, velZ})
+                measure.putShort((short) Math.round(velocity * 100));
+            stored.add(measure.array());
+        }
+
+        /**
+         * The instant measure the 07 command asks for (scale in g, samples per axis, rate in Hz,
+         * axis: 0 all three, 1 X, 2 Y, 3 Z): those 8 bytes, then the samples of each axis, s * scale
+         * / 32768 g, sampled from signal.
+         */
+        byte[] instant(byte[] request) {
+            java.nio.ByteBuffer asked = java.nio.ByteBuffer.wrap(atLeast(request, 8)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int scale = asked.get(0) & 0xff, count = asked.getShort(1) & 0xffff, rate = asked.getInt(3), axis = asked.get(7);
+            int[] axes = axis == 0 ? new int[]{0, 1, 2} : new int[]{axis - 1};
+            java.nio.ByteBuffer measure = java.nio.ByteBuffer.allocate(8 + axes.length * count * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            measure.put(Arrays.copyOf(request, 8));
+            for (int a : axes)
+                for (int i = 0; i < count; i++) {
+                    double g = signal[a] == null ? 0 : signal[a].applyAsDouble((double) i / rate);
+                    measure.putShort((short) Math.max(-32768, Math.min(32767, Math.round(g * 32768 / scale))));
+                }
+            return measure.array();
         }
 
         /** The answer head "00 CC 00 00 00 00 SS" with status SS. */

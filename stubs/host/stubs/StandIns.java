@@ -17,7 +17,7 @@ import java.util.List;
 
 public class StandIns {
     public final CloudServer cloud;
-    public final Broker broker;
+    public Broker broker;
     public final List<Sensor> sensors = new ArrayList<>();
 
     StandIns(CloudServer cloud, Broker broker) {
@@ -32,6 +32,10 @@ public class StandIns {
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // the FileProvider's paths (each run has its own cache directories)
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         CloudServer cloud = new CloudServer(port);
         StandIns standIns = new StandIns(cloud, new Broker(cloud, mqttPort));
         Phone.busy = () -> cloud.busy.get() > 0;
@@ -42,6 +46,12 @@ public class StandIns {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(Sensor.adapter()).setEnabled(true);
+        // the phone's camera app, which answers a picture request (Phone.photo)
+        android.content.ComponentName camera = new android.content.ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         // the system's part of binding: screens that bind the Bluetooth service get the one running service
         net.pelmevia.iot.app.libraries.bluetooth service = org.robolectric.Robolectric.buildService(net.pelmevia.iot.app.libraries.bluetooth.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -75,6 +85,129 @@ public class StandIns {
         return device;
     }
 
+    /**
+     * Gearboxes: a first-generation MCS005 ("NEW GEARBOX SCAN") still in its configuration state, with
+     * the latest gearbox firmware, which the cloud knows under the gearbox subscription; a two-stage
+     * gearbox model the cloud knows by its serial 7100001234; and a plant (North Plant of Acme Mills)
+     * to put them in. Returns the sensor.
+     */
+    public Sensor.FirstGen gearboxes() throws Exception {
+        Sensor.FirstGen sensor = new Sensor.FirstGen("C4:64:E3:10:00:05", "NEW GEARBOX SCAN", "MCS005");
+        sensor.status = 0xff;
+        sensor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x95};
+        sensor.fwVersion = cloud.firmware.latest.get("motorscan_gearbox").getString("version");
+        sensors.add(sensor);
+        cloud.assets.add("sensor_motorscan_gearbox", sensor.name, null, "serialNumber", Sensor.hex(sensor.id));
+        cloud.machines.addGearbox("7100001234", new org.json.JSONObject().put("stages", "2").put("outputSpeed", "88")
+                .put("oil", "ISO VG 220").put("type", "C").put("frame", "87").put("motorSpeed", "1750")
+                .put("pinion1", "19").put("gear1", "71").put("pinion2", "14").put("gear2", "53").put("pinion3", "-").put("gear3", "-")
+                .put("shaft1bearingA", "6308").put("shaft1bearingB", "6207").put("shaft2bearingA", "6309")
+                .put("shaft2bearingB", "6309").put("shaft3bearingA", "6311").put("shaft3bearingB", "6311"));
+        northPlant();
+        return sensor;
+    }
+
+    /**
+     * Three second-generation sensors on one machine, for a synchronised measure: MFM-0002 and two
+     * more (MFM-0003, MFM-0004) by it. Each measures 256 samples an axis at 512 Hz of the machine's
+     * vibration at 30, 60, 90, 120 and 150 Hz, with the amplitudes of its place on the machine.
+     */
+    public List<Sensor.SecondGen> onOneMachine() {
+        List<Sensor.SecondGen> machine = new ArrayList<>();
+        machine.add((Sensor.SecondGen) sensors.get(1));
+        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:03", "MFM-0003", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x60}));
+        machine.add(new Sensor.SecondGen("C4:64:E3:20:00:04", "MFM-0004", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x61}));
+        sensors.addAll(machine.subList(1, 3));
+        for (int place = 0; place < 3; place++) {
+            short[][] samples = new short[3][256];
+            for (int axis = 0; axis < 3; axis++)
+                for (int i = 0; i < 256; i++) {
+                    double value = 0;
+                    for (int k = 1; k <= 5; k++)
+                        value += 4000.0 / k * Math.cos(k * place * Math.PI / 4 + axis) * Math.sin(2 * Math.PI * 30 * k * i / 512 + axis * k);
+                    samples[axis][i] = (short) Math.round(value);
+                }
+            machine.get(place).syncSamples = samples;
+        }
+        return machine;
+    }
+
+    /** The plant North Plant of the customer Acme Mills, added the first time it is asked for. */
+    org.json.JSONObject northPlant() throws Exception {
+        for (org.json.JSONObject device : cloud.devices.values())
+            if (device.getString("name").equals("North Plant"))
+                return device;
+        org.json.JSONObject customer = cloud.assets.add("group_customer", "Acme Mills", null);
+        return cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
+    }
+
+    /**
+     * A customer with a plant holding a motor asset whose nameplate and bearings are known (as the
+     * asset screens store them: a W22 IEC 132S motor, 7.5 kW, 4 poles, 60 Hz, 6308 / 6207). Returns the asset.
+     */
+    public org.json.JSONObject motorAsset() throws Exception {
+        org.json.JSONObject plant = northPlant();
+        return cloud.assets.add("group_motor", "Fan motor", plant.getString("id"), "serialNumber", "1234567890",
+                "line", "W22", "frame", "IEC 132S", "power", "7.5", "poles", "4", "frequency", "60", "speed", "1760",
+                "maxSpeed", "-", "motorVoltage", "440", "in", "12.8", "ilIn", "7.8", "efficiency", "90.4",
+                "powerFactor", "0.84", "serviceFactor", "1.15", "insulationClass", "F", "enclosure", "IP55",
+                "fedByInverter", "0", "manufacturer", "Acme Motors", "frontBearingSize", "6308", "rearBearingSize", "6207",
+                "BPFIf", "4.95", "BPFIr", "4.94", "BPFOf", "3.05", "BPFOr", "3.06", "BSFf", "1.99", "BSFr", "2.05");
+    }
+
+    /**
+     * A first-generation MCS001 "OLD MOTOR SCAN" on firmware 2.0.1, set up on its own motor in the
+     * cloud, while the cloud's latest MCS001 firmware is 2.0.3 (that of the other stand-ins): the
+     * sensor whose firmware can be updated.
+     */
+    public Sensor.FirstGen oldFirmware() throws Exception {
+        Sensor.FirstGen old = new Sensor.FirstGen("C4:64:E3:10:00:04", "OLD MOTOR SCAN", "MCS001");
+        old.fwVersion = "2.0.1";
+        // its id holds its address backwards, as finding_device looks for it after the update
+        old.id = new byte[]{0x04, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+        old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
+        old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
+        sensors.add(old);
+        org.json.JSONObject asset = cloud.addDevice("Blower motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        cloud.addDevice(old.name, "sensor", "serialNumber", Sensor.hex(old.id), "DeviceRecipe", "sensor_motorscan_default")
+                .put("parentId", asset.getString("id"));
+        cloud.firmware.setLatestFirmware("motorscan_default", "2.0.3");
+        return old;
+    }
+
+    /**
+     * What the second-generation MFM-0002 has measured: one stored measure taken now (41.5 °C;
+     * velocity 2.2, 1.8 and 5.0 mm/s on X, Y and Z, where Z passes its alert limit 4.5) and, for an
+     * instant measure, 0.5 g at 60 Hz on X, 0.2 g at 120 Hz on Y and 0.1 g at 30 Hz on Z. The cloud
+     * knows it under its serial (configured X axial, Y radial, Z vertical), on the machine Fan 2 of
+     * Plant B, and holds its measure of an hour before (40.2 °C; 2.0, 1.7, 4.8 mm/s), the event it
+     * raised and a diagnosis of unbalance. Returns its cloud device.
+     */
+    public org.json.JSONObject measuredSecondGen() throws Exception {
+        Sensor.SecondGen sensor = (Sensor.SecondGen) sensors.get(1);
+        org.json.JSONObject plant = cloud.assets.add("group_plant", "Plant B", null);
+        org.json.JSONObject machine = cloud.assets.add("group_machine", "Fan 2", plant.getString("id"), "power", "7.5", "insulationClass", "F");
+        org.json.JSONObject device = cloud.assets.add("sensor_wegscan100", sensor.name, machine.getString("id"), "serialNumber", "020020e364c4",
+                "conf_AxisX", "axial", "conf_AxisY", "radial", "conf_AxisZ", "vertical", "aqRate", "20", "fwVersion", sensor.fwVersion, "batteryStatus", "100");
+        for (String[] limits : new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
+                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}})
+            device.getJSONArray("attributes").put(new org.json.JSONObject().put("name", limits[0]).put("attributeTags",
+                    new org.json.JSONObject().put("thldEna", "true").put("thldWUP", limits[1]).put("thldCUP", limits[2])));
+        sensor.store(new java.util.Date(), 41.5, 2.2, 1.8, 5.0);
+        sensor.signal[0] = t -> 0.5 * Math.sin(2 * Math.PI * 60 * t);
+        sensor.signal[1] = t -> 0.2 * Math.sin(2 * Math.PI * 120 * t);
+        sensor.signal[2] = t -> 0.1 * Math.sin(2 * Math.PI * 30 * t);
+        // what the cloud held before: a measure of an hour ago (40.2 °C; 2.0, 1.7 and 4.8 mm/s), its event and diagnosis
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.000'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String earlier = iso.format(new java.util.Date(System.currentTimeMillis() - 3600000));
+        String[] names = {"surfaceTemperature", "velX", "velY", "velZ", "unbalance", "bearing"};
+        double[] values = {40.2, 2.0, 1.7, 4.8, 1, 0};
+        for (int i = 0; i < names.length; i++)
+            cloud.sensors.addMeasure(device.getString("id"), earlier, names[i], values[i]);
+        return device;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)
@@ -86,10 +219,59 @@ public class StandIns {
                 .putString("Token", token).putString("LastDate", "26-12-16 10:00:00").commit();
     }
 
-    /** What happens around the phone between two actions: the sensors advertise. */
+    /** What happens around the phone between two actions: the sensors advertise, the Wi-Fi access points are there to be found. */
     public void tick() {
         for (Sensor sensor : sensors)
             sensor.advertise();
+        wifi();
+    }
+
+    /** Wi-Fi access points around the phone, by name (SSID); a Wi-Fi scan finds them. */
+    public final List<String> accessPoints = new ArrayList<>();
+
+    /** A CXE or CXE2 gateway (its 12-character id, e.g. CC1BE0123ABC) switched on: its access point "cassia-123ABC" is around. */
+    public void gatewayOn(String id) {
+        accessPoints.add("cassia-" + id.substring(6));
+        wifi();
+    }
+
+    /** What the next Wi-Fi scan finds: the access points around (a new list: the app empties the one a scan gave it). */
+    void wifi() {
+        List<android.net.wifi.ScanResult> found = new ArrayList<>();
+        for (String name : accessPoints) {
+            android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+            result.SSID = name;
+            found.add(result);
+        }
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(found);
+    }
+
+    /** The broker goes away ("off") or comes back on its port ("on"). */
+    public void broker(String state) throws Exception {
+        if (state.equals("off"))
+            broker.stop();
+        else
+            broker = new Broker(cloud, broker.port);
+    }
+
+    /**
+     * The sensors advertise, again each time the app connected to one of them on it (a screen that
+     * looks for one sensor after another), until it connects to none.
+     */
+    public void advertiseUntilQuiet(Phone phone) {
+        for (int round = 0; round < 30; round++) {
+            List<Object> before = new ArrayList<>();
+            for (Sensor sensor : sensors)
+                before.add(sensor.gatt);
+            tick();
+            phone.settle();
+            boolean connected = false;
+            for (int i = 0; i < before.size(); i++)
+                connected |= sensors.get(i).gatt != before.get(i);
+            if (!connected)
+                return;
+        }
     }
 
     public void stop() {

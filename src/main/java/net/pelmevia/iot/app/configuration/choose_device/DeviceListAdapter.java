@@ -13,8 +13,8 @@ import java.util.List;
 import net.pelmevia.iot.app.R;
 
 /**
- * Rows are chosen by position, not by content. Positions 0 and 4 are section headers, and 1, 2, 3
- * and 5 are device rows with fixed icons. This must stay in step with the order in
+ * Rows are chosen by position, not by content. Positions 0, 4 and 8 are section headers, and 1, 2,
+ * 3, 5, 6, 7, 9 and 10 are device rows with fixed icons. This must stay in step with the order in
  * choose_device.initCellTitles.
  */
 public class DeviceListAdapter extends ArrayAdapter<String> {
@@ -71,7 +71,18 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
                 txtTitle.setText(deviceNames.get(position));
                 selectedView = row;
             }
-            // For any position outside 0 to 7, selectedView stays null and null is returned.
+            else if(position == 8) {
+                TextView txtTitle = viewHeader.findViewById(R.id.text);
+                txtTitle.setText(deviceNames.get(position));
+                selectedView = viewHeader;
+            }
+            else if(position == 9 || position == 10) {
+                icon.setImageResource(R.drawable.gateway);
+                TextView txtTitle = row.findViewById(R.id.deviceNameLabel);
+                txtTitle.setText(deviceNames.get(position));
+                selectedView = row;
+            }
+            // For any position outside 0 to 10, selectedView stays null and null is returned.
             return selectedView;
         } catch (Exception e) {
             e.printStackTrace();
