@@ -185,7 +185,7 @@ public class StandIns {
      */
     public org.json.JSONObject measuredSecondGen() throws Exception {
         Sensor.SecondGen sensor = (Sensor.SecondGen) sensors.get(1);
-        org.json.JSONObject plant = cloud.assets.add("group_plant", "Plant B", null);
+        org.json.JSONObject plant = cloud.assets.add("group_plant", "Plant B", northPlant().getString("parentId"));
         org.json.JSONObject machine = cloud.assets.add("group_machine", "Fan 2", plant.getString("id"), "power", "7.5", "insulationClass", "F");
         org.json.JSONObject device = cloud.assets.add("sensor_wegscan100", sensor.name, machine.getString("id"), "serialNumber", "020020e364c4",
                 "conf_AxisX", "axial", "conf_AxisY", "radial", "conf_AxisZ", "vertical", "aqRate", "20", "fwVersion", sensor.fwVersion, "batteryStatus", "100");

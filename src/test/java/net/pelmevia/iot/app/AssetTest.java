@@ -227,8 +227,7 @@ public class AssetTest {
     /** The add-customer screens, from the plant list's add button. */
     void newCustomer(String name, String taxNumber) {
         phone.tap("addWegnologyPlantButton");
-        ((new_customer_main) phone.top()).newCostumer(null); // its one button (the title has the same text)
-        phone.settle();
+        phone.tap("newCustomerButton");
         phone.tap(phone.app().getString(R.string.caption_tax_help));
         assertTrue(phone.describe().contains(phone.app().getString(R.string.new_client_brazil_tax_desc)));
         phone.back();
