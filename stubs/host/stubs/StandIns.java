@@ -69,12 +69,13 @@ public class StandIns {
     /**
      * What the first-generation MOTOR SCAN has measured: set up on a motor (frame code 132, 60 Hz,
      * 4 poles), a minute (23.5 °C, ambient 22.1 °C, load 1.00) and two hours (axial velocity 128 of
-     * 255, 52 bytes) measured now; the cloud knows it under its serial, on a W22 motor asset.
+     * 255, 52 bytes) measured now; the cloud knows it under its serial, on a W22 motor asset ("Pump
+     * motor" of North Plant).
      * Returns the sensor's cloud device.
      */
     public org.json.JSONObject measured() throws Exception {
         Sensor.FirstGen motor = (Sensor.FirstGen) sensors.get(0);
-        org.json.JSONObject asset = cloud.addDevice("Pump motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        org.json.JSONObject asset = cloud.assets.add("group_motor", "Pump motor", northPlant().getString("id"), "line", "W22", "poles", "4", "frame", "IEC 132S");
         org.json.JSONObject device = cloud.addDevice(motor.name, "sensor", "serialNumber", Sensor.hex(motor.id)).put("parentId", asset.getString("id"));
         String now = new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
         motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));

@@ -167,13 +167,10 @@ public class SyncTest {
 
     @Test
     public void editingTheSensorOpensItsPlantsAssets() throws Exception {
-        JSONObject plant = standIns.cloud.assets.add("group_plant", "Plant Jaragua", null);
         JSONObject asset = more();
-        asset.put("parentId", plant.getString("id")).getJSONObject("tags").put("parentId", new org.json.JSONArray().put(plant.getString("id")))
-                .put("DeviceRecipe", new org.json.JSONArray().put("group_motor"));
         phone.tap(phone.app().getString(R.string.morecell_edit_motordata));
         assertTrue(phone.waitFor(() -> phone.top() instanceof wegnology_assets, 10000));
-        assertEquals(plant.getString("id"), ((global_variables) phone.app()).getJsonData().getString("plantId"));
+        assertEquals(asset.getString("parentId"), ((global_variables) phone.app()).getJsonData().getString("plantId"));
         assertTrue(phone.waitFor(() -> phone.describe().contains("Pump motor"), 10000));
     }
 }
