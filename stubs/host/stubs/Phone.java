@@ -308,6 +308,7 @@ public class Phone {
             newSensor.status = 0xff;
             standIns.sensors.add(newSensor);
             standIns.measured();
+            standIns.olderMotor();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

@@ -212,6 +212,8 @@ public abstract class Sensor {
         public byte[] fft = new byte[FFT_BYTES];
         public byte[] waveform = new byte[64];
         public int temperature = 235, ambient = 221;
+        /** Added to the temperature it reports; a calibration sets it so that the surface reads as the air around it. */
+        public int offset;
         /** Stored measures (data only): per-minute and per-hour records, FFTs, short records (tiers 0 to 2). */
         public final List<byte[]> minutes = new ArrayList<>(), hours = new ArrayList<>(), ffts = new ArrayList<>(), shorts = new ArrayList<>();
         /** The twelve measuring start times written by sendSchedule (hour, minute; ff ff unset). */
@@ -336,7 +338,16 @@ public abstract class Sensor {
                     answer(code, schedule);
                     break;
                 case "getTemperature":
-                    answer(code, new byte[]{(byte) (temperature >> 8), (byte) temperature, (byte) (ambient >> 8), (byte) ambient});
+                    answer(code, new byte[]{(byte) ((temperature + offset) >> 8), (byte) (temperature + offset), (byte) (ambient >> 8), (byte) ambient});
+                    break;
+                case "sendCalibrate":
+                    // a surface more than 10 °C warmer than the air (a motor still running) is no reference
+                    if (temperature - ambient > 100)
+                        error(frame[0]);
+                    else {
+                        offset = ambient - temperature;
+                        answer(code);
+                    }
                     break;
                 case "getMotorData1":
                 case "getMotorData2":
@@ -409,6 +420,51 @@ public abstract class Sensor {
                 default:
                     answer(code);
             }
+        }
+
+        /**
+         * What an MCS001 feels: 2048 acceleration samples (in g) on each axis, taken at rate Hz. Its
+         * single FFT becomes their spectrum, as the sensor sends it: the rate times 100 at bytes 5 to 7,
+         * the 2 g scale (0) at byte 8, then for the axial, radial y and radial x axes a block of 2060
+         * bytes from byte 37, its length (2048) at 38 and 39 and 1024 amplitudes (16 bits, low byte
+         * first, in steps of 2 g / 32768) from byte 40.
+         */
+        public void vibrate(int rate, double[] axial, double[] radialY, double[] radialX) {
+            fft = new byte[FFT_BYTES];
+            fft[5] = (byte) (rate * 100 >> 16);
+            fft[6] = (byte) (rate * 100 >> 8);
+            fft[7] = (byte) (rate * 100);
+            double[][] axes = {axial, radialY, radialX};
+            for (int axis = 0; axis < 3; axis++) {
+                int block = 37 + 2060 * axis;
+                fft[block + 1] = 0x08;
+                double[] amplitudes = spectrum(axes[axis]);
+                for (int k = 0; k < 1024; k++) {
+                    long count = Math.min(65535, Math.round(amplitudes[k] * 32768 / 2));
+                    fft[block + 3 + 2 * k] = (byte) count;
+                    fft[block + 4 + 2 * k] = (byte) (count >> 8);
+                }
+            }
+        }
+
+        /** The amplitude of each of the first 1024 frequencies of 2048 samples (a discrete Fourier transform). */
+        static double[] spectrum(double[] samples) {
+            int n = 2048;
+            double[] cos = new double[n], sin = new double[n], amplitudes = new double[n / 2];
+            for (int i = 0; i < n; i++) {
+                cos[i] = Math.cos(2 * Math.PI * i / n);
+                sin[i] = Math.sin(2 * Math.PI * i / n);
+            }
+            for (int k = 0; k < n / 2; k++) {
+                double re = 0, im = 0;
+                for (int i = 0; i < n; i++) {
+                    int turn = (int) ((long) k * i % n);
+                    re += samples[i] * cos[turn];
+                    im -= samples[i] * sin[turn];
+                }
+                amplitudes[k] = Math.hypot(re, im) * (k == 0 ? 1.0 : 2.0) / n;
+            }
+            return amplitudes;
         }
 
         /** 16-bit counts, low byte first (as getAllMeasures answers). */

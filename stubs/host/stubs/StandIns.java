@@ -75,6 +75,31 @@ public class StandIns {
         return device;
     }
 
+    /**
+     * A MOTOR SCAN on older firmware (1.2.5, the tier whose motor dashboard opens the vibration
+     * measurement), set up on a W22 motor the cloud knows, feeling 4 mm/s at 30 Hz axially, 2 mm/s at
+     * 60 Hz on radial x and 1 mm/s at 120 Hz on radial y. Returns the sensor.
+     */
+    public Sensor.FirstGen olderMotor() throws Exception {
+        Sensor.FirstGen motor = new Sensor.FirstGen("C4:64:E3:10:00:16", "OLDER MOTOR SCAN", "MCS001");
+        motor.fwVersion = "1.2.5";
+        motor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
+        motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000000000"));
+        motor.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 2));
+        org.json.JSONObject asset = cloud.addDevice("Fan motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
+        cloud.addDevice(motor.name, "sensor", "serialNumber", Sensor.hex(motor.id)).put("parentId", asset.getString("id"));
+        sensors.add(motor);
+        return motor;
+    }
+
+    /** 2048 samples (in g) at 2560 Hz of a vibration of the velocity amplitude (mm/s) at the frequency. */
+    public static double[] vibration(double hz, double mmPerSecond) {
+        double[] samples = new double[2048];
+        for (int i = 0; i < samples.length; i++)
+            samples[i] = mmPerSecond * 2 * Math.PI * hz / 9810 * Math.sin(2 * Math.PI * hz * i / 2560);
+        return samples;
+    }
+
     /** A user who registered, accepted the terms and logged in on the phone before (as the screens store it). */
     public void loggedIn(String email, String password) throws Exception {
         org.json.JSONObject account = new org.json.JSONObject().put("email", email).put("password", password)
