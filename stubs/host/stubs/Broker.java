@@ -32,6 +32,8 @@ public class Broker {
         properties.setProperty("allow_anonymous", "false");
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("telemetry_enabled", "false");
+        // a gearbox time waveform is sent in one message of some 100 kB
+        properties.setProperty("netty.mqtt.message_size", String.valueOf(1 << 20));
         AbstractInterceptHandler handOn = new AbstractInterceptHandler() {
             @Override
             public String getID() {

@@ -430,6 +430,10 @@ public abstract class Sensor {
          * first, in steps of 2 g / 32768) from byte 40.
          */
         public void vibrate(int rate, double[] axial, double[] radialY, double[] radialX) {
+            if (type.equals("MCS005")) {
+                waveform = waveform(rate, axial, radialY, radialX);
+                return;
+            }
             fft = new byte[FFT_BYTES];
             fft[5] = (byte) (rate * 100 >> 16);
             fft[6] = (byte) (rate * 100 >> 8);
@@ -445,6 +449,25 @@ public abstract class Sensor {
                     fft[block + 4 + 2 * k] = (byte) (count >> 8);
                 }
             }
+        }
+
+        /**
+         * What an MCS005 sends as its time waveform instead: the 2 g scale (0) at byte 4, the rate as a
+         * float (low byte first) at bytes 5 to 8, then the 2048 samples of the axial, radial y and
+         * radial x axes, each 16 bits (low byte first) in steps of 2 g / 32768.
+         */
+        static byte[] waveform(int rate, double[]... axes) {
+            byte[] data = new byte[9 + 3 * 4096];
+            int bits = Float.floatToIntBits(rate);
+            for (int i = 0; i < 4; i++)
+                data[5 + i] = (byte) (bits >> (8 * i));
+            for (int axis = 0; axis < 3; axis++)
+                for (int i = 0; i < 2048; i++) {
+                    long count = Math.max(-32768, Math.min(32767, Math.round(axes[axis][i] * 32768 / 2)));
+                    data[9 + 4096 * axis + 2 * i] = (byte) count;
+                    data[10 + 4096 * axis + 2 * i] = (byte) (count >> 8);
+                }
+            return data;
         }
 
         /** The amplitude of each of the first 1024 frequencies of 2048 samples (a discrete Fourier transform). */

@@ -42,6 +42,8 @@ public class StandIns {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(Sensor.adapter()).setEnabled(true);
+        // the phone's shared storage is there (files to share are written to it)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the system's part of binding: screens that bind the Bluetooth service get the one running service
         net.pelmevia.iot.app.libraries.bluetooth service = org.robolectric.Robolectric.buildService(net.pelmevia.iot.app.libraries.bluetooth.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -77,7 +79,7 @@ public class StandIns {
 
     /**
      * A MOTOR SCAN on older firmware (1.2.5, the tier whose motor dashboard opens the vibration
-     * measurement), set up on a W22 motor the cloud knows, feeling 4 mm/s at 30 Hz axially, 2 mm/s at
+     * measurement), set up on a W22 motor the cloud knows, feeling 4 mm/s at 30 Hz axially, 3 mm/s at
      * 60 Hz on radial x and 1 mm/s at 120 Hz on radial y. Returns the sensor.
      */
     public Sensor.FirstGen olderMotor() throws Exception {
@@ -85,11 +87,28 @@ public class StandIns {
         motor.fwVersion = "1.2.5";
         motor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
         motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000000000"));
-        motor.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 2));
+        motor.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 3));
         org.json.JSONObject asset = cloud.addDevice("Fan motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
         cloud.addDevice(motor.name, "sensor", "serialNumber", Sensor.hex(motor.id)).put("parentId", asset.getString("id"));
         sensors.add(motor);
         return motor;
+    }
+
+    /**
+     * A gearbox sensor (MCS005, firmware 0.9.2) that has measured an hour (23.5 °C) and feels the
+     * same vibration as the older MOTOR SCAN; the cloud knows it under its serial. Returns the sensor.
+     */
+    public Sensor.FirstGen vibratingGearbox() throws Exception {
+        Sensor.FirstGen gearbox = new Sensor.FirstGen("C4:64:E3:10:00:25", "GEARBOX VIBRATION", "MCS005");
+        gearbox.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x95};
+        byte[] hour = new byte[88];
+        hour[22] = (byte) 0xeb;
+        System.arraycopy(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date())), 0, hour, 83, 5);
+        gearbox.hours.add(hour);
+        gearbox.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 3));
+        cloud.addDevice(gearbox.name, "sensor", "serialNumber", Sensor.hex(gearbox.id));
+        sensors.add(gearbox);
+        return gearbox;
     }
 
     /** 2048 samples (in g) at 2560 Hz of a vibration of the velocity amplitude (mm/s) at the frequency. */

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import net.pelmevia.iot.app.libraries.database.MeasureStore;
 import net.pelmevia.iot.app.main.connect.connect;
 import net.pelmevia.iot.app.main.lauchscreen;
+import net.pelmevia.iot.app.main.tab.dashboard.gearbox_vibmeasure;
 import net.pelmevia.iot.app.main.tab.dashboard.vibmeasure;
 import net.pelmevia.iot.app.main.tab.more.adjust_temperature;
 import net.pelmevia.iot.app.main.tab.more.gateway_mode;
 import net.pelmevia.iot.app.main.tab.tab;
+import net.pelmevia.iot.app.wegnology.gearbox.more.wegnology_gearbox_adjust_temperature;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,8 +85,8 @@ public class VibrationTest {
         open("OLDER MOTOR SCAN");
         phone.tap(text(R.string.dashboard_advanced));
         assertTrue(phone.top() instanceof vibmeasure);
-        // the sensor feels 4 mm/s at 30 Hz axially, 2 mm/s at 60 Hz on radial x, 1 mm/s at 120 Hz on radial y
-        String[][] axes = {{null, "30.0 Hz", "4.00 mm/s", "2.83 mm/s"}, {"Radial X", "60.0 Hz", "2.00 mm/s", "1.41 mm/s"},
+        // the sensor feels 4 mm/s at 30 Hz axially, 3 mm/s at 60 Hz on radial x, 1 mm/s at 120 Hz on radial y
+        String[][] axes = {{null, "30.0 Hz", "4.00 mm/s", "2.83 mm/s"}, {"Radial X", "60.0 Hz", "3.00 mm/s", "2.12 mm/s"},
                 {"Radial Y", "120.0 Hz", "1.00 mm/s", "0.71 mm/s"}};
         for (String[] axis : axes) {
             if (axis[0] != null) {
@@ -99,6 +101,14 @@ public class VibrationTest {
             // stored, then sent to the sensor's cloud device and taken from the store
             assertTrue(phone.waitFor(() -> published(device) == sent + 1 && stored("fft") == 0, 20000));
         }
+        // the spectra as a CSV file, shared through the app's file provider
+        phone.tap(text(R.string.vibmeasure_send_email));
+        android.content.Intent mail = phone.outside.get(phone.outside.size() - 1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri csv = mail.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("net.pelmevia.iot.app.fileprovider", csv.getAuthority());
+        // the axial peak: 4 mm/s at 30 Hz
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(phone.app().getExternalCacheDir(),
+                csv.getLastPathSegment()).toPath())).contains(",,,3.9992050772907515,30.0,"));
     }
 
     @Test
@@ -151,5 +161,38 @@ public class VibrationTest {
                 .getJSONArray("deviceMode").getString(0));
         phone.tap("OK");
         assertTrue(phone.top() instanceof connect);
+    }
+
+    @Test
+    public void aGearboxMeasurementShowsItsWaveformOnEachScaleAndItsTemperatureIsAdjusted() throws Exception {
+        Sensor.FirstGen gearbox = standIns.vibratingGearbox();
+        open("GEARBOX VIBRATION");
+        phone.tap(text(R.string.dashboard_advanced));
+        assertTrue(phone.top() instanceof gearbox_vibmeasure);
+        phone.tap("makeMeasure");
+        // the axial time waveform: 4 mm/s at 30 Hz is 0.077 g at its peak
+        assertTrue(phone.waitFor(() -> phone.describe().contains("maximumValue: 0.077 g"), 20000));
+        assertTrue(phone.describe().contains("rmsLabel: 0.054 g"));
+        // stored, then sent (after the synchronised hour) and taken from the store
+        assertTrue(phone.waitFor(() -> stored("waveForm") == 0 && standIns.cloud.received.size() == 2, 20000));
+        assertEquals(1, gearbox.received.get("getSingleFFT")[0]);
+        phone.tap(text(R.string.vibmeasure_axis));
+        phone.tap("Radial X");
+        assertTrue(phone.describe().contains("maximumValue: 0.115 g"));
+        phone.tap(text(R.string.gearbox_measuring_axis));
+        phone.tap(text(R.string.gearbox_low_frequencies));
+        phone.back();
+        assertTrue(phone.top() instanceof gearbox_vibmeasure);
+        phone.tap("makeMeasure");
+        assertTrue(phone.waitFor(() -> gearbox.received.get("getSingleFFT")[0] == 0 && standIns.cloud.received.size() == 3, 20000));
+        assertTrue(phone.describe().contains("rmsLabel: 0.082 g"));
+        phone.back();
+        phone.tap("More");
+        phone.tap(text(R.string.morecell_adjust));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof wegnology_gearbox_adjust_temperature, 20000));
+        phone.tap(text(R.string.measures_yes));
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        assertTrue(phone.describe().contains(text(R.string.adjust_temperature_success)));
+        assertEquals(-14, gearbox.offset);
     }
 }
