@@ -309,6 +309,7 @@ public class Phone {
             standIns.sensors.add(newSensor);
             standIns.measured();
             standIns.olderMotor();
+            standIns.vibratingGearbox();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
