@@ -434,6 +434,8 @@ public class Phone {
             standIns.gatewayOn("CC1BE0123ABC");
             standIns.gatewayOn("CC1BE0456DEF");
             standIns.measuredSecondGen();
+            standIns.olderMotor();
+            standIns.vibratingGearbox();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);
