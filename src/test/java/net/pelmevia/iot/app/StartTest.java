@@ -72,7 +72,6 @@ public class StartTest {
         phone.type("txtPassword", password);
         phone.type("txtConfirmPassword", password);
         phone.tap("btnCreateUser");
-        phone.tap("OK");
     }
 
     @Test
