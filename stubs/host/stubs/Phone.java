@@ -229,8 +229,26 @@ public class Phone {
         return false;
     }
 
-    /** Taps a view; a row of a list is tapped through its list. */
+    /** The row at the position of the first list (of the screen or its dialog), tapped through its list. */
+    static boolean tapRow(View view, int position) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+            return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (tapRow(((ViewGroup) view).getChildAt(i), position))
+                    return true;
+        return false;
+    }
+
+    /** Taps a view; a row of a list is tapped through its list ("row N": the row at position N, from 0). */
     public void tap(String what) {
+        if (what.matches("row \\d+") && tapRow(root(), Integer.parseInt(what.substring(4)))) {
+            settle();
+            return;
+        }
         View view = find(what);
         if (view == null && tapRow(root(), what)) {
             settle();
