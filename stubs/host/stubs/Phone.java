@@ -210,13 +210,13 @@ public class Phone {
         return null;
     }
 
-    /** A list (of the screen or its dialog) and the position of its row that shows the text, scrolled off or not. */
-    static boolean tapRow(View view, String text) {
+    /** Taps the first row (scrolled off or not) of a list of the screen or its dialog that is the one asked for. */
+    static boolean tapRow(View view, java.util.function.BiPredicate<Integer, View> asked) {
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int position = 0; list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
                 View row = list.getAdapter().getView(position, null, list);
-                if (findText(row, text) != null) {
+                if (asked.test(position, row)) {
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
                     return true;
                 }
@@ -224,33 +224,19 @@ public class Phone {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tapRow(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
-    /** The row at the position of the first list (of the screen or its dialog), tapped through its list. */
-    static boolean tapRow(View view, int position) {
-        if (view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-            return true;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (tapRow(((ViewGroup) view).getChildAt(i), position))
+                if (tapRow(((ViewGroup) view).getChildAt(i), asked))
                     return true;
         return false;
     }
 
     /** Taps a view; a row of a list is tapped through its list ("row N": the row at position N, from 0). */
     public void tap(String what) {
-        if (what.matches("row \\d+") && tapRow(root(), Integer.parseInt(what.substring(4)))) {
+        if (what.matches("row \\d+") && tapRow(root(), (position, row) -> position == Integer.parseInt(what.substring(4)))) {
             settle();
             return;
         }
         View view = find(what);
-        if (view == null && tapRow(root(), what)) {
+        if (view == null && tapRow(root(), (position, row) -> findText(row, what) != null)) {
             settle();
             return;
         }

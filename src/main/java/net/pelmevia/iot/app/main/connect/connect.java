@@ -126,7 +126,7 @@ public class connect extends AppCompatActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (scanRecords.get(position).substring(28, 34).equals("270606"))
+                if (isSecondGen(position))
                     openSecondGen(position);
                 else
                     openFirstGen(position);
@@ -135,12 +135,23 @@ public class connect extends AppCompatActivity {
         deviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!scanRecords.get(position).substring(28, 34).equals("270606"))
+                if (!isSecondGen(position))
                     return false;
                 openCloudDevice(position);
                 return true;
             }
         });
+    }
+
+    /** A second-generation sensor has 270606 at bytes 14 to 16 of its record. */
+    boolean isSecondGen(int position) {
+        return scanRecords.get(position).substring(28, 34).equals("270606");
+    }
+
+    /** The sensor's address with its bytes reversed: a second-generation sensor's id and serial number. */
+    String reversedAddress(int position) {
+        String[] address = devices.get(position).getAddress().split(":");
+        return address[5] + address[4] + address[3] + address[2] + address[1] + address[0];
     }
 
     /**
@@ -177,11 +188,10 @@ public class connect extends AppCompatActivity {
      */
     void openSecondGen(int position) {
         String record = scanRecords.get(position);
-        String[] address = devices.get(position).getAddress().split(":");
         try {
             globals.putString("deviceName", deviceNames.get(position));
             globals.putString("deviceAddress", devices.get(position).getAddress());
-            globals.putString("deviceId", address[5] + address[4] + address[3] + address[2] + address[1] + address[0]);
+            globals.putString("deviceId", reversedAddress(position));
             globals.putString("deviceType", String.format("MCS%03d", Integer.parseInt(record.substring(44, 46), 16)));
             globals.removeJsonKey("newMeasures");
             globals.removeJsonKey("isSync");
@@ -199,9 +209,8 @@ public class connect extends AppCompatActivity {
 
     /** A long press on a second-generation sensor shows what the cloud holds for it (mfm_tab), found by its serial. */
     void openCloudDevice(final int position) {
-        String[] address = devices.get(position).getAddress().toLowerCase().split(":");
         API.initialize(this);
-        API.getInstance2().getDevicesByTag("serialNumber", address[5] + address[4] + address[3] + address[2] + address[1] + address[0], new API.ResponseCallback<JSONObject>() {
+        API.getInstance2().getDevicesByTag("serialNumber", reversedAddress(position).toLowerCase(), new API.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject response) {
                 try {
