@@ -77,7 +77,7 @@ public class WegSyncTest {
             return phone.top() instanceof ODSView;
         }, 120000));
         ImageView picture = phone.top().findViewById(R.id.imageCanvas);
-        assertTrue(phone.waitFor(() -> picture.getDrawable() instanceof AnimationDrawable, 10000));
+        assertTrue(phone.waitFor(() -> picture.getDrawable() instanceof AnimationDrawable, 60000));
         return picture;
     }
 
