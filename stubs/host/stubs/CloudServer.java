@@ -94,6 +94,7 @@ public class CloudServer {
                 reply = handle(function, body, user);
             }
             byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+            Phone.waitForScreen();
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

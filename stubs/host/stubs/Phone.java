@@ -54,6 +54,21 @@ public class Phone {
     public final List<Intent> outside = new ArrayList<>();
     /** Work going on outside the main thread that the screen waits for (the cloud answering). */
     public static java.util.function.BooleanSupplier busy = () -> false;
+    /** A screen is being opened: the cloud answers after its first frame, as on a phone the network is slower than that frame. */
+    static boolean opening;
+
+    static synchronized void opening(boolean now) {
+        opening = now;
+        Phone.class.notifyAll();
+    }
+
+    /** The cloud stand-in calls this before it answers (at most 5 s, so a screen that waits for the cloud itself still gets it). */
+    public static synchronized void waitForScreen() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (opening && System.currentTimeMillis() < end)
+            Phone.class.wait(100);
+    }
+
     /** Where screenshots go; null: none are taken. */
     File screens;
     int shots;
@@ -83,7 +98,12 @@ public class Phone {
             }
             if (!stack.isEmpty())
                 stack.get(stack.size() - 1).pause().stop();
-            stack.add(Robolectric.buildActivity(screen, intent).setup());
+            opening(true);
+            try {
+                stack.add(Robolectric.buildActivity(screen, intent).setup());
+            } finally {
+                opening(false);
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

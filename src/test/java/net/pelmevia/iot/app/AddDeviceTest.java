@@ -63,6 +63,7 @@ public class AddDeviceTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -52,6 +52,7 @@ public class AssetTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -50,6 +50,7 @@ public class ConfigureTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -43,6 +43,7 @@ public class FirmwareTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -46,6 +46,7 @@ public class GearboxTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

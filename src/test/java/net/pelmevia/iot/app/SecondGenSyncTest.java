@@ -49,6 +49,7 @@ public class SecondGenSyncTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

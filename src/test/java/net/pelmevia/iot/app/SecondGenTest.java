@@ -53,6 +53,7 @@ public class SecondGenTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

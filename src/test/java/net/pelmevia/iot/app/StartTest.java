@@ -41,6 +41,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -40,6 +40,7 @@ public class SyncTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -46,6 +46,7 @@ public class UploadTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

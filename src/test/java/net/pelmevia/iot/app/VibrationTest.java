@@ -41,6 +41,7 @@ public class VibrationTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 

@@ -57,6 +57,7 @@ public class WegSyncTest {
 
     @After
     public void tearDown() {
+        phone.close();
         standIns.stop();
     }
 
