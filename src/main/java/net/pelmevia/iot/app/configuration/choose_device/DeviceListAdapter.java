@@ -40,7 +40,7 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
             ImageView icon = row.findViewById(R.id.deviceImgChoose);
 
             // Header rows use a separate layout and show only the title text.
-            if(position == 0 || position == 4){
+            if(position == 0 || position == 4 || position == 8){
                 TextView txtTitle = viewHeader.findViewById(R.id.text);
                 txtTitle.setText(deviceNames.get(position));
                 selectedView = viewHeader;
@@ -70,11 +70,6 @@ public class DeviceListAdapter extends ArrayAdapter<String> {
                 TextView txtTitle = row.findViewById(R.id.deviceNameLabel);
                 txtTitle.setText(deviceNames.get(position));
                 selectedView = row;
-            }
-            else if(position == 8) {
-                TextView txtTitle = viewHeader.findViewById(R.id.text);
-                txtTitle.setText(deviceNames.get(position));
-                selectedView = viewHeader;
             }
             else if(position == 9 || position == 10) {
                 icon.setImageResource(R.drawable.gateway);
