@@ -83,6 +83,16 @@ public class AddDeviceTest {
         phone.settle();
     }
 
+    /** With NFC on, a new sensor's type chosen leads to the tag reading screen. */
+    void newSensorWithNfc() {
+        shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).setEnabled(true);
+        phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
+        phone.tap("applicationText");
+        phone.tap("OK");
+        phone.tap(phone.app().getString(R.string.caption_confirm));
+        assertEquals(nfc_read.class, phone.top().getClass());
+    }
+
     @Test
     public void newSensorFromTheListIsWokenAndGoesToTheQrScreen() throws Exception {
         newSensor();
@@ -103,12 +113,7 @@ public class AddDeviceTest {
 
     @Test
     public void withNfcOnTheSensorIsReadByTagOrFromTheList() {
-        shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).setEnabled(true);
-        phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
-        phone.tap("applicationText");
-        phone.tap("OK");
-        phone.tap(phone.app().getString(R.string.caption_confirm));
-        assertEquals(nfc_read.class, phone.top().getClass());
+        newSensorWithNfc();
         phone.tap("pairmanually");
         assertEquals(pairmanually.class, phone.top().getClass());
     }
@@ -152,12 +157,7 @@ public class AddDeviceTest {
 
     @Test
     public void newSensorByItsNfcTagIsWokenAndGoesToTheQrScreen() throws Exception {
-        shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).setEnabled(true);
-        phone.tap(phone.app().getString(R.string.choose_device_cell_sensor_new));
-        phone.tap("applicationText");
-        phone.tap("OK");
-        phone.tap(phone.app().getString(R.string.caption_confirm));
-        assertEquals(nfc_read.class, phone.top().getClass());
+        newSensorWithNfc();
         // the phone touches the tag: the NFC service fills the foreground dispatch's intent in
         shadowOf(NfcAdapter.getDefaultAdapter(phone.app())).getIntent().send(phone.app(), 0,
                 new android.content.Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, motor.nfcTag()));

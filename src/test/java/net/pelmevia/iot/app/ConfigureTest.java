@@ -67,6 +67,11 @@ public class ConfigureTest {
         phone.tap("applicationText");
         phone.tap("OK");
         phone.tap(text(R.string.caption_confirm));
+        toTheAssetsOnceFound(sensor);
+    }
+
+    /** The sensor found and woken, its plant chosen from the list. */
+    void toTheAssetsOnceFound(Sensor.FirstGen sensor) {
         standIns.tick();
         phone.settle();
         phone.tap(sensor.name);
@@ -171,12 +176,7 @@ public class ConfigureTest {
         phone.menu("add_device");
         phone.tap(text(R.string.caption_next));
         phone.tap(text(R.string.choose_device_cell_sensor_replace));
-        standIns.tick();
-        phone.settle();
-        phone.tap(sensor.name);
-        phone.waitFor(() -> phone.describe().contains(text(R.string.caption_choose_from_list)), 10000);
-        phone.tap(text(R.string.caption_choose_from_list));
-        phone.tap("North Plant");
+        toTheAssetsOnceFound(sensor);
         phone.tap("Fan motor");
         assertEquals(wegnology_select_sensor.class, phone.top().getClass());
         phone.tap("Old sensor");
