@@ -50,6 +50,14 @@ public class SyncTest {
         phone.tap(name);
     }
 
+    /** Synchronises the sensor: taps it, says yes to the download and waits for its device screen. */
+    void synchronise(String name) {
+        tapSensor(name);
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
+        phone.tap(phone.app().getString(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+    }
+
     int stored() {
         try (android.database.Cursor rows = new MeasureStore(phone.app()).getAllMeasures()) {
             return rows.getCount();
@@ -73,10 +81,7 @@ public class SyncTest {
     @Test
     public void motorSyncStoresUploadsAndShowsTheDeviceScreen() throws Exception {
         JSONObject sensor = standIns.measured();
-        tapSensor("MOTOR SCAN");
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
-        phone.tap(phone.app().getString(R.string.synchronize_yes));
-        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        synchronise("MOTOR SCAN");
         assertTrue(motor.minutes.isEmpty() && motor.hours.isEmpty());
         // the dashboard: vibration 128 * 35 / 255 mm/s, the winding temperature estimated from 23.5 / 22.1 °C
         assertTrue(phone.waitFor(() -> phone.describe().contains("value: 17.569") && phone.describe().contains("value: 25.3"), 10000));
@@ -94,10 +99,7 @@ public class SyncTest {
         standIns.cloud.addDevice("GENERIC SCAN", "sensor", "serialNumber", "0012d687");
         // a minute: velocity 65535 of 65535 (650 mm/s) on the axial axis, 23.5 °C
         generic.minutes.add(bluetooth.hexToBytes(today() + "000000000000ffff00000000eb00dd0000000000"));
-        tapSensor("GENERIC SCAN");
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
-        phone.tap(phone.app().getString(R.string.synchronize_yes));
-        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        synchronise("GENERIC SCAN");
         assertTrue(generic.minutes.isEmpty());
         assertTrue(phone.waitFor(() -> phone.describe().contains("value: 650.000") && phone.describe().contains("value: 23.5"), 10000));
         assertTrue(phone.waitFor(() -> uploaded("bulkGeneric") != null && stored() == 0, 20000));
@@ -118,10 +120,7 @@ public class SyncTest {
 
     @Test
     public void resetFromTheDeviceScreenReturnsToTheList() throws Exception {
-        tapSensor("MOTOR SCAN");
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
-        phone.tap(phone.app().getString(R.string.synchronize_yes));
-        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        synchronise("MOTOR SCAN");
         phone.tap("More");
         phone.tap(phone.app().getString(R.string.morecell_resetsensor));
         phone.tap(phone.app().getString(R.string.more_reset));
@@ -149,10 +148,7 @@ public class SyncTest {
     /** Synchronises the MOTOR SCAN (measured on its asset) and opens the device screen's More page. */
     JSONObject more() throws Exception {
         JSONObject sensor = standIns.measured();
-        tapSensor("MOTOR SCAN");
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
-        phone.tap(phone.app().getString(R.string.synchronize_yes));
-        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        synchronise("MOTOR SCAN");
         phone.tap("More");
         return standIns.cloud.devices.get(sensor.getString("parentId"));
     }
