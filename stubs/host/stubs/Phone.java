@@ -458,13 +458,15 @@ public class Phone {
             // a sensor still in its configuration state (status ff), for adding a device
             Sensor.FirstGen newSensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
             newSensor.status = 0xff;
-            newSensor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x88};
+            newSensor.id = new byte[]{0x03, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4}; // its address backwards, as finding_device looks for it
             standIns.sensors.add(newSensor);
             standIns.measured();
             standIns.gearboxes();
             // three second-generation sensors on one machine, for a synchronised measure
             standIns.onOneMachine();
             standIns.motorAsset();
+            // the nameplate the cloud knows under a motor serial, for a new motor asset
+            standIns.motorModel("1020304050");
             standIns.oldFirmware();
             // a newer package for the second generation, for its firmware update (up to the DFU hand-off)
             standIns.cloud.firmware.setLatestFirmware("wegscan100", "1.3.0");
@@ -474,6 +476,8 @@ public class Phone {
             standIns.measuredSecondGen();
             standIns.olderMotor();
             standIns.vibratingGearbox();
+            standIns.installedGeneric();
+            standIns.genericSecondGen();
             Phone phone = new Phone();
             phone.screens = new File("target/screens");
             phone.start(net.pelmevia.iot.app.main.lauchscreen.class);

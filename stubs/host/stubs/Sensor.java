@@ -47,7 +47,8 @@ import java.util.UUID;
 public abstract class Sensor {
     public final String address;
     public final String name;
-    public final String type;
+    /** MCS001, MCS002, MCS005 (first generation: the family of the firmware it runs), MCS006... */
+    public String type;
     /** The handshake key; the app's setting "handshakeKey" must hold the same for it to be let in. */
     public String key = "stand-in key";
     public String fwVersion;
@@ -254,6 +255,8 @@ public abstract class Sensor {
         public int offset;
         /** Stored measures (data only): per-minute and per-hour records, FFTs, short records (tiers 0 to 2). */
         public final List<byte[]> minutes = new ArrayList<>(), hours = new ArrayList<>(), ffts = new ArrayList<>(), shorts = new ArrayList<>();
+        /** Its last minute and hour records, which it keeps after their download (null: it has measured none). */
+        byte[] lastMinute, lastHour;
         /** The twelve measuring start times written by sendSchedule (hour, minute; ff ff unset). */
         public final byte[] schedule = new byte[24];
         long firmwareLength;
@@ -266,6 +269,21 @@ public abstract class Sensor {
             super(address, name, type);
             fwVersion = type.equals("MCS001") ? "2.0.3" : "0.9.2";
             Arrays.fill(schedule, (byte) 0xff);
+        }
+
+        /**
+         * In gateway mode it opens a window for a phone before each report to its gateway: an
+         * advertisement in standard mode, then one in gateway mode.
+         */
+        @Override
+        public void advertise() {
+            if (status != 0 && status != 0xff) {
+                int mode = status;
+                status = 0;
+                super.advertise();
+                status = mode;
+            }
+            super.advertise();
         }
 
         @Override
@@ -372,6 +390,10 @@ public abstract class Sensor {
                     status = data.length > 0 && data[0] == 2 ? 1 : 0;
                     answer(code);
                     break;
+                case "sendResetDevice":
+                    status = 0xff;
+                    answer(code);
+                    break;
                 case "sendSchedule":
                     for (int i = 0; i + 2 < data.length && (data[i] & 0xff) < 12; i += 3)
                         System.arraycopy(data, i + 1, schedule, (data[i] & 0xff) * 2, 2);
@@ -422,8 +444,11 @@ public abstract class Sensor {
                     break;
                 case "getMinutely":
                 case "getHourly":
-                    List<byte[]> records = command.equals("getMinutely") ? minutes : hours;
-                    answer(code, atLeast(records.isEmpty() ? new byte[0] : records.get(records.size() - 1), 18));
+                    byte[] last = command.equals("getMinutely") ? lastMinute() : lastHour();
+                    if (last == null)
+                        error(frame[0]);
+                    else
+                        answer(code, record(last));
                     break;
                 case "getAllMeasures":
                     if (type.equals("MCS001"))
@@ -434,10 +459,10 @@ public abstract class Sensor {
                         answer(code, littleEndian(hours.size(), ffts.size()));
                     if (!type.equals("MCS005"))
                         for (byte[] record : minutes)
-                            answer("7f", atLeast(record, 18));
+                            answer("7f", record(record));
                     if (!type.equals("MCS002")) {
                         for (byte[] record : hours) {
-                            answer("80", atLeast(record, 18));
+                            answer("80", record(record));
                             if (command.equals(dropIn)) {
                                 drop();
                                 return;
@@ -448,6 +473,8 @@ public abstract class Sensor {
                     }
                     break;
                 case "sendAllMeasuresOk":
+                    lastMinute();
+                    lastHour();
                     minutes.clear();
                     hours.clear();
                     ffts.clear();
@@ -471,10 +498,23 @@ public abstract class Sensor {
             }
         }
 
+        byte[] lastMinute() {
+            return lastMinute = minutes.isEmpty() ? lastMinute : minutes.get(minutes.size() - 1);
+        }
+
+        byte[] lastHour() {
+            return lastHour = hours.isEmpty() ? lastHour : hours.get(hours.size() - 1);
+        }
+
+        /** A record as it is sent: an MCS005 hour has 88 bytes (its time at bytes 83 to 87), the others at least 18. */
+        byte[] record(byte[] data) {
+            return atLeast(data, type.equals("MCS005") ? 88 : 18);
+        }
+
         /**
          * The whole image is in: refused (error frame) when its CRC is not the one announced, else
          * the sensor resets and boots it, reporting from then on the version its first line names
-         * (the cloud stand-in's images start with "family version").
+         * (the cloud stand-in's images start with "family version") and being a sensor of that family.
          */
         void installFirmware() {
             byte[] image = firmware.toByteArray();
@@ -484,8 +524,10 @@ public abstract class Sensor {
             }
             answer(table().get("sendResetDevice"));
             String[] line = new String(image, 0, Math.max(0, indexOf(image, (byte) '\n')), java.nio.charset.StandardCharsets.UTF_8).split(" ");
-            if (line.length == 2)
+            if (line.length == 2) {
                 fwVersion = line[1];
+                type = line[0].equals("motorscan_generic") ? "MCS002" : line[0].equals("motorscan_gearbox") ? "MCS005" : "MCS001";
+            }
             authenticated = false;
         }
 

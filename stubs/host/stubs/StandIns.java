@@ -71,14 +71,13 @@ public class StandIns {
     /**
      * What the first-generation MOTOR SCAN has measured: set up on a motor (frame code 132, 60 Hz,
      * 4 poles), a minute (23.5 °C, ambient 22.1 °C, load 1.00) and two hours (axial velocity 128 of
-     * 255, 52 bytes) measured now; the cloud knows it under its serial, on a W22 motor asset ("Pump
-     * motor" of North Plant).
+     * 255, 52 bytes) measured now; the cloud knows it installed at the center of a W22 motor asset
+     * ("Pump motor" of North Plant).
      * Returns the sensor's cloud device.
      */
     public org.json.JSONObject measured() throws Exception {
         Sensor.FirstGen motor = (Sensor.FirstGen) sensors.get(0);
-        org.json.JSONObject asset = cloud.assets.add("group_motor", "Pump motor", northPlant().getString("id"), "line", "W22", "poles", "4", "frame", "IEC 132S");
-        org.json.JSONObject device = cloud.addDevice(motor.name, "sensor", "serialNumber", Sensor.hex(motor.id)).put("parentId", asset.getString("id"));
+        org.json.JSONObject device = installed(motor, "sensor_motorscan_default", motor("Pump motor"), "center");
         String now = new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
         motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         motor.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
@@ -101,13 +100,47 @@ public class StandIns {
         sensor.fwVersion = cloud.firmware.latest.get("motorscan_gearbox").getString("version");
         sensors.add(sensor);
         cloud.assets.add("sensor_motorscan_gearbox", sensor.name, null, "serialNumber", Sensor.hex(sensor.id));
+        gearboxModel();
+        northPlant();
+        return sensor;
+    }
+
+    /** The two-stage gearbox model the cloud knows by its serial 7100001234. */
+    org.json.JSONObject gearboxModel() throws Exception {
         cloud.machines.addGearbox("7100001234", new org.json.JSONObject().put("stages", "2").put("outputSpeed", "88")
                 .put("oil", "ISO VG 220").put("type", "C").put("frame", "87").put("motorSpeed", "1750")
                 .put("pinion1", "19").put("gear1", "71").put("pinion2", "14").put("gear2", "53").put("pinion3", "-").put("gear3", "-")
                 .put("shaft1bearingA", "6308").put("shaft1bearingB", "6207").put("shaft2bearingA", "6309")
                 .put("shaft2bearingB", "6309").put("shaft3bearingA", "6311").put("shaft3bearingB", "6311"));
-        northPlant();
-        return sensor;
+        return cloud.machines.gearboxes.get("7100001234");
+    }
+
+    /**
+     * A gearbox asset of North Plant as the gearbox screens save it: the model 7100001234 under the
+     * unit's own serial, driven by a 2-pole 50 Hz motor, with the bearing and gear-mesh frequencies
+     * the cloud computes for it.
+     */
+    org.json.JSONObject gearboxAsset(String name, String serialNumber) throws Exception {
+        org.json.JSONObject tags = new org.json.JSONObject(gearboxModel().toString()).put("serialNumber", serialNumber)
+                .put("application", "motor_appl_air_conditioning").put("motorFedByInverter", "0").put("motorPoles", "2")
+                .put("motorMaxSpeed", "1750").put("motorFrequency", "50");
+        org.json.JSONObject bands = cloud.machines.handle(cloud, "getGearboxBandsFrequencies", tags, null).getJSONObject("data");
+        org.json.JSONArray names = new org.json.JSONArray();
+        for (String bearing : new String[]{"1bearingA", "1bearingB", "2bearingA", "2bearingB", "3bearingA", "3bearingB"})
+            names.put(tags.getString("shaft" + bearing));
+        org.json.JSONArray bearings = cloud.machines.handle(cloud, "getMotorscanBearings", new org.json.JSONObject().put("bearings", names), null)
+                .getJSONObject("data").getJSONArray("bearings");
+        for (int i = 0; i < bearings.length(); i++)
+            for (String frequency : new String[]{"BPFI", "BPFO", "BSF", "FTF"})
+                bands.put("shaft" + (i / 2 + 1) + frequency + (i % 2 == 0 ? "A" : "B"), String.valueOf(bearings.getJSONObject(i).getDouble(frequency)));
+        List<String> pairs = new ArrayList<>();
+        for (org.json.JSONObject part : new org.json.JSONObject[]{tags, bands})
+            for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                pairs.add(key);
+                pairs.add(part.getString(key));
+            }
+        return cloud.assets.add("group_gearbox", name, northPlant().getString("id"), pairs.toArray(new String[0]));
     }
 
     /**
@@ -121,6 +154,8 @@ public class StandIns {
         machine.add(new Sensor.SecondGen("C4:64:E3:20:00:03", "MFM-0003", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x60}));
         machine.add(new Sensor.SecondGen("C4:64:E3:20:00:04", "MFM-0004", "MCS006", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x61}));
         sensors.addAll(machine.subList(1, 3));
+        cloud.sensors.addProductSerial("1005180096", machine.get(1).address);
+        cloud.sensors.addProductSerial("1005180097", machine.get(2).address);
         for (int place = 0; place < 3; place++) {
             short[][] samples = new short[3][256];
             for (int axis = 0; axis < 3; axis++)
@@ -149,13 +184,46 @@ public class StandIns {
      * asset screens store them: a W22 IEC 132S motor, 7.5 kW, 4 poles, 60 Hz, 6308 / 6207). Returns the asset.
      */
     public org.json.JSONObject motorAsset() throws Exception {
-        org.json.JSONObject plant = northPlant();
-        return cloud.assets.add("group_motor", "Fan motor", plant.getString("id"), "serialNumber", "1234567890",
-                "line", "W22", "frame", "IEC 132S", "power", "7.5", "poles", "4", "frequency", "60", "speed", "1760",
-                "maxSpeed", "-", "motorVoltage", "440", "in", "12.8", "ilIn", "7.8", "efficiency", "90.4",
+        return motor("Fan motor", "serialNumber", "1234567890");
+    }
+
+    /** A W22 IEC 132S motor asset of North Plant with the nameplate and bearings above; more tags: name, value pairs. */
+    public org.json.JSONObject motor(String name, String... tags) throws Exception {
+        List<String> pairs = new ArrayList<>(List.of("line", "W22", "frame", "IEC 132S", "power", "7.5", "poles", "4", "frequency", "60",
+                "speed", "1760", "maxSpeed", "-", "motorVoltage", "440", "in", "12.8", "ilIn", "7.8", "efficiency", "90.4",
                 "powerFactor", "0.84", "serviceFactor", "1.15", "insulationClass", "F", "enclosure", "IP55",
                 "fedByInverter", "0", "manufacturer", "Acme Motors", "frontBearingSize", "6308", "rearBearingSize", "6207",
-                "BPFIf", "4.95", "BPFIr", "4.94", "BPFOf", "3.05", "BPFOr", "3.06", "BSFf", "1.99", "BSFr", "2.05");
+                "BPFIf", "4.95", "BPFIr", "4.94", "BPFOf", "3.05", "BPFOr", "3.06", "BSFf", "1.99", "BSFr", "2.05"));
+        pairs.addAll(List.of(tags));
+        return cloud.assets.add("group_motor", name, northPlant().getString("id"), pairs.toArray(new String[0]));
+    }
+
+    /** The nameplate the cloud knows under a motor's serial number (the serial-number screen looks it up): a W22 132S. */
+    public void motorModel(String serialNumber) throws Exception {
+        cloud.machines.addMotor(serialNumber, new org.json.JSONObject().put("material", "11234567").put("frame", "132S")
+                .put("insulationClass", "F").put("enclosure", "IP55").put("v1", "[\"220,380,440\"]").put("v2", "[\"\"]")
+                .put("v3", "[\"\"]").put("in1", "[\"25.6,14.8,12.8\"]").put("in2", "[\"\"]").put("in3", "[\"\"]")
+                .put("power", "[\"7.5\"]").put("efficiency", "[\"90.4\"]").put("ilIn", "[\"7.8\"]")
+                .put("powerFactor", "[\"0.84\"]").put("frequency", "[\"60\"]").put("poles", "[\"4\"]")
+                .put("serviceFactor", "[\"1.15\"]").put("speed", "[\"1760\"]").put("line", "W22")
+                .put("frontBearingSize", "6308").put("rearBearingSize", "6207"));
+    }
+
+    /**
+     * The record the set-up screens write for a first-generation sensor installed at the position of
+     * the asset (send_wegnology_motorscan, send_wegnology_generic, send_wegnology_gearbox).
+     */
+    org.json.JSONObject installed(Sensor.FirstGen sensor, String recipe, org.json.JSONObject asset, String position) throws Exception {
+        return cloud.assets.add(recipe, sensor.name, asset.getString("id"), "deviceMode", "STANDARD", "fwVersion", sensor.fwVersion,
+                "hwVersion", "1.0.0", "manufacturer", "ACME", "productModelId", sensor.type, "productTypeId", "machine-condition-sensor",
+                "serialNumber", Sensor.hex(sensor.id), "enabled", "true", "position", position);
+    }
+
+    /** Alarm thresholds of the device's attributes: {name, alert, critical} each. */
+    static void thresholds(org.json.JSONObject device, String[][] limits) throws Exception {
+        for (String[] limit : limits)
+            device.getJSONArray("attributes").put(new org.json.JSONObject().put("name", limit[0]).put("attributeTags",
+                    new org.json.JSONObject().put("thldEna", "true").put("thldWUP", limit[1]).put("thldCUP", limit[2])));
     }
 
     /**
@@ -171,9 +239,7 @@ public class StandIns {
         old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
         sensors.add(old);
-        org.json.JSONObject asset = cloud.addDevice("Blower motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
-        cloud.addDevice(old.name, "sensor", "serialNumber", Sensor.hex(old.id), "DeviceRecipe", "sensor_motorscan_default")
-                .put("parentId", asset.getString("id"));
+        installed(old, "sensor_motorscan_default", motor("Blower motor"), "center");
         cloud.firmware.setLatestFirmware("motorscan_default", "2.0.3");
         return old;
     }
@@ -190,12 +256,9 @@ public class StandIns {
         Sensor.SecondGen sensor = (Sensor.SecondGen) sensors.get(1);
         org.json.JSONObject plant = cloud.assets.add("group_plant", "Plant B", northPlant().getString("parentId"));
         org.json.JSONObject machine = cloud.assets.add("group_machine", "Fan 2", plant.getString("id"), "power", "7.5", "insulationClass", "F");
-        org.json.JSONObject device = cloud.assets.add("sensor_wegscan100", sensor.name, machine.getString("id"), "serialNumber", "020020e364c4",
-                "conf_AxisX", "axial", "conf_AxisY", "radial", "conf_AxisZ", "vertical", "aqRate", "20", "fwVersion", sensor.fwVersion, "batteryStatus", "100");
-        for (String[] limits : new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
-                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}})
-            device.getJSONArray("attributes").put(new org.json.JSONObject().put("name", limits[0]).put("attributeTags",
-                    new org.json.JSONObject().put("thldEna", "true").put("thldWUP", limits[1]).put("thldCUP", limits[2])));
+        org.json.JSONObject device = configured(sensor, "1005180099", machine, "center", "conf_AxisX", "axial", "conf_AxisY", "radial", "conf_AxisZ", "vertical");
+        thresholds(device, new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
+                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}});
         sensor.store(new java.util.Date(), 41.5, 2.2, 1.8, 5.0);
         sensor.signal[0] = t -> 0.5 * Math.sin(2 * Math.PI * 60 * t);
         sensor.signal[1] = t -> 0.2 * Math.sin(2 * Math.PI * 120 * t);
@@ -212,6 +275,57 @@ public class StandIns {
     }
 
     /**
+     * The record SecondGenSyncconfyg writes for a second-generation sensor (known to the cloud by its
+     * product serial) configured at the position of the asset, its recipe by its type; more tags:
+     * name, value pairs.
+     */
+    org.json.JSONObject configured(Sensor.SecondGen sensor, String productSerial, org.json.JSONObject asset, String position, String... tags) throws Exception {
+        cloud.sensors.addProductSerial(productSerial, sensor.address);
+        List<String> pairs = new ArrayList<>(List.of("deviceMode", "STANDARD", "fwVersion", sensor.fwVersion, "hwVersion", "2.0.0",
+                "manufacturer", "WEG", "serialNumber", cloud.sensors.productSerials.get(productSerial), "enabled", "true",
+                "position", position, "productModelId", sensor.type, "conf_productSerialNumber", productSerial, "aqRate", "20", "batteryStatus", "100"));
+        pairs.addAll(List.of(tags));
+        String recipe = sensor.type.equals("MCS006") ? "sensor_wegscan100_motor" : sensor.type.equals("MCS008") ? "sensor_wegscan100_bearing" : "sensor_wegscan100";
+        return cloud.assets.add(recipe, sensor.name, asset.getString("id"), pairs.toArray(new String[0]));
+    }
+
+    /**
+     * A second-generation MCS007 (MFM-0005, product serial 1005180098) configured on the machine
+     * "Conveyor" of North Plant with no vibration bands, holding one measure taken now (30.5 °C;
+     * 1.2, 0.9 and 0.6 mm/s). Returns the sensor.
+     */
+    public Sensor.SecondGen genericSecondGen() throws Exception {
+        Sensor.SecondGen sensor = new Sensor.SecondGen("C4:64:E3:20:00:05", "MFM-0005", "MCS007", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x62});
+        org.json.JSONObject machine = cloud.assets.add("group_machine", "Conveyor", northPlant().getString("id"));
+        org.json.JSONObject device = configured(sensor, "1005180098", machine, "center", "conf_AxisX", "axial", "conf_AxisY", "radial",
+                "conf_AxisZ", "vertical", "vibrationBands", "[]", "vibrationBandsDelta", "[]");
+        thresholds(device, new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
+                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}});
+        sensor.store(new java.util.Date(), 30.5, 1.2, 0.9, 0.6);
+        sensors.add(sensor);
+        return sensor;
+    }
+
+    /**
+     * A first-generation MCS002 "GENERIC SCAN" on firmware 0.9.2 (the cloud's latest generic firmware
+     * is 2.0.0) that has measured two minutes; the cloud knows it installed with alarm thresholds on
+     * the front bearing of the motor "Conveyor motor" of North Plant. Its id holds its address
+     * backwards. Returns the sensor.
+     */
+    public Sensor.FirstGen installedGeneric() throws Exception {
+        Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:06", "GENERIC SCAN", "MCS002");
+        generic.id = new byte[]{0x06, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+        // a minute ago and now: velocity 3.2, 2.1 and 1.3 mm/s (steps of 650 / 65535 mm/s), 24.5 °C
+        for (long time : new long[]{System.currentTimeMillis() - 60000, System.currentTimeMillis()})
+            generic.minutes.add(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date(time))
+                    + "000000000000" + "4201d3008300" + "f500dd00" + "0000000000"));
+        org.json.JSONObject device = installed(generic, "sensor_motorscan_generic", motor("Conveyor motor"), "front_bearing");
+        thresholds(device, new String[][]{{"velX", "4.5", "7.1"}, {"velY", "4.5", "7.1"}, {"velZ", "4.5", "7.1"}, {"motorTemperature", "80", "95"}});
+        sensors.add(generic);
+        return generic;
+    }
+
+    /**
      * A MOTOR SCAN on older firmware (1.2.5, the tier whose motor dashboard opens the vibration
      * measurement), set up on a W22 motor the cloud knows, feeling 4 mm/s at 30 Hz axially, 3 mm/s at
      * 60 Hz on radial x and 1 mm/s at 120 Hz on radial y. Returns the sensor.
@@ -222,25 +336,25 @@ public class StandIns {
         motor.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x89};
         motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000000000"));
         motor.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 3));
-        org.json.JSONObject asset = cloud.addDevice("Mill motor", "motor", "line", "W22", "poles", "4", "frame", "IEC 132S");
-        cloud.addDevice(motor.name, "sensor", "serialNumber", Sensor.hex(motor.id)).put("parentId", asset.getString("id"));
+        installed(motor, "sensor_motorscan_default", motor("Mill motor"), "center");
         sensors.add(motor);
         return motor;
     }
 
     /**
      * A gearbox sensor (MCS005, firmware 0.9.2) that has measured an hour (23.5 °C) and feels the
-     * same vibration as the older MOTOR SCAN; the cloud knows it under its serial. Returns the sensor.
+     * same vibration as the older MOTOR SCAN; the cloud knows it installed on the gearbox asset
+     * "Reducer 2" of North Plant. Its id holds its address backwards. Returns the sensor.
      */
     public Sensor.FirstGen vibratingGearbox() throws Exception {
         Sensor.FirstGen gearbox = new Sensor.FirstGen("C4:64:E3:10:00:25", "GEARBOX VIBRATION", "MCS005");
-        gearbox.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x96};
+        gearbox.id = new byte[]{0x25, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
         byte[] hour = new byte[88];
         hour[22] = (byte) 0xeb;
         System.arraycopy(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date())), 0, hour, 83, 5);
         gearbox.hours.add(hour);
         gearbox.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 3));
-        cloud.addDevice(gearbox.name, "sensor", "serialNumber", Sensor.hex(gearbox.id));
+        installed(gearbox, "sensor_motorscan_gearbox", gearboxAsset("Reducer 2", "7100005678"), "center");
         sensors.add(gearbox);
         return gearbox;
     }

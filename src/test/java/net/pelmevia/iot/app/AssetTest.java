@@ -36,13 +36,7 @@ public class AssetTest {
         customer = standIns.cloud.assets.add("group_customer", "Acme Mills", null, "taxNumber", "12345678000190");
         plant = standIns.cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
         standIns.cloud.assets.add("group_motor", "Fan motor", plant.getString("id"));
-        standIns.cloud.machines.addMotor("1234567890", new JSONObject().put("material", "11234567").put("frame", "132S")
-                .put("insulationClass", "F").put("enclosure", "IP55").put("v1", "[\"220,380,440\"]").put("v2", "[\"\"]")
-                .put("v3", "[\"\"]").put("in1", "[\"25.6,14.8,12.8\"]").put("in2", "[\"\"]").put("in3", "[\"\"]")
-                .put("power", "[\"7.5\"]").put("efficiency", "[\"90.4\"]").put("ilIn", "[\"7.8\"]")
-                .put("powerFactor", "[\"0.84\"]").put("frequency", "[\"60\"]").put("poles", "[\"4\"]")
-                .put("serviceFactor", "[\"1.15\"]").put("speed", "[\"1760\"]").put("line", "W22")
-                .put("frontBearingSize", "6308").put("rearBearingSize", "6207"));
+        standIns.motorModel("1234567890");
         // what the add-device screens before the plant list leave (wakeup_sync for a motor-scan)
         global_variables app = (global_variables) phone.app();
         app.putString("deviceType", "MCS001");
