@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import net.pelmevia.iot.app.WEGSync.GetMeasures;
@@ -14,6 +19,7 @@ import net.pelmevia.iot.app.WEGSync.TakeImage;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.connect.connect;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -41,6 +48,9 @@ public class WegSyncTest {
     Phone phone = new Phone();
     global_variables app;
     List<Sensor.SecondGen> machine;
+    /** The picture the camera takes (null: its plain scene), and the screen that showed it before the points were placed. */
+    File photo;
+    Bitmap placing;
 
     @Before
     public void setUp() throws Exception {
@@ -68,9 +78,12 @@ public class WegSyncTest {
         phone.tap(phone.app().getString(R.string.syncconfig_synchronize));
         assertEquals(TakeImage.class, phone.top().getClass());
         phone.tap("button1");
-        phone.photo(null);
+        phone.photo(photo);
+        View window = phone.top().getWindow().getDecorView();
+        placing = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(placing));
         for (int i = 0; i < sensors; i++)
-            phone.touch(100 + 60 * i, 300 + 20 * i);
+            phone.touch(100 + 60 * i, 100 + 20 * i);
         phone.tap("button");
         assertEquals(GetMeasures.class, phone.top().getClass());
         assertTrue(phone.waitFor(() -> {
@@ -94,6 +107,30 @@ public class WegSyncTest {
         // twelve steps of the strongest frequency, one frame for each segment between the points
         assertEquals(12 * 2, ((AnimationDrawable) picture.getDrawable()).getNumberOfFrames());
         assertTrue(phone.describe().contains("30Hz"));
+    }
+
+    @Test
+    public void eachPointIsDrawnOnThePhotoWhereItWasPlaced() throws Exception {
+        // a picture whose colour tells the place: red grows to the right, green downwards
+        Bitmap scene = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 256; x++)
+            for (int y = 0; y < 256; y++)
+                scene.setPixel(x, y, Color.rgb(x, y, 128));
+        photo = new File(phone.app().getCacheDir(), "scene.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView picture = measure(2);
+        Bitmap drawn = ((BitmapDrawable) ((AnimationDrawable) picture.getDrawable()).getFrame(0)).getBitmap();
+        JSONArray points = app.getJsonData().getJSONArray("syncPointsPosition");
+        for (int i = 0; i < 2; i++) {
+            // 40 px below each point, clear of the dots and lines around it, the animation shows the
+            // part of the photo that the screen showed 40 px below the tap
+            int shown = placing.getPixel(100 + 60 * i, 100 + 20 * i + 40);
+            int there = drawn.getPixel(points.getJSONObject(i).getInt("width"), points.getJSONObject(i).getInt("height") + 40);
+            assertEquals(Color.red(shown), Color.red(there), 6);
+            assertEquals(Color.green(shown), Color.green(there), 6);
+        }
     }
 
     @Test
