@@ -170,20 +170,30 @@ public class ConfigureTest {
 
     @Test
     public void replacingASensorDisablesTheOldOne() throws Exception {
-        JSONObject old = standIns.cloud.assets.add("sensor_motorscan_default", "Old sensor", asset.getString("id"),
-                "model", "Motor Scan", "enabled", "true", "serialNumber", "00aa0001", "position", "center");
-        phone.start(lauchscreen.class);
+        // the sensor to replace, installed with these screens
+        toTheAssets(sensor);
+        phone.tap("Fan motor");
+        phone.tap("confirmPosition2");
+        phone.type("nicknameText", "Old sensor");
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof installmain, 20000));
+        phone.tap(text(R.string.installmain_finish));
+        String old = cloudDevice("Old sensor").getString("id");
+        Sensor.FirstGen spare = new Sensor.FirstGen("C4:64:E3:10:00:06", "SPARE MOTOR SCAN", "MCS001");
+        spare.status = 0xff;
+        spare.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x97};
+        standIns.sensors.add(spare);
         phone.menu("add_device");
         phone.tap(text(R.string.caption_next));
         phone.tap(text(R.string.choose_device_cell_sensor_replace));
-        toTheAssetsOnceFound(sensor);
+        toTheAssetsOnceFound(spare);
         phone.tap("Fan motor");
         assertEquals(wegnology_select_sensor.class, phone.top().getClass());
         phone.tap("Old sensor");
         phone.type("nicknameText", "New sensor");
         phone.tap(text(R.string.caption_confirm));
         assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof installmain, 20000));
-        assertEquals("false", tag(old, "enabled"));
+        assertEquals("false", tag(standIns.cloud.devices.get(old), "enabled"));
         assertEquals("true", tag(cloudDevice("New sensor"), "enabled"));
     }
 

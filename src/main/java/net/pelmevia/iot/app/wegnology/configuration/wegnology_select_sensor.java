@@ -122,16 +122,16 @@ public class wegnology_select_sensor extends AppCompatActivity {
                 try {
                     // Shifts past the header row: list position 1 is devices[0].
                     JSONObject device = devices.getJSONObject(position - 1);
-                    String model = device.getJSONObject("tags").getJSONArray("model").getString(0);
+                    String model = device.getJSONObject("tags").getJSONArray("productModelId").getString(0);
                     Intent act;
                     JSONObject newJson = globals.getJsonData();
                     // Drops any device left from an earlier selection before a new one is stored.
                     newJson.remove("device");
                     globals.setJsonData(newJson);
-                    // Any model other than "Motor Scan Generic" is routed by its DeviceRecipe tag.
+                    // Any model other than the generic MCS002 is routed by its DeviceRecipe tag.
                     // A gearbox recipe gets MCS005 and the gearbox name screen; every other recipe
                     // gets MCS001.
-                    if(!model.equals("Motor Scan Generic")){
+                    if(!model.equals("MCS002")){
                         String deviceRecip = device.getJSONObject("tags").getJSONArray("DeviceRecipe").getString(0);
                         if(deviceRecip.equals("sensor_motorscan_gearbox")){
                             globals.putString("disableDevice",device.getString("id"));
