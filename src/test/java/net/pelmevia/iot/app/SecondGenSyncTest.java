@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenFinish;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
 import net.pelmevia.iot.app.SecondVersion.SecondGenNoInternetError;
 import net.pelmevia.iot.app.SecondVersion.main.InstantMeasure.InstantMeasure;
@@ -140,13 +141,20 @@ public class SecondGenSyncTest {
     }
 
     @Test
-    public void editFromMoreOpensTheNaming() throws Exception {
+    public void editedFromMoreOnItsMachine() throws Exception {
         sync("no", SecondGenTab.class);
         phone.tap(text(R.string.secong_gen_menu));
         phone.tap(text(R.string.morecell_edit_motordata));
         assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof SecondGenName, 20000));
         assertEquals(id, ((global_variables) phone.app()).getJsonData().getString("sensorId"));
         assertEquals("ok", ((global_variables) phone.app()).getJsonData().getString("editDeviceNewGen"));
+        // to the end on Fan 2, a machine (neither motor nor gearbox): the sensor and the cloud updated
+        phone.type("nicknameText", "Fan 2 DE");
+        for (int i = 0; i < 3; i++)
+            phone.tap(text(R.string.caption_confirm));
+        standIns.tick();
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof SecondGenFinish, 20000));
+        assertEquals("Fan 2 DE", standIns.cloud.devices.get(id).getString("name"));
     }
 
     @Test

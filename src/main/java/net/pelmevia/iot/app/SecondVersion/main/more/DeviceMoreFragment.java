@@ -638,6 +638,7 @@ public class DeviceMoreFragment extends Fragment {
                                                 else {
                                                     Intent service;
                                                     globals.putObject("newAsset", device);
+                                                    globals.putObject("asset", device);
                                                     if (!deviceTags.isNull("application")){
                                                         globals.putString("application", deviceTags.getJSONArray("application").getString(0));
                                                     }
