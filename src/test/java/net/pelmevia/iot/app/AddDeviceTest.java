@@ -112,6 +112,14 @@ public class AddDeviceTest {
     }
 
     @Test
+    public void theIntroMovesOnWithThePhonesPosition() {
+        phone.back(); // the intro again
+        assertEquals(presentation.class, phone.top().getClass());
+        phone.locate(-26.3045, -48.8487);
+        assertEquals(choose_device.class, phone.top().getClass());
+    }
+
+    @Test
     public void withNfcOnTheSensorIsReadByTagOrFromTheList() {
         newSensorWithNfc();
         phone.tap("pairmanually");
