@@ -726,7 +726,7 @@ public class send_wegnology_motorscan extends AppCompatActivity {
     boolean configSent = false;
 
     /**
-     * Each value is the first element of its tag, scaled, truncated toward zero by the cast and
+     * Each value is the first element of its tag, scaled, rounded to the nearest whole number and
      * written as fixed-width hex. For example, power "7.5" becomes 750 ("0002ee") and efficiency
      * "92.5" becomes 925 ("039d"). The widths are minimums: a value too large for its width
      * lengthens the string and shifts every later field.
@@ -735,16 +735,16 @@ public class send_wegnology_motorscan extends AppCompatActivity {
         try{
             JSONObject tags = assetJson.getJSONObject("tags");
 
-            String sf = String.format("%06x", tags.isNull("serviceFactor") || tags.getJSONArray("serviceFactor").getString(0).equals("-")?0:(int)(Double.parseDouble(tags.getJSONArray("serviceFactor").getString(0))*100));
-            String ef = String.format("%04x", tags.isNull("efficiency") || tags.getJSONArray("efficiency").getString(0).equals("-")?0:(int)(Double.parseDouble(tags.getJSONArray("efficiency").getString(0))*10));
+            String sf = String.format("%06x", tags.isNull("serviceFactor") || tags.getJSONArray("serviceFactor").getString(0).equals("-")?0:(int)Math.round(Double.parseDouble(tags.getJSONArray("serviceFactor").getString(0))*100));
+            String ef = String.format("%04x", tags.isNull("efficiency") || tags.getJSONArray("efficiency").getString(0).equals("-")?0:(int)Math.round(Double.parseDouble(tags.getJSONArray("efficiency").getString(0))*10));
             // Frame, frequency, poles, voltage and fedByInverter have no "-" fallback. A missing
             // or non-numeric value throws, the error is reported and nothing is written.
             String fc = String.format("%04x", Integer.parseInt(globalVariables.findMotorRecord("description", tags.getJSONArray("frame").getString(0)).getString("code")));
             String frq = String.format("%02x", (int)(Double.parseDouble(tags.getJSONArray("frequency").getString(0))));
-            String iin = String.format("%04x", (int)(tags.isNull("ilIn") || tags.getJSONArray("ilIn").getString(0).equals("-")?0:(Double.parseDouble(tags.getJSONArray("ilIn").getString(0))*10)));
+            String iin = String.format("%04x", (int)Math.round(tags.isNull("ilIn") || tags.getJSONArray("ilIn").getString(0).equals("-")?0:(Double.parseDouble(tags.getJSONArray("ilIn").getString(0))*10)));
             String poles = String.format("%02x", (int)(Double.parseDouble(tags.getJSONArray("poles").getString(0))));
-            String power = String.format("%06x", tags.isNull("power") || tags.getJSONArray("power").getString(0).equals("-")?0:(int)(Double.parseDouble(tags.getJSONArray("power").getString(0))*100));
-            String pf = String.format("%02x", tags.isNull("powerFactor") || tags.getJSONArray("powerFactor").getString(0).equals("-")?0:(int)(Double.parseDouble(tags.getJSONArray("powerFactor").getString(0))*100));
+            String power = String.format("%06x", tags.isNull("power") || tags.getJSONArray("power").getString(0).equals("-")?0:(int)Math.round(Double.parseDouble(tags.getJSONArray("power").getString(0))*100));
+            String pf = String.format("%02x", tags.isNull("powerFactor") || tags.getJSONArray("powerFactor").getString(0).equals("-")?0:(int)Math.round(Double.parseDouble(tags.getJSONArray("powerFactor").getString(0))*100));
             String vol = String.format("%04x", (int)(Double.parseDouble(tags.getJSONArray("motorVoltage").getString(0))));
             String fVSD = String.format("%02x", (int)(Double.parseDouble(tags.getJSONArray("fedByInverter").getString(0))));
 
