@@ -153,7 +153,7 @@ public class ConfigureTest {
         phone.tap(text(R.string.caption_confirm)); // no thresholds: refused
         assertEquals(wegnology_generic_thresholds.class, phone.top().getClass());
         String[] fields = {"temperatureAlert", "60", "temperatureCritical", "80", "axialVibrationAlert", "4.5",
-                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "4.5", "radialxVibrationCritical", "7.1",
+                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "3.5", "radialxVibrationCritical", "5.5",
                 "radialyVibrationAlert", "2.8", "radialyVibrationCritical", "4.5"};
         for (int i = 0; i < fields.length; i += 2)
             phone.type(fields[i], fields[i + 1]);
@@ -165,6 +165,7 @@ public class ConfigureTest {
         assertEquals("sensor_motorscan_generic", tag(device, "DeviceRecipe"));
         assertEquals("front_bearing", tag(device, "position"));
         assertEquals("0012d690", tag(device, "serialNumber"));
+        assertEquals("4.5", device.getJSONArray("attributes").getJSONObject(0).getJSONObject("attributeTags").getString("thldWUP")); // velX: axial
         assertEquals("2.8", device.getJSONArray("attributes").getJSONObject(1).getJSONObject("attributeTags").getString("thldWUP"));
     }
 

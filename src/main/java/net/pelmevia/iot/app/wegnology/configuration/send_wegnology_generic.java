@@ -354,9 +354,9 @@ public class send_wegnology_generic extends AppCompatActivity {
 
             JSONArray attributes = new JSONArray();
 
-            attributes.put(buildThresholdAttribute("velX", thresholds.getString("radialXVibrationAlert"), thresholds.getString("radialXVibrationCritical"), "35", "0", getString(R.string.mms)));
+            attributes.put(buildThresholdAttribute("velX", thresholds.getString("axialVibrationAlert"), thresholds.getString("axialVibrationCritical"), "35", "0", getString(R.string.mms)));
             attributes.put(buildThresholdAttribute("velY", thresholds.getString("radialYVibrationAlert"), thresholds.getString("radialYVibrationCritical"), "35", "0", getString(R.string.mms)));
-            attributes.put(buildThresholdAttribute("velZ", thresholds.getString("axialVibrationAlert"), thresholds.getString("axialVibrationCritical"), "35", "0", getString(R.string.mms)));
+            attributes.put(buildThresholdAttribute("velZ", thresholds.getString("radialXVibrationAlert"), thresholds.getString("radialXVibrationCritical"), "35", "0", getString(R.string.mms)));
             attributes.put(buildThresholdAttribute("motorTemperature", thresholds.getString("maximumTemperatureAlertCondition"), thresholds.getString("maximumTemperatureCriticalCondition"), "135", "-40", "ºC"));
 
             return attributes;

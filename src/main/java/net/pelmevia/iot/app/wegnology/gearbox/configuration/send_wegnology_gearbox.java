@@ -278,8 +278,8 @@ public class send_wegnology_gearbox extends AppCompatActivity {
 
             result.put(buildThresholdAttribute(
                     "velX",
-                    thresholds.getString("radialXVibrationAlert"),
-                    thresholds.getString("radialXVibrationCritical"),
+                    thresholds.getString("axialVibrationAlert"),
+                    thresholds.getString("axialVibrationCritical"),
                     "35",
                     "0",
                     this.getString(R.string.mms)
@@ -294,8 +294,8 @@ public class send_wegnology_gearbox extends AppCompatActivity {
             ));
             result.put(buildThresholdAttribute(
                     "velZ",
-                    thresholds.getString("axialVibrationAlert"),
-                    thresholds.getString("axialVibrationCritical"),
+                    thresholds.getString("radialXVibrationAlert"),
+                    thresholds.getString("radialXVibrationCritical"),
                     "35",
                     "0",
                     this.getString(R.string.mms)
