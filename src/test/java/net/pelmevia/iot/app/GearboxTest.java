@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import net.pelmevia.iot.app.configuration.serialnumber.addserialnumber;
 import net.pelmevia.iot.app.generic_configuration.generic_finish;
 import net.pelmevia.iot.app.libraries.global_variables;
+import net.pelmevia.iot.app.main.tab.tab;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_assets;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_plants;
 
@@ -112,6 +113,38 @@ public class GearboxTest {
         assertEquals(named("Reducer 1").getString("id"), device.getString("parentId"));
         assertEquals("MCS005", device.getJSONObject("tags").getJSONArray("productModelId").getString(0));
         assertEquals(4, device.getJSONArray("attributes").length());
+    }
+
+    @Test
+    public void thresholdsComeBackOnEditAsTyped() throws Exception {
+        phone.app().getSharedPreferences("User", 0).edit().putString("systemOfMeasurement", "IMPERIAL").commit();
+        newGearboxAsset("Reducer 1");
+        phone.tap("Reducer 1");
+        phone.type("nicknameText", "Reducer sensor");
+        phone.tap(text(R.string.caption_confirm));
+        String[] fields = {"temperatureAlert", "temperatureCritical", "axialVibrationAlert", "axialVibrationCritical",
+                "radialxVibrationAlert", "radialxVibrationCritical", "radialyVibrationAlert", "radialyVibrationCritical"};
+        String[] values = {"176.000000", "203.000000", "0.120000", "0.200000", "0.100000", "0.150000", "0.080000", "0.110000"};
+        for (int i = 0; i < fields.length; i++)
+            phone.type(fields[i], values[i]);
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof generic_finish, 15000));
+        phone.tap(text(R.string.caption_finish));
+        // edited from its device screen: each axis shows what was typed for it
+        standIns.tick();
+        phone.settle();
+        phone.tap(sensor.name);
+        assertTrue(phone.waitFor(() -> phone.dialog() != null || phone.top() instanceof tab, 20000));
+        if (phone.dialog() != null)
+            phone.tap(text(R.string.synchronize_yes));
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        phone.tap("More");
+        phone.tap(text(R.string.morecell_edit));
+        assertTrue(phone.waitFor(() -> phone.describe().contains("Reducer 1"), 20000));
+        phone.tap("Reducer 1");
+        phone.tap(text(R.string.caption_confirm));
+        for (int i = 2; i < fields.length; i++)
+            assertEquals(fields[i], values[i], ((android.widget.EditText) phone.find(fields[i])).getText().toString());
     }
 
     @Test

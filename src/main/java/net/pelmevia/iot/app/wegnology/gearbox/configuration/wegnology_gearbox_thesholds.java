@@ -509,28 +509,28 @@ public class wegnology_gearbox_thesholds extends AppCompatActivity {
                     // pairing when adding handling for other attributes.
                     if (name.equals("velX")) {
                         // Handle "velX" attribute
-                        double wupValue = attributesTags.getDouble("thldWUP") * 25.4f;
+                        double wupValue = attributesTags.getDouble("thldWUP") / 25.4f;
                         // Locale.US forces a '.' decimal point, which Double.valueOf in confirm
                         // can parse back. A locale with a ',' separator would make confirm throw
                         // on the prefilled text.
                         axialVibrationAlert.setText(String.format(Locale.US, "%.06f", wupValue));
 
-                        double cupValue = attributesTags.getDouble("thldCUP") * 25.4f;
+                        double cupValue = attributesTags.getDouble("thldCUP") / 25.4f;
                         axialVibrationCritical.setText(String.format(Locale.US, "%.06f", cupValue));
                     } else if (name.equals("velY")) {
                         // Handle "velY" attribute
-                        double wupValue = attributesTags.getDouble("thldWUP") * 25.4f;
+                        double wupValue = attributesTags.getDouble("thldWUP") / 25.4f;
                         radialYVibrationAlert.setText(String.format(Locale.US, "%.06f", wupValue));
 
-                        double cupValue = attributesTags.getDouble("thldCUP") * 25.4f;
+                        double cupValue = attributesTags.getDouble("thldCUP") / 25.4f;
                         radialYVibrationCritical.setText(String.format(Locale.US, "%.06f", cupValue));
 
                     } else if (name.equals("velZ")) {
                         // Handle "velZ" attribute
-                        double wupValue = attributesTags.getDouble("thldWUP") * 25.4f;
+                        double wupValue = attributesTags.getDouble("thldWUP") / 25.4f;
                         radialXVibrationAlert.setText(String.format(Locale.US, "%.06f", wupValue));
 
-                        double cupValue = attributesTags.getDouble("thldCUP") * 25.4f;
+                        double cupValue = attributesTags.getDouble("thldCUP") / 25.4f;
                         radialXVibrationCritical.setText(String.format(Locale.US, "%.06f", cupValue));
                     } else if (name.equals("temperatureB")) {
                         // Handle "temperatureB" attribute
