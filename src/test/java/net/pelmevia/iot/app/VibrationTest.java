@@ -174,6 +174,13 @@ public class VibrationTest {
         // the axial time waveform: 4 mm/s at 30 Hz is 0.077 g at its peak
         assertTrue(phone.waitFor(() -> phone.describe().contains("maximumValue: 0.077 g"), 20000));
         assertTrue(phone.describe().contains("rmsLabel: 0.054 g"));
+        // the waveform as a CSV file to send by e-mail: 2048 samples an axis, 1/2560 s apart
+        phone.tap(text(R.string.vibmeasure_send_email));
+        android.content.Intent mail = phone.outside.get(phone.outside.size() - 1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        java.util.List<String> csv = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(
+                ((android.net.Uri) mail.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath()));
+        assertEquals(2050, csv.size()); // the header, 2048 rows, an empty line
+        assertTrue(csv.get(2).startsWith(",,,0.00567626953125,3.90625"));
         // stored, then sent (after the synchronised hour) and taken from the store
         assertTrue(phone.waitFor(() -> stored("waveForm") == 0 && standIns.cloud.received.size() == 2, 20000));
         assertEquals(1, gearbox.received.get("getSingleFFT")[0]);

@@ -595,9 +595,9 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.AppCompatActivity
         {
 
             try {
-                JSONArray axialArray = measurement.getJSONArray("axial");
-                JSONArray radialyArray = measurement.getJSONArray("radialy");
-                JSONArray radialxArray = measurement.getJSONArray("radialx");
+                JSONArray axialArray = measurement.getJSONArray("timex");
+                JSONArray radialyArray = measurement.getJSONArray("timey");
+                JSONArray radialxArray = measurement.getJSONArray("timez");
                 String xString = "";
                 String zString = "";
                 String yString = "";
@@ -643,11 +643,11 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.AppCompatActivity
                     }
 
                     cabecalho += "\n"+xString +","+ zString + ","+ yString + "," + axialArray.getJSONObject(i).getString("amplitude") + "," +
-                            axialArray.getJSONObject(i).getString("frequency") + "," +
+                            axialArray.getJSONObject(i).getString("time") + "," +
                             radialxArray.getJSONObject(i).getString("amplitude") + "," +
-                            radialxArray.getJSONObject(i).getString("frequency") + "," +
+                            radialxArray.getJSONObject(i).getString("time") + "," +
                             radialyArray.getJSONObject(i).getString("amplitude") + "," +
-                            radialyArray.getJSONObject(i).getString("frequency") ;
+                            radialyArray.getJSONObject(i).getString("time") ;
                 }
 
                 File file = new File (this.getExternalCacheDir(), "fft.csv");
