@@ -153,7 +153,7 @@ public class ConfigureTest {
         phone.tap(text(R.string.caption_confirm)); // no thresholds: refused
         assertEquals(wegnology_generic_thresholds.class, phone.top().getClass());
         String[] fields = {"temperatureAlert", "60", "temperatureCritical", "80", "axialVibrationAlert", "4.5",
-                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "4.5", "radialxVibrationCritical", "7.1",
+                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "3.5", "radialxVibrationCritical", "5.5",
                 "radialyVibrationAlert", "2.8", "radialyVibrationCritical", "4.5"};
         for (int i = 0; i < fields.length; i += 2)
             phone.type(fields[i], fields[i + 1]);
@@ -165,25 +165,36 @@ public class ConfigureTest {
         assertEquals("sensor_motorscan_generic", tag(device, "DeviceRecipe"));
         assertEquals("front_bearing", tag(device, "position"));
         assertEquals("0012d690", tag(device, "serialNumber"));
+        assertEquals("4.5", device.getJSONArray("attributes").getJSONObject(0).getJSONObject("attributeTags").getString("thldWUP")); // velX: axial
         assertEquals("2.8", device.getJSONArray("attributes").getJSONObject(1).getJSONObject("attributeTags").getString("thldWUP"));
     }
 
     @Test
     public void replacingASensorDisablesTheOldOne() throws Exception {
-        JSONObject old = standIns.cloud.assets.add("sensor_motorscan_default", "Old sensor", asset.getString("id"),
-                "model", "Motor Scan", "enabled", "true", "serialNumber", "00aa0001", "position", "center");
-        phone.start(lauchscreen.class);
+        // the sensor to replace, installed with these screens
+        toTheAssets(sensor);
+        phone.tap("Fan motor");
+        phone.tap("confirmPosition2");
+        phone.type("nicknameText", "Old sensor");
+        phone.tap(text(R.string.caption_confirm));
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof installmain, 20000));
+        phone.tap(text(R.string.installmain_finish));
+        String old = cloudDevice("Old sensor").getString("id");
+        Sensor.FirstGen spare = new Sensor.FirstGen("C4:64:E3:10:00:06", "SPARE MOTOR SCAN", "MCS001");
+        spare.status = 0xff;
+        spare.id = new byte[]{0x00, 0x12, (byte) 0xd6, (byte) 0x97};
+        standIns.sensors.add(spare);
         phone.menu("add_device");
         phone.tap(text(R.string.caption_next));
         phone.tap(text(R.string.choose_device_cell_sensor_replace));
-        toTheAssetsOnceFound(sensor);
+        toTheAssetsOnceFound(spare);
         phone.tap("Fan motor");
         assertEquals(wegnology_select_sensor.class, phone.top().getClass());
         phone.tap("Old sensor");
         phone.type("nicknameText", "New sensor");
         phone.tap(text(R.string.caption_confirm));
         assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof installmain, 20000));
-        assertEquals("false", tag(old, "enabled"));
+        assertEquals("false", tag(standIns.cloud.devices.get(old), "enabled"));
         assertEquals("true", tag(cloudDevice("New sensor"), "enabled"));
     }
 
