@@ -107,6 +107,9 @@ public class CloudSensors implements CloudServer.Area {
                 if (device == null)
                     return CloudServer.envelope(404, function, CloudServer.message("no device with this serial number"));
                 JSONObject data = new JSONObject(latest(device.getString("id")).toString());
+                // the generic set of measures (type "generic") names the sensor's temperature temperatureB
+                if (body.optString("type").equals("generic") && data.has("surfaceTemperature"))
+                    data.put("temperatureB", data.get("surfaceTemperature"));
                 return CloudServer.envelope(200, function, data.put("events", newest(device.getString("id"), Integer.MAX_VALUE)));
             }
             case "getLastSpecialistData": {

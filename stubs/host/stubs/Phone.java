@@ -460,6 +460,11 @@ public class Phone {
             newSensor.status = 0xff;
             newSensor.id = new byte[]{0x03, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4}; // its address backwards, as finding_device looks for it
             standIns.sensors.add(newSensor);
+            // a spare one, to replace a sensor installed on an asset
+            Sensor.FirstGen spare = new Sensor.FirstGen("C4:64:E3:10:00:07", "SPARE MOTOR SCAN", "MCS001");
+            spare.status = 0xff;
+            spare.id = new byte[]{0x07, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+            standIns.sensors.add(spare);
             standIns.measured();
             standIns.gearboxes();
             // three second-generation sensors on one machine, for a synchronised measure

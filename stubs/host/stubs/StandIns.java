@@ -228,8 +228,9 @@ public class StandIns {
 
     /**
      * A first-generation MCS001 "OLD MOTOR SCAN" on firmware 2.0.1, set up on its own motor in the
-     * cloud, while the cloud's latest MCS001 firmware is 2.0.3 (that of the other stand-ins): the
-     * sensor whose firmware can be updated.
+     * cloud ("Blower motor" of North Plant) and with an hour measured now (as MOTOR SCAN's), while
+     * the cloud's latest MCS001 firmware is 2.0.3 (that of the other stand-ins): the sensor whose
+     * firmware can be updated.
      */
     public Sensor.FirstGen oldFirmware() throws Exception {
         Sensor.FirstGen old = new Sensor.FirstGen("C4:64:E3:10:00:04", "OLD MOTOR SCAN", "MCS001");
@@ -238,6 +239,7 @@ public class StandIns {
         old.id = new byte[]{0x04, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
         old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
+        old.hours.add(java.util.Arrays.copyOf(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date()) + "000000804020"), 52));
         sensors.add(old);
         installed(old, "sensor_motorscan_default", motor("Blower motor"), "center");
         cloud.firmware.setLatestFirmware("motorscan_default", "2.0.3");

@@ -118,9 +118,7 @@ public class ConfigureTest {
         // then its nickname edited from its device screen
         standIns.tick();
         phone.settle();
-        phone.tap(sensor.name);
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
-        phone.tap(text(R.string.synchronize_yes));
+        phone.tap(sensor.name); // it has measured nothing yet: no download to ask about
         assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
         phone.tap("More");
         phone.tap(text(R.string.morecell_edit_motordata));

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import net.pelmevia.iot.app.SecondVersion.main.FirmwareUpgrade.FirmwareUpgrade;
 import net.pelmevia.iot.app.configuration.finding_device;
+import net.pelmevia.iot.app.generic_configuration.generic_finish;
 import net.pelmevia.iot.app.libraries.DfuService;
 import net.pelmevia.iot.app.libraries.global_variables;
 import net.pelmevia.iot.app.main.connect.connect;
@@ -47,11 +48,11 @@ public class FirmwareTest {
         standIns.stop();
     }
 
-    /** Syncs the MOTOR SCAN, opens More and confirms the firmware update. */
-    void updateFromMore() {
+    /** Syncs the sensor, opens More and confirms the firmware update. */
+    void updateFromMore(String name) {
         standIns.tick();
         phone.settle();
-        phone.tap("OLD MOTOR SCAN");
+        phone.tap(name);
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         phone.tap(phone.app().getString(R.string.synchronize_yes));
         assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
@@ -62,7 +63,7 @@ public class FirmwareTest {
 
     @Test
     public void motorScanUpdatesToTheLatestFirmware() throws Exception {
-        updateFromMore();
+        updateFromMore("OLD MOTOR SCAN");
         assertTrue(phone.waitFor(() -> phone.top() instanceof finding_device, 60000));
         assertEquals("2.0.3", old.fwVersion);
     }
@@ -70,9 +71,27 @@ public class FirmwareTest {
     @Test
     public void aGarbledChunkIsRefusedByItsCrc() {
         old.garbledChunk = 100;
-        updateFromMore();
+        updateFromMore("OLD MOTOR SCAN");
         assertTrue(phone.waitFor(() -> phone.describe().contains(phone.app().getString(R.string.more_upgrade_firmware_errorfirmware)), 60000));
         assertEquals("2.0.1", old.fwVersion);
+    }
+
+    @Test
+    public void genericSensorUpdatesAndIsConfiguredAgain() throws Exception {
+        Sensor.FirstGen generic = standIns.installedGeneric();
+        updateFromMore("GENERIC SCAN");
+        // it restarts on the generic firmware, is found again and gets its configuration back
+        assertTrue(phone.describe(), phone.waitFor(() -> {
+            standIns.tick();
+            return phone.top() instanceof generic_finish;
+        }, 60000));
+        assertEquals("2.0.0", generic.fwVersion);
+        assertEquals("GENERIC SCAN", new String(generic.received.get("sendNickname"), "UTF-8"));
+        org.json.JSONObject device = standIns.cloud.devices.values().stream()
+                .filter(d -> d.optString("name").equals("GENERIC SCAN")).findFirst().get();
+        assertEquals("2.0.0", device.getJSONObject("tags").getJSONArray("fwVersion").getString(0));
+        assertEquals("front_bearing", device.getJSONObject("tags").getJSONArray("position").getString(0));
+        assertEquals("80", device.getJSONArray("attributes").getJSONObject(3).getJSONObject("attributeTags").getString("thldWUP"));
     }
 
     /** Started as the second-generation More starts it; the Nordic DFU transfer itself needs a real device. */

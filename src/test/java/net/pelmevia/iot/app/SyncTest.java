@@ -120,8 +120,7 @@ public class SyncTest {
 
     @Test
     public void resetFromTheDeviceScreenReturnsToTheList() throws Exception {
-        synchronise("MOTOR SCAN");
-        phone.tap("More");
+        more();
         phone.tap(phone.app().getString(R.string.morecell_resetsensor));
         phone.tap(phone.app().getString(R.string.more_reset));
         assertTrue(phone.waitFor(() -> phone.top() instanceof connect, 20000));

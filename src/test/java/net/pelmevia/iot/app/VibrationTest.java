@@ -147,7 +147,7 @@ public class VibrationTest {
     }
 
     @Test
-    public void gatewayModeSwitchedOnTheSensorAndInTheCloud() throws Exception {
+    public void gatewayModeSwitchedOnAndOffOnTheSensorAndInTheCloud() throws Exception {
         JSONObject device = standIns.measured();
         Sensor.FirstGen motor = (Sensor.FirstGen) standIns.sensors.get(0);
         open("MOTOR SCAN");
@@ -162,6 +162,20 @@ public class VibrationTest {
                 .getJSONArray("deviceMode").getString(0));
         phone.tap("OK");
         assertTrue(phone.top() instanceof connect);
+        // off again: the sync screen waits for the sensor's window for a phone, then offers it
+        standIns.tick();
+        phone.settle();
+        phone.tap("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> {
+            standIns.tick();
+            return phone.dialog() != null;
+        }, 20000));
+        assertTrue(phone.describe().contains(text(R.string.synchronize_gateway_desc1)));
+        phone.tap("button2"); // "Gateway mode"
+        assertTrue(phone.waitFor(() -> phone.describe().contains(text(R.string.more_gateway_mode_turned_off)), 20000));
+        assertEquals(0, motor.status);
+        assertEquals("STANDARD", standIns.cloud.devices.get(device.getString("id")).getJSONObject("tags")
+                .getJSONArray("deviceMode").getString(0));
     }
 
     @Test
