@@ -309,8 +309,8 @@ public class StandIns {
     }
 
     /**
-     * A first-generation MCS002 "GENERIC SCAN" on firmware 0.9.2 (the cloud's latest generic firmware
-     * is 2.0.0) that has measured two minutes; the cloud knows it installed with alarm thresholds on
+     * A first-generation MCS002 "GENERIC SCAN" on firmware 0.9.2, while the cloud's latest generic
+     * firmware is 0.9.5, that has measured two minutes; the cloud knows it installed with alarm thresholds on
      * the front bearing of the motor "Conveyor motor" of North Plant. Its id holds its address
      * backwards. Returns the sensor.
      */
@@ -324,6 +324,7 @@ public class StandIns {
         org.json.JSONObject device = installed(generic, "sensor_motorscan_generic", motor("Conveyor motor"), "front_bearing");
         thresholds(device, new String[][]{{"velX", "4.5", "7.1"}, {"velY", "4.5", "7.1"}, {"velZ", "4.5", "7.1"}, {"motorTemperature", "80", "95"}});
         sensors.add(generic);
+        cloud.firmware.setLatestFirmware("motorscan_generic", "0.9.5");
         return generic;
     }
 

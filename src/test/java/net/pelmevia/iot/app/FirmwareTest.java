@@ -85,11 +85,11 @@ public class FirmwareTest {
             standIns.tick();
             return phone.top() instanceof generic_finish;
         }, 60000));
-        assertEquals("2.0.0", generic.fwVersion);
+        assertEquals("0.9.5", generic.fwVersion);
         assertEquals("GENERIC SCAN", new String(generic.received.get("sendNickname"), "UTF-8"));
         org.json.JSONObject device = standIns.cloud.devices.values().stream()
                 .filter(d -> d.optString("name").equals("GENERIC SCAN")).findFirst().get();
-        assertEquals("2.0.0", device.getJSONObject("tags").getJSONArray("fwVersion").getString(0));
+        assertEquals("0.9.5", device.getJSONObject("tags").getJSONArray("fwVersion").getString(0));
         assertEquals("front_bearing", device.getJSONObject("tags").getJSONArray("position").getString(0));
         assertEquals("80", device.getJSONArray("attributes").getJSONObject(3).getJSONObject("attributeTags").getString("thldWUP"));
     }
