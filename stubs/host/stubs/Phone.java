@@ -458,12 +458,12 @@ public class Phone {
             // a sensor still in its configuration state (status ff), for adding a device
             Sensor.FirstGen newSensor = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
             newSensor.status = 0xff;
-            newSensor.id = new byte[]{0x03, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4}; // its address backwards, as finding_device looks for it
+            newSensor.id = newSensor.addressBackwards();
             standIns.sensors.add(newSensor);
             // a spare one, to replace a sensor installed on an asset
             Sensor.FirstGen spare = new Sensor.FirstGen("C4:64:E3:10:00:07", "SPARE MOTOR SCAN", "MCS001");
             spare.status = 0xff;
-            spare.id = new byte[]{0x07, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+            spare.id = spare.addressBackwards();
             standIns.sensors.add(spare);
             standIns.measured();
             standIns.gearboxes();

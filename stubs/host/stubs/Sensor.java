@@ -216,6 +216,17 @@ public abstract class Sensor {
         return tag;
     }
 
+    /** Its Bluetooth address with the bytes in reverse order: the id of a sensor that finding_device finds again after an update. */
+    public byte[] addressBackwards() {
+        byte[] address = bytes(this.address.replace(":", ""));
+        for (int i = 0; i < address.length / 2; i++) {
+            byte b = address[i];
+            address[i] = address[address.length - 1 - i];
+            address[address.length - 1 - i] = b;
+        }
+        return address;
+    }
+
     static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte b : bytes)

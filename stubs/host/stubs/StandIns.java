@@ -235,8 +235,7 @@ public class StandIns {
     public Sensor.FirstGen oldFirmware() throws Exception {
         Sensor.FirstGen old = new Sensor.FirstGen("C4:64:E3:10:00:04", "OLD MOTOR SCAN", "MCS001");
         old.fwVersion = "2.0.1";
-        // its id holds its address backwards, as finding_device looks for it after the update
-        old.id = new byte[]{0x04, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+        old.id = old.addressBackwards();
         old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
         old.hours.add(java.util.Arrays.copyOf(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date()) + "000000804020"), 52));
@@ -316,7 +315,7 @@ public class StandIns {
      */
     public Sensor.FirstGen installedGeneric() throws Exception {
         Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:06", "GENERIC SCAN", "MCS002");
-        generic.id = new byte[]{0x06, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+        generic.id = generic.addressBackwards();
         // a minute ago and now: velocity 3.2, 2.1 and 1.3 mm/s (steps of 650 / 65535 mm/s), 24.5 °C
         for (long time : new long[]{System.currentTimeMillis() - 60000, System.currentTimeMillis()})
             generic.minutes.add(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date(time))
@@ -351,7 +350,7 @@ public class StandIns {
      */
     public Sensor.FirstGen vibratingGearbox() throws Exception {
         Sensor.FirstGen gearbox = new Sensor.FirstGen("C4:64:E3:10:00:25", "GEARBOX VIBRATION", "MCS005");
-        gearbox.id = new byte[]{0x25, 0x00, 0x10, (byte) 0xe3, 0x64, (byte) 0xc4};
+        gearbox.id = gearbox.addressBackwards();
         byte[] hour = new byte[88];
         hour[22] = (byte) 0xeb;
         System.arraycopy(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date())), 0, hour, 83, 5);

@@ -92,19 +92,24 @@ public class GearboxTest {
         assertTrue(tags.has("shaft1BPFIA") && tags.has("shaft3FTFB"));
     }
 
-    @Test
-    public void gearboxSensorNamedThresholdsSetConfigurationWritten() throws Exception {
+    static final String[] THRESHOLDS = {"temperatureAlert", "temperatureCritical", "axialVibrationAlert", "axialVibrationCritical",
+            "radialxVibrationAlert", "radialxVibrationCritical", "radialyVibrationAlert", "radialyVibrationCritical"};
+
+    /** A gearbox asset Reducer 1, and the sensor installed on it as "Reducer sensor" with these thresholds. */
+    void installedWithThresholds(String... values) {
         newGearboxAsset("Reducer 1");
         phone.tap("Reducer 1");
         phone.type("nicknameText", "Reducer sensor");
         phone.tap(text(R.string.caption_confirm));
-        String[] fields = {"temperatureAlert", "temperatureCritical", "axialVibrationAlert", "axialVibrationCritical",
-                "radialxVibrationAlert", "radialxVibrationCritical", "radialyVibrationAlert", "radialyVibrationCritical"};
-        String[] values = {"80", "95", "4.5", "7.1", "4.5", "7.1", "4.5", "7.1"};
-        for (int i = 0; i < fields.length; i++)
-            phone.type(fields[i], values[i]);
+        for (int i = 0; i < THRESHOLDS.length; i++)
+            phone.type(THRESHOLDS[i], values[i]);
         phone.tap(text(R.string.caption_confirm));
         assertTrue(phone.waitFor(() -> phone.top() instanceof generic_finish, 15000));
+    }
+
+    @Test
+    public void gearboxSensorNamedThresholdsSetConfigurationWritten() throws Exception {
+        installedWithThresholds("80", "95", "4.5", "7.1", "4.5", "7.1", "4.5", "7.1");
         assertEquals("Reducer sensor", new String(sensor.received.get("sendNickname"), "UTF-8"));
         // stages, then pinion and gear of each stage (none in the third)
         assertArrayEquals(new byte[]{2, 19, 71, 14, 53, 0, 0}, java.util.Arrays.copyOf(sensor.received.get("sendGearboxData1"), 7));
@@ -118,17 +123,8 @@ public class GearboxTest {
     @Test
     public void thresholdsComeBackOnEditAsTyped() throws Exception {
         phone.app().getSharedPreferences("User", 0).edit().putString("systemOfMeasurement", "IMPERIAL").commit();
-        newGearboxAsset("Reducer 1");
-        phone.tap("Reducer 1");
-        phone.type("nicknameText", "Reducer sensor");
-        phone.tap(text(R.string.caption_confirm));
-        String[] fields = {"temperatureAlert", "temperatureCritical", "axialVibrationAlert", "axialVibrationCritical",
-                "radialxVibrationAlert", "radialxVibrationCritical", "radialyVibrationAlert", "radialyVibrationCritical"};
         String[] values = {"176.000000", "203.000000", "0.120000", "0.200000", "0.100000", "0.150000", "0.080000", "0.110000"};
-        for (int i = 0; i < fields.length; i++)
-            phone.type(fields[i], values[i]);
-        phone.tap(text(R.string.caption_confirm));
-        assertTrue(phone.waitFor(() -> phone.top() instanceof generic_finish, 15000));
+        installedWithThresholds(values);
         phone.tap(text(R.string.caption_finish));
         // edited from its device screen: each axis shows what was typed for it
         standIns.tick();
@@ -143,8 +139,8 @@ public class GearboxTest {
         assertTrue(phone.waitFor(() -> phone.describe().contains("Reducer 1"), 20000));
         phone.tap("Reducer 1");
         phone.tap(text(R.string.caption_confirm));
-        for (int i = 2; i < fields.length; i++)
-            assertEquals(fields[i], values[i], ((android.widget.EditText) phone.find(fields[i])).getText().toString());
+        for (int i = 2; i < THRESHOLDS.length; i++)
+            assertEquals(THRESHOLDS[i], values[i], ((android.widget.EditText) phone.find(THRESHOLDS[i])).getText().toString());
     }
 
     @Test
