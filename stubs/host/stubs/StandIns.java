@@ -78,13 +78,18 @@ public class StandIns {
     public org.json.JSONObject measured() throws Exception {
         Sensor.FirstGen motor = (Sensor.FirstGen) sensors.get(0);
         org.json.JSONObject device = installed(motor, "sensor_motorscan_default", motor("Pump motor"), "center");
-        String now = new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
+        String now = time(System.currentTimeMillis());
         motor.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         motor.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
         motor.minutes.add(Sensor.bytes(now + "eb00dd006400"));
         for (int i = 0; i < 2; i++)
             motor.hours.add(java.util.Arrays.copyOf(Sensor.bytes(now + "000000804020"), 52));
         return device;
+    }
+
+    /** A time as a first-generation sensor writes it in its records: day, month, year, hour, minute (0x16 for 16). */
+    static String time(long millis) {
+        return new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date(millis));
     }
 
     /**
@@ -238,7 +243,7 @@ public class StandIns {
         old.id = old.addressBackwards();
         old.received.put("sendMotorData1", Sensor.bytes("00000000000084000000000000000000"));
         old.received.put("sendMotorData3", Sensor.bytes("3c04000000000000"));
-        old.hours.add(java.util.Arrays.copyOf(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date()) + "000000804020"), 52));
+        old.hours.add(java.util.Arrays.copyOf(Sensor.bytes(time(System.currentTimeMillis()) + "000000804020"), 52));
         sensors.add(old);
         installed(old, "sensor_motorscan_default", motor("Blower motor"), "center");
         cloud.firmware.setLatestFirmware("motorscan_default", "2.0.3");
@@ -258,8 +263,6 @@ public class StandIns {
         org.json.JSONObject plant = cloud.assets.add("group_plant", "Plant B", northPlant().getString("parentId"));
         org.json.JSONObject machine = cloud.assets.add("group_machine", "Fan 2", plant.getString("id"), "power", "7.5", "insulationClass", "F");
         org.json.JSONObject device = configured(sensor, "1005180099", machine, "center", "conf_AxisX", "axial", "conf_AxisY", "radial", "conf_AxisZ", "vertical");
-        thresholds(device, new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
-                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}});
         sensor.store(new java.util.Date(), 41.5, 2.2, 1.8, 5.0);
         sensor.signal[0] = t -> 0.5 * Math.sin(2 * Math.PI * 60 * t);
         sensor.signal[1] = t -> 0.2 * Math.sin(2 * Math.PI * 120 * t);
@@ -277,8 +280,8 @@ public class StandIns {
 
     /**
      * The record SecondGenSyncconfyg writes for a second-generation sensor (known to the cloud by its
-     * product serial) configured at the position of the asset, its recipe by its type; more tags:
-     * name, value pairs.
+     * product serial) configured at the position of the asset, its recipe by its type, with the
+     * alarm thresholds of a 7.5 kW machine; more tags: name, value pairs.
      */
     org.json.JSONObject configured(Sensor.SecondGen sensor, String productSerial, org.json.JSONObject asset, String position, String... tags) throws Exception {
         cloud.sensors.addProductSerial(productSerial, sensor.address);
@@ -287,7 +290,10 @@ public class StandIns {
                 "position", position, "productModelId", sensor.type, "conf_productSerialNumber", productSerial, "aqRate", "20", "batteryStatus", "100"));
         pairs.addAll(List.of(tags));
         String recipe = sensor.type.equals("MCS006") ? "sensor_wegscan100_motor" : sensor.type.equals("MCS008") ? "sensor_wegscan100_bearing" : "sensor_wegscan100";
-        return cloud.assets.add(recipe, sensor.name, asset.getString("id"), pairs.toArray(new String[0]));
+        org.json.JSONObject device = cloud.assets.add(recipe, sensor.name, asset.getString("id"), pairs.toArray(new String[0]));
+        thresholds(device, new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
+                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}});
+        return device;
     }
 
     /**
@@ -298,10 +304,8 @@ public class StandIns {
     public Sensor.SecondGen genericSecondGen() throws Exception {
         Sensor.SecondGen sensor = new Sensor.SecondGen("C4:64:E3:20:00:05", "MFM-0005", "MCS007", new byte[]{0x0a, 0x05, 0x12, 0x00, 0x62});
         org.json.JSONObject machine = cloud.assets.add("group_machine", "Conveyor", northPlant().getString("id"));
-        org.json.JSONObject device = configured(sensor, "1005180098", machine, "center", "conf_AxisX", "axial", "conf_AxisY", "radial",
+        configured(sensor, "1005180098", machine, "center", "conf_AxisX", "axial", "conf_AxisY", "radial",
                 "conf_AxisZ", "vertical", "vibrationBands", "[]", "vibrationBandsDelta", "[]");
-        thresholds(device, new String[][]{{"surfaceTemperature", "50.000", "75.000"}, {"velX", "4.500", "7.100"},
-                {"velY", "4.500", "7.100"}, {"velZ", "4.500", "7.100"}});
         sensor.store(new java.util.Date(), 30.5, 1.2, 0.9, 0.6);
         sensors.add(sensor);
         return sensor;
@@ -317,9 +321,8 @@ public class StandIns {
         Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:06", "GENERIC SCAN", "MCS002");
         generic.id = generic.addressBackwards();
         // a minute ago and now: velocity 3.2, 2.1 and 1.3 mm/s (steps of 650 / 65535 mm/s), 24.5 °C
-        for (long time : new long[]{System.currentTimeMillis() - 60000, System.currentTimeMillis()})
-            generic.minutes.add(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date(time))
-                    + "000000000000" + "4201d3008300" + "f500dd00" + "0000000000"));
+        for (long millis : new long[]{System.currentTimeMillis() - 60000, System.currentTimeMillis()})
+            generic.minutes.add(Sensor.bytes(time(millis) + "000000000000" + "4201d3008300" + "f500dd00" + "0000000000"));
         org.json.JSONObject device = installed(generic, "sensor_motorscan_generic", motor("Conveyor motor"), "front_bearing");
         thresholds(device, new String[][]{{"velX", "4.5", "7.1"}, {"velY", "4.5", "7.1"}, {"velZ", "4.5", "7.1"}, {"motorTemperature", "80", "95"}});
         sensors.add(generic);
@@ -353,7 +356,7 @@ public class StandIns {
         gearbox.id = gearbox.addressBackwards();
         byte[] hour = new byte[88];
         hour[22] = (byte) 0xeb;
-        System.arraycopy(Sensor.bytes(new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date())), 0, hour, 83, 5);
+        System.arraycopy(Sensor.bytes(time(System.currentTimeMillis())), 0, hour, 83, 5);
         gearbox.hours.add(hour);
         gearbox.vibrate(2560, vibration(30, 4), vibration(120, 1), vibration(60, 3));
         installed(gearbox, "sensor_motorscan_gearbox", gearboxAsset("Reducer 2", "7100005678"), "center");
