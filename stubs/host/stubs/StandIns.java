@@ -218,7 +218,7 @@ public class StandIns {
      * The record the set-up screens write for a first-generation sensor installed at the position of
      * the asset (send_wegnology_motorscan, send_wegnology_generic, send_wegnology_gearbox).
      */
-    org.json.JSONObject installed(Sensor.FirstGen sensor, String recipe, org.json.JSONObject asset, String position) throws Exception {
+    public org.json.JSONObject installed(Sensor.FirstGen sensor, String recipe, org.json.JSONObject asset, String position) throws Exception {
         return cloud.assets.add(recipe, sensor.name, asset.getString("id"), "deviceMode", "STANDARD", "fwVersion", sensor.fwVersion,
                 "hwVersion", "1.0.0", "manufacturer", "ACME", "productModelId", sensor.type, "productTypeId", "machine-condition-sensor",
                 "serialNumber", Sensor.hex(sensor.id), "enabled", "true", "position", position);

@@ -131,6 +131,16 @@ public class ConfigureTest {
         assertEquals(device.getString("id"), cloudDevice("Fan sensor B").getString("id"));
     }
 
+    /** The eight alarm thresholds of a generic sensor typed and confirmed. */
+    void typeThresholds() {
+        String[] fields = {"temperatureAlert", "60", "temperatureCritical", "80", "axialVibrationAlert", "4.5",
+                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "3.5", "radialxVibrationCritical", "5.5",
+                "radialyVibrationAlert", "2.8", "radialyVibrationCritical", "4.5"};
+        for (int i = 0; i < fields.length; i += 2)
+            phone.type(fields[i], fields[i + 1]);
+        phone.tap(text(R.string.caption_confirm));
+    }
+
     @Test
     public void genericSensorConfiguredOnABearing() throws Exception {
         Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:04", "GENERIC SCAN", "MCS002");
@@ -150,12 +160,7 @@ public class ConfigureTest {
         assertEquals(wegnology_generic_thresholds.class, phone.top().getClass());
         phone.tap(text(R.string.caption_confirm)); // no thresholds: refused
         assertEquals(wegnology_generic_thresholds.class, phone.top().getClass());
-        String[] fields = {"temperatureAlert", "60", "temperatureCritical", "80", "axialVibrationAlert", "4.5",
-                "axialVibrationCritical", "7.1", "radialxVibrationAlert", "3.5", "radialxVibrationCritical", "5.5",
-                "radialyVibrationAlert", "2.8", "radialyVibrationCritical", "4.5"};
-        for (int i = 0; i < fields.length; i += 2)
-            phone.type(fields[i], fields[i + 1]);
-        phone.tap(text(R.string.caption_confirm));
+        typeThresholds();
         assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof generic_finish, 20000));
         assertEquals(0, generic.status);
         assertEquals("Bearing sensor", new String(generic.received.get("sendNickname"), "UTF-8"));
@@ -165,6 +170,36 @@ public class ConfigureTest {
         assertEquals("0012d690", tag(device, "serialNumber"));
         assertEquals("4.5", device.getJSONArray("attributes").getJSONObject(0).getJSONObject("attributeTags").getString("thldWUP")); // velX: axial
         assertEquals("2.8", device.getJSONArray("attributes").getJSONObject(1).getJSONObject("attributeTags").getString("thldWUP"));
+    }
+
+    @Test
+    public void genericSensorOnAMachineIsInstalledAndEdited() throws Exception {
+        Sensor.FirstGen generic = new Sensor.FirstGen("C4:64:E3:10:00:04", "GENERIC SCAN", "MCS002");
+        generic.status = 0xff;
+        generic.id = generic.addressBackwards();
+        standIns.sensors.add(generic);
+        standIns.cloud.firmware.setLatestFirmware("motorscan_generic", generic.fwVersion);
+        standIns.cloud.assets.add("group_machine", "Conveyor", asset.getString("parentId"));
+        toTheAssets(generic);
+        phone.tap("Conveyor"); // a machine: no position to choose
+        phone.type("nicknameText", "Conveyor sensor");
+        phone.tap(text(R.string.caption_confirm));
+        typeThresholds();
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof generic_finish, 20000));
+        assertTrue(!cloudDevice("Conveyor sensor").getJSONObject("tags").has("position"));
+        phone.tap(text(R.string.caption_finish));
+        standIns.tick();
+        phone.settle();
+        phone.tap(generic.name);
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 20000));
+        phone.tap("More");
+        phone.tap(text(R.string.morecell_edit));
+        phone.tap("Conveyor");
+        phone.type("nicknameText", "Conveyor sensor B");
+        phone.tap(text(R.string.caption_confirm));
+        phone.tap(text(R.string.caption_confirm)); // the thresholds as they were
+        assertTrue(phone.describe(), phone.waitFor(() -> phone.top() instanceof generic_finish, 20000));
+        assertEquals("Conveyor sensor B", new String(generic.received.get("sendNickname"), "UTF-8"));
     }
 
     @Test

@@ -106,6 +106,23 @@ public class SyncTest {
     }
 
     @Test
+    public void aSensorThatNeverMeasuredShowsNoneOfTheLastSyncsMeasures() throws Exception {
+        standIns.measured();
+        synchronise("MOTOR SCAN");
+        assertTrue(phone.waitFor(() -> phone.describe().contains("value: 25.3"), 10000));
+        phone.back();
+        Sensor.FirstGen fresh = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
+        fresh.id = fresh.addressBackwards();
+        standIns.sensors.add(fresh);
+        standIns.installed(fresh, "sensor_motorscan_default", standIns.motor("Fan motor"), "center");
+        tapSensor("NEW MOTOR SCAN"); // nothing stored: no download question
+        assertTrue(phone.waitFor(() -> phone.top() instanceof tab && phone.describe().contains("NEW MOTOR SCAN"), 20000));
+        String screen = phone.describe();
+        assertTrue(screen, !screen.contains("25.3") && !screen.contains("17.569")
+                && !screen.contains(phone.app().getString(R.string.dashboard_temperature_performed_at)));
+    }
+
+    @Test
     public void aWrongHandshakeKeyIsRefused() throws Exception {
         phone.app().getSharedPreferences("User", 0).edit().putString("handshakeKey", "wrong").commit();
         motor.minutes.add(bluetooth.hexToBytes(today() + "eb00dd006400"));

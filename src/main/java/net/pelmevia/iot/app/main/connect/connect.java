@@ -174,6 +174,8 @@ public class connect extends AppCompatActivity {
             globals.putString("deviceRecipe", companyId.equals("270601") ? "sensor_motorscan_default"
                     : companyId.equals("270602") ? "sensor_motorscan_generic" : "sensor_motorscan_gearbox");
             globals.putString("mode", Integer.parseInt(record.substring(10, 12), 16) != 0 ? "1" : "0");
+            for (String key : new String[]{"minutely", "hourly", "lastTemperature", "lastAmbient", "lastFFT", "generic", "gearbox"})
+                globals.removeJsonKey(key);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -759,7 +759,7 @@ public class MoreFragment extends Fragment {
                                 JSONObject tags = device.getJSONObject("tags");
                                 body.put("name", device.getString("name"));
                                 body.put("parentId", device.getString("parentId"));
-                                manualChanged.put("position", tags.getJSONArray("position").getString(0));
+                                if (tags.has("position")) manualChanged.put("position", tags.getJSONArray("position").getString(0));
                                 body.put("tags", manualChanged);
                                 body.put("attributes", device.getJSONArray("attributes"));
                                 globals.putObject("device", body);
@@ -814,7 +814,7 @@ public class MoreFragment extends Fragment {
                                 JSONObject tags = device.getJSONObject("tags");
                                 body.put("name", device.getString("name"));
                                 body.put("parent", device.getString("parentId"));
-                                manualChanged.put("position", tags.getJSONArray("position").getString(0));
+                                if (tags.has("position")) manualChanged.put("position", tags.getJSONArray("position").getString(0));
                                 body.put("attributes", device.getJSONArray("attributes"));
                                 body.put("tags", manualChanged);
                                 JSONObject attributes = new JSONObject();
