@@ -106,7 +106,7 @@ public class AddMacAddress extends AppCompatActivity {
         setContentView(R.layout.add_mac_address2);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_mac_title) +"</font>"));
 
         titleView = findViewById(R.id.serialTitle);
