@@ -45,7 +45,7 @@ public class TurnOnGateway extends AppCompatActivity {
         setContentView(R.layout.turn_on_gateway2);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_turn_on_title) +"</font>"));
 
         app = (global_variables) getApplication();
