@@ -82,6 +82,11 @@ public class find_wifi extends androidx.appcompat.app.AppCompatActivity {
                 if (result.SSID.equals(app.getJsonData().getString("cassiaNetwork"))) {
                     found=true;
 
+                    if (scanTimer != null) {
+                        scanTimer.cancel();
+                        scanTimer = null;
+                    }
+
                     Intent g= new Intent(this, gateway_name.class);
                     startActivity(g);
                     break;
@@ -176,7 +181,7 @@ public class find_wifi extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setElevation(0);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = Integer.toHexString(R.color.font);
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + " face=\"Times New Roman\">" + getString(R.string.cxe_configuration_finding_network_tittle) + "</font>"));
 
 
