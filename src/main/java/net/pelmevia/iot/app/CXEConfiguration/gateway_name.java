@@ -95,7 +95,7 @@ public class gateway_name extends androidx.appcompat.app.AppCompatActivity {
 
             getSupportActionBar().setElevation(0);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-            String hexColor = Integer.toHexString(R.color.font);
+            String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
             getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_gateway_name_tittle) + "</font>"));
 
             titleText = (TextView) findViewById(R.id.serialTitle);
