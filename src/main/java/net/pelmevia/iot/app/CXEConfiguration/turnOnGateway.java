@@ -72,7 +72,7 @@ public class turnOnGateway extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setElevation(0);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = Integer.toHexString(R.color.font);
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_turn_on_title) + "</font>"));
 
 
