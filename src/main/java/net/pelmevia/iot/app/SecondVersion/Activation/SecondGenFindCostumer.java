@@ -135,8 +135,8 @@ public class SecondGenFindCostumer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_gen_find_costumer);
 
-        int colorID = R.color.font;
-        String alterColor = Integer.toHexString(colorID);
+        int colorID = getResources().getColor(R.color.font);
+        String alterColor = String.format("#%06X", 0xFFFFFF & colorID);
         this.getSupportActionBar().setElevation(0);
 
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
