@@ -63,6 +63,7 @@ public class SecondGenFindMac extends AppCompatActivity {
     String deviceAddress;
     String deviceSerial;
     boolean intentionalDisconnect = false;
+    private boolean needsRebind = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,6 +138,7 @@ public class SecondGenFindMac extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
@@ -155,12 +157,17 @@ public class SecondGenFindMac extends AppCompatActivity {
             bluetoothService = null;
             bluetoothAdapter.stopLeScan(leScanCallback);
             unbindService(serviceConnection);
+            needsRebind = true;
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (needsRebind) {
+            needsRebind = false;
+            bindService(new Intent(this, bluetooth.class), serviceConnection, BIND_AUTO_CREATE);
+        }
         try {
             scanning = true;
             bluetoothAdapter.startLeScan(leScanCallback);
@@ -201,6 +208,8 @@ public class SecondGenFindMac extends AppCompatActivity {
                                     bluetoothService.connect(deviceAddress);
 
                                 } else {
+                                    bluetoothAdapter.stopLeScan(leScanCallback);
+                                    scanning = false;
                                     AlertDialog.Builder alert = new AlertDialog.Builder(SecondGenFindMac.this);
                                     alert.setTitle("Ops");
                                     alert.setMessage(getString(R.string.second_gen_activate_error));
@@ -236,7 +245,7 @@ public class SecondGenFindMac extends AppCompatActivity {
 
                     createServiceDiscoveryTimeout();
 
-                    if (serviceDiscoveryTimer != null) {
+                    if (serviceDiscoveryTimer == null) {
                         serviceDiscoveryTimer = new Timer();
 
                         serviceDiscoveryTimer.schedule(serviceDiscoveryTimeoutTask, 3000, 3000);
