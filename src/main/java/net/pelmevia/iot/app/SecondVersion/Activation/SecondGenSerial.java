@@ -50,7 +50,7 @@ public class SecondGenSerial extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0.0F);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.second_gen_serialnumber) + "</font>"));
 
         API.initialize(this);
