@@ -237,10 +237,10 @@ public class SecondGenAquisitionRate extends AppCompatActivity {
         super.onResume();
         rateOptions = buildRateOptions();
         try {
-            // A saved "aqRate" is matched against the option values. If none match, nothing is
+            // A saved "aquisitionRate" is matched against the option values. If none match, nothing is
             // selected and confirm shows the hint.
-            if (globalVars.getJsonData().has("aqRate")) {
-                String aqRate = globalVars.getJsonData().getString("aqRate");
+            if (globalVars.getJsonData().has("aquisitionRate")) {
+                String aqRate = globalVars.getJsonData().getString("aquisitionRate");
                 savedRates= buildRateOptions();
                 for (int i = 0; i < savedRates.length(); i++) {
                     if (aqRate.equals(savedRates.getJSONObject(i).getString("value"))){

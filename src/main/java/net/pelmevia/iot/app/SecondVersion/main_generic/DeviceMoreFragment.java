@@ -649,7 +649,7 @@ public class DeviceMoreFragment extends Fragment {
                                 globals.putString("subscriptionDeviceType", "sensor_motorscan_v2");
                                 globals.putString("sensorId", deviceData.getString("id"));
                                 globals.putString("devicePosition", controllerTags.getJSONArray("position").getString(0));
-                                globals.putString("aqRate", controllerTags.getJSONArray("aqRate").getString(0));
+                                globals.putString("aquisitionRate", controllerTags.getJSONArray("aqRate").getString(0));
                                 // vibrationBands is optional. When present, vibrationBandsDelta is
                                 // required and must have at least as many entries, or the loop
                                 // throws. Example: bands "[\"120\", \"240\"]" and deltas "[5, 10]"

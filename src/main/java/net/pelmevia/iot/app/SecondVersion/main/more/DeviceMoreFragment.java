@@ -518,7 +518,7 @@ public class DeviceMoreFragment extends Fragment {
                                 globals.putString("subscriptionDeviceType", "sensor_motorscan_v2");
                                 globals.putString("sensorId", selectedDevice.getString("id"));
                                 globals.putString("devicePosition", "center");
-                                globals.putString("aqRate", tagsData.getJSONArray("aqRate").getString(0));
+                                globals.putString("aquisitionRate", tagsData.getJSONArray("aqRate").getString(0));
                                 API.getInstance2().getDevice(selectedDevice.getString("parentId"), new API.ResponseCallback<JSONObject>() {
                                     @Override
                                     public void onResult(JSONObject data) {
