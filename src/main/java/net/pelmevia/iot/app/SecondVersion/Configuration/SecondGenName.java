@@ -103,7 +103,7 @@ public class SecondGenName extends AppCompatActivity {
         setContentView(R.layout.second_gen_name);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        final String htmlColor = Integer.toHexString(R.color.font);
+        final String htmlColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + htmlColor + "  face=\"Times New Roman\"></font>"));
 
         getSharedPreferences("User", Context.MODE_PRIVATE);
