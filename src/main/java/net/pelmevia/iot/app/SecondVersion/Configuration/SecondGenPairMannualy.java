@@ -135,7 +135,9 @@ public class SecondGenPairMannualy extends AppCompatActivity {
                             if ((scanRecord[21] & 0xFF) == 0xC0 && scanRecord[14] == 0x00
                                     || String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270601") && String.format("%02x", scanRecord[25]).equalsIgnoreCase("FF")
                                     || String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270602") && String.format("%02x", scanRecord[25]).equalsIgnoreCase("FF")
-                                    || String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270605") && String.format("%02x", scanRecord[25]).equalsIgnoreCase("FF"))
+                                    || String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270605") && String.format("%02x", scanRecord[25]).equalsIgnoreCase("FF")
+                                    || String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270606") && !String.format("%02x", scanRecord[25]).equalsIgnoreCase("02")
+                                    || String.format("%02x%02x%02x", scanRecord[14], scanRecord[15], scanRecord[16]).equals("270606") && !String.format("%02x", scanRecord[20]).equalsIgnoreCase("02"))
                             {
                                 // Finds the row for this address. dataLengths.size() works as the
                                 // bound because the parallel lists have the same length.
@@ -253,7 +255,7 @@ public class SecondGenPairMannualy extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String colorX = Integer.toHexString(R.color.font);
+        String colorX = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorX + "  face=\"Times New Roman\">"+  getString(R.string.connect_devices) +"</font>"));
 
         listView = (ListView) findViewById(R.id.list);
@@ -266,7 +268,7 @@ public class SecondGenPairMannualy extends AppCompatActivity {
 
         // On API 31 and later, scanning here needs BLUETOOTH_SCAN, BLUETOOTH_CONNECT and fine
         // location. Below that, only fine location is requested, and permissionGranted is set
-        // regardless. permissionGranted is only set in this method; it gates every startLeScan and
+        // regardless. permissionGranted is set here and after a permission result; it gates every startLeScan and
         // stopLeScan call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) ==
@@ -348,6 +350,16 @@ public class SecondGenPairMannualy extends AppCompatActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                    && PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // The timer is cancelled and nulled so that onResume can create a fresh one.
@@ -357,7 +369,7 @@ public class SecondGenPairMannualy extends AppCompatActivity {
         }
         if (permissionGranted) {
             scanning = false;
-            bluetoothAdapter.stopLeScan(scanCallback);
+            if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(scanCallback);
         }
     }
 
@@ -380,8 +392,10 @@ public class SecondGenPairMannualy extends AppCompatActivity {
 
             deviceAdapter = new ConnectAdapter(this, deviceNames, signalIcons,connectedFlags, productIds);
             listView.setAdapter(deviceAdapter);
-            scanning = true;
-            bluetoothAdapter.startLeScan(scanCallback);
+            if (bluetoothAdapter != null) {
+                scanning = true;
+                bluetoothAdapter.startLeScan(scanCallback);
+            }
         } else {
             // Without permission, nothing is scanned, and this dialog appears on every resume.
             appState.showErrorDialog(this,getString(R.string.connect_permissionerror));
