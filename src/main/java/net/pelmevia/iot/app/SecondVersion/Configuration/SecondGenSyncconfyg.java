@@ -89,6 +89,7 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
      */
     boolean scanActive = false;
     boolean stopped = false;
+    boolean serviceBound = false;
 
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -162,6 +163,7 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
                                     scanActive = false;
                                     deviceFound = false;
                                     bindService(bluetoothIntent, serviceConnection, BIND_AUTO_CREATE);
+                                    serviceBound = true;
                                     // The receiver is registered only once the device is found, so
                                     // no GATT broadcasts are handled before then.
                                     LocalBroadcastManager.getInstance(SecondGenSyncconfyg.this).registerReceiver(gattReceiver, createGattIntentFilter());
@@ -196,10 +198,9 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
                 if ("ACTION_GATT_CONNECTED".equals(action)) {
                     Log.d("Connected", "CONNECTED TO THE DEVICE");
                     // Builds the task that forces a reconnect if services are not discovered in
-                    // time. The task only runs if servicesTimer is already set when this check is
-                    // reached.
+                    // time. The task is scheduled only if no services timer is running yet.
                     startServicesTimeout();
-                    if (servicesTimer != null) {
+                    if (servicesTimer == null) {
                         servicesTimer = new Timer();
                         servicesTimer.schedule(servicesTimeoutTask, 3000, 3000);
                     }
@@ -923,14 +924,15 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
     public void sendTimeSync() throws InterruptedException {
         SimpleDateFormat formatted = new SimpleDateFormat("yy");
         formatted.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String year = formatted.format(new Date());
+        Date now = new Date();
+        String year = formatted.format(now);
         // Assumes a year from 2000 to 2099, e.g. "24" gives 2024, which is "07e8".
         String current2 = String.format("%04x", Integer.parseInt("20" + year));
 
         SimpleDateFormat formatted2 = new SimpleDateFormat("MM");
         formatted2.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-        String current3 = formatted2.format(new Date());
+        String current3 = formatted2.format(now);
         // Month, day, hour, minute and second each take one byte, e.g. March becomes "03" and 59
         // becomes "3b".
         current3 = String.format("%02x", Integer.parseInt(current3));
@@ -938,27 +940,27 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
         SimpleDateFormat formatted3 = new SimpleDateFormat("dd");
         formatted3.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-        String current4 = formatted3.format(new Date());
+        String current4 = formatted3.format(now);
         current4 = String.format("%02x", Integer.parseInt(current4));
 
         SimpleDateFormat formatted4 = new SimpleDateFormat("HH");
         formatted4.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-        String current5 = formatted4.format(new Date());
+        String current5 = formatted4.format(now);
         System.out.println(current5);
         current5 = String.format("%02x", Integer.parseInt(current5));
 
         SimpleDateFormat formatted5 = new SimpleDateFormat("mm");
         formatted5.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-        String current6 = formatted5.format(new Date());
+        String current6 = formatted5.format(now);
         System.out.println(current6);
         current6 = String.format("%02x", Integer.parseInt(current6));
 
         SimpleDateFormat formatted6 = new SimpleDateFormat("ss");
         formatted6.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-        String current7 = formatted6.format(new Date());
+        String current7 = formatted6.format(now);
         System.out.println(current7);
         current7 = String.format("%02x", Integer.parseInt(current7));
 
@@ -1079,6 +1081,7 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.close();
@@ -1096,12 +1099,16 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        bluetoothAdapter.stopLeScan(scanCallback);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.close();
             // Set to null here so onDestroy does not disconnect or unbind a second time.
             bluetoothService = null;
-            bluetoothAdapter.stopLeScan(scanCallback);
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
 
@@ -1179,6 +1186,7 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
 
 
                         e.printStackTrace();
+                        globalVars.showError(SecondGenSyncconfyg.this, e.toString());
                     }
                 }
 
