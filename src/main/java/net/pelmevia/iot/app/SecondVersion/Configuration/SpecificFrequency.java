@@ -172,7 +172,7 @@ public class SpecificFrequency extends AppCompatActivity  {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         //Change Color of Action Bar Letters
 
-        String colorX = Integer.toHexString(R.color.font);
+        String colorX = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+ colorX +"  face=\"Times New Roman\">"+  getString(R.string.frequency_bands) +"</font>"));
 
         deltas = new ArrayList<String>();
