@@ -58,8 +58,8 @@ public class SecondGenNoInternetError extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_gen_no_internet_error);
-        int colorID = R.color.font;
-        String alterColor = Integer.toHexString(colorID);
+        int colorID = getResources().getColor(R.color.font);
+        String alterColor = String.format("#%06X", 0xFFFFFF & colorID);
         this.getSupportActionBar().setElevation(0);
 
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
