@@ -69,6 +69,7 @@ public class SecondGenSynchronize extends AppCompatActivity {
     TimerTask reconnectTask;
     int reconnectAttempts = 0;
     public boolean busy;
+    private boolean needsRebind = false;
     final Handler handler = new Handler();
 
 
@@ -455,40 +456,41 @@ public class SecondGenSynchronize extends AppCompatActivity {
 
     public void sendDateTime() throws InterruptedException {
         // Every field is formatted in GMT, so the device gets UTC whatever the phone's own time
-        // zone is. Each field reads its own new Date().
+        // zone is. All fields are taken from the same Date.
+        Date now = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yy");
 
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dateYear = sdf.format(new Date());
+        String dateYear = sdf.format(now);
         // The full year is rebuilt as "20" plus the two-digit year, so only 2000 to 2099 can be
         // encoded; e.g. "24" becomes 2024, formatted as "07e8".
         String hexYear = String.format("%04x", Integer.parseInt("20" + dateYear));
 
         sdf = new SimpleDateFormat("MM");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dateMonth = sdf.format(new Date());
+        String dateMonth = sdf.format(now);
         String hexMonth = String.format("%02x", Integer.parseInt(dateMonth));
 
         sdf = new SimpleDateFormat("dd");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dateDay = sdf.format(new Date());
+        String dateDay = sdf.format(now);
         String hexDay = String.format("%02x", Integer.parseInt(dateDay));
 
         sdf = new SimpleDateFormat("HH");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dateHour = sdf.format(new Date());
+        String dateHour = sdf.format(now);
         System.out.println(dateHour);
         String hexHour = String.format("%02x", Integer.parseInt(dateHour));
 
         sdf = new SimpleDateFormat("mm");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dateMinute = sdf.format(new Date());
+        String dateMinute = sdf.format(now);
         System.out.println(dateMinute);
         String hexMinute = String.format("%02x", Integer.parseInt(dateMinute));
 
         sdf = new SimpleDateFormat("ss");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dateSecond = sdf.format(new Date());
+        String dateSecond = sdf.format(now);
         System.out.println(dateSecond);
         String hexSecond = String.format("%02x", Integer.parseInt(dateSecond));
 
@@ -629,7 +631,7 @@ public class SecondGenSynchronize extends AppCompatActivity {
                 if ("ACTION_GATT_CONNECTED".equals(action)) {
                     Log.d("Connected", "CONNECTED TO THE DEVICE");
                     createReconnectTask();
-                    if (reconnectTimer!=null){
+                    if (reconnectTimer==null){
                         reconnectTimer = new Timer();
                         // When scheduled, the watchdog first runs 3 s after connecting and repeats
                         // every 3 s until services are discovered.
@@ -889,6 +891,7 @@ public class SecondGenSynchronize extends AppCompatActivity {
     public void onPause() {
 
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         // Same release as onDestroy. After this, bluetoothService stays null until the service is
         // bound again.
         if (bluetoothService != null) {
@@ -897,6 +900,7 @@ public class SecondGenSynchronize extends AppCompatActivity {
             bluetoothService = null;
             bluetoothAdapter.stopLeScan(leScanCallback);
             unbindService(serviceConnection);
+            needsRebind = true;
         }
 
     }
@@ -912,6 +916,12 @@ public class SecondGenSynchronize extends AppCompatActivity {
             // The receiver is registered on every resume. A connect is attempted only while the
             // service is still bound, and the attempt counter restarts at 0.
             LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, createIntentFilter());
+
+            if (needsRebind) {
+                needsRebind = false;
+                reconnectAttempts = 0;
+                bindService(new Intent(this, bluetooth.class), serviceConnection, BIND_AUTO_CREATE);
+            }
 
             if (bluetoothService != null) {
                 reconnectAttempts = 0;
