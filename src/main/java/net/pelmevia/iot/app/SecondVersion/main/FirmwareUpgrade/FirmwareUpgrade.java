@@ -172,6 +172,7 @@ public class FirmwareUpgrade extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    globals.showErrorDialog(FirmwareUpgrade.this, getString(R.string.erroriot));
                 }
 
             }
@@ -470,6 +471,8 @@ public class FirmwareUpgrade extends AppCompatActivity {
                         dialog.show();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    globals.showErrorDialog(FirmwareUpgrade.this, getString(R.string.erroriot));
                 }
             }
         });
@@ -492,8 +495,8 @@ public class FirmwareUpgrade extends AppCompatActivity {
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(getCacheDir().getAbsolutePath() + "/" + firmwareFileName);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(getCacheDir().getAbsolutePath() + "/" + firmwareFileName)) {
                 System.out.println(getCacheDir().getAbsolutePath() + "/" + firmwareFileName);
                 byte data[] = new byte[1024];
 
@@ -502,7 +505,9 @@ public class FirmwareUpgrade extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
 
                     output.write(data, 0, count);
                 }
@@ -513,8 +518,11 @@ public class FirmwareUpgrade extends AppCompatActivity {
                 // closing streams
                 output.close();
                 input.close();
+                }
 
             } catch (Exception e) {
+                e.printStackTrace();
+                return e.toString();
             }
 
             return null;
@@ -541,6 +549,10 @@ public class FirmwareUpgrade extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
             donutProgress.setDonut_progress("0");
+            if (response != null) {
+                globals.showErrorDialog(FirmwareUpgrade.this, getString(R.string.erroriot));
+                return;
+            }
            reconnectAttempts=0;
 
             Intent gattServiceIntent = new Intent(FirmwareUpgrade.this, bluetooth.class);
