@@ -154,6 +154,8 @@ public class FindSensor extends AppCompatActivity {
                                                 // message, or "NOONE" if none is saved.
                                                 if (count == 0) {
                                                     System.out.println("count 0");
+                                                    spinner.setVisibility(View.INVISIBLE);
+                                                    alertText.setVisibility(View.INVISIBLE);
                                                     SharedPreferences getUser = getSharedPreferences("User",Context.MODE_PRIVATE);
                                                     String user = getUser.getString("User", "NOONE");
                                                     appState.showErrorDialog(FindSensor.this, getString(R.string.finish_error_permission) + " Login: " + user);
@@ -214,6 +216,8 @@ public class FindSensor extends AppCompatActivity {
                                                                         }
                                                                     });
                                                                 } else if (res == 401) {
+                                                                    spinner.setVisibility(View.INVISIBLE);
+                                                                    alertText.setVisibility(View.INVISIBLE);
                                                                     showTokenDialog();
                                                                 } else if(res == 404) {
 
@@ -225,6 +229,8 @@ public class FindSensor extends AppCompatActivity {
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                spinner.setVisibility(View.INVISIBLE);
+                                                                alertText.setVisibility(View.INVISIBLE);
                                                             }
 
                                                         }
@@ -244,6 +250,8 @@ public class FindSensor extends AppCompatActivity {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            spinner.setVisibility(View.INVISIBLE);
+                                            alertText.setVisibility(View.INVISIBLE);
                                         }
                                     }
                                 });
@@ -299,7 +307,7 @@ public class FindSensor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_sensor);
         getSupportActionBar().setElevation(0);
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.second_gen_serialnumber)  + "</font>"));
         // API is set up here, before any lookup in find() can run.
