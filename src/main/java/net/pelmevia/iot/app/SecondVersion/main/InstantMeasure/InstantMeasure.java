@@ -712,7 +712,7 @@ public class InstantMeasure extends AppCompatActivity {
                 String reportCSV = getString(R.string.vibmeasure_axialrms) + "," + getString(R.string.vibmeasure_radialxrms) + "," + getString(R.string.vibmeasure_radialyrms) + "," + getString(R.string.vibmeasure_axial_amplitude) + "," + getString(R.string.vibmeasure_axial_frequency) + "," + getString(R.string.vibmeasure_radialx_amplitude) + "," + getString(R.string.vibmeasure_radialx_frequency) + "," + getString(R.string.vibmeasure_radialy_amplitude) + "," + getString(R.string.vibmeasure_radialy_frequency);
                 if (isImperial)
                     reportCSV = getString(R.string.vibmeasure_axialrms_imperial) + "," + getString(R.string.vibmeasure_radialxrms_imperial) + "," + getString(R.string.vibmeasure_radialyrms_imperial) + "," + getString(R.string.vibmeasure_axial_amplitude_imperial) + "," + getString(R.string.vibmeasure_axial_frequency) + "," + getString(R.string.vibmeasure_radialx_amplitude_imperial) + "," + getString(R.string.vibmeasure_radialx_frequency) + "," + getString(R.string.vibmeasure_radialy_amplitude_imperial) + "," + getString(R.string.vibmeasure_radialy_frequency);
-                if (measurementType.equals("g"))
+                if (measurementType.equals("acceleration"))
                     reportCSV = getString(R.string.vibmeasure_axialrms_g) + "," + getString(R.string.vibmeasure_radialxrms_g) + "," + getString(R.string.vibmeasure_radialyrms_g) + "," + getString(R.string.vibmeasure_axial_amplitude_g) + "," + getString(R.string.vibmeasure_axial_frequency) + "," + getString(R.string.vibmeasure_radialx_amplitude_g) + "," + getString(R.string.vibmeasure_radialx_frequency) + "," + getString(R.string.vibmeasure_radialy_amplitude_g) + "," + getString(R.string.vibmeasure_radialy_frequency);
                 for (int x = 0; x < axialValues.length(); x++) {
                     if (x == 0) {
@@ -732,12 +732,15 @@ public class InstantMeasure extends AppCompatActivity {
                     FileOutputStream fOut = null;
                     fOut = new FileOutputStream(file);
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-                    myOutWriter.append(reportCSV + "\n\n");
-                    myOutWriter.close();
+                    try {
+                        myOutWriter.append(reportCSV + "\n\n");
+                    } finally {
+                        myOutWriter.close();
+                    }
                     fOut.flush();
                     fOut.close();
                     Uri uri;
-                    if (android.os.Build.VERSION.SDK_INT <= 29) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                         intent = new Intent(Intent.ACTION_SENDTO);
                         uri = Uri.fromFile(file);
                     } else {
@@ -974,6 +977,7 @@ public class InstantMeasure extends AppCompatActivity {
                 intent = new Intent(this, sg_generic_tab.class);
             }
             this.startActivity(intent);
+            finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -992,7 +996,7 @@ public class InstantMeasure extends AppCompatActivity {
             params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             chartLayout.setLayoutParams(params);
 
-        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT && chartLayoutParams != null) {
             chartLayout.setLayoutParams(chartLayoutParams);
         }
 
@@ -1004,7 +1008,7 @@ public class InstantMeasure extends AppCompatActivity {
         setContentView(R.layout.instant_measure);
         getSupportActionBar().setElevation(0.0F);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String colorString = Integer.toHexString(R.color.font);
+        String colorString = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorString + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
         listView = findViewById(R.id.list);
         spinner = findViewById(R.id.spinner);
@@ -1133,6 +1137,7 @@ public class InstantMeasure extends AppCompatActivity {
                     rateValue = "27000";
                 } else {
                     rateValue = deviceSettings.getString("rateVariable");
+                    rateDisplay = deviceSettings.optString("rateVariableShow", rateDisplay);
                 }
                 if (deviceSettings.isNull("scaleVariable")) {
                     deviceSettings.put("scaleVariable", "16");
@@ -1150,6 +1155,7 @@ public class InstantMeasure extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
+                connecting = false;
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
@@ -1224,7 +1230,12 @@ public class InstantMeasure extends AppCompatActivity {
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
-
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        try {
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException exception) {
+            Log.i("", "service is not bound");
+        }
     }
 
 
