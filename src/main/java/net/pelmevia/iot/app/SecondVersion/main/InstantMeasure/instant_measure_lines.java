@@ -54,8 +54,8 @@ public class instant_measure_lines extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Position 0 is a header row and ignores taps. Position 6 is also a header (empty
-                // description); it stores no lines value, yet the steps below still run for it.
-                if (position != 0) {
+                // description); it stores no lines value and ignores taps too.
+                if (position != 0 && position != 6) {
                     // Nine entries, one per row to match titles; 0 marks an unselected row, and
                     // the tapped one gets the check below.
                     List<Integer> iconResource = new ArrayList<>();
