@@ -113,6 +113,6 @@ public class CellAdapter extends ArrayAdapter<JSONObject> {
             e.printStackTrace();
         }
 
-        return observedView.get();
+        return observedView.get() != null ? observedView.get() : rowView_error;
     }
 }
