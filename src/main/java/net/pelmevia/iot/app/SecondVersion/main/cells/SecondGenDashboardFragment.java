@@ -414,6 +414,7 @@ public class SecondGenDashboardFragment extends Fragment {
         if (!appGlobals.getJsonData().isNull("noInternet")) {
             spinner.setVisibility(View.INVISIBLE);
             statusLabel.setText(getText(net.pelmevia.iot.app.R.string.no_internet_connection));
+            swipeRefresh.setRefreshing(false);
             return;
 
         } else {
@@ -429,7 +430,7 @@ public class SecondGenDashboardFragment extends Fragment {
                             if (statusCode == 200) {
                                 // The spinner is hidden before the rows are built. If
                                 // buildMeasureRows throws, the catch below leaves the previous
-                                // list in place and the refresh indicator stays on.
+                                // list in place, shows an error text and stops the refresh.
                                 spinner.setVisibility(View.INVISIBLE);
                                 statusLabel.setVisibility(View.INVISIBLE);
 
@@ -486,6 +487,9 @@ public class SecondGenDashboardFragment extends Fragment {
                                 swipeRefresh.setRefreshing(false);
                             }
                         } catch (Exception e) {
+                            statusLabel.setText(net.pelmevia.iot.app.R.string.erroriot);
+                            statusLabel.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
                             e.printStackTrace();
                         }
                     }
