@@ -112,6 +112,7 @@ public class EventsFragment extends Fragment {
                                 showEvents();
                                 break;
                             default:
+                                refreshLayout.setRefreshing(false);
                                 spinner.setVisibility(View.INVISIBLE);
                                 statusLabel.setVisibility(View.INVISIBLE);
                                 // Dialog title is the error text, a space, the status code, "-",
@@ -121,6 +122,9 @@ public class EventsFragment extends Fragment {
                         }
                     }
                     catch (Exception e){
+                        refreshLayout.setRefreshing(false);
+                        spinner.setVisibility(View.INVISIBLE);
+                        statusLabel.setVisibility(View.INVISIBLE);
                         appVariables.reportError(getActivity(), e.toString());
                         e.printStackTrace();
                     }
@@ -142,6 +146,7 @@ public class EventsFragment extends Fragment {
                 statusLabel.setVisibility(View.INVISIBLE);
                 spinner.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.INVISIBLE);
+                refreshLayout.setRefreshing(false);
             } else {
                 spinner.setVisibility(View.INVISIBLE);
                 statusLabel.setVisibility(View.INVISIBLE);
@@ -187,6 +192,7 @@ public class EventsFragment extends Fragment {
                 loadEvents();
             } else {
                 // has events
+                events = buildEventItems(device.getJSONArray("lastEvents"));
                 showEvents();
             }
         } catch (Exception e) {
