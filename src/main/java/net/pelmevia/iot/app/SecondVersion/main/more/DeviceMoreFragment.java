@@ -408,7 +408,7 @@ public class DeviceMoreFragment extends Fragment {
                                 }
                                 else{
                                     // During a reset with no record, the timeout is armed and the
-                                    // BLE service is bound, and the code then continues below.
+                                    // BLE service is bound, and the lookup stops here.
                                     createTimeoutTask();
                                     timeoutTimer = new Timer();
                                     timeoutTimer.schedule(timeoutTask, 60000, 60000);
@@ -416,7 +416,8 @@ public class DeviceMoreFragment extends Fragment {
                                     getContext().bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
                                     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                     LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, createIntentFilter());
-                                    serviceBound = false;
+                                    serviceBound = true;
+                                    return;
                                 }
                             }
                             // Only the first matching record is used when several share the
@@ -444,15 +445,19 @@ public class DeviceMoreFragment extends Fragment {
 
                         }
                         else if (statusCode == 401){
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null){
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenDialog();
                         }
                         else{
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null){
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             // Other codes produce a message such as the error text, " 500-", the
@@ -834,6 +839,9 @@ public class DeviceMoreFragment extends Fragment {
 
                         if (statusCode == 200) {
                             if (resetting){
+                                if (timeoutTimer != null){
+                                    timeoutTimer.cancel();
+                                }
                                 createTimeoutTask();
                                 timeoutTimer = new Timer();
                                 timeoutTimer.schedule(timeoutTask, 60000, 60000);
@@ -843,19 +851,23 @@ public class DeviceMoreFragment extends Fragment {
                                 // Unregister before register, so the receiver is never added
                                 // twice.
                                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, createIntentFilter());
-                                serviceBound = false;
+                                serviceBound = true;
                             }
                         }
                         else if (statusCode == 401){
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null){
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenDialog();
                         }
                         else{
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null){
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             String error = getString(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " +  getString(R.string.erroriot);
@@ -1042,12 +1054,17 @@ public class DeviceMoreFragment extends Fragment {
         if (bluetoothService != null){
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
-            // The service is unbound only when receiverRegistered is true.
+            // The service is also unbound when receiverRegistered is true.
             if (receiverRegistered){
                 LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                 receiverRegistered = false;
                 getActivity().unbindService(serviceConnection);
+                serviceBound = false;
             }
+        }
+        if (serviceBound){
+            getActivity().unbindService(serviceConnection);
+            serviceBound = false;
         }
         if (timeoutTimer != null){
             timeoutTimer.cancel();
