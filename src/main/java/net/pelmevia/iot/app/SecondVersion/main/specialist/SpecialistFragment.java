@@ -303,6 +303,8 @@ public class SpecialistFragment extends Fragment{
                             break;
                             // An expired session opens the welcome screen.
                             case 401:
+                                spinner.setVisibility(View.INVISIBLE);
+                                refreshLayout.setRefreshing(false);
                                 Intent intentLogin = new Intent(getActivity(), welcome.class);
                                 startActivity(intentLogin);
                                 break;
@@ -319,6 +321,9 @@ public class SpecialistFragment extends Fragment{
                 }
             });
         } catch (Exception e) { refreshLayout.setRefreshing(false); e.printStackTrace();
+            spinner.setVisibility(View.INVISIBLE);
+            statusLabel.setVisibility(View.VISIBLE);
+            statusLabel.setText(getText(R.string.mfm_no_specialist));
         }
     }
     /**
