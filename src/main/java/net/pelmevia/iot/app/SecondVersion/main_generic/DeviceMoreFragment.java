@@ -528,7 +528,9 @@ public class DeviceMoreFragment extends Fragment {
                                     getContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                                     LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                     LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, gattIntentFilter());
+                                    receiverRegistered = true;
                                     connectionPending = false;
+                                    return;
                                 } else {
                                     SharedPreferences sel;
                                     sel = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
@@ -585,14 +587,18 @@ public class DeviceMoreFragment extends Fragment {
                         } else if (statusCode == 401) {
                             // On 401 the link and receiver are released, and the token-expired
                             // dialog leads to the welcome screen.
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null) {
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenExpiredDialog();
                         } else {
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null) {
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             String erro = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
@@ -950,18 +956,23 @@ public class DeviceMoreFragment extends Fragment {
                                 getContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                                 LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(gattReceiver, gattIntentFilter());
+                                receiverRegistered = true;
                                 connectionPending = false;
                             }
 
                         } else if (statusCode == 401) {
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null) {
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             showTokenExpiredDialog();
                         } else {
-                            bluetoothService.disconnect();
-                            bluetoothService.closeGatt();
+                            if (bluetoothService != null) {
+                                bluetoothService.disconnect();
+                                bluetoothService.closeGatt();
+                            }
                             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                             receiverRegistered = false;
                             String erro = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
