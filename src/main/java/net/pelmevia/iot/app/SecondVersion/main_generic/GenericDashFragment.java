@@ -286,6 +286,7 @@ public class GenericDashFragment extends Fragment {
         if(!globals.getVariables().isNull("noInternet")) {
             progressBar.setVisibility(View.INVISIBLE);
             statusLabel.setText(getText(R.string.no_internet_connection));
+            refreshLayout.setRefreshing(false);
         } else {
             try {
                 String serial = device.getJSONObject("tags").getJSONArray("serialNumber").getString(0);
@@ -340,6 +341,9 @@ public class GenericDashFragment extends Fragment {
                                 refreshLayout.setRefreshing(false);
                             }
                         } catch (Exception e) {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            refreshLayout.setRefreshing(false);
+                            new AlertDialog.Builder(getActivity()).setTitle("Ops").setMessage(getString(R.string.erroriot)).setPositiveButton("OK", null).show();
                             e.printStackTrace();
                         }
                     }
