@@ -72,6 +72,7 @@ public class GenericEventsFragment extends Fragment {
             // the catch below and skips the event load.
             device = parameters.getJSONObject("mfmDevice");
             if (!device.isNull("lastEvents")) {
+                events = buildEventRows(device.getJSONArray("lastEvents"));
                 showEvents();
             }
             else{
@@ -90,7 +91,7 @@ public class GenericEventsFragment extends Fragment {
 
         }
 
-        // A JSONException here, such as a device without "id", is only printed.
+        // A JSONException here, such as a device without "id", is reported and stops the refresh.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -99,6 +100,8 @@ public class GenericEventsFragment extends Fragment {
                     loadEvents();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    swipeRefresh.setRefreshing(false);
+                    globalVariables.showException(getActivity(), e.toString());
                 }
             }
         });
@@ -131,6 +134,7 @@ public class GenericEventsFragment extends Fragment {
                             Intent i = new Intent(getActivity(), welcome.class);
                             startActivity(i);
                         } else {
+                            swipeRefresh.setRefreshing(false);
                             progressBar.setVisibility(View.INVISIBLE);
                             spinnerLabel.setVisibility(View.INVISIBLE);
                             // The message reads as the error text, the status code, "-", the
@@ -141,6 +145,7 @@ public class GenericEventsFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
+                        swipeRefresh.setRefreshing(false);
                         globalVariables.showException(getActivity(), e.toString());
                         e.printStackTrace();
                     }
@@ -223,6 +228,7 @@ public class GenericEventsFragment extends Fragment {
                 spinnerLabel.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.INVISIBLE);
+                swipeRefresh.setRefreshing(false);
             } else {
                 progressBar.setVisibility(View.INVISIBLE);
                 spinnerLabel.setVisibility(View.INVISIBLE);
@@ -230,7 +236,7 @@ public class GenericEventsFragment extends Fragment {
                 EventsAdapter adapter = new EventsAdapter(getActivity(), events);
                 listView.setAdapter(adapter);
 
-                // The refresh indicator is stopped only when events are shown.
+                // The refresh indicator is stopped here and in the no-events branch.
                 swipeRefresh.setRefreshing(false);
             }
 
