@@ -97,6 +97,7 @@ public class GetMeasures extends AppCompatActivity {
      */
     int deviceIndex;
     public bluetooth bluetoothService;
+    boolean serviceUnbound = false;
     /**
      * Scan results are acted on only while this is true, so callbacks that arrive after stopLeScan
      * are ignored.
@@ -353,21 +354,35 @@ public class GetMeasures extends AppCompatActivity {
                         // The device reports the end of a step. After the measurement on device 0,
                         // the download phase starts again from device 0 with syncMode set.
                         if (masterMode) {
-                            // Blocks the main thread for 4 seconds before device 0 is reconnected
-                            // for download.
-                            Thread.sleep(4000);
-                            deviceIndex = 0;
-                            showCurrentDevice();
-                            masterMode = false;
-                            waitingForConnection = false;
-                            syncMode = true;
-                            bluetoothService.disconnect();
-                            bluetoothService.close();
-                            LocalBroadcastManager.getInstance(GetMeasures.this).unregisterReceiver(gattReceiver);
-                            LocalBroadcastManager.getInstance(GetMeasures.this).registerReceiver(gattReceiver, createGattIntentFilter());
-                            scanning = true;
-                            scanEnabled = true;
-                            bluetoothAdapter.startLeScan(scanCallback);
+                            // Waits 4 seconds, without blocking the main thread, before device 0 is
+                            // reconnected for download.
+                            new Timer().schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                deviceIndex = 0;
+                                                showCurrentDevice();
+                                                masterMode = false;
+                                                waitingForConnection = false;
+                                                syncMode = true;
+                                                bluetoothService.disconnect();
+                                                bluetoothService.close();
+                                                LocalBroadcastManager.getInstance(GetMeasures.this).unregisterReceiver(gattReceiver);
+                                                LocalBroadcastManager.getInstance(GetMeasures.this).registerReceiver(gattReceiver, createGattIntentFilter());
+                                                scanning = true;
+                                                scanEnabled = true;
+                                                bluetoothAdapter.startLeScan(scanCallback);
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                                globalVariables.showError(GetMeasures.this, e.getLocalizedMessage());
+                                            }
+                                        }
+                                    });
+                                }
+                            }, 4000);
                         } else if (deviceIndex < globalVariables.getData().getJSONArray("jsonImage").length() - 1) {
                             deviceIndex++;
                             waitingForConnection = false;
@@ -942,13 +957,13 @@ public class GetMeasures extends AppCompatActivity {
             if (bluetoothService != null) {
                 bluetoothService.disconnect();
                 bluetoothService.close();
-                LocalBroadcastManager.getInstance(GetMeasures.this).unregisterReceiver(gattReceiver);
-
-                bluetoothAdapter.stopLeScan(scanCallback);
-
-                Intent intent = new Intent(GetMeasures.this, SelectDevices.class);
-                startActivity(intent);
             }
+            LocalBroadcastManager.getInstance(GetMeasures.this).unregisterReceiver(gattReceiver);
+
+            bluetoothAdapter.stopLeScan(scanCallback);
+
+            Intent intent = new Intent(GetMeasures.this, SelectDevices.class);
+            startActivity(intent);
         } catch (Exception e) {
             Log.e("Exception", "Exception: " + e.getMessage());
         }
@@ -958,13 +973,17 @@ public class GetMeasures extends AppCompatActivity {
     public void onPause() {
         super.onPause();
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+
         // Pausing tears down the connection and the binding, and sets bluetoothService to null.
+        // onResume binds again.
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.close();
             bluetoothService = null;
             bluetoothAdapter.stopLeScan(scanCallback);
             unbindService(serviceConnection);
+            serviceUnbound = true;
         }
     }
 
@@ -979,6 +998,10 @@ public class GetMeasures extends AppCompatActivity {
             odrValues = new ArrayList<>();
             tickValues = new ArrayList<>();
             LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, createGattIntentFilter());
+            if (serviceUnbound) {
+                serviceUnbound = false;
+                bindService(new Intent(this, bluetooth.class), serviceConnection, BIND_AUTO_CREATE);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
