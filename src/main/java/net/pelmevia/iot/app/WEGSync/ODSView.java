@@ -174,6 +174,17 @@ public class ODSView extends AppCompatActivity {
                 paintStroke.setStrokeWidth(10);
                 paintStroke.setAntiAlias(true);
 
+                // The white rest marks of every segment are drawn before any green shape.
+                for (int j = 0; j < scaledPoints.length()-1; j++) {
+                    float xo0 = (float) syncPointsPositions.getJSONObject(j).getInt("width");
+                    float yo0 = (float) syncPointsPositions.getJSONObject(j).getInt("height");
+                    float xo1 = (float) syncPointsPositions.getJSONObject(j+1).getInt("width");
+                    float yo1 = (float) syncPointsPositions.getJSONObject(j+1).getInt("height");
+                    canvas.drawCircle(xo0, yo0, 10, paintWhite);
+                    canvas.drawCircle(xo1, yo1, 10, paintWhite);
+                    canvas.drawLine(xo0, yo0, xo1, yo1, paintStroke);
+                }
+
                 // Draws each segment from point j to point j+1. The last point is reached only as
                 // the end of the final segment.
                 for (int j = 0; j < scaledPoints.length()-1; j++) {
@@ -191,11 +202,8 @@ public class ODSView extends AppCompatActivity {
 
                     // Draw the animation on the canvas
                     canvas.drawBitmap(bitmap, 0, 0, null);
-                    // The white dots and dashed line mark the rest positions and are drawn first.
+                    // The white dots and dashed line mark the rest positions and were drawn first.
                     // The green displaced shape then sits on top where they overlap.
-                    canvas.drawCircle(xo0, yo0, 10, paintWhite);
-                    canvas.drawCircle(xo1, yo1, 10, paintWhite);
-                    canvas.drawLine(xo0, yo0, xo1, yo1, paintStroke);
 
                     canvas.drawCircle(x0, y0, 10, paintFill);
                     canvas.drawCircle(x1, y1, 10, paintFill);
@@ -397,7 +405,9 @@ public class ODSView extends AppCompatActivity {
                 File imgFile = new File(getExternalCacheDir().getAbsolutePath(), "test"+i+".jpg");
 
                 // Carregar o arquivo .jpg como um Bitmap
-                Bitmap bitmapd = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                FileInputStream imgStream = new FileInputStream(imgFile);
+                Bitmap bitmapd = BitmapFactory.decodeStream(imgStream);
+                imgStream.close();
 
                 // Adicionar o Bitmap ao array frames
                 frames.add(bitmapd);
@@ -420,8 +430,8 @@ public class ODSView extends AppCompatActivity {
 
             // Finalizar o codificador
             encoder.finish();
-            // A write failure here is only logged. Because clearCache deleted any earlier
-            // gifImage.gif, the share step then points to a file that is not there.
+            // A write failure here is logged and any partial gifImage.gif is removed, so the
+            // share step finds no file and shares nothing.
             try {
                 // Salvar o arquivo GIF no armazenamento
                 FileOutputStream fos = new FileOutputStream(getExternalCacheDir().getAbsolutePath() + "/gifImage.gif");
@@ -429,6 +439,7 @@ public class ODSView extends AppCompatActivity {
                 fos.close(); // Fechar o FileOutputStream
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(getExternalCacheDir().getAbsolutePath(), "gifImage.gif").delete();
             }
 
         } catch (Exception e) {
@@ -636,6 +647,9 @@ public class ODSView extends AppCompatActivity {
 
                     // Referência ao arquivo GIF no cache externo do aplicativo
                     File file = new File(getExternalCacheDir().getAbsolutePath(), "gifImage.gif");
+                    if (!file.exists()) {
+                        return;
+                    }
 
                     // Cria um Intent para compartilhar o arquivo
                     Intent intent = new Intent(Intent.ACTION_SEND);
