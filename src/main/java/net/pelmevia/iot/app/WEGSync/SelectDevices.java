@@ -357,7 +357,7 @@ public class SelectDevices extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0.0F);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = Integer.toHexString(R.color.font);
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.connect_devices_mfm) + "</font>"));
 
         SharedPreferences pref = getSharedPreferences("User", MODE_PRIVATE);
@@ -384,16 +384,21 @@ public class SelectDevices extends AppCompatActivity {
 
         bluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
+        ArrayList<String> missingPermissions = new ArrayList<String>();
         if (PermissionChecker.checkSelfPermission(SelectDevices.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(SelectDevices.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+            missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH_SCAN }, 1);
+            missingPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH_CONNECT }, 1);
+            missingPermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+
+        if (!missingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(SelectDevices.this, missingPermissions.toArray(new String[0]), 1);
         }
 
         // A missing or disabled adapter brings up the system prompt to turn Bluetooth on.
@@ -420,10 +425,6 @@ public class SelectDevices extends AppCompatActivity {
                     }
                 }
                 if (!deviceSelected) {
-                    if (selectedDevices.length() < 7) {
-                        adapter.markPosition(position);
-                    }
-
                     try {
                         byte[] bytes = hexToBytes(deviceData.get(position));
                         byte flags = 0;
@@ -437,6 +438,7 @@ public class SelectDevices extends AppCompatActivity {
                                         dev.put("address", foundDevices.get(position).getAddress());
                                         dev.put("name", foundDevices.get(position).getName());
                                         selectedDevices.put(dev);
+                                        adapter.markPosition(position);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -605,6 +607,7 @@ public class SelectDevices extends AppCompatActivity {
             }, 5000);
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
     }
 
