@@ -160,6 +160,9 @@ public class SelectDevicesAdapter extends ArrayAdapter<String> {
         }
 
 
-        return null;
+        holder.text.setText("");
+        holder.serial.setText("");
+        holder.image.setImageDrawable(null);
+        return rowView;
     }
 }
