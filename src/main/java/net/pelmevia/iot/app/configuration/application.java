@@ -269,7 +269,7 @@ public class application extends AppCompatActivity {
         setContentView(R.layout.application);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = Integer.toHexString(R.color.font);
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle((Html.fromHtml("<font color="+hexColor+"  face=\"Times New Roman\">"+getString(R.string.application_application)+"</font>")));
         otherErrorView = (TextView) findViewById(R.id.otherError);
         applicationText = (TextView) findViewById(R.id.applicationText);
