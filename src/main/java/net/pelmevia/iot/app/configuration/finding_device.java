@@ -76,8 +76,8 @@ public class finding_device extends AppCompatActivity {
 
                                 Log.e("deviceScanned", "DeviceId: " + deviceId + " MacEncontrado: " + macFinal + " Name: " + device.getName());
 
-                                if (deviceId.contains(macFinal)) {
-                                    deviceFound = false;
+                                if (deviceId.contains(macFinal) && scanning) {
+                                    deviceFound = true;
 
                                     // Stops the scan on the first match so later advertisements do
                                     // not start the next screen again. The flag prevents a second
@@ -187,7 +187,7 @@ public class finding_device extends AppCompatActivity {
         setContentView(R.layout.finding_device);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = Integer.toHexString(R.color.font);
+        String hexColor = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
         getSupportActionBar().setTitle((Html.fromHtml("<font color="+hexColor+"  face=\"Times New Roman\">"+getString(R.string.finding_device_title)+"</font>")));
 
         globals = (global_variables) getApplication();
