@@ -113,6 +113,8 @@ public class nfc_read extends AppCompatActivity {
                             pairManuallyButton.setVisibility(View.INVISIBLE);
                             descriptionText.setVisibility(View.INVISIBLE);
                             createScanTask();
+                            if (timer != null)
+                                timer.cancel();
                             timer = new Timer();
                             // The task cancels this timer on its first run, so it fires once,
                             // about one second after the tag is read. The check image stays
@@ -123,6 +125,12 @@ public class nfc_read extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     globals.reportError(this, e.toString());
+                } finally {
+                    try {
+                        ndef.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -298,7 +306,7 @@ public class nfc_read extends AppCompatActivity {
         //Change Title
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.nfc_read_title) + "</font>"));
 
         globals = (global_variables) getApplication();
@@ -374,6 +382,15 @@ public class nfc_read extends AppCompatActivity {
         }
 
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= 31)
+            permissionsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
