@@ -74,7 +74,7 @@ public class pairmanually extends AppCompatActivity
 
         getSupportActionBar().setElevation(0.0F);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06x", getResources().getColor(R.color.font) & 0xffffff);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.connect_devices) + "</font>"));
         deviceList = (ListView) findViewById(R.id.list);
 
@@ -86,8 +86,8 @@ public class pairmanually extends AppCompatActivity
         connectFlags = new ArrayList<>();
 
         // From Android 12 (S), scanning needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT as well as fine
-        // location. hasPermission is set only when all of them are already granted at this point,
-        // and onResume and onPause rely on it.
+        // location. hasPermission is set only when all of them are granted, here or in the
+        // permission result, and onResume and onPause rely on it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                     androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
@@ -361,6 +361,15 @@ public class pairmanually extends AppCompatActivity
         }
     };
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        }
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
@@ -380,7 +389,8 @@ public class pairmanually extends AppCompatActivity
             // Stop scanning for new devices if permission is granted
             isScanning = false;
             // Stop scanning for new devices
-            bluetoothAdapter.stopLeScan(scanCallback);
+            if (bluetoothAdapter != null)
+                bluetoothAdapter.stopLeScan(scanCallback);
         }
     }
 
@@ -410,8 +420,9 @@ public class pairmanually extends AppCompatActivity
             deviceList.setAdapter(deviceAdapter);
 
             // Start scanning for new devices
-            isScanning = true;
-            bluetoothAdapter.startLeScan(scanCallback);
+            isScanning = bluetoothAdapter != null;
+            if (isScanning)
+                bluetoothAdapter.startLeScan(scanCallback);
         } else {
             // Show an error message if permission is not granted
             globals.showErrorDialog(this, getString(R.string.connect_permissionerror));
