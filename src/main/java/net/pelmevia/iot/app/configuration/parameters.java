@@ -384,8 +384,8 @@ public class parameters extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        int colorfont = R.color.font;
-        String hexcolorfont = Integer.toHexString(colorfont);
+        int colorfont = getResources().getColor(R.color.font);
+        String hexcolorfont = String.format("#%06X", 0xFFFFFF & colorfont);
         String textoTituloFirst = "<font color=" + hexcolorfont + "  face=\"Times New Roman\">" + getString(R.string.parameters_title) + "</font>";
 
         getSupportActionBar().setTitle(Html.fromHtml(textoTituloFirst));
@@ -478,7 +478,8 @@ public class parameters extends AppCompatActivity {
 
     /**
      * Rebuilds the voltage list from machine.characteristics, restores the inverter fields, then
-     * derives values for the first voltage. Any exception, including a missing fedByInverter or
+     * derives values for the saved voltage, or the first one when none is saved or it is not in
+     * the list. Any exception, including a missing fedByInverter or
      * maxSpeed, silently ends the method before the final selectVoltage.
      */
     @Override
@@ -556,9 +557,10 @@ public class parameters extends AppCompatActivity {
 
             }
 
-            // Runs on every successful resume. The shown voltage and derived values therefore end
-            // at the first list entry, and texts set above are overwritten.
-            selectVoltage(0);
+            // Runs on every successful resume. The shown voltage and derived values end at the
+            // saved voltage, or at the first list entry when it is absent from the list.
+            int savedIndex = charac.isNull("motorVoltage") ? -1 : voltages.indexOf(charac.getString("motorVoltage") + " V");
+            selectVoltage(Math.max(0, savedIndex));
 
         } catch (Exception ex) {
         }
