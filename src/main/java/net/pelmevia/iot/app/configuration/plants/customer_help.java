@@ -42,7 +42,7 @@ public class customer_help extends AppCompatActivity {
         setContentView(R.layout.customer_help);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hex = Integer.toHexString(R.color.font);
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\"></font>"));
 
         listView = findViewById(R.id.list);
