@@ -404,10 +404,10 @@ public class new_customer extends AppCompatActivity {
                 countryNames[i] = country.getString("name");
                 String code = country.getString("code");
                 // NumberPicker values run from 1 to n, so index i is shown as value i + 1. With no
-                // code chosen, listPosition is 1, so the picker opens on the second name. A code
+                // code chosen, listPosition is 0, so the picker opens on the first name. A code
                 // not in the list leaves it at 0, which is the first name.
                 if (countryCode == null)
-                    listPosition = 1;
+                    listPosition = 0;
                 else {
                     if (countryCode.equals(code))
                         listPosition = i;
@@ -492,7 +492,7 @@ public class new_customer extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String colorCodeWhite = Integer.toHexString(R.color.font);
+        String colorCodeWhite = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorCodeWhite + "  face=\"Times New Roman\">" + getString(R.string.new_customer) + "</font>"));
 
         taxIdLabel = findViewById(R.id.taxIdLabel);
