@@ -30,7 +30,7 @@ public class new_customer_main extends AppCompatActivity {
         setContentView(R.layout.new_costumer_main);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hex = Integer.toHexString(R.color.font);
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         // Unlike customer_help, the title text here comes from R.string.new_client.
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + getString(R.string.new_client) + "</font>"));
     }
