@@ -140,8 +140,8 @@ public class presentation extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        int colorfont = R.color.font;
-        String hexcolorfont = Integer.toHexString(colorfont);
+        int colorfont = getResources().getColor(R.color.font);
+        String hexcolorfont = String.format("#%06X", 0xFFFFFF & colorfont);
         String textoTituloFirst = "<font color=" + hexcolorfont + "  face=\"Times New Roman\">" + getString(R.string.presentation_tip) + "</font>";
 
         getSupportActionBar().setTitle(Html.fromHtml(textoTituloFirst));
@@ -276,8 +276,20 @@ public class presentation extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        lm.removeUpdates(listener);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.PermissionChecker.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, listener);
+        }
 
         ((Button) findViewById(R.id.next)).setEnabled(false);
 
