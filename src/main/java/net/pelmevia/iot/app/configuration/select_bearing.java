@@ -62,7 +62,7 @@ public class select_bearing extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String colorHex = Integer.toHexString(R.color.font);
+        String colorHex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+colorHex+"  face=\"Times New Roman\">" +getString(R.string.select_bearing_tittle)+"</font>"));
 
         this.frontBearingEdit = (EditText) findViewById(R.id.txtFrontBearing);
