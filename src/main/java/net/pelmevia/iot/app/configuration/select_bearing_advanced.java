@@ -595,7 +595,7 @@ public class select_bearing_advanced extends androidx.appcompat.app.AppCompatAct
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String strColor = Integer.toHexString(R.color.font);
+        String strColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + strColor + "  face=\"Times New Roman\">" + getString(R.string.select_bearing_advanced) +"</font>"));
 
         manufacturerText = findViewById(R.id.manufacturer);
