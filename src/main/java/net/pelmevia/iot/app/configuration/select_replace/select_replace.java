@@ -107,7 +107,7 @@ public class select_replace extends AppCompatActivity{
         setContentView(R.layout.select_replace);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hex = Integer.toHexString(R.color.font);
+        String hex = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + getString(R.string.select_replace_titlle) + "</font>"));
 
         globalVariables = (global_variables) getApplication();
@@ -121,7 +121,10 @@ public class select_replace extends AppCompatActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // Position 0 is the list header
+                    // Position 0 is the list header and the last position is the footer
+                    if (position < 1 || position > enabledSensors.length()) {
+                        return;
+                    }
                     JSONObject device = enabledSensors.getJSONObject(position-1);
                     String deviceType = device.getString("productModelId");
                     JSONObject aux = globalVariables.getJsonData();
