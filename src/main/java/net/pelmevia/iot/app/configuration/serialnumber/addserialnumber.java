@@ -90,7 +90,7 @@ public class addserialnumber extends AppCompatActivity {
         this.getSupportActionBar().setElevation(0);
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         //Change the color of the title.
-        String colorString =  Integer.toHexString(R.color.font);
+        String colorString =  String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         this.getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorString +"  face=\"Times New Roman\"></font>"));
 
         appState = ((global_variables) getApplication());
