@@ -101,6 +101,9 @@ public class serialnumber extends AppCompatActivity {
                             // field. A new one is needed each time because a TimerTask can be
                             // scheduled only once.
                             createRetryTask();
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer();
                             // The period is 3000 ms, but the task cancels this timer on its first
                             // run, so each schedule yields one retry.
@@ -113,6 +116,9 @@ public class serialnumber extends AppCompatActivity {
                             loadingSpinner.setVisibility(View.INVISIBLE);
                         } else {
                             createRetryTask();
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer();
                             timer.schedule(timerTask, 3000, 3000);
                         }
@@ -155,7 +161,7 @@ public class serialnumber extends AppCompatActivity {
 
         try {
             // All of material, frame, insulationClass and enclosure must be present. If any one
-            // throws, no dialog is shown.
+            // throws, no confirmation dialog is shown.
             String characteristicsMessage = getString(R.string.serialnumber_alertdesc1) + ": \n" +
                     getString(R.string.serialnumber_serialnumber) + ": " + serialText.getText().toString() + "\n" +
                     getString(R.string.serialnumber_material) + ": " + characteristics.getString("material") + "\n" +
@@ -307,6 +313,10 @@ public class serialnumber extends AppCompatActivity {
                 dialog.show();
             }
         } catch (Exception e) {
+            loadingSpinner.setVisibility(View.INVISIBLE);
+            alertText.setVisibility(View.INVISIBLE);
+            appState.showMessage(serialnumber.this, getString(R.string.serialnumber_errorformat));
+            e.printStackTrace();
         }
 
     }
@@ -400,7 +410,7 @@ public class serialnumber extends AppCompatActivity {
         setContentView(R.layout.serialnumber);
         getSupportActionBar().setElevation(0f);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.serialnumber_serialnumber) + "</font>"));
 
         API.initialize(this);
