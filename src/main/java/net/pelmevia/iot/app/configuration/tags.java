@@ -107,8 +107,8 @@ public class tags extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        int colorfont = R.color.font;
-        String hexcolorfont = Integer.toHexString(colorfont);
+        int colorfont = getResources().getColor(R.color.font);
+        String hexcolorfont = String.format("#%06X", colorfont & 0xFFFFFF);
         String textoTituloFirst = "<font color=" + hexcolorfont + "  face=\"Times New Roman\">" + getString(R.string.tags_tags) + "</font>";
 
         getSupportActionBar().setTitle(Html.fromHtml(textoTituloFirst));
