@@ -72,6 +72,7 @@ public class update_config extends AppCompatActivity {
     JSONObject appConfig = new JSONObject();
     Timer transferTimer;
     TimerTask transferTimeoutTask;
+    boolean serviceBound;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -208,6 +209,8 @@ public class update_config extends AppCompatActivity {
                     bluetoothService.disconnect();
                     bluetoothService.closeGatt();
                     LocalBroadcastManager.getInstance(update_config.this).unregisterReceiver(gattReceiver);
+                    unbindService(serviceConnection);
+                    serviceBound = false;
                     bluetoothService = null;
                     createRestartTask();
                     restartTimer = new Timer();
@@ -262,7 +265,7 @@ public class update_config extends AppCompatActivity {
                 }
                 remainingBytes -= 16;
                 float percentComplete = (firmwareBytes.length - remainingBytes) / ((float) firmwareBytes.length);
-                if (percentComplete <= 100) {
+                if (percentComplete <= 1) {
                     progressView.setDonut_progress(String.valueOf(Math.round(percentComplete*100)));
                     statusText.setText(String.format("%.01f%%", percentComplete*100));
                 }
@@ -623,13 +626,16 @@ public class update_config extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Unbind from the Service when closing the application
-        if(bluetoothService!=null) {
+        if(serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        if(bluetoothService!=null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
             bluetoothService=null;
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
     }
 
     /*onResume() - Chamado depois que a Activity foi iniciada ou reiniciada, chamado antes de ficar visivel para o usuário*/
@@ -646,6 +652,7 @@ public class update_config extends AppCompatActivity {
         reconnectCount=0;
         Intent gattServiceIntent = new Intent(this, bluetooth.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE); //inicia o service
+        serviceBound = true;
 
         LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, buildIntentFilter());
         if (bluetoothService != null) {
