@@ -56,6 +56,7 @@ public class wakeup_sync extends AppCompatActivity {
     String currentDeviceType;
     Timer gattTimeoutTimer;
     TimerTask gattTimeoutTask;
+    boolean serviceBound = false;
 
     //Fluxo de comunicação BLE
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -520,7 +521,9 @@ public class wakeup_sync extends AppCompatActivity {
                                 gattTimeoutTimer.cancel();
                                 gattTimeoutTimer = null;
                             }
-                            bluetoothService.broadcastAction("ACTION_GATT_DISCONNECTED");
+                            if (bluetoothService != null) {
+                                bluetoothService.broadcastAction("ACTION_GATT_DISCONNECTED");
+                            }
                         }});
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -627,7 +630,10 @@ public class wakeup_sync extends AppCompatActivity {
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
 
         /*Cancela o timer de conexão*/
@@ -657,6 +663,7 @@ public class wakeup_sync extends AppCompatActivity {
 
         //Subscribe BLE service
         bindService(new Intent(this, bluetooth.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
 
         /*Inicializa o timer de conexão*/
         connectionTimer = new Timer();
@@ -688,8 +695,17 @@ public class wakeup_sync extends AppCompatActivity {
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
             bluetoothService = null;
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
+
+        if (gattTimeoutTimer != null) {
+            gattTimeoutTimer.cancel();
+            gattTimeoutTimer = null;
         }
 
         /*Cancela o timer de conexão*/
