@@ -222,7 +222,7 @@ public class generic_name extends AppCompatActivity {
         setContentView(R.layout.generic_name);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + Integer.toHexString(R.color.font) + "  face=\"Times New Roman\">" + getString(R.string.nickname_title) + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=" + String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font)) + "  face=\"Times New Roman\">" + getString(R.string.nickname_title) + "</font>"));
 
         getSharedPreferences("User", MODE_PRIVATE);
 
