@@ -119,8 +119,8 @@ public class generic_update extends AppCompatActivity {
             bluetoothService.closeGatt();
             bluetoothService = null;
             LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
 
     @Override
@@ -244,6 +244,9 @@ public class generic_update extends AppCompatActivity {
                 Log.d("Connected", "CONNECTED TO THE DEVICE");
 
                 // Iniciar timer de 3 segundos para timeout de erro na busca de serviços e características
+                if (connectTimer != null) {
+                    connectTimer.cancel();
+                }
                 connectTimer = new Timer();
                 prepareConnectTimeoutTask();
                 connectTimer.schedule(connectTimeoutTask, 3000, 3000);
@@ -383,7 +386,7 @@ public class generic_update extends AppCompatActivity {
                 packetTimer.schedule(packetTimeoutTask, 2000, 2000);
                 remainingBytes -= PACKET_SIZE;
                 float progress = ((float) (firmwareBytes.length - remainingBytes) / firmwareBytes.length);
-                if (progress <= 100) {
+                if (progress <= 1) {
                     progressDonut.setDonut_progress(String.valueOf(Math.round(progress * 100)));
                     statusText.setText(String.format("%.01f%%", progress * 100));
                 }
@@ -446,6 +449,7 @@ public class generic_update extends AppCompatActivity {
         }
         Intent intent = new Intent(generic_update.this, wegnology_generic_thresholds.class);
         startActivity(intent);
+        finish();
     }
 
 
@@ -464,6 +468,7 @@ public class generic_update extends AppCompatActivity {
         reconnectCount = 0;
         Intent gattServiceIntent = new Intent(this, bluetooth.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, createActionFilter());
         if (bluetoothService != null) {
             Log.d("connection", "Connect request result=" + bluetoothService.connect(deviceAddress));
