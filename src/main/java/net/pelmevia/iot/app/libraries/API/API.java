@@ -295,22 +295,26 @@ public class API {
                 JSONObject response;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(30000);
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    connection.setRequestProperty("Authorization", "Bearer " + token);
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    try {
+                        connection.setRequestMethod("POST");
+                        connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(30000);
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "application/json");
+                        connection.setRequestProperty("Authorization", "Bearer " + token);
+                        try (OutputStream out = connection.getOutputStream()) {
+                            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                        }
+                        ByteArrayOutputStream text = new ByteArrayOutputStream();
+                        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; )
+                                text.write(buffer, 0, n);
+                        }
+                        response = new JSONObject(text.toString("UTF-8"));
+                    } finally {
+                        connection.disconnect();
                     }
-                    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-                    ByteArrayOutputStream text = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        text.write(buffer, 0, n);
-                    in.close();
-                    response = new JSONObject(text.toString("UTF-8"));
                 } catch (Exception e) {
                     response = new JSONObject();
                     try {
