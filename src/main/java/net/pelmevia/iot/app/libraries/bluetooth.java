@@ -296,6 +296,9 @@ public class bluetooth extends Service {
                     packageJSON.put("package",packageCount);
                     packageJSON.put("lastPackage",lastPackageNumber);
                     intent.putExtra("pack", packageJSON.toString());
+                    if(packageCount == lastPackageNumber){
+                        intent.putExtra("vibration", payload);
+                    }
                 }else if(lastCommand.equals("11")){
                     appendBytesFrom(value, 3);
                     intent.putExtra("package", String.valueOf(packageCount));
