@@ -244,11 +244,11 @@ public class WegnologyUploader implements MqttListener {
                 }
             } else if (i < currentVersionParts.length) {
                 if (Integer.parseInt(currentVersionParts[i]) != 0) {
-                    return true;
+                    return false;
                 }
             } else if (i < targetVersionParts.length) {
                 if (Integer.parseInt(targetVersionParts[i]) != 0) {
-                    return false;
+                    return true;
                 }
             }
         }
@@ -311,7 +311,9 @@ public class WegnologyUploader implements MqttListener {
                     }
 
                 }
-                String va =  database.getAllMeasures().getString(3);
+                Cursor measures = database.getAllMeasures();
+                String va =  measures.getString(3);
+                measures.close();
                 JSONObject jsonObject = new JSONObject();
                 JSONObject json = new JSONObject();
                 JSONObject j = new JSONObject();
@@ -347,7 +349,9 @@ public class WegnologyUploader implements MqttListener {
 
                 }
 
-                String va =  database.getAllMeasures().getString(3);
+                Cursor measures = database.getAllMeasures();
+                String va =  measures.getString(3);
+                measures.close();
                 JSONObject jsonObject = new JSONObject();
                 JSONObject json = new JSONObject();
                 JSONObject j = new JSONObject();
@@ -539,6 +543,7 @@ public class WegnologyUploader implements MqttListener {
             Cursor cursor = database.getAllMeasures();
             cursor.moveToFirst();
             String measureType = cursor.getString(8);
+            cursor.close();
             try {
                 listener.onStatus(200, measureType);
             } catch (Exception e) {
@@ -647,6 +652,7 @@ public class WegnologyUploader implements MqttListener {
                 // UploadTask. Column 5 becomes the time of waveform payloads.
                 type = cursor.getString(8);
                 lastDate = cursor.getString(5);
+                cursor.close();
 
                 deviceIds = database.getDeviceIdsBySubtype(type);
                 deviceCount = deviceIds.length();
@@ -1019,7 +1025,7 @@ public class WegnologyUploader implements MqttListener {
             envTemp -= 6553.6f;
         }
 
-        int freq = ((payload[9] & 0xFF) | (payload[10] << 8));
+        int freq = ((payload[9] & 0xFF) | ((payload[10] & 0xFF) << 8));
         float fundamentalFrequency = ((float) freq) / 100;
 
         int status = payload[11] & 0xFF;
@@ -1637,8 +1643,10 @@ public class WegnologyUploader implements MqttListener {
                                     try {
                                         int x = jsonObject.getInt("statusCode");
                                         if (x == 200) {
-                                            // After a successful login, registration is attempted
-                                            // again from the start.
+                                            // After a successful login, the new token is saved and
+                                            // registration is attempted again from the start.
+                                            String authToken = jsonObject.getJSONObject("data").getJSONObject("result").getString("authToken");
+                                            sharedPreferences.edit().putString("Token", authToken).apply();
                                             prepareSend(cursor);
                                         } else {
                                             sending = false;
@@ -1709,10 +1717,18 @@ public class WegnologyUploader implements MqttListener {
             String data = cursor.getString(1);
             // Only a first row whose column 1 is "Measure" starts sending.
             if (data.equals("Measure")) {
+                boolean registered = !context.getSharedPreferences("User", 0).getString("mobileId", "NONAME").equals("NONAME");
                 sendFromCursor(cursor);
+                // Without a stored mobileId, registration still reads the cursor later.
+                if (registered) {
+                    cursor.close();
+                }
+            } else {
+                cursor.close();
             }
 
         } else {
+            cursor.close();
             sending = false;
             try {
                 if (listener != null)
@@ -1825,10 +1841,12 @@ public class WegnologyUploader implements MqttListener {
                 MeasureStore database = new MeasureStore(context);
                 Cursor cursor = database.getAllMeasures();
                 cursor.moveToFirst();
+                int count = cursor.getCount();
+                cursor.close();
                 // When more rows remain, ready is set to false so connect reuses the open
                 // connection. Otherwise the round disconnects, and the sendNext that follows
                 // reports status 10 once no rows are left.
-                if (cursor.getCount() > 1) {
+                if (count > 1) {
                     ready = false;
                     sendNext();
                 } else {
