@@ -105,9 +105,12 @@ public class connect extends AppCompatActivity {
     boolean hasScanPermission() {
         String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
-        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
+        String connectPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? Manifest.permission.BLUETOOTH_CONNECT : permission;
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, connectPermission) == PackageManager.PERMISSION_GRANTED)
             return true;
-        ActivityCompat.requestPermissions(this, new String[]{permission, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{permission, connectPermission, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         return false;
     }
 
