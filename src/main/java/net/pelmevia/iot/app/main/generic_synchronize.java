@@ -84,6 +84,7 @@ public class generic_synchronize extends AppCompatActivity {
     boolean syncFinished = false;
     int reconnectAttempts = 0;
     private global_variables globals;
+    private boolean serviceBound = false;
 
     // ==================== SERVICE CONNECTION ====================
 
@@ -566,7 +567,7 @@ public class generic_synchronize extends AppCompatActivity {
             if ("ACTION_GATT_CONNECTED".equals(actionContext)) {
                 Log.d("Connected", "CONNECTED TO THE DEVICE");
                 createDiscoveryTimeoutTask();
-                if (serviceDiscoveryTimer != null) {
+                if (serviceDiscoveryTimer == null) {
                     serviceDiscoveryTimer = new Timer();
                     // The first run comes after 3000 ms and then every 3000 ms, until services are
                     // discovered and the timer is cancelled.
@@ -944,6 +945,7 @@ public class generic_synchronize extends AppCompatActivity {
 
         Intent gattServiceIntent = new Intent(this, bluetooth.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     @Override
@@ -986,6 +988,11 @@ public class generic_synchronize extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
         // Every pause drops the connection, stops the scan and unbinds. Nulling bluetoothService
         // keeps onDestroy from releasing it a second time.
         if (bluetoothService != null) {
@@ -994,12 +1001,17 @@ public class generic_synchronize extends AppCompatActivity {
             bluetoothService = null;
             bluetoothAdapter.stopLeScan(leScanCallback);
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (!serviceBound) {
+            bindService(new Intent(this, bluetooth.class), serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
+        }
         try {
             // Mode 1 scans for the device instead of connecting, with the seconds spinner running
             // on scanTimer every second.
