@@ -144,6 +144,7 @@ public class SpecialistAdapter extends ArrayAdapter<JSONObject> {
 
         }catch (Exception e){
             e.printStackTrace();
+            if (item.get() == null) item.set(cell);
         }
 
         return item.get();
