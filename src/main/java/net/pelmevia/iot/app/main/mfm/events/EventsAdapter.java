@@ -116,7 +116,8 @@ public class EventsAdapter extends ArrayAdapter<JSONObject> {
                 rowView2 = layoutInflater.inflate(R.layout.conditionsmotorsheader, null, true),
                 rowView3 = layoutInflater.inflate(R.layout.measuresfooter, null, true);
 
-        // Holds the row to return. It stays null when "type" or another field can't be read.
+        // Holds the row to return. It falls back to the event cell when "type" or another field
+        // can't be read.
         AtomicReference<View> v = new AtomicReference<>();
 
         TextView txtTitle = (TextView) rowView.findViewById(R.id.title);
@@ -161,6 +162,7 @@ public class EventsAdapter extends ArrayAdapter<JSONObject> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            v.set(rowView);
         }
 
         return v.get();
