@@ -63,6 +63,7 @@ public class SettingsAdapter extends ArrayAdapter<String> {
             MeasureStore measureStore = new MeasureStore(activity);
             Cursor savedMeasures = measureStore.getAllMeasures();
             int quantity = savedMeasures.getCount();
+            savedMeasures.close();
             if(quantity == 0) {
                 // INVISIBLE rather than GONE keeps the badge's space, so titles stay aligned with
                 // the other rows.
