@@ -2,6 +2,7 @@ package net.pelmevia.iot.app.main.settings.measures;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,9 @@ public class MeasureCellAdapter extends ArrayAdapter<String> {
             imageView.setImageResource(R.drawable.measures);
             MeasureStore measureStore = new MeasureStore(activity);
             // Measures of type "Measure" still in the store are the ones not yet sent.
-            int countMeasures = measureStore.findMeasuresByColumn("type", "Measure").getCount();
+            Cursor measuresCursor = measureStore.findMeasuresByColumn("type", "Measure");
+            int countMeasures = measuresCursor.getCount();
+            measuresCursor.close();
             String countMeasuresString = String.valueOf(countMeasures);
 
             counterView.setText(countMeasuresString);
