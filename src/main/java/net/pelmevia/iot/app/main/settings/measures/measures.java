@@ -64,7 +64,7 @@ public class measures extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable((getResources().getColor(R.color.background))));
-        String hexColor = Integer.toHexString(R.color.font);
+        String hexColor = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+hexColor+"  face=\"Times New Roman\">" + getString(R.string.measures_title) +"</font>"));
 
         API.initialize(this);
@@ -80,7 +80,9 @@ public class measures extends AppCompatActivity {
         items.add("");
         items.add("");
         MeasureStore measureStore = new MeasureStore(context);
-        measureCount  = measureStore.findMeasuresByColumn("type", "Measure").getCount();
+        Cursor countCursor = measureStore.findMeasuresByColumn("type", "Measure");
+        measureCount  = countCursor.getCount();
+        countCursor.close();
         MeasureCellAdapter adapter = new MeasureCellAdapter(measures.this, items, measureCount);
         listView.setAdapter(adapter);
 
@@ -191,6 +193,7 @@ public class measures extends AppCompatActivity {
                                 // upload.
                                 cursor = db.getAllMeasures();
                                 db.deleteMeasuresByDevice(cursor.getString(2));
+                                cursor.close();
                                 MeasureCellAdapter adapter = new MeasureCellAdapter(measures.this, items, measureCount);
                                 listView.setAdapter(adapter);
 
@@ -229,6 +232,7 @@ public class measures extends AppCompatActivity {
                                 MeasureStore db = new MeasureStore(getBaseContext());
                                 cursor = db.getAllMeasures();
                                 db.deleteMeasuresByDevice(cursor.getString(2));
+                                cursor.close();
                                 MeasureCellAdapter adapter = new MeasureCellAdapter(measures.this, items, measureCount);
                                 listView.setAdapter(adapter);
                                 retryCount = 0;
