@@ -187,7 +187,7 @@ public class powersensor extends AppCompatActivity {
         //toolbar
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String textColorCode = Integer.toHexString(R.color.font);
+        String textColorCode = String.format("#%06x", getResources().getColor(R.color.font) & 0xFFFFFF);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\">" + getString(R.string.powersensor_title) + "</font>"));
 
         app = (global_variables) getApplication();
@@ -313,9 +313,9 @@ public class powersensor extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // Fewer than four bytes is treated as a failed read. This includes the empty array
+            // Fewer than five bytes is treated as a failed read. This includes the empty array
             // left after an IOException.
-            if (response.length > 3) {
+            if (response.length > 4) {
 
                 // Mode 0 and any other unlisted mode do nothing with the tap.
                 switch (mode) {
@@ -392,6 +392,7 @@ public class powersensor extends AppCompatActivity {
                                     response = nfcTag.transceive(message);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    response = new byte[0];
                                 }
 
                                 message_s = String.format("%s", bytesToHex(response));
@@ -473,10 +474,10 @@ public class powersensor extends AppCompatActivity {
         super.onResume();
 
         // If the button is active, restore the "turn on" mode
-        if (turn.getAlpha() == 1) {
+        if (turn.getAlpha() == 1 && mode != 3) {
             turn.setAlpha(1f);
-            // Alpha is only ever set to 1 or 0.5, so the exact comparison holds. This also runs
-            // after onNewIntent has set mode 3.
+            // Alpha is only ever set to 1 or 0.5, so the exact comparison holds. Mode 3 set by
+            // onNewIntent is kept.
             mode = 1;
             myEditText7.setText(getString(R.string.powersensor_descriptionuse_on));
         }
