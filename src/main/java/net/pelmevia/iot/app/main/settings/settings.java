@@ -45,7 +45,7 @@ public class settings extends AppCompatActivity {
         //toolbar
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String textColorCode = Integer.toHexString(R.color.font);
+        String textColorCode = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\">" + getString(R.string.settings_title) + "</font>"));
 
         //view elements
@@ -132,6 +132,7 @@ public class settings extends AppCompatActivity {
                 editor.commit();
 
                 Intent logout = new Intent(this, welcome.class);
+                logout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(logout);
 
             }
