@@ -22,7 +22,7 @@ public class terms extends AppCompatActivity {
         //toolbar
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String textColorCode = Integer.toHexString(R.color.font);
+        String textColorCode = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\"></font>"));
 
     }
