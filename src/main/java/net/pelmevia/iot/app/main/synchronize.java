@@ -71,6 +71,7 @@ public class synchronize extends AppCompatActivity {
             maxSeconds = 60, totalTarget = 0;
     JSONArray measures = new JSONArray();
     boolean scanning = false, saving = false;
+    private boolean needsRebind = false;
     int reconnectAttempts = 0;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -302,6 +303,7 @@ public class synchronize extends AppCompatActivity {
         int FFTType = returned[11];
         try{
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm dd/MM/yy");
+            simpleDateFormat.setLenient(false);
             simpleDateFormat.parse(date_hour + ":" + date_min + " "  + date_year + "/" + date_month + "/" + date_day);
             if (FFTType == 0x00 || FFTType == 0x02 || FFTType == 0x04 || FFTType == 0x08 || FFTType == 0x0c) {
                 fftInvalid = false;
@@ -528,7 +530,7 @@ public class synchronize extends AppCompatActivity {
                 if ("ACTION_GATT_CONNECTED".equals(action)) {
                     Log.d("Connected", "CONNECTED TO THE DEVICE");
                     createTimeoutTask();
-                    if (timeoutTimer != null){
+                    if (timeoutTimer == null){
                         timeoutTimer = new Timer();
                         timeoutTimer.schedule(timeoutTask, 3000, 3000);
                     }
@@ -1301,12 +1303,18 @@ public class synchronize extends AppCompatActivity {
     @Override
     public void onPause(){
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        if (scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
             bluetoothService = null;
             bluetoothAdapter.stopLeScan(scanCallback);
             unbindService(serviceConnection);
+            needsRebind = true;
         }
     }
 
@@ -1321,6 +1329,10 @@ public class synchronize extends AppCompatActivity {
                 scanTimer.schedule(progressTask, 1000, 1000);
             }
             LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, makeGattUpdateIntentFilter());
+            if (needsRebind) {
+                needsRebind = false;
+                bindService(new Intent(this, bluetooth.class), serviceConnection, BIND_AUTO_CREATE);
+            }
             if (appState.getJsonData().getInt("mode") != 1){
                 if (bluetoothService != null) {
                     final boolean result = bluetoothService.connect(deviceAddress);
