@@ -106,7 +106,7 @@ public class DashboardFragment extends Fragment {
             // X Axis
             xAxisFFTArr = Arrays.copyOfRange(fftHexArr, 40, 2100);
             // The length is in bytes, so a length of 2048 gives 1024 bins.
-            int xAxisFFTSize = (xAxisFFTArr[1] << 8 | xAxisFFTArr[2]);
+            int xAxisFFTSize = ((xAxisFFTArr[1] & 0x000000FF) << 8 | (xAxisFFTArr[2] & 0x000000FF));
             xAxisFFTArr = Arrays.copyOfRange(fftHexArr, 43, xAxisFFTSize + 43);
             for (int x = 0; x < xAxisFFTSize / 2; x++) {
                 // Bins are stored low byte first: 0x10 0x02 gives 0x0210 = 528 counts.
@@ -115,7 +115,7 @@ public class DashboardFragment extends Fragment {
 
             //Y Axis
             yAxisFFTArr = Arrays.copyOfRange(fftHexArr, 2100, 4160);
-            int yAxisFFTSize = (yAxisFFTArr[1] << 8 | yAxisFFTArr[2]);
+            int yAxisFFTSize = ((yAxisFFTArr[1] & 0x000000FF) << 8 | (yAxisFFTArr[2] & 0x000000FF));
             yAxisFFTArr = Arrays.copyOfRange(fftHexArr, 2103, yAxisFFTSize + 2103);
             for (int x = 0; x < yAxisFFTSize / 2; x++) {
                 yAxisPeaks.put(((yAxisFFTArr[(x * 2) + 1] & 0x000000FF) << 8) | (yAxisFFTArr[x * 2] & 0x000000FF));
@@ -123,7 +123,7 @@ public class DashboardFragment extends Fragment {
 
             //Z Axis
             zAxisFFTArr = Arrays.copyOfRange(fftHexArr, 4160, 6220);
-            int zAxisFFTSize = (zAxisFFTArr[1] << 8 | zAxisFFTArr[2]);
+            int zAxisFFTSize = ((zAxisFFTArr[1] & 0x000000FF) << 8 | (zAxisFFTArr[2] & 0x000000FF));
             zAxisFFTArr = Arrays.copyOfRange(fftHexArr, 4163, zAxisFFTSize + 4163);
             for (int x = 0; x < zAxisFFTSize / 2; x++) {
                 zAxisPeaks.put(((zAxisFFTArr[(x * 2) + 1] & 0x000000FF) << 8) | (zAxisFFTArr[x * 2] & 0x000000FF));
@@ -493,8 +493,8 @@ public class DashboardFragment extends Fragment {
 
                 temperature = (hexArr[26] & 0x000000FF) << 8 | (hexArr[25] & 0x000000FF);
 
-                if (temperature >= 3276.8) {
-                    temperature -= 6553.6f;
+                if (temperature >= 32768) {
+                    temperature -= 65536f;
                 }
 
                 String Xrms_mms;
@@ -578,6 +578,7 @@ public class DashboardFragment extends Fragment {
             names.add(getString(R.string.dashboard_aradial));
             names.add(getString(R.string.dashboard_avertical));
             names.add(getString(R.string.dashboard_advanced));
+            names.add(!summary.optString("GearboxHour").equals("") ? (getString(R.string.gateway_dashboard_last_update) + " " + summary.optString("GearboxHour")) : "");
 
 
             SharedPreferences sp = getContext().getSharedPreferences("User", Context.MODE_PRIVATE);
@@ -685,8 +686,8 @@ public class DashboardFragment extends Fragment {
 
                 temperature = (hexArr[21] & 0xff) << 8 | (hexArr[20] & 0xff);
 
-                if (temperature >= 3276.8) {
-                    temperature -= 6553.6f;
+                if (temperature >= 32768) {
+                    temperature -= 65536f;
                 }
 
                 String Xrms_mms;
@@ -1229,7 +1230,7 @@ public class DashboardFragment extends Fragment {
                 // back to the sensor value.
                 windingTemperature = estimateTemperature(poles, frameString, line, loadFactor);
 
-                temperature = String.format("%.1f", temperatureFloat / 10f);
+                temperature = String.format("%.1f", temperatureFloat);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd/MM/yy");
                 String old = hourStr + ":" + minuteStr + " " + dayStr + "/" + monthStr + "/" + yearStr;
