@@ -525,6 +525,9 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.AppCompatActivity
 
     public void showFft() throws JSONException
     {
+        if (measurement == null) {
+            return;
+        }
         JSONArray points = new JSONArray();
         String unit = "";
 
@@ -1003,6 +1006,17 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        try {
+            LocalBroadcastManager.getInstance(gearbox_vibmeasure.this).unregisterReceiver(gattReceiver);
+        } catch (Exception e) {
+            Log.i("", "broadcastReceiver is already unregistered");
+        }
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            Log.i("", "service is already unbound");
+        }
 
         if (pingTimer != null) {
             pingTimer.cancel();
