@@ -109,7 +109,7 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
         //Change action bar font color
-        String name = Integer.toHexString(R.color.font);
+        String name = String.format("#%06x", getResources().getColor(R.color.font) & 0xffffff);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + name + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
 
         listView = (ListView) findViewById(R.id.list);
@@ -279,6 +279,11 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
         } catch (Exception e) {
             Log.i("", "broadcastReceiver is already unregistered");
         }
+        try {
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.i("", "service is already unbound");
+        }
         Intent intent = new Intent(vibmeasure.this, tab.class);
         startActivity(intent);
     }
@@ -289,6 +294,12 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
         if (pingTimer != null) {
             pingTimer.cancel();
             pingTimer = null;
+        }
+        LocalBroadcastManager.getInstance(vibmeasure.this).unregisterReceiver(gattReceiver);
+        try {
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            Log.i("", "service is already unbound");
         }
     }
 
@@ -672,7 +683,7 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
 
             byte[] axialByte = Arrays.copyOfRange(byteArray, 40, 2100);
 
-            int dados = (axialByte[2] | (axialByte[1] << 8));
+            int dados = ((axialByte[2] & 0xff) | ((axialByte[1] & 0xff) << 8));
 
             axialByte = Arrays.copyOfRange(byteArray, 43, dados + 43);
 
@@ -683,7 +694,7 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
 
             //Radial y
             byte[] radialyByte = Arrays.copyOfRange(byteArray, 2100, 4160);
-            dados = (radialyByte[2] | (radialyByte[1] << 8));
+            dados = ((radialyByte[2] & 0xff) | ((radialyByte[1] & 0xff) << 8));
 
             radialyByte = Arrays.copyOfRange(byteArray, 2103, dados + 2103);
 
@@ -695,7 +706,7 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
 
             //Radial x
             byte[] radialxByte = Arrays.copyOfRange(byteArray, 4160, 6220);
-            dados = (radialxByte[2] | (radialxByte[1] << 8));
+            dados = ((radialxByte[2] & 0xff) | ((radialxByte[1] & 0xff) << 8));
 
             radialxByte = Arrays.copyOfRange(byteArray, 4163, dados + 4163);
 
@@ -1015,7 +1026,7 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
             if (isImperial) {
                 zRms = zRms / 25.4f;
             }
-            zAccel = ((rawMinute[8] & 0xff) << 8 | (rawMinute[7] & 0xff)) * 11.3137 / 65535.0;
+            zAccel = ((rawMinute[10] & 0xff) << 8 | (rawMinute[9] & 0xff)) * 11.3137 / 65535.0;
 
 
             results = new JSONObject();
@@ -1497,8 +1508,11 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                 }
-                emailIntent.setType("message/rfc822");
-                emailIntent.setData(Uri.parse("mailto:"));
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+                    emailIntent.setData(Uri.parse("mailto:"));
+                } else {
+                    emailIntent.setType("message/rfc822");
+                }
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "FFT Report");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.vibmeasure_emailbody));
                 try {
