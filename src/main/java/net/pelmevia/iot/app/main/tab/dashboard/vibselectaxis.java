@@ -191,16 +191,15 @@ public class vibselectaxis extends AppCompatActivity {
             } else {
                 names  = new String[] { getString(R.string.vibmeasure_axis), getString(R.string.second_gen_axis_axial), getString(R.string.second_gen_radial_x), getString(R.string.second_gen_radial_y)};
             }
-            // getString throws if no axis was saved yet. In that case the list gets no adapter and
-            // stays empty.
-            String   fftVariable     = app.getJsonData().getString("fftVariable");
+            // If no axis was saved yet, fftVariable is empty and no row is marked.
+            String   fftVariable     = app.getJsonData().optString("fftVariable");
             // Pega os ícones dos itens da lista.
             List<Integer> units = new ArrayList<Integer>();
             // Caso seja o eixo axial!
             if(fftVariable.equals("axial"))
             {
                 // Each branch adds four entries to match the four names. Any other fftVariable
-                // leaves the icon list empty.
+                // marks no row.
                 units.add(0);
                 units.add(2131165305);
                 units.add(0);
@@ -220,6 +219,12 @@ public class vibselectaxis extends AppCompatActivity {
                 units.add(0);
                 units.add(0);
                 units.add(2131165305);
+            }
+            else {
+                units.add(0);
+                units.add(0);
+                units.add(0);
+                units.add(0);
             }
             MeasureUnitAdapter adapter = new MeasureUnitAdapter(this, names, units);
             list.setAdapter(adapter);
