@@ -329,6 +329,17 @@ public class MoreFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(bluetoothService!=null){
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gattReceiver, createIntentFilter());
+            connecting = true;
+            bluetoothService.connect(deviceAddress);
+        }
+    }
+
     public int compareVersions(String version1, String version2) {
         String[] oldParts = version1.split("\\.");
         String[] newParts = version2.split("\\.");
@@ -395,7 +406,7 @@ public class MoreFragment extends Fragment {
                 } else if (globals.isAdminUser(getContext())) {
                     recipeName = deviceType + "-BETA";
                 }
-                API.getInstance().getLatestFirmware(recipe, new API.ResponseCallback<JSONObject>() {
+                API.getInstance().getLatestFirmware(recipeName, new API.ResponseCallback<JSONObject>() {
                     @Override
                     public void onResult(JSONObject result) {
                         try {
@@ -1266,6 +1277,9 @@ public class MoreFragment extends Fragment {
                                 }else{
                                     progressBar.setVisibility(View.INVISIBLE);
                                     statusText.setVisibility(View.INVISIBLE);
+                                    globals.setBluetoothDevice(bluetoothService);
+                                    bluetoothService = null;
+                                    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(gattReceiver);
                                     i = new Intent(getActivity(), gateway_mode.class);
                                     startActivity(i);
                                 }
@@ -1378,8 +1392,12 @@ public class MoreFragment extends Fragment {
                 if (bluetoothBound) {
                     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                     bluetoothBound = false;
-                    getActivity().unbindService(serviceConnection);
                 }
+            }
+            try {
+                getActivity().unbindService(serviceConnection);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if(connectTimer!=null){
                 connectTimer.cancel();
@@ -1402,7 +1420,7 @@ public class MoreFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(getString(R.string.more_connecting));
-                    resetMode = true; readMode = false; geoMode = false; gatewayMode = false; editMode = false; navigateToAdjust = false;
+                    resetMode = true; readMode = false; geoMode = false; gatewayMode = false; editMode = false; navigateToAdjust = false; pendingUpdate = false;
                     if (writeCharacteristic != null) {
                         onNotification();
                     } else {
@@ -1496,7 +1514,7 @@ public class MoreFragment extends Fragment {
                                     if(deviceType.equals("MCS001")) {
                                         command = globals.getCommandCode("sendChangeMode", globals.getJsonData().getString("fwVersion")) + "01";
                                     } else if(deviceType.equals("MCS005")) {
-                                        command = globals.getCommandCode("sendChangeMode", "") + "01";
+                                        command = globals.getGearboxCommandCode("sendChangeMode", "") + "01";
                                     } else {
                                         command = globals.getShortCommandCode("sendChangeMode", globals.getJsonData().getString("fwVersion")) + "01";
                                     }
