@@ -114,6 +114,8 @@ public class welcome extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        slideTimer.cancel();
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
