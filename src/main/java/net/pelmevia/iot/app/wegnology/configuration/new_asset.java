@@ -184,8 +184,8 @@ public class new_asset extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    // If the picker was never moved, OK selects the first option.
-                    if (!selected) selectAsset(0);
+                    // If the picker was never moved, OK selects the option it shows.
+                    if (!selected) selectAsset(numberPicker.getValue() - 1);
                 }
             });
             builder.show();
