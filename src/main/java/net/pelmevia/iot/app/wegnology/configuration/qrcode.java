@@ -212,6 +212,8 @@ public class qrcode extends AppCompatActivity {
                         String error = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
 
                         globalVariables.showErrorDialog(qrcode.this, error);
+
+                        scanEnabled = true;
                     }
 
                     statusText.setVisibility(View.INVISIBLE);
@@ -220,6 +222,10 @@ public class qrcode extends AppCompatActivity {
                 } catch (Exception e) {
 
                     globalVariables.reportError(qrcode.this, e.toString());
+
+                    statusText.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
+                    scanEnabled = true;
 
                     e.printStackTrace();
                 }
@@ -305,7 +311,7 @@ public class qrcode extends AppCompatActivity {
 
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
 
         // The title colour is the hex text built just above it, inserted into a font tag.
         actionBar.setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">"+ getString(R.string.camera_camera) + "</font>"));
@@ -480,5 +486,14 @@ public class qrcode extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        cameraSource.release();
+        barcodeDetector.release();
     }
 }
