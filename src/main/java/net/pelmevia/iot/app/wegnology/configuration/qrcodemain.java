@@ -75,7 +75,7 @@ public class qrcodemain extends AppCompatActivity {
 
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
 
         // The font tag has no text, so the title appears empty.
         actionBar.setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\"></font>"));
