@@ -91,6 +91,7 @@ public class send_wegnology_generic extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, gattIntentFilter());
+        syncStarted = false;
         deviceInfo = globals.getJsonData();
         try {
             deviceJson = deviceInfo.getJSONObject("device");
@@ -120,9 +121,9 @@ public class send_wegnology_generic extends AppCompatActivity {
         if (bluetoothService != null) {
             bluetoothService.disconnect();
             bluetoothService.close();
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
             connectPending = true;
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
 
         if (connectTimer != null) {
             connectTimer.cancel();
@@ -134,14 +135,21 @@ public class send_wegnology_generic extends AppCompatActivity {
             syncTimer = null;
         }
 
+        if (servicesTimer != null) {
+            servicesTimer.cancel();
+            servicesTimer = null;
+        }
+
         syncStarted = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        bluetoothService.disconnect();
-        bluetoothService.close();
+        if (bluetoothService != null) {
+            bluetoothService.disconnect();
+            bluetoothService.close();
+        }
         unbindService(serviceConnection);
         connectPending = true;
 
@@ -222,6 +230,9 @@ public class send_wegnology_generic extends AppCompatActivity {
             final String action = intent.getAction();
 
             if ("ACTION_GATT_CONNECTED".equals(action)) {
+                if (servicesTimer != null) {
+                    servicesTimer.cancel();
+                }
                 servicesTimer = new Timer();
                 createServicesTimeoutTask();
                 servicesTimer.schedule(servicesTimeoutTask, 3000, 3000);
