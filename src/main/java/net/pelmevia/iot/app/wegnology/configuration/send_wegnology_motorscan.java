@@ -498,6 +498,9 @@ public class send_wegnology_motorscan extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ACTION_GATT_CONNECTED".equals(action)) {
+                if(servicesTimer != null){
+                    servicesTimer.cancel();
+                }
                 servicesTimer = new Timer();
                 createServicesTask();
                 // First check runs 3 s after connecting. ACTION_GATT_SERVICES_DISCOVERED must
@@ -943,27 +946,29 @@ public class send_wegnology_motorscan extends AppCompatActivity {
         // Each field is printed as two decimal digits and then read as hex, so the digits land in
         // nibbles: 23:05:09 becomes the bytes 0x23 0x05 0x09. TimeZone.getTimeZone returns GMT for
         // an unrecognized ID, so the result is GMT either way.
+        Date now = new Date();
         SimpleDateFormat newDf = new SimpleDateFormat("yy");
         newDf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String year = newDf.format(new Date());
+        String year = newDf.format(now);
         newDf = new SimpleDateFormat("MM");
         newDf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String month = newDf.format(new Date());
+        String month = newDf.format(now);
         newDf = new SimpleDateFormat("dd");
         newDf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String day = newDf.format(new Date());
+        String day = newDf.format(now);
         newDf = new SimpleDateFormat("HH");
         newDf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String hour = newDf.format(new Date());
+        String hour = newDf.format(now);
         newDf = new SimpleDateFormat("mm");
         newDf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String minute = newDf.format(new Date());
+        String minute = newDf.format(now);
         newDf = new SimpleDateFormat("ss");
         newDf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String second = newDf.format(new Date());
+        String second = newDf.format(now);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("gmt"));
+        calendar.setTime(now);
         // Calendar numbers Sunday as 1 and Saturday as 7. For example, Wednesday is 4 and is
         // remapped to 3.
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -1044,8 +1049,10 @@ public class send_wegnology_motorscan extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        bluetoothService.disconnect();
-        bluetoothService.closeGatt();
+        if(bluetoothService != null){
+            bluetoothService.disconnect();
+            bluetoothService.closeGatt();
+        }
         unbindService(serviceConnection);
 
         bluetoothDisconnected = true;
@@ -1083,6 +1090,7 @@ public class send_wegnology_motorscan extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, gattIntentFilter());
 
         scheduleCount = 0;
+        configSent = false;
 
         deviceJson = globalVariables.getJsonData();
         try {
@@ -1106,8 +1114,7 @@ public class send_wegnology_motorscan extends AppCompatActivity {
     }
     /**
      * Closes GATT and unregisters the receiver so no step runs while the activity is stopped.
-     * configSent is reset only in onCreate, so this instance will not post the configuration
-     * again.
+     * configSent is reset in onResume, so the configuration is posted again after a restart.
      */
     @Override
     public void onStop() {
