@@ -214,9 +214,12 @@ public class wegnology_assets extends AppCompatActivity {
                                 String error = getString(R.string.error) + " " + result.getString("statusCode")
                                         + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
                                 globals.showErrorDialog(wegnology_assets.this, error);
+                                swipeRefresh.setRefreshing(false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            swipeRefresh.setRefreshing(false);
+                            globals.reportError(wegnology_assets.this, e.toString());
                         }
                     }
                 });
@@ -328,6 +331,7 @@ public class wegnology_assets extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            swipeRefresh.setRefreshing(false);
                             globals.reportError(wegnology_assets.this, e.toString());
                         }
                     }
@@ -368,7 +372,7 @@ public class wegnology_assets extends AppCompatActivity {
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.background));
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.wegnology_asset_select) + "</font>"));
         //Initialize SDK
         API.initialize(this);
@@ -407,6 +411,7 @@ public class wegnology_assets extends AppCompatActivity {
                             if (globals.getJsonData().has("isConfigNewGen")) {
                                 intent = new Intent(wegnology_assets.this, wegnology_sensor_position.class);
                                 startActivity(intent);
+                                return;
                             }
                             if (!globals.getJsonData().isNull("editDeviceNewGen")) {
                                 intent = new Intent(wegnology_assets.this, SecondGenName.class);
