@@ -189,6 +189,8 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
                                         globals.putString("newFwVersion", newFirmwareVersion);
                                         downloadFirmware(jsonObject.getString("value"), jsonObject.getJSONObject("metadata").getJSONObject("Metadata").getString("checksum"));
                                     } else {
+                                        progressSpinner.setVisibility(View.INVISIBLE);
+                                        spinnerText.setVisibility(View.INVISIBLE);
                                         globals.showErrorDialog(wegnology_generic_thresholds.this, getString(R.string.synchronize_error_compatibility));
                                     }
                                 } else {
@@ -257,6 +259,10 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
             }
             temperatureAlertLabel.setTextColor(getResources().getColor(R.color.weg));
 
+            if (temperatureCritical.getText().length() == 0) {
+                temperatureCriticalLabel.setTextColor(Color.RED);
+                return;
+            }
             double a = Double.valueOf(temperatureCritical.getText().toString());
             double b = Double.valueOf(temperatureAlert.getText().toString());
             // A critical threshold must be strictly greater than its alert. Equal values are
@@ -276,6 +282,10 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
             }
             axialVibrationAlertLabel.setTextColor(getResources().getColor(R.color.weg));
 
+            if (axialVibrationCritical.getText().length() == 0) {
+                axialVibrationCriticalLabel.setTextColor(Color.RED);
+                return;
+            }
             a = Double.valueOf(axialVibrationCritical.getText().toString());
             b = Double.valueOf(axialVibrationAlert.getText().toString());
             if (axialVibrationCritical.getText().length() == 0 || a <= b) {
@@ -293,6 +303,10 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
             }
             radialXVibrationAlertLabel.setTextColor(getResources().getColor(R.color.weg));
 
+            if (radialXVibrationCritical.getText().length() == 0) {
+                radialXVibrationCriticalLabel.setTextColor(Color.RED);
+                return;
+            }
             a = Double.valueOf(radialXVibrationCritical.getText().toString());
             b = Double.valueOf(radialXVibrationAlert.getText().toString());
             if (radialXVibrationCritical.getText().length() == 0 || a <= b) {
@@ -310,6 +324,10 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
             }
             radialYVibrationAlertLabel.setTextColor(getResources().getColor(R.color.weg));
 
+            if (radialYVibrationCritical.getText().length() == 0) {
+                radialYVibrationCriticalLabel.setTextColor(Color.RED);
+                return;
+            }
             a = Double.valueOf(radialYVibrationCritical.getText().toString());
             b = Double.valueOf(radialYVibrationAlert.getText().toString());
             if (radialYVibrationCritical.getText().length() == 0 || a <= b) {
@@ -388,7 +406,7 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
         setContentView(R.layout.wegnology_generic_thresholds);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String colorStr = Integer.toHexString(R.color.font);
+        String colorStr = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorStr + "  face=\"Times New Roman\">" + getString(R.string.generic_thresholds_title) + "</font>"));
 
         progressSpinner = findViewById(R.id.spinner);
@@ -503,9 +521,9 @@ public class wegnology_generic_thresholds extends AppCompatActivity {
                     }else if(name.equals("motorTemperature")){
                         // Stored Celsius thresholds are shown as Fahrenheit: 40 -> 40*1.8+32 =
                         // "104.000000".
-                        double temp = ( tags.getDouble("thldWUP") * 1.8f ) + 32.0;
+                        double temp = ( tags.getDouble("thldWUP") * 1.8 ) + 32.0;
                         temperatureAlert.setText(String.format(Locale.US,"%.06f",temp));
-                        temp  = ( tags.getDouble("thldCUP") * 1.8f ) + 32.0;
+                        temp  = ( tags.getDouble("thldCUP") * 1.8 ) + 32.0;
                         temperatureCritical.setText(String.format(Locale.US,"%.06f",temp));
                     }
                 }
