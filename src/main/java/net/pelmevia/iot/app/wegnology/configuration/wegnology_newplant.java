@@ -134,6 +134,8 @@ public class wegnology_newplant extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        searching.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
                         app.reportError(wegnology_newplant.this, e.toString());
                     }
                 }
@@ -297,7 +299,7 @@ public class wegnology_newplant extends AppCompatActivity {
         // Change App style
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));//set color background
-        String hex = Integer.toHexString(R.color.font);// set title font color
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));// set title font color
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + getString(R.string.newplant_newplant) + "</font>"));
 
         // app is set before the try below because its catch reports through app.
@@ -339,8 +341,8 @@ public class wegnology_newplant extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The spinner and the searching text are shown while app data is read. In this method they
-        // are hidden again only when a read fails.
+        // The spinner and the searching text are shown while app data is read. They are hidden
+        // again once the read ends.
         progressBar.setVisibility(View.VISIBLE);
         searching.setVisibility(View.VISIBLE);
         try {
@@ -350,6 +352,8 @@ public class wegnology_newplant extends AppCompatActivity {
             latitude = app.getJsonData().getDouble("latitude");
             longitude = app.getJsonData().getDouble("longitude");
             customers = app.getJsonData().getJSONArray("customers");
+            progressBar.setVisibility(View.INVISIBLE);
+            searching.setVisibility(View.INVISIBLE);
         } catch (JSONException e) {
             progressBar.setVisibility(View.INVISIBLE);
             searching.setVisibility(View.INVISIBLE);
