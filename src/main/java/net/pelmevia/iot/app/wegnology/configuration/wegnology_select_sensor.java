@@ -103,7 +103,7 @@ public class wegnology_select_sensor extends AppCompatActivity {
         setContentView(R.layout.wegnology_select_sensor);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor3 = Integer.toHexString(R.color.font);
+        String hexColor3 = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor3 + "  face=\"Times New Roman\">" + getString(R.string.select_replace_titlle) + "</font>"));
 
         globals = (global_variables) getApplication();
