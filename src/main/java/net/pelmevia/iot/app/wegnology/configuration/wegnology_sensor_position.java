@@ -134,6 +134,7 @@ public class wegnology_sensor_position extends AppCompatActivity {
                         if (positionOptions.getJSONObject(selectedIndex - 1).getString("key").equals("other")) {
                             if (otherPositionInput.getText().toString().matches("")) {
                                 positionLabel.setTextColor(Color.RED);
+                                return;
                             } else {
                                 positionLabel.setTextColor(getResources().getColor(R.color.weg));
                                 globals.putString("devicePosition", otherPositionInput.getText().toString());
@@ -291,7 +292,8 @@ public class wegnology_sensor_position extends AppCompatActivity {
             positionOptions.put(positionOption4);
 
             // A stored position is restored by matching its key. A value that matches no key, such
-            // as text typed for "other", leaves positionText and selectedIndex unchanged.
+            // as text typed for "other", is restored as "other" with its text in the free-text
+            // input when nothing is selected yet.
             if(globals.getJsonData().has("devicePosition")) {
                 String tmpDevPosition = globals.getJsonData().getString("devicePosition");
                 for (int index = 0; index < positionOptions.length(); index++) {
@@ -299,6 +301,11 @@ public class wegnology_sensor_position extends AppCompatActivity {
                         positionText.setText(positionOptions.getJSONObject(index).getString("name"));
                         selectedIndex = index + 1;
                     }
+                }
+                if (selectedIndex == 0) {
+                    selectedIndex = positionOptions.length();
+                    positionText.setText(positionOptions.getJSONObject(selectedIndex - 1).getString("name"));
+                    otherPositionInput.setText(tmpDevPosition);
                 }
             } else {
                 // With nothing stored, the screen starts on center.
@@ -325,7 +332,7 @@ public class wegnology_sensor_position extends AppCompatActivity {
             // Reset for each dialog, so only a scroll in this dialog counts as a change.
             positionChanged = false;
 
-            NumberPicker picker = new NumberPicker(this);
+            final NumberPicker picker = new NumberPicker(this);
 
             positionOptions = new JSONArray();
 
@@ -379,9 +386,9 @@ public class wegnology_sensor_position extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    //if the user didn't change the value on the picker, select the first option
+                    //if the user didn't change the value on the picker, select the option it shows
                     if(!positionChanged)
-                        selectPosition(0);
+                        selectPosition(picker.getValue() - 1);
                 }
             });
             alert.show();
