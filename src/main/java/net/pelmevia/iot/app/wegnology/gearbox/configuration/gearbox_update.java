@@ -207,6 +207,9 @@ public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
                 Log.d("Connected","CONNECTED TO THE DEVICE");
                 // Watchdog for service discovery. If ACTION_GATT_SERVICES_DISCOVERED does not
                 // cancel it within 3 s, the task fakes a disconnect and the reconnect path runs.
+                if (connectTimer != null) {
+                    connectTimer.cancel();
+                }
                 connectTimer = new Timer();
                 createConnectTimeoutTask();
                 connectTimer.schedule(connectTimeoutTask, 3000, 3000);
@@ -244,6 +247,9 @@ public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
                         packetIndex = 0;
                         errorCount = 0;
 
+                        if (firmwareTimer != null) {
+                            firmwareTimer.cancel();
+                        }
                         createFirmwareErrorTask();
                         firmwareTimer = new Timer();
                         firmwareTimer.schedule(firmwareTimeoutTask, 2000, 2000);
@@ -378,7 +384,7 @@ public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
                 // This is a fraction from 0 to 1; e.g. 1024 bytes after 4 acks leaves 960, giving
                 // 0.0625, shown as donut "6" and text "6.3%".
                 float progress = (float) (firmwareBytes.length - remainingBytes) / firmwareBytes.length;
-                if (progress <= 100) {
+                if (progress <= 1) {
                     progressView.setDonut_progress(String.valueOf(Math.round(progress * 100)));
                     statusText.setText(String.format("%.01f%%", progress * 100));
                 }
@@ -680,8 +686,12 @@ public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (firmwareTimer != null) {
+            firmwareTimer.cancel();
+            firmwareTimer = null;
+        }
+        unbindService(serviceConnection);
         if(bluetoothService != null) {
-            unbindService(serviceConnection);
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
@@ -719,6 +729,7 @@ public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
         // On the first resume bluetoothService is still null, so the connection is made in
         // onServiceConnected. Later resumes reconnect directly below.
         bindService(gatServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, createIntentFilter());
         if (bluetoothService != null) {
             final boolean result = bluetoothService.connect(deviceAddress);
