@@ -322,7 +322,7 @@ public class wegnology_gearbox_application extends AppCompatActivity {
                 if (otherText.getText().toString().matches("")) {
                     applicationLabel.setTextColor(Color.RED);
                 }
-                otherError.setVisibility(View.INVISIBLE);
+                otherError.setVisibility(View.VISIBLE);
             }
         } else {
             if (applicationText.getText().length() != 0) {
@@ -359,7 +359,7 @@ public class wegnology_gearbox_application extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wegnology_gearbox_application);
-        String cor = Integer.toHexString(R.color.font);
+        String cor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
         getSupportActionBar().setTitle((Html.fromHtml("<font color=" + cor + "  face=\"Times New Roman\">" + getString(R.string.application_application) + "</font>")));
