@@ -49,7 +49,7 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.Ap
     JSONObject machineTags;
     /**
      * 0 means fixed rotation and 1 means variable rotation. It is set by selectFixed,
-     * selectVariable and onResume, and it picks which validation branch confirm runs.
+     * selectVariable, showHiddenButtons and onResume, and it picks which validation branch confirm runs.
      */
     int rotationMode = 0;
     LinearLayout variableRotationLayout;
@@ -378,7 +378,7 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.Ap
         setContentView(R.layout.wegnology_gearbox_fed_by_inverter);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color=Integer.toHexString(R.color.font);
+        String color=String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">" + getString(R.string.parameters_title) +"</font>"));
         confirmButton = findViewById(R.id.btnConfirm);
         confirmWithInverterButton = findViewById(R.id.btnConfirmWithInverter);
@@ -543,11 +543,12 @@ public class wegnology_gearbox_fed_by_inverter extends androidx.appcompat.app.Ap
 
     /**
      * Shows either the inverter controls or the frequency controls, depending on the switch.
-     * Checking it always highlights the fixed-rotation button, but only the layout changes here,
-     * and rotationMode keeps its last value.
+     * Checking it always highlights the fixed-rotation button and sets rotationMode to fixed
+     * rotation.
      */
     public void showHiddenButtons(View view){
         if (hasInverterSwitch.isChecked()) {
+            rotationMode = 0;
             confirmButton.setVisibility(View.INVISIBLE);
             confirmWithInverterButton.setVisibility(View.INVISIBLE);
             confirmFixedRotationButton.setVisibility(View.VISIBLE);
