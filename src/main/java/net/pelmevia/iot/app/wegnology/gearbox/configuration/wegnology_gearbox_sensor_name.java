@@ -93,7 +93,7 @@ public class wegnology_gearbox_sensor_name extends androidx.appcompat.app.AppCom
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wegnology_gearbox_sensor_name);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color=Integer.toHexString(R.color.font);
+        String color=String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">" + getString(R.string.nickname_title) +"</font>"));
         alertText = findViewById(R.id.alertText);
         alertText.setVisibility(View.INVISIBLE);
