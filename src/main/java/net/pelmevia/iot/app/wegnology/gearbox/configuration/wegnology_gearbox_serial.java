@@ -79,6 +79,7 @@ public class wegnology_gearbox_serial extends AppCompatActivity {
                                 break;
                             } else {
                                 createPollTask();
+                                if (pollTimer != null) pollTimer.cancel();
                                 pollTimer = new Timer();
                                 // Each failed lookup creates a fresh Timer whose task cancels it
                                 // on first run, so it acts as a single 3-second delayed retry, not
@@ -95,6 +96,7 @@ public class wegnology_gearbox_serial extends AppCompatActivity {
                                 break;
                             } else {
                                 createPollTask();
+                                if (pollTimer != null) pollTimer.cancel();
                                 pollTimer = new Timer();
                                 pollTimer.schedule(pollTask, 3 * 1000, 3 * 1000);
                                 break;
@@ -152,7 +154,7 @@ public class wegnology_gearbox_serial extends AppCompatActivity {
         try {
 
             // The data object must hold "stages", "outputSpeed" and "oil"; a missing one throws
-            // and the outer catch skips the dialog.
+            // and the outer catch shows an error instead of the dialog.
             String resultText = getString(R.string.wegnology_serialnumber_alertdesc1) + ": " + "\n";
             resultText += getString(R.string.wegnology_serialnumber)+ ": " + serialEditText.getText().toString() +"\n\n";
             resultText += getString(R.string.wegnology_stages) + ": " + machineInfo.getString("stages") + "\n";
@@ -215,7 +217,10 @@ public class wegnology_gearbox_serial extends AppCompatActivity {
                 builder.create().show();
             }
         } catch (Exception e) {
-
+            loadingSpinner.setVisibility(View.INVISIBLE);
+            alertText.setVisibility(View.INVISIBLE);
+            globals.showErrorDialog(wegnology_gearbox_serial.this, getString(R.string.serialnumber_errorformat));
+            e.printStackTrace();
         }
     }
 
