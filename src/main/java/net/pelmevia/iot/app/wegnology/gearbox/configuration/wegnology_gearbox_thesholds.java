@@ -433,7 +433,7 @@ public class wegnology_gearbox_thesholds extends AppCompatActivity {
                 new ColorDrawable(
                         (getResources().getColor(R.color.background))));
 
-        String text1 = Integer.toHexString(R.color.font);
+        String text1 = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + text1 + "  face=\"Times New Roman\">" + getString(R.string.generic_thresholds_title) + "</font>"));
 
 
@@ -534,10 +534,10 @@ public class wegnology_gearbox_thesholds extends AppCompatActivity {
                         radialXVibrationCritical.setText(String.format(Locale.US, "%.06f", cupValue));
                     } else if (name.equals("temperatureB")) {
                         // Handle "temperatureB" attribute
-                        double wupValue = attributesTags.getDouble("thldWUP") * 1.8f + 32;
+                        double wupValue = attributesTags.getDouble("thldWUP") * 1.8 + 32;
                         temperatureAlert.setText(String.format(Locale.US, "%.06f", wupValue));
 
-                        double cupValue = attributesTags.getDouble("thldCUP") * 1.8f + 32;
+                        double cupValue = attributesTags.getDouble("thldCUP") * 1.8 + 32;
                         temperatureCritical.setText(String.format(Locale.US, "%.06f", cupValue));
                     }
                 }
