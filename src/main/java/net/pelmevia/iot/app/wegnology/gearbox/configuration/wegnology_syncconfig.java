@@ -37,8 +37,8 @@ public class wegnology_syncconfig extends AppCompatActivity {
 
     /**
      * Sends the bearing tags in fixed slots and writes the returned BPFI, BPFO, BSF and FTF values
-     * back into the machine tags. If machineJson has no "tags" object, the exception is only
-     * printed and nothing is sent.
+     * back into the machine tags. If machineJson has no "tags" object, the error is reported and
+     * nothing is sent.
      */
     public void syncBearings() {
         try {
@@ -163,6 +163,8 @@ public class wegnology_syncconfig extends AppCompatActivity {
 
         } catch(Exception e) {
             e.printStackTrace();
+            appState.reportError(wegnology_syncconfig.this, e.toString());
+            appState.showErrorDialog(wegnology_syncconfig.this, getString(R.string.error) + ": " + getString(R.string.erroriot));
         }
     }
 
