@@ -43,7 +43,7 @@ public class wegnology_create_user extends androidx.appcompat.app.AppCompatActiv
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(net.pelmevia.iot.app.R.color.background)));
 
-        String color = Integer.toHexString(net.pelmevia.iot.app.R.color.font);
+        String color = String.format("#%06X", getResources().getColor(net.pelmevia.iot.app.R.color.font) & 0xFFFFFF);
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+color+"  face=\"Times New Roman\"></font>"));
 
         createUserSpinner = findViewById(net.pelmevia.iot.app.R.id.spinnerCreateUser);
