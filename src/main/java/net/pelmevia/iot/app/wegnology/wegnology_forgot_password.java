@@ -43,7 +43,7 @@ public class wegnology_forgot_password extends androidx.appcompat.app.AppCompatA
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+color+"  face=\"Times New Roman\"></font>"));
 
         emailInput = findViewById(R.id.txtEmailRetrive);
@@ -123,6 +123,11 @@ public class wegnology_forgot_password extends androidx.appcompat.app.AppCompatA
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    spinner.setVisibility(View.INVISIBLE);
+                                    spinnerText.setVisibility(View.INVISIBLE);
+
+                                    String errorString = getString(R.string.error) + ": " + getString(R.string.erroriot);
+                                    globalVariables.showErrorDialog(wegnology_forgot_password.this, errorString);
                                 }
                             }
                         });
