@@ -163,6 +163,10 @@ public class wegnology_login extends androidx.appcompat.app.AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+
+                                    spinner.setVisibility(View.INVISIBLE);
+                                    spinnerText.setVisibility(View.INVISIBLE);
+                                    globalVariables.showErrorDialog(wegnology_login.this, getString(R.string.error) + ": " + getString(R.string.erroriot));
                                 }
                             }
                         });
