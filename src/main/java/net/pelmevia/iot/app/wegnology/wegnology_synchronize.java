@@ -130,6 +130,7 @@ public class wegnology_synchronize extends AppCompatActivity {
      * reconnects.
      */
     boolean transferDone = false;
+    private boolean needsRebind = false;
 
     // ///////////BLUETOOTH STUFF/////////////////////
 
@@ -273,7 +274,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                         Log.d("Connected", "CONNECTED TO THE DEVICE");
                         // Watchdog for service discovery
                         createDiscoveryTimeout();
-                        if (discoveryTimer != null) {
+                        if (discoveryTimer == null) {
                             discoveryTimer = new Timer();
                             // The first run comes 3000 ms after scheduling. Because the task
                             // cancels its timer on that run, it reports at most once per schedule.
@@ -794,6 +795,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                                         MeasureStore dbManager = new MeasureStore(
                                                 getBaseContext());
                                         dbManager.insertMeasures(measuresArray);
+                                        measuresArray = new JSONArray();
 
                                         // The ack echoes the counts the device announced, not the
                                         // number of entries received. Each count is written as
@@ -845,6 +847,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                                     MeasureStore dbManager = new MeasureStore(
                                             getBaseContext());
                                     dbManager.insertMeasures(measuresArray);
+                                    measuresArray = new JSONArray();
 
                                     Log.e("FIM",
                                             "FIM recieved: " + receivedCount
@@ -891,6 +894,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                                                     MeasureStore dbManager = new MeasureStore(
                                                             getBaseContext());
                                                     dbManager.insertMeasures(measuresArray);
+                                                    measuresArray = new JSONArray();
 
                                                     byte[] measuresOk = hexToBytes(
                                                                     globalVars.getGearboxCommandCode(
@@ -914,6 +918,7 @@ public class wegnology_synchronize extends AppCompatActivity {
                                                 MeasureStore dbManager = new MeasureStore(
                                                         getBaseContext());
                                                 dbManager.insertMeasures(measuresArray);
+                                                measuresArray = new JSONArray();
 
                                                 byte[] measuresOk = hexToBytes(
                                                                 globalVars.getGearboxCommandCode("sendAllMeasuresOk",
@@ -1644,7 +1649,9 @@ public class wegnology_synchronize extends AppCompatActivity {
             bluetoothService = null;
             bluetoothAdapter.stopLeScan(leScanCallback);
             unbindService(serviceConnection);
+            needsRebind = true;
         }
+        LocalBroadcastManager.getInstance(wegnology_synchronize.this).unregisterReceiver(gattReceiver);
 
     }
 
@@ -1657,12 +1664,19 @@ public class wegnology_synchronize extends AppCompatActivity {
             if (globalVars.getJsonData().getString("mode").equals("1")) {
                 statusText.setText(getResources().getString(R.string.synchronize_description_gateway));
                 createProgressTimer();
+                if (scanTimer != null) {
+                    scanTimer.cancel();
+                }
                 scanTimer = new Timer();
                 scanTimer.schedule(progressTask, 1000, 1000);
             }
 
             // The receiver is registered on every resume.
             LocalBroadcastManager.getInstance(wegnology_synchronize.this).registerReceiver(gattReceiver, buildGattIntentFilter());
+            if (needsRebind) {
+                needsRebind = false;
+                bindService(new Intent(this, bluetooth.class), serviceConnection, BIND_AUTO_CREATE);
+            }
             if (globalVars.getJsonData().getInt("mode") != 1) {
                 // On the first resume the bind from onCreate has not been delivered yet, so
                 // bluetoothService is null. onServiceConnected makes the connect instead.
