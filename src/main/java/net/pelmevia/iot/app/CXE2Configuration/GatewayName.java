@@ -83,7 +83,7 @@ public class GatewayName extends AppCompatActivity {
         setContentView(R.layout.gateway_name2);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_gateway_name_tittle)  + "</font>"));
 
         titleView = findViewById(R.id.serialTitle);

@@ -187,7 +187,7 @@ public class sensor_application extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String htmlLabelStyle = Integer.toHexString(R.color.font);
+        String htmlLabelStyle = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + htmlLabelStyle + "  face=\"Times New Roman\"></font>"));
 
         applicationText = (TextView) findViewById(R.id.applicationText);

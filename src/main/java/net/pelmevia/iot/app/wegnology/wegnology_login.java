@@ -58,7 +58,7 @@ public class wegnology_login extends androidx.appcompat.app.AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+color+"  face=\"Times New Roman\"></font>"));
 
         preferences = getSharedPreferences("User", Context.MODE_PRIVATE);

@@ -103,7 +103,7 @@ public class SecondGenerationQRCode extends AppCompatActivity {
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.background));
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
-        String colorHex = Integer.toHexString(R.color.font);
+        String colorHex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorHex +  "  face=\"Times New Roman\">"+getString(R.string.camera_camera)+"</font>"));
 
         //Setup Variables

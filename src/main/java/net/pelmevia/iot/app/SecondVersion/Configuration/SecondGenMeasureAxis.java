@@ -204,7 +204,7 @@ public class SecondGenMeasureAxis extends AppCompatActivity  {
         setContentView(R.layout.second_gen_measure_axis);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        final String htmlColor = Integer.toHexString(R.color.font);
+        final String htmlColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
 
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + htmlColor + "  face=\"Times New Roman\"></font>"));
         API.initialize(this);

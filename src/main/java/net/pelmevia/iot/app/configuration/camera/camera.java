@@ -52,7 +52,7 @@ public class camera extends androidx.appcompat.app.AppCompatActivity{
         setContentView( R.layout.camera);
         getSupportActionBar().setElevation( 0.0f);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.background)));
-        String str = Integer.toHexString(R.color.font);
+        String str = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + str + "  face=\"Times New Roman\">" + (this.getString(R.string.camera_camera)) + "</font>"));
         globals = ((global_variables)getApplication());
         surfaceView = findViewById(R.id.camera_preview);

@@ -194,7 +194,7 @@ public class wakeup_power_sensor extends androidx.appcompat.app.AppCompatActivit
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String hexColor = Integer.toHexString(R.color.font) ;
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font)) ;
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.powersensor_title) + "</font>"));
         globals = ((global_variables) getApplication());
 

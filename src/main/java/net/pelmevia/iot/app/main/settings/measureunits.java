@@ -136,7 +136,7 @@ public class measureunits extends AppCompatActivity {
         setContentView(R.layout.measureunits);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String htmlColor = Integer.toHexString(R.color.font);
+        String htmlColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         String title = getString(R.string.measureunits_measureunits);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + htmlColor +  "  face=\"Times New Roman\">" + title + "</font>"));
         // The API must be initialized before Save can make any request.

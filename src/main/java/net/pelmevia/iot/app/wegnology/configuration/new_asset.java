@@ -206,7 +206,7 @@ public class new_asset extends AppCompatActivity {
         setContentView(R.layout.new_asset);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.background)));
-        String hex = Integer.toHexString(R.color.font);
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\"></font>"));
 
         API.initialize(this);

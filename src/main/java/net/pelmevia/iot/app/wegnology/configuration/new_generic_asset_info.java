@@ -212,7 +212,7 @@ public class new_generic_asset_info extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.background)));
-        String hex = Integer.toHexString(R.color.font);
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\"></font>"));
 
         globals = (global_variables)this.getApplication();

@@ -231,7 +231,7 @@ public class wegnology_sensor_position extends AppCompatActivity {
         setContentView(R.layout.wenology_sensor_position);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor3 = Integer.toHexString(R.color.font);
+        String hexColor3 = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor3 + "  face=\"Times New Roman\">" + "" + "</font>"));
         positionText = (TextView) findViewById(R.id.positionText);
         positionLabel = (TextView) findViewById(R.id.positionLabel);

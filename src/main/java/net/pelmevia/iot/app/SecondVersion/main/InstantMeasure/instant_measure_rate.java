@@ -42,7 +42,7 @@ public class instant_measure_rate extends AppCompatActivity {
         //ActionBar customization
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String colorString = Integer.toHexString(R.color.font);
+        String colorString = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         // The font element wraps no text, so the title set here is empty.
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + colorString + "  face=\"Times New Roman\"></font>"));
 

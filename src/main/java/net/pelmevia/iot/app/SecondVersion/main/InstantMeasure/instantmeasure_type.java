@@ -42,7 +42,7 @@ public class instantmeasure_type  extends AppCompatActivity {
         float elevation = 0;
         getSupportActionBar().setElevation(elevation);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String htmlColor = Integer.toHexString(R.color.font);
+        String htmlColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         String colorPattern = "<font color="+htmlColor+"  face=\"Times New Roman\"></font>";
         getSupportActionBar().setTitle(Html.fromHtml(colorPattern));
         //global

@@ -86,7 +86,7 @@ public class vibselectaxis extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String hex                    = Integer.toHexString(R.color.font);
+        String hex                    = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         // Seta o título da action bar!
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + "" + "</font>"));
         app             = (global_variables) getApplication();

@@ -38,7 +38,7 @@ public class vibshowvalues extends AppCompatActivity {
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
-        String hex                    = Integer.toHexString(R.color.font);
+        String hex                    = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         // Seta o título da action bar!
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + "" + "</font>"));
         // Both lists start with an empty entry at index 0, so the point at index i of fftPoints

@@ -490,7 +490,7 @@ public class adjust_temperature extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String htmlColor = Integer.toHexString((R.color.font));
+        String htmlColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + htmlColor + "  face=\"Times New Roman\">" + getString(R.string.title_activity_adjust_temperature) + "</font>"));
         setContentView(R.layout.adjust_temperature);
         try{

@@ -500,7 +500,7 @@ public class gateway_mode extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             this.getSupportActionBar().setElevation(0F);
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.background)));
-            String color = Integer.toHexString(R.color.font);
+            String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
             this.getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.gateway_tittle) + "</font>"));
 
             setContentView(R.layout.gateway_mode);

@@ -60,7 +60,7 @@ public class wegnology_gearbox_name extends androidx.appcompat.app.AppCompatActi
         setContentView(R.layout.wegnology_gearbox_name);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color=Integer.toHexString(R.color.font);
+        String color=String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color+"  face=\"Times New Roman\">"+"</font>"));
         nameText = findViewById(R.id.nicknameText);
 

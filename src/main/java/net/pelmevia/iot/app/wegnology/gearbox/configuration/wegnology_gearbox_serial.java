@@ -289,7 +289,7 @@ public class wegnology_gearbox_serial extends AppCompatActivity {
         //TÍTULO DA PÁGINA
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = Integer.toHexString(R.color.font);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         Spanned text;
         text = Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\"></font>");
         getSupportActionBar().setTitle(text);

@@ -519,7 +519,7 @@ public class wegnology_gearbox_adjust_temperature extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String fCor = Integer.toHexString(R.color.font);
+        String fCor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         String text = "<font color=" + fCor + "  face=\"Times New Roman\">" + getString(R.string.title_activity_adjust_temperature) + "</font>";
         getSupportActionBar().setTitle(Html.fromHtml(text));
 
