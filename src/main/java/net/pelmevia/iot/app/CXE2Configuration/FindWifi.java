@@ -50,6 +50,10 @@ public class FindWifi extends AppCompatActivity {
                 // The key must have been written by AddMacAddress. If it is missing, getString
                 // throws, the error is reported, and no further scan is requested.
                 if (result.SSID.equals(appState.getJsonData().getString("cassiaNetwork"))) {
+                    if(scanTimer != null){
+                        scanTimer.cancel();
+                        scanTimer = null;
+                    }
                     Intent it = new Intent(this, GatewayName.class);
                     startActivity(it);
                     found = true;
