@@ -435,22 +435,23 @@ public class generic_synchronize extends AppCompatActivity {
     public void sendUtcDate() {
         SimpleDateFormat formatYear = new SimpleDateFormat("yy");
         formatYear.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String year = (formatYear.format(new Date()));
+        Date now = new Date();
+        String year = (formatYear.format(now));
         SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
         formatMonth.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String month = (formatMonth.format(new Date()));
+        String month = (formatMonth.format(now));
         SimpleDateFormat formatDay = new SimpleDateFormat("dd");
         formatDay.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String day = (formatDay.format(new Date()));
+        String day = (formatDay.format(now));
         SimpleDateFormat formatHour = new SimpleDateFormat("HH");
         formatHour.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String hour = (formatHour.format(new Date()));
+        String hour = (formatHour.format(now));
         SimpleDateFormat formatMin = new SimpleDateFormat("mm");
         formatMin.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String min = (formatMin.format(new Date()));
+        String min = (formatMin.format(now));
         SimpleDateFormat formatSec = new SimpleDateFormat("ss");
         formatSec.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String second = (formatSec.format(new Date()));
+        String second = (formatSec.format(now));
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("gmt"));

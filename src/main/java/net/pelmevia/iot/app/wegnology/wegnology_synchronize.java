@@ -1356,27 +1356,28 @@ public class wegnology_synchronize extends AppCompatActivity {
         // below needs.
         SimpleDateFormat sdf = new SimpleDateFormat("yy");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentYearFormated = sdf.format(new Date());
+        Date now = new Date();
+        String currentYearFormated = sdf.format(now);
 
         sdf = new SimpleDateFormat("MM");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentMonthFormated = sdf.format(new Date());
+        String currentMonthFormated = sdf.format(now);
 
         sdf = new SimpleDateFormat("dd");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentDayFormated = sdf.format(new Date());
+        String currentDayFormated = sdf.format(now);
 
         sdf = new SimpleDateFormat("HH");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentHourFormated = sdf.format(new Date());
+        String currentHourFormated = sdf.format(now);
 
         sdf = new SimpleDateFormat("mm");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentMinutesFormated = sdf.format(new Date());
+        String currentMinutesFormated = sdf.format(now);
 
         sdf = new SimpleDateFormat("ss");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentSecondsFormated = sdf.format(new Date());
+        String currentSecondsFormated = sdf.format(now);
 
         // Setting the zone on the Calendar makes DAY_OF_WEEK follow GMT, in step with the fields
         // above.

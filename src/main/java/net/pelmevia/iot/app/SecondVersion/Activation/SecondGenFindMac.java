@@ -502,28 +502,29 @@ public class SecondGenFindMac extends AppCompatActivity {
 
         SimpleDateFormat year = new SimpleDateFormat("yy");
         year.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String yearText = year.format(new Date());
+        Date now = new Date();
+        String yearText = year.format(now);
         String currentYear = String.format("%02x", Integer.parseInt(yearText));
 
         SimpleDateFormat month = new SimpleDateFormat("MM");
         month.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentMonth = String.format("%02x", Integer.parseInt(month.format(new Date())));
+        String currentMonth = String.format("%02x", Integer.parseInt(month.format(now)));
 
         SimpleDateFormat day = new SimpleDateFormat("dd");
         day.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentDay = String.format("%02x", Integer.parseInt(day.format(new Date())));
+        String currentDay = String.format("%02x", Integer.parseInt(day.format(now)));
 
         SimpleDateFormat hour = new SimpleDateFormat("HH");
         hour.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentHour = String.format("%02x", Integer.parseInt(hour.format(new Date())));
+        String currentHour = String.format("%02x", Integer.parseInt(hour.format(now)));
 
         SimpleDateFormat minutes = new SimpleDateFormat("mm");
         minutes.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentMinute = String.format("%02x", Integer.parseInt(minutes.format(new Date())));
+        String currentMinute = String.format("%02x", Integer.parseInt(minutes.format(now)));
 
         SimpleDateFormat seconds = new SimpleDateFormat("ss");
         seconds.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String currentSecond = String.format("%02x", Integer.parseInt(seconds.format(new Date())));
+        String currentSecond = String.format("%02x", Integer.parseInt(seconds.format(now)));
 
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone("gmt"));

@@ -536,22 +536,23 @@ public class send_wegnology_generic extends AppCompatActivity {
     public void sendUtcDate() {
         SimpleDateFormat sy = new SimpleDateFormat("yy");
         sy.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String y = sy.format(new Date());
+        Date now = new Date();
+        String y = sy.format(now);
         SimpleDateFormat sm = new SimpleDateFormat("MM");
         sm.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String M = sm.format(new Date());
+        String M = sm.format(now);
         SimpleDateFormat sd = new SimpleDateFormat("dd");
         sd.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String d = sd.format(new Date());
+        String d = sd.format(now);
         SimpleDateFormat sh = new SimpleDateFormat("HH");
         sh.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String h = sh.format(new Date());
+        String h = sh.format(now);
         SimpleDateFormat sM = new SimpleDateFormat("mm");
         sM.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String m = sM.format(new Date());
+        String m = sM.format(now);
         SimpleDateFormat ss = new SimpleDateFormat("ss");
         ss.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String s = ss.format(new Date());
+        String s = ss.format(now);
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone("gmt"));
         // Map Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7

@@ -873,39 +873,40 @@ public class FirmwareUpgrade extends AppCompatActivity {
         SimpleDateFormat sdfYear = new SimpleDateFormat("yy");
 
         sdfYear.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String year = sdfYear.format(new Date());
+        Date now = new Date();
+        String year = sdfYear.format(now);
         int yearInt = Integer.parseInt("20"+year);
         String yearHex = String.format("%04x",yearInt);
 
         SimpleDateFormat sdfMonth = new SimpleDateFormat("MM");
         sdfMonth.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String month = sdfMonth.format(new Date());
+        String month = sdfMonth.format(now);
         int monthInt = Integer.parseInt(month);
         String monthHex = String.format("%02x",monthInt);
 
         SimpleDateFormat sdfDay = new SimpleDateFormat("dd");
         sdfDay.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String day = sdfDay.format(new Date());
+        String day = sdfDay.format(now);
         int dayInt = Integer.parseInt(day);
         String dayHex = String.format("%02x",dayInt);
 
 
         SimpleDateFormat sdfHour = new SimpleDateFormat("HH");
         sdfHour.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String hour = sdfHour.format(new Date());
+        String hour = sdfHour.format(now);
         System.out.println(hour);
         int hourInt = Integer.parseInt(hour);
         String hourHex = String.format("%02x",hourInt);
 
         SimpleDateFormat sdfMinute = new SimpleDateFormat("mm");
         sdfMinute.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String minute = sdfMinute.format(new Date());
+        String minute = sdfMinute.format(now);
         System.out.println(minute);
         int minuteInt = Integer.parseInt(minute);
         String minuteHex = String.format("%02x",minuteInt);
         SimpleDateFormat sdfSecond = new SimpleDateFormat("ss");
         sdfSecond.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String second = sdfSecond.format(new Date());
+        String second = sdfSecond.format(now);
         System.out.println(second);
         int secondInt = Integer.parseInt(second);
         String secondHex = String.format("%02x",secondInt);

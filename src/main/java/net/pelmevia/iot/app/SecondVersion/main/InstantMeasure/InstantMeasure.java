@@ -791,37 +791,38 @@ public class InstantMeasure extends AppCompatActivity {
 
         SimpleDateFormat dateFormatYear = new SimpleDateFormat("yy");
         dateFormatYear.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String year = dateFormatYear.format(new Date());
+        Date now = new Date();
+        String year = dateFormatYear.format(now);
         String yearValue = "20" + year;
         String yearHex = String.format("%04x", Integer.parseInt(yearValue));
 
         SimpleDateFormat dateFormatMonth = new SimpleDateFormat("MM");
         dateFormatMonth.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String monthValue = dateFormatMonth.format(new Date());
+        String monthValue = dateFormatMonth.format(now);
         String monthHex = String.format("%02x", Integer.parseInt(monthValue));
 
         SimpleDateFormat dateFormatDay = new SimpleDateFormat("dd");
         dateFormatDay.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dayValue = dateFormatDay.format(new Date());
+        String dayValue = dateFormatDay.format(now);
         String dayHex = String.format("%02x", Integer.parseInt(dayValue));
 
         SimpleDateFormat dateFormatHour = new SimpleDateFormat("HH");
         dateFormatHour.setTimeZone(TimeZone.getTimeZone("gmt"));
 
-        String houtValue = dateFormatHour.format(new Date());
+        String houtValue = dateFormatHour.format(now);
         System.out.println(houtValue);
 
         String hourHex = String.format("%02x", Integer.parseInt(houtValue));
 
         SimpleDateFormat dateFormatMinute = new SimpleDateFormat("mm");
         dateFormatMinute.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String minuteValue = dateFormatMinute.format(new Date());
+        String minuteValue = dateFormatMinute.format(now);
         System.out.println(minuteValue);
         String minuteHex = String.format("%02x", Integer.parseInt(minuteValue));
 
         SimpleDateFormat dateFormatSeconds = new SimpleDateFormat("ss");
         dateFormatSeconds.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String secondsValue = dateFormatSeconds.format(new Date());
+        String secondsValue = dateFormatSeconds.format(now);
         System.out.println(secondsValue);
         String secondHex = String.format("%02x", Integer.parseInt(secondsValue));
         final Calendar cal = Calendar.getInstance();

@@ -507,23 +507,24 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
 
                             SimpleDateFormat sdfDay = new SimpleDateFormat("yy");
                             sdfDay.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String year = sdfDay.format(new Date());
+                            Date now = new Date();
+                            String year = sdfDay.format(now);
 
                             SimpleDateFormat sdfMonth = new SimpleDateFormat("MM");
                             sdfMonth.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String month = sdfMonth.format(new Date());
+                            String month = sdfMonth.format(now);
 
                             SimpleDateFormat sdfHourly = new SimpleDateFormat("dd");
                             sdfHourly.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String day = sdfHourly.format(new Date());
+                            String day = sdfHourly.format(now);
 
                             SimpleDateFormat sdfHour = new SimpleDateFormat("HH");
                             sdfHour.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String hour = sdfHour.format(new Date());
+                            String hour = sdfHour.format(now);
 
                             SimpleDateFormat sdfMinute = new SimpleDateFormat("mm");
                             sdfMinute.setTimeZone(TimeZone.getTimeZone("gmt"));
-                            String minute = sdfMinute.format(new Date());
+                            String minute = sdfMinute.format(now);
 
                             // Re-encode as hex and append a GMT timestamp (ddMMyyHHmm)
                             StringBuilder sb = new StringBuilder(rawMinutelyBytes.length * 2);

@@ -851,27 +851,28 @@ public class send_wegnology_gearbox extends AppCompatActivity {
         // Gmt 0
         SimpleDateFormat simpleDateFormatYear = new SimpleDateFormat("yy");
         simpleDateFormatYear.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String yy = simpleDateFormatYear.format(new Date());
+        Date now = new Date();
+        String yy = simpleDateFormatYear.format(now);
 
         SimpleDateFormat simpleDateFormatMonth = new SimpleDateFormat("MM");
         simpleDateFormatMonth.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String mm = simpleDateFormatMonth.format(new Date());
+        String mm = simpleDateFormatMonth.format(now);
 
         SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("dd");
         simpleDateFormatDay.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String dd = simpleDateFormatDay.format(new Date());
+        String dd = simpleDateFormatDay.format(now);
 
         SimpleDateFormat simpleDateFormatHour = new SimpleDateFormat("HH");
         simpleDateFormatHour.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String lloras = simpleDateFormatHour.format(new Date());
+        String lloras = simpleDateFormatHour.format(now);
 
         SimpleDateFormat simpleDateFormatMinute = new SimpleDateFormat("mm");
         simpleDateFormatMinute.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String llminutes = simpleDateFormatMinute.format(new Date());
+        String llminutes = simpleDateFormatMinute.format(now);
 
         SimpleDateFormat simpleDateFormatSecond = new SimpleDateFormat("ss");
         simpleDateFormatSecond.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String llseconds = simpleDateFormatSecond.format(new Date());
+        String llseconds = simpleDateFormatSecond.format(now);
 
         // Gets day of week using the calendar so it considers the GMT locale
         Calendar calendar = Calendar.getInstance();
