@@ -178,6 +178,7 @@ public class EventsFragment extends Fragment {
                 spinner.setVisibility(View.VISIBLE);
                 loadEvents();
             } else {
+                events = buildEventList(device.getJSONArray("lastEvents"));
                 showEvents();
             }
 
