@@ -513,6 +513,9 @@ public class DeviceMoreFragment extends Fragment {
                             System.out.println(result.getJSONObject("data"));
                             if (count == 0) {
                                 if (resetMode) {
+                                    if (timer != null) {
+                                        timer.cancel();
+                                    }
                                     createLostConnectionTask();
                                     timer = new Timer();
                                     // The first run comes after 60 000 ms and then every 60 000
@@ -792,14 +795,18 @@ public class DeviceMoreFragment extends Fragment {
 
                         }
                     } else if (statusCode == 401) {
-                        bluetoothService.disconnect();
-                        bluetoothService.closeGatt();
+                        if (bluetoothService != null) {
+                            bluetoothService.disconnect();
+                            bluetoothService.closeGatt();
+                        }
                         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                         showTokenExpiredDialog();
                     } else {
-                        bluetoothService.disconnect();
-                        bluetoothService.closeGatt();
+                        if (bluetoothService != null) {
+                            bluetoothService.disconnect();
+                            bluetoothService.closeGatt();
+                        }
                         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                         String erro = getString(R.string.error) + " " + result.getString("statusCode") + "-" + result.getString("function") + ": " + getString(R.string.erroriot);
@@ -949,6 +956,9 @@ public class DeviceMoreFragment extends Fragment {
                         int statusCode = result.getInt("statusCode");
                         if (statusCode == 200) {
                             if (resetMode) {
+                                if (timer != null) {
+                                    timer.cancel();
+                                }
                                 createLostConnectionTask();
                                 timer = new Timer();
                                 timer.schedule(timerTask, 60 * 1000, 1 * 60 * 1000);

@@ -467,6 +467,7 @@ public class SecondGenDashboardFragment extends Fragment {
 
                             } else if (statusCode == 401) {
                                 // Redireciona para tela inicial
+                                swipeRefresh.setRefreshing(false);
 
                                 Intent i = new Intent(getActivity(), welcome.class);
                                 startActivity(i);

@@ -102,6 +102,7 @@ public class EventsFragment extends Fragment {
                                 break;
                             case 401:
                                 //PRECISA FAZER LOGIN
+                                refreshLayout.setRefreshing(false);
                                 Intent intentLogin = new Intent(getActivity(), welcome.class);
                                 startActivity(intentLogin);
                                 break;

@@ -409,6 +409,9 @@ public class DeviceMoreFragment extends Fragment {
                                 else{
                                     // During a reset with no record, the timeout is armed and the
                                     // BLE service is bound, and the lookup stops here.
+                                    if (timeoutTimer != null){
+                                        timeoutTimer.cancel();
+                                    }
                                     createTimeoutTask();
                                     timeoutTimer = new Timer();
                                     timeoutTimer.schedule(timeoutTask, 60000, 60000);
@@ -690,14 +693,18 @@ public class DeviceMoreFragment extends Fragment {
 
                     }
                     else if (statusCode == 401) {
-                        bluetoothService.disconnect();
-                        bluetoothService.closeGatt();
+                        if (bluetoothService != null){
+                            bluetoothService.disconnect();
+                            bluetoothService.closeGatt();
+                        }
                         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                         showTokenDialog();
                     } else {
-                        bluetoothService.disconnect();
-                        bluetoothService.closeGatt();
+                        if (bluetoothService != null){
+                            bluetoothService.disconnect();
+                            bluetoothService.closeGatt();
+                        }
                         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
                         receiverRegistered = false;
                         String error = getString(R.string.error) + " " + data.getString("statusCode") + "-" + data.getString("function") + ": " + getString(R.string.erroriot);
