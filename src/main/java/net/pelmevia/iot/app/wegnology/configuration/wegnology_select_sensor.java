@@ -120,7 +120,11 @@ public class wegnology_select_sensor extends AppCompatActivity {
         selectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 try {
-                    // Shifts past the header row: list position 1 is devices[0].
+                    // Shifts past the header row: list position 1 is devices[0]. The header and the
+                    // footer take no taps.
+                    if (position < 1 || position > devices.length()) {
+                        return;
+                    }
                     JSONObject device = devices.getJSONObject(position - 1);
                     String model = device.getJSONObject("tags").getJSONArray("productModelId").getString(0);
                     Intent act;
