@@ -91,6 +91,9 @@ public class send_wegnology_gearbox extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ACTION_GATT_CONNECTED".equals(action)) {
+                if (discoveryTimer != null) {
+                    discoveryTimer.cancel();
+                }
                 discoveryTimer = new Timer();
                 createDiscoveryTimeoutTask();
                 discoveryTimer.schedule(discoveryTask, 3000, 3000);
@@ -975,8 +978,10 @@ public class send_wegnology_gearbox extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        bluetoothService.disconnect();
-        bluetoothService.closeGatt();
+        if (bluetoothService != null) {
+            bluetoothService.disconnect();
+            bluetoothService.closeGatt();
+        }
 
         unbindService(serviceConnection);
 
@@ -1011,6 +1016,7 @@ public class send_wegnology_gearbox extends AppCompatActivity {
         super.onResume();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(gattEventReceiver, createGattIntentFilter());
+        syncStarted = false;
 
         deviceJson = globalVariables.getJsonData();
 
@@ -1051,10 +1057,9 @@ public class send_wegnology_gearbox extends AppCompatActivity {
             bluetoothService.disconnect();
             bluetoothService.closeGatt();
 
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(gattEventReceiver);
-
             receiverNeedsRegistration = true;
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattEventReceiver);
 
         if (lostBluetoothTimer != null) {
             lostBluetoothTimer.cancel();
