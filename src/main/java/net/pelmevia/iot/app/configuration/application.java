@@ -413,12 +413,11 @@ public class application extends AppCompatActivity {
                 Intent select_bearing = new Intent(application.this, select_bearing.class);
                 startActivity(select_bearing);
             } else {
-                // An empty field turns the label red. The error view stays hidden in both
-                // branches.
+                // An empty field turns the label red and shows the error view.
                 if (otherText.getText().toString().matches("")) {
                     applicationLabel.setTextColor(Color.RED);
                 }
-                otherErrorView.setVisibility(View.INVISIBLE);
+                otherErrorView.setVisibility(View.VISIBLE);
             }
         } else {
             if (applicationText.getText().length() != 0) {
