@@ -355,6 +355,7 @@ public class synchronize extends AppCompatActivity {
         String date_min = String.format("%2x", returned[7]);
         try{
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm dd/MM/yy");
+            simpleDateFormat.setLenient(false);
             simpleDateFormat.parse(date_hour + ":" + date_min + " "  +
                     date_year + "/" + date_month + "/" + date_day);
             shortInvalid = false;
