@@ -1597,20 +1597,20 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
             byte[] hourlyData = hexToBytes(deviceSettings.getString("rawMinutely"));
             if (isMcs002) {
                 float rawTemp = (hourlyData[18] & 0xff) << 8 | (hourlyData[17] & 0xff);
-                if (rawTemp >= 3276.8f) {
-                    rawTemp = rawTemp - 6553.6f;
+                if (rawTemp >= 32768f) {
+                    rawTemp = rawTemp - 65536f;
                 }
                 rawTemp = rawTemp / 10;
                 temperature = String.format("%.1f", rawTemp);
             }
             else {
                 float t_cju = (hourlyData[6] & 0xff) << 8 | (hourlyData[5] & 0xff);
-                if (t_cju >= 3276.8f) {
-                    t_cju = t_cju - 6553.6f;
+                if (t_cju >= 32768f) {
+                    t_cju = t_cju - 65536f;
                 }
                 float t_cjv = (hourlyData[8] & 0xff) << 8 | (hourlyData[7] & 0xff);
-                if (t_cjv >= 3276.8f) {
-                    t_cjv = t_cjv - 6553.6f;
+                if (t_cjv >= 32768f) {
+                    t_cjv = t_cjv - 65536f;
                 }
 
                 String t_formatted_cju = String.format(Locale.US, "%2f", (t_cju / 10));
