@@ -1026,8 +1026,8 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
     }
 
     /**
-     * super is never called, so back only leaves this screen when a service is bound, and then it
-     * goes to SecondGenAquisitionRate after closing the link.
+     * super is never called: back closes the link when a service is bound, and goes to
+     * SecondGenAquisitionRate.
      */
     @Override
     public void onBackPressed() {
@@ -1036,10 +1036,10 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
             if (bluetoothService != null) {
                 bluetoothService.disconnect();
                 bluetoothService.close();
-                LocalBroadcastManager.getInstance(SecondGenSyncconfyg.this).unregisterReceiver(gattReceiver);
-                intent = new Intent(this, net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenAquisitionRate.class);
-                startActivity(intent);
             }
+            LocalBroadcastManager.getInstance(SecondGenSyncconfyg.this).unregisterReceiver(gattReceiver);
+            intent = new Intent(this, net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenAquisitionRate.class);
+            startActivity(intent);
         } catch (Exception error) {
             Log.e("Exception", "Exception: " + error.getMessage());
         }
