@@ -126,7 +126,7 @@ public class GearboxTest {
         String[] values = {"176.000000", "203.000000", "0.120000", "0.200000", "0.100000", "0.150000", "0.080000", "0.110000"};
         installedWithThresholds(values);
         phone.tap(text(R.string.caption_finish));
-        // edited from its device screen: each axis shows what was typed for it
+        // edited from its device screen: each threshold shows what was typed for it, in °F too
         standIns.tick();
         phone.settle();
         phone.tap(sensor.name);
@@ -139,7 +139,7 @@ public class GearboxTest {
         assertTrue(phone.waitFor(() -> phone.describe().contains("Reducer 1"), 20000));
         phone.tap("Reducer 1");
         phone.tap(text(R.string.caption_confirm));
-        for (int i = 2; i < THRESHOLDS.length; i++)
+        for (int i = 0; i < THRESHOLDS.length; i++)
             assertEquals(THRESHOLDS[i], values[i], ((android.widget.EditText) phone.find(THRESHOLDS[i])).getText().toString());
     }
 

@@ -13,6 +13,7 @@ import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenReady;
 import net.pelmevia.iot.app.SecondVersion.Activation.SecondGenSerial;
 import net.pelmevia.iot.app.SecondVersion.Activation.StartActivation;
 import net.pelmevia.iot.app.SecondVersion.Configuration.ActivatedSensors;
+import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenAquisitionRate;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenFinish;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenMeasureAxis;
 import net.pelmevia.iot.app.SecondVersion.Configuration.SecondGenName;
@@ -174,6 +175,15 @@ public class SecondGenTest {
         configure(2);
         assertEquals(SecondGenMeasureAxis.class, phone.top().getClass());
         assertTrue(phone.describe().contains(text(R.string.second_gen_axis_error)));
+    }
+
+    @Test
+    public void theChosenRateStaysWhenTheAxesScreenGoesBack() throws Exception {
+        configure(2);
+        phone.tap("Ok");
+        phone.back();
+        assertEquals(SecondGenAquisitionRate.class, phone.top().getClass());
+        assertEquals("20", app.getJsonData().getString("aquisitionRate"));
     }
 
     @Test

@@ -75,6 +75,14 @@ public class UploadTest {
         assertTrue(phone.describe().contains(phone.app().getString(R.string.measures_new_app_version)));
         assertEquals(2, stored());
         assertTrue(standIns.cloud.received.isEmpty());
+        // a minimum one part longer than the app's 1.0
+        phone.back();
+        standIns.cloud.minimumAppVersion = "1.0.1";
+        phone.tap("sendButton");
+        assertTrue(phone.waitFor(() -> phone.dialog() != null, 10000));
+        assertTrue(phone.describe().contains(phone.app().getString(R.string.measures_new_app_version)));
+        assertEquals(2, stored());
+        assertTrue(standIns.cloud.received.isEmpty());
     }
 
     @Test
