@@ -357,7 +357,7 @@ public class generic_synchronize extends AppCompatActivity {
     }
 
     /**
-     * Reads the first five bytes as year, month, day, hour and minute, each printed as two hex
+     * Reads the first five bytes as day, month, year, hour and minute, each printed as two hex
      * digits, so byte 0x24 gives "24". The result comes from comparing two strings character by
      * character, not from parsed dates. It is true when the string for now minus one month sorts
      * before the built lastLogin string. Any exception, including input shorter than five bytes,
@@ -367,12 +367,12 @@ public class generic_synchronize extends AppCompatActivity {
         try {
             byte[] minutelyBytes = hexToBytes(minutelyString);
             int result = 0;
-            String year = String.format("%02x", minutelyBytes[0]);
+            String day = String.format("%02x", minutelyBytes[0]);
             String month = String.format("%02x", minutelyBytes[1]);
-            String day = String.format("%02x", minutelyBytes[2]);
+            String year = String.format("%02x", minutelyBytes[2]);
             String hour = String.format("%02x", minutelyBytes[3]);
             String minute = String.format("%02x", minutelyBytes[4]);
-            String lastLogin = day + "-" + month + "-" + year + " " + hour + ":" + minute + ":" + "00" + ".000Z";
+            String lastLogin = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + "00" + ".000Z";
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
             dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));

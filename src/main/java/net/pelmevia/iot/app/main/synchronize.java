@@ -295,16 +295,16 @@ public class synchronize extends AppCompatActivity {
 
     public boolean isFftDateValid (String hexString) {
         byte[] returned = hexToBytes(hexString);
-        String date_year = String.format("%2x", returned[3]);
+        String date_day = String.format("%2x", returned[3]);
         String date_month = String.format("%2x", returned[4]);
-        String date_day = String.format("%2x", returned[5]);
+        String date_year = String.format("%2x", returned[5]);
         String date_hour = String.format("%2x", returned[6]);
         String date_min = String.format("%2x", returned[7]);
         int FFTType = returned[11];
         try{
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm dd/MM/yy");
             simpleDateFormat.setLenient(false);
-            simpleDateFormat.parse(date_hour + ":" + date_min + " "  + date_year + "/" + date_month + "/" + date_day);
+            simpleDateFormat.parse(date_hour + ":" + date_min + " "  + date_day + "/" + date_month + "/" + date_year);
             if (FFTType == 0x00 || FFTType == 0x02 || FFTType == 0x04 || FFTType == 0x08 || FFTType == 0x0c) {
                 fftInvalid = false;
                 return true;
@@ -348,16 +348,16 @@ public class synchronize extends AppCompatActivity {
 
     public boolean isShortDateValid (String hexString) {
         byte[] returned = hexToBytes(hexString);
-        String date_year = String.format("%2x", returned[3]);
+        String date_day = String.format("%2x", returned[3]);
         String date_month = String.format("%2x", returned[4]);
-        String date_day = String.format("%2x", returned[5]);
+        String date_year = String.format("%2x", returned[5]);
         String date_hour = String.format("%2x", returned[6]);
         String date_min = String.format("%2x", returned[7]);
         try{
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm dd/MM/yy");
             simpleDateFormat.setLenient(false);
             simpleDateFormat.parse(date_hour + ":" + date_min + " "  +
-                    date_year + "/" + date_month + "/" + date_day);
+                    date_day + "/" + date_month + "/" + date_year);
             shortInvalid = false;
             return true;
         } catch (Exception e){
