@@ -58,8 +58,7 @@ public class SecondGenNoInternetError extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_gen_no_internet_error);
-        int colorID = getResources().getColor(R.color.font);
-        String alterColor = String.format("#%06X", 0xFFFFFF & colorID);
+        String alterColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         this.getSupportActionBar().setElevation(0);
 
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));

@@ -135,8 +135,7 @@ public class SecondGenFindCostumer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_gen_find_costumer);
 
-        int colorID = getResources().getColor(R.color.font);
-        String alterColor = String.format("#%06X", 0xFFFFFF & colorID);
+        String alterColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         this.getSupportActionBar().setElevation(0);
 
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
