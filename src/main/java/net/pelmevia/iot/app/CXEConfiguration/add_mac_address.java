@@ -124,7 +124,7 @@ public void hideKeyboard(View view) {
         getSupportActionBar().setElevation(0);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = String.format("#%06X", (0xFFFFFF & getResources().getColor(R.color.font)));
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hexColor + "  face=\"Times New Roman\">" + getString(R.string.cxe_configuration_mac_title) + "</font>"));
         titleText = (TextView) findViewById(R.id.serialTitle);
         serialInput = (EditText) findViewById(R.id.serialText);

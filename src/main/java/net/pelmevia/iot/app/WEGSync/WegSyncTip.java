@@ -25,7 +25,7 @@ public class WegSyncTip extends AppCompatActivity {
         setContentView(R.layout.weg_sync_tip);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = String.format("#%06X", (0xFFFFFF & getResources().getColor(R.color.font)));
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle((Html.fromHtml("<font color="+hexColor+"  face=\"Times New Roman\">"+getString(R.string.presentation_tip)+"</font>")));
     }
 

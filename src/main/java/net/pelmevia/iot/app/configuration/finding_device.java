@@ -187,7 +187,7 @@ public class finding_device extends AppCompatActivity {
         setContentView(R.layout.finding_device);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hexColor = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle((Html.fromHtml("<font color="+hexColor+"  face=\"Times New Roman\">"+getString(R.string.finding_device_title)+"</font>")));
 
         globals = (global_variables) getApplication();

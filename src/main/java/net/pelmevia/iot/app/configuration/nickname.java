@@ -53,7 +53,7 @@ public class nickname extends AppCompatActivity {
         //Change Title
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = String.format("#%06X", getResources().getColor(R.color.font) & 0x00FFFFFF);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+color+"  face=\"Times New Roman\">" + getString(R.string.nickname_title) + "</font>"));
 
         alertText = (TextView)findViewById(R.id.alertText);

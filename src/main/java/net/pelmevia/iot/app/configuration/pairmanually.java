@@ -74,7 +74,7 @@ public class pairmanually extends AppCompatActivity
 
         getSupportActionBar().setElevation(0.0F);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = String.format("#%06x", getResources().getColor(R.color.font) & 0xffffff);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.connect_devices) + "</font>"));
         deviceList = (ListView) findViewById(R.id.list);
 

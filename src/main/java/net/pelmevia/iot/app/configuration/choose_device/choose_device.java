@@ -75,7 +75,7 @@ public class choose_device extends androidx.appcompat.app.AppCompatActivity {
 		getSupportActionBar().setElevation( 0.0f);
 		getSupportActionBar().setBackgroundDrawable( new ColorDrawable((this.getResources()).getColor(R.color.background)));
 		{
-			String str = String.format("#%06X", 0xFFFFFF & (this.getResources()).getColor(R.color.font));
+			String str = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
 			getSupportActionBar().setTitle(Html.fromHtml("<font color=" + str + "  face=\"Times New Roman\">" + (this.getString(R.string.choose_device_tittle)) + "</font>"));
 
 		}

@@ -107,7 +107,7 @@ public class select_replace extends AppCompatActivity{
         setContentView(R.layout.select_replace);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String hex = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + getString(R.string.select_replace_titlle) + "</font>"));
 
         globalVariables = (global_variables) getApplication();

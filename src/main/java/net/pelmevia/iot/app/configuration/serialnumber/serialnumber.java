@@ -410,7 +410,7 @@ public class serialnumber extends AppCompatActivity {
         setContentView(R.layout.serialnumber);
         getSupportActionBar().setElevation(0f);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String color = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
+        String color = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + color + "  face=\"Times New Roman\">" + getString(R.string.serialnumber_serialnumber) + "</font>"));
 
         API.initialize(this);

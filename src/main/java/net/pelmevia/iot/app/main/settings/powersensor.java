@@ -187,7 +187,7 @@ public class powersensor extends AppCompatActivity {
         //toolbar
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
-        String textColorCode = String.format("#%06x", getResources().getColor(R.color.font) & 0xFFFFFF);
+        String textColorCode = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + textColorCode + "  face=\"Times New Roman\">" + getString(R.string.powersensor_title) + "</font>"));
 
         app = (global_variables) getApplication();

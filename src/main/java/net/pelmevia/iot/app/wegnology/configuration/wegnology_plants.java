@@ -180,7 +180,7 @@ public class wegnology_plants extends AppCompatActivity {
         // Change App style
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.background)));//set color background
-        String hex = String.format("#%06X", 0xFFFFFF & this.getResources().getColor(R.color.font));// set title font color
+        String hex = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));// set title font color
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + hex + "  face=\"Times New Roman\">" + getString(R.string.wegnology_plants_select) + " MFM</font>"));
         API.setContext(this);
         app = (global_variables) this.getApplication();

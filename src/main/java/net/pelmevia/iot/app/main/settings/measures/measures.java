@@ -64,7 +64,7 @@ public class measures extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable((getResources().getColor(R.color.background))));
-        String hexColor = String.format("#%06X", getResources().getColor(R.color.font) & 0xFFFFFF);
+        String hexColor = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color="+hexColor+"  face=\"Times New Roman\">" + getString(R.string.measures_title) +"</font>"));
 
         API.initialize(this);

@@ -109,7 +109,7 @@ public class vibmeasure extends androidx.appcompat.app.AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.background)));
 
         //Change action bar font color
-        String name = String.format("#%06x", getResources().getColor(R.color.font) & 0xffffff);
+        String name = String.format("#%06X", 0xFFFFFF & getResources().getColor(R.color.font));
         getSupportActionBar().setTitle(Html.fromHtml("<font color=" + name + "  face=\"Times New Roman\">" + getString(R.string.vibmeasure_detail) + "</font>"));
 
         listView = (ListView) findViewById(R.id.list);
