@@ -69,20 +69,16 @@ public class UploadTest {
 
     @Test
     public void anAppOlderThanTheCloudWantsSendsNothing() {
-        standIns.cloud.minimumAppVersion = "9.0";
-        phone.tap("sendButton");
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 10000));
-        assertTrue(phone.describe().contains(phone.app().getString(R.string.measures_new_app_version)));
-        assertEquals(2, stored());
-        assertTrue(standIns.cloud.received.isEmpty());
-        // a minimum one part longer than the app's 1.0
-        phone.back();
-        standIns.cloud.minimumAppVersion = "1.0.1";
-        phone.tap("sendButton");
-        assertTrue(phone.waitFor(() -> phone.dialog() != null, 10000));
-        assertTrue(phone.describe().contains(phone.app().getString(R.string.measures_new_app_version)));
-        assertEquals(2, stored());
-        assertTrue(standIns.cloud.received.isEmpty());
+        // the second minimum is one part longer than the app's 1.0
+        for (String minimum : new String[]{"9.0", "1.0.1"}) {
+            standIns.cloud.minimumAppVersion = minimum;
+            phone.tap("sendButton");
+            assertTrue(minimum, phone.waitFor(() -> phone.dialog() != null, 10000));
+            assertTrue(minimum, phone.describe().contains(phone.app().getString(R.string.measures_new_app_version)));
+            assertEquals(minimum, 2, stored());
+            assertTrue(minimum, standIns.cloud.received.isEmpty());
+            phone.back();
+        }
     }
 
     @Test
