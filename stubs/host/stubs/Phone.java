@@ -322,6 +322,19 @@ public class Phone {
         settle();
     }
 
+    /** The user leaves the app for a moment (the home key, another app) and comes back to the same screen. */
+    public void away() {
+        stack.get(stack.size() - 1).pause().stop();
+        stack.get(stack.size() - 1).restart().start().resume();
+        settle();
+    }
+
+    /** The phone is turned: the screen on top is built again from its saved state. */
+    public void turn() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
     public void back() {
         Dialog dialog = dialog();
         if (dialog != null)
@@ -428,6 +441,8 @@ public class Phone {
             }
             case "menu": menu(rest); break;
             case "back": back(); break;
+            case "away": away(); break;
+            case "turn": turn(); break;
             case "touch": {
                 String[] xy = rest.split("\\s+");
                 touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -442,7 +457,7 @@ public class Phone {
                 break;
             case "show": case "": settle(); break;
             case "quit": return false;
-            default: throw new IllegalArgumentException("actions: tap, hold, type, menu, back, touch, photo, show, quit");
+            default: throw new IllegalArgumentException("actions: tap, hold, type, menu, back, away, turn, touch, photo, show, quit");
         }
         return true;
     }
