@@ -131,7 +131,7 @@ public class application extends AppCompatActivity {
 
             application = new JSONObject();
             application.put("name", getString(R.string.application_laminator));
-            application.put("key", "motor_appl_roller_table");
+            application.put("key", "motor_appl_laminator");
             applications.put(application);
 
             application = new JSONObject();

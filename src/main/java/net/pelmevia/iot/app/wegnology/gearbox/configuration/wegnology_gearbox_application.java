@@ -109,7 +109,7 @@ public class wegnology_gearbox_application extends AppCompatActivity {
             apps.put(b);
             b = new JSONObject();
             b.put("name", getString(R.string.application_laminator));
-            b.put("key", "motor_appl_roller_table");
+            b.put("key", "motor_appl_laminator");
             apps.put(b);
             b = new JSONObject();
             b.put("name", getString(R.string.application_loom));
