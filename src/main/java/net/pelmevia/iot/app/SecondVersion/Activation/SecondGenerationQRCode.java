@@ -219,9 +219,12 @@ public class SecondGenerationQRCode extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // The grant result is not checked here. If the camera is still not permitted, start
-            // throws SecurityException, which is caught and printed.
+            // A refusal is said, and the camera is not started.
             case 1: {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    ((global_variables) getApplication()).showErrorDialog(this, getString(R.string.camera_permission));
+                    return;
+                }
                 try {
                     scanning=true;
                     cameraSource.start(previewHolder);

@@ -199,8 +199,13 @@ public class camera extends androidx.appcompat.app.AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 matches the request made in surfaceCreated.
+        // Request code 1 matches the request made in surfaceCreated. A refusal is said, and the
+        // preview is not started.
         if (requestCode == 1) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                globals.showErrorDialog(this, getString(R.string.camera_permission));
+                return;
+            }
             try {
                 scanEnabled=true;
                 cameraSource.start(surfaceHolder);

@@ -468,9 +468,13 @@ public class qrcode extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // grantResults is not inspected. The preview is started with the holder saved in
-            // surfaceCreated.
+            // Once granted, the preview is started with the holder saved in surfaceCreated. A
+            // refusal is said, and the preview is not started.
             case 1: {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    globalVariables.showErrorDialog(this, getString(R.string.camera_permission));
+                    return;
+                }
                 try {
 
                     scanEnabled = true;
