@@ -226,8 +226,10 @@ public class CloudServer {
                 return envelope(200, function, data);
             }
             case "createUser": {
-                // saves the user's tags (the unit system)
-                String unit = body.optString("unit");
+                // saves the user record sent back with its tags (the unit system)
+                if (!user.equals(body.optString("email")))
+                    return envelope(400, function, message("the user record of the logged-in user is needed"));
+                String unit = body.optJSONObject("userTags") == null ? "" : body.getJSONObject("userTags").optString("unit");
                 if (!unit.equals("metric") && !unit.equals("imperial"))
                     return envelope(400, function, message("unit must be metric or imperial"));
                 account.put("userTags", new JSONObject().put("unit", unit));

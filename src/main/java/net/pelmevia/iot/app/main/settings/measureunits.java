@@ -62,7 +62,7 @@ public class measureunits extends AppCompatActivity {
 
                         user.put("userTags", userTags);
 
-                        saveUnits(userTags);
+                        saveUnits(user);
                     } else if (statusCode.getInt("statusCode") == 401) {
                         Intent intent = new Intent(measureunits.this, welcome.class);
                         startActivity(intent);
