@@ -53,17 +53,17 @@ public class CloudAssets implements CloudServer.Area {
                 JSONObject customer = create("group_customer", new JSONObject().put("name", body.getString("name")).put("tags", tags));
                 return CloudServer.envelope(200, function, new JSONObject().put("customer", customer));
             }
+            case "searchDevices": {
+                // the asset search of a plant: its devices whose name holds the typed text
+                if (!cloud.devices.containsKey(body.optString("plantId")))
+                    return CloudServer.envelope(404, function, CloudServer.message("no such plant"));
+                List<JSONObject> found = new ArrayList<>();
+                for (JSONObject device : children(body.getString("plantId")))
+                    if (device.getString("name").toLowerCase().contains(body.getString("query").toLowerCase()))
+                        found.add(device);
+                return list(function, found);
+            }
             case "createDevice":
-                if (body.has("query")) {
-                    // the asset search of a plant: its devices whose name holds the typed text
-                    if (!cloud.devices.containsKey(body.optString("plantId")))
-                        return CloudServer.envelope(404, function, CloudServer.message("no such plant"));
-                    List<JSONObject> found = new ArrayList<>();
-                    for (JSONObject device : children(body.getString("plantId")))
-                        if (device.getString("name").toLowerCase().contains(body.getString("query").toLowerCase()))
-                            found.add(device);
-                    return list(function, found);
-                }
                 return created(function, body.optString("recipe"), body.optJSONObject("device"));
             case "createAsset":
                 return created(function, body.optString("recipe"), body.optJSONObject("asset"));

@@ -117,8 +117,8 @@ public class API {
     }
 
     /** The asset search of a plant: the devices of the plant that match the typed query. */
-    public void createDevice(String query, String plantId, ResponseCallback<JSONObject> callback) {
-        post("createDevice", body("query", query, "plantId", plantId), callback);
+    public void searchDevices(String query, String plantId, ResponseCallback<JSONObject> callback) {
+        post("searchDevices", body("query", query, "plantId", plantId), callback);
     }
 
     /** Saves the user record (the settings screen sends it back with new tags). */

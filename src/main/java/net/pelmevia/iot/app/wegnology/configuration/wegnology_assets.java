@@ -90,7 +90,7 @@ public class wegnology_assets extends AppCompatActivity {
             // together with the plant id, otherwise every device of the plant is requested.
             if (searching) {
                 //Search assets matching the query
-                API.getInstance2().createDevice(query, plantId, new API.ResponseCallback<JSONObject>() {
+                API.getInstance2().searchDevices(query, plantId, new API.ResponseCallback<JSONObject>() {
                     @Override
                     public void onResult(JSONObject result) {
                         try {
