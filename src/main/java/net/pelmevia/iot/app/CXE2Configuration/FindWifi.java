@@ -131,6 +131,7 @@ public class FindWifi extends AppCompatActivity {
     public void onBackPressed() {
         Intent it = new Intent(this, AddMacAddress.class);
         startActivity(it);
+        finish();
     }
 
     @Override

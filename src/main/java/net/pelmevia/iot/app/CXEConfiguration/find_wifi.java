@@ -169,6 +169,7 @@ public class find_wifi extends androidx.appcompat.app.AppCompatActivity {
 
         Intent i = new Intent(find_wifi.this, add_mac_address.class);
         startActivity(i);
+        finish();
 
     }
 
