@@ -32,6 +32,7 @@ public class instant_measure_lines extends AppCompatActivity {
     public void onBackPressed() {
         Intent intent = new Intent(instant_measure_lines.this, InstantMeasure.class);
         startActivity(intent);
+        finish();
     }
 
     @Override
@@ -113,10 +114,11 @@ public class instant_measure_lines extends AppCompatActivity {
 
                         OptionListAdapter adapter = new OptionListAdapter(instant_measure_lines.this, titles, iconResource, description);
                         listView.setAdapter(adapter);
-                        // The list is refreshed first, then InstantMeasure is started on top of
+                        // The list is refreshed first, then InstantMeasure is started in place of
                         // this screen.
                         Intent instant_measure_rate = new Intent (instant_measure_lines.this, InstantMeasure.class);
                         startActivity(instant_measure_rate);
+                        finish();
 
                     } catch (JSONException e) {
                         e.printStackTrace();

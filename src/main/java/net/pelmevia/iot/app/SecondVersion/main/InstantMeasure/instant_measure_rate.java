@@ -32,6 +32,7 @@ public class instant_measure_rate extends AppCompatActivity {
     public void onBackPressed() {
         Intent intent = new Intent(instant_measure_rate.this, InstantMeasure.class);
         startActivity(intent);
+        finish();
     }
 
     @Override
@@ -120,9 +121,10 @@ public class instant_measure_rate extends AppCompatActivity {
                         OptionListAdapter adapter = new OptionListAdapter(instant_measure_rate.this, titles, iconResource, description);
                         listView.setAdapter(adapter);
                         // This local Intent has the same name as the class. The list is refreshed
-                        // first, then InstantMeasure is started on top of this screen.
+                        // first, then InstantMeasure is started in place of this screen.
                         Intent instant_measure_rate = new Intent (instant_measure_rate.this, InstantMeasure.class);
                         startActivity(instant_measure_rate);
+                        finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

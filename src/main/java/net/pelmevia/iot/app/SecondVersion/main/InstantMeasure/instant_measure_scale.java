@@ -31,6 +31,7 @@ public class instant_measure_scale extends AppCompatActivity {
     public void onBackPressed() {
         Intent intent = new Intent(this, InstantMeasure.class);
         startActivity(intent);
+        finish();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,7 @@ public class instant_measure_scale extends AppCompatActivity {
                         // Choosing a range returns straight to InstantMeasure.
                         Intent intent = new Intent(instant_measure_scale.this, InstantMeasure.class);
                         startActivity(intent);
+                        finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -31,6 +31,7 @@ public class instantmeasure_type  extends AppCompatActivity {
     public void onBackPressed() {
         Intent intent = new Intent(this, InstantMeasure.class);
         startActivity(intent);
+        finish();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class instantmeasure_type  extends AppCompatActivity {
                         // A choice returns straight to InstantMeasure.
                         Intent intent = new Intent(instantmeasure_type.this, InstantMeasure.class);
                         startActivity(intent);
+                        finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -44,6 +44,7 @@ public class gearbox_choose_scale extends AppCompatActivity {
         // Volta para a tela de medição de vibração das caixas redutoras!
         Intent general  = new Intent(this, gearbox_vibmeasure.class);
         startActivity(general);
+        finish();
 
     }
     @Override

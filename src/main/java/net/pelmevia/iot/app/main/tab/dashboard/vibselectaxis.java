@@ -71,6 +71,7 @@ public class vibselectaxis extends AppCompatActivity {
                     general = new Intent(this, InstantMeasure.class);
             else            general = new Intent(this, vibmeasure.class);
             startActivity(general);
+            finish();
         } catch (JSONException e) {
             e.printStackTrace();
         }
