@@ -158,7 +158,8 @@ public class global_variables extends Application {
 
     /** Logs an exception caught by a screen, under the screen's name; the user is not shown it. */
     public void reportError(Context context, String message) {
-        Log.e(context.getClass().getSimpleName(), message);
+        // A screen that was left before its answer came passes no context.
+        Log.e(context == null ? "global_variables" : context.getClass().getSimpleName(), message);
     }
 
     /** The bound Bluetooth service, handed from the screen that connected to the next one. */

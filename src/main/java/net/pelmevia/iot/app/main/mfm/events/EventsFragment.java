@@ -78,8 +78,8 @@ public class EventsFragment extends Fragment {
     }
 
     /**
-     * Fetches only while the shared data has no "mfmMeasures"; otherwise nothing is requested.
-     * Throws if the device has no tags.serialNumber[0].
+     * Fetches only while the shared data has no "mfmMeasures"; otherwise the events of those
+     * measures are shown. Throws if the device has no tags.serialNumber[0].
      */
     public void loadEvents() throws JSONException {
         final String devEUI = device.getJSONObject("tags").getJSONArray("serialNumber").getString(0);
@@ -125,13 +125,16 @@ public class EventsFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
-                        app.reportError(getActivity().getBaseContext(), e.toString());
+                        app.reportError(app, e.toString());
                         e.printStackTrace();
                     }
 
 
                 }
             });
+        } else {
+            events = buildEventList(app.getJsonData().getJSONObject("mfmMeasures").getJSONArray("events"));
+            showEvents();
         }
     }
 
@@ -149,7 +152,7 @@ public class EventsFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            app.reportError(getActivity().getBaseContext(), e.toString());
+            app.reportError(app, e.toString());
         }
     }
 
