@@ -39,6 +39,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -665,7 +666,7 @@ public class gearbox_vibmeasure extends androidx.appcompat.app.AppCompatActivity
 
                 try {
                     Uri u1  =  null;
-                    u1  =  Uri.fromFile(file);
+                    u1  =  FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file);
 
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setType("message/rfc822");
