@@ -585,13 +585,14 @@ public class adjust_temperature extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The receiver that onPause removed is registered again (once, hence the unregister).
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, buildGattFilter());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Nothing re-registers the receiver on resume. Only changeConfirm's reconnect path
-        // registers it again.
         if(reconnectTimer != null){
             reconnectTimer.cancel();
             reconnectTimer = null;

@@ -581,5 +581,8 @@ public class gateway_mode extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The receiver that onPause removed is registered again (once, hence the unregister).
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, createGattFilter());
     }
 }

@@ -584,15 +584,15 @@ public class wegnology_gearbox_adjust_temperature extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
+        // The receiver that onPause removed is registered again (once, hence the unregister).
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, buildIntentFilter());
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // onResume does not register the receiver again, so after a pause only changeConfirm
-        // restores broadcast handling.
         if (timer != null) {
             timer.cancel();
             timer = null;
