@@ -36,6 +36,7 @@ public class SecondGenTab extends AppCompatActivity {
     public void onBackPressed() {
         Intent i = new Intent(this, connect.class);
         startActivity(i);
+        finish();
     }
 
     @Override

@@ -36,6 +36,7 @@ public class sg_generic_tab extends AppCompatActivity {
     public void onBackPressed() {
         Intent i = new Intent(sg_generic_tab.this, connect.class);
         startActivity(i);
+        finish();
     }
 
     @Override

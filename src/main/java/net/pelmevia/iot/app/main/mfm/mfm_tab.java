@@ -46,10 +46,10 @@ public class mfm_tab extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // The connect screen is started without finishing this activity, so this activity remains
-        // on the back stack.
+        // The connect screen is started in place of this activity.
         Intent intent = new Intent(this, connect.class);
         startActivity(intent);
+        finish();
     }
 
     @Override

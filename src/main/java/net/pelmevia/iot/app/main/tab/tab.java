@@ -59,6 +59,7 @@ public class tab extends AppCompatActivity {
         // Volta para a tela de connect!
         Intent connect  = new Intent(this, connect.class);
         startActivity(connect);
+        finish();
     }
 
     @Override
