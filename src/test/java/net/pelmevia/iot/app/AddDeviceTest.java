@@ -203,4 +203,17 @@ public class AddDeviceTest {
         assertEquals(asset.getString("id"), data().getJSONObject("asset").getString("id"));
         assertEquals(plant.getString("id"), data().getString("plantId"));
     }
+
+    @Test
+    public void aRefusedCameraIsSaid() {
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(net.pelmevia.iot.app.configuration.camera.camera.class,
+                qrcode.class, net.pelmevia.iot.app.SecondVersion.Activation.SecondGenerationQRCode.class)) {
+            // the user answers the camera question with no
+            phone.start(screen).onRequestPermissionsResult(1, new String[]{android.Manifest.permission.CAMERA},
+                    new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+            phone.settle();
+            assertTrue(screen.getSimpleName(), phone.describe().contains(phone.app().getString(R.string.camera_permission)));
+            phone.back();
+        }
+    }
 }

@@ -3,6 +3,7 @@ package net.pelmevia.iot.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.configuration.application;
 import net.pelmevia.iot.app.configuration.plants.new_customer;
 import net.pelmevia.iot.app.configuration.plants.new_customer_main;
 import net.pelmevia.iot.app.configuration.serialnumber.addserialnumber;
@@ -11,7 +12,9 @@ import net.pelmevia.iot.app.wegnology.configuration.new_asset;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_assets;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_newplant;
 import net.pelmevia.iot.app.wegnology.configuration.wegnology_plants;
+import net.pelmevia.iot.app.wegnology.gearbox.configuration.wegnology_gearbox_application;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,44 @@ public class AssetTest {
         phone.tap("North Plant");
         assertEquals(wegnology_assets.class, phone.top().getClass());
         assertTrue(phone.describe(), phone.describe().contains("Fan motor"));
+    }
+
+    @Test
+    public void searchingTheAssetsListsThoseThatMatch() throws Exception {
+        standIns.cloud.assets.add("group_motor", "Pump motor", plant.getString("id"));
+        phone.tap("North Plant");
+        int devices = standIns.cloud.devices.size();
+        ((android.widget.SearchView) phone.find("search")).setQuery("fan", true);
+        phone.settle();
+        String shown = phone.describe();
+        assertTrue(shown, shown.contains("Fan motor") && !shown.contains("Pump motor"));
+        assertEquals(devices, standIns.cloud.devices.size());
+    }
+
+    /** The position of an application in a screen's list. */
+    static int indexOf(JSONArray applications, String name) throws Exception {
+        for (int i = 0; i < applications.length(); i++)
+            if (applications.getJSONObject(i).getString("name").equals(name))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void laminatorAndRollerTableAreToldApart() throws Exception {
+        String laminator = phone.app().getString(R.string.application_laminator);
+        ((global_variables) phone.app()).putObject("machine", new JSONObject().put("tags", new JSONObject().put("application", "motor_appl_pump")));
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(application.class, wegnology_gearbox_application.class)) {
+            android.app.Activity picker = phone.start(screen);
+            phone.tap("applicationText");
+            // the picker turned to the laminator, then OK
+            if (picker instanceof application)
+                ((application) picker).selectApplication(indexOf(((application) picker).buildApplicationList(), laminator));
+            else
+                ((wegnology_gearbox_application) picker).selectApplication(indexOf(((wegnology_gearbox_application) picker).buildApplicationList(), laminator));
+            phone.tap("OK");
+            // the screen opened again shows the choice
+            assertEquals(laminator, ((android.widget.TextView) phone.start(screen).findViewById(R.id.applicationText)).getText().toString());
+        }
     }
 
     @Test

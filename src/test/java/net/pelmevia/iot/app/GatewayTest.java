@@ -3,6 +3,8 @@ package net.pelmevia.iot.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import net.pelmevia.iot.app.CXE2Configuration.AddMacAddress;
+import net.pelmevia.iot.app.CXE2Configuration.FindWifi;
 import net.pelmevia.iot.app.CXE2Configuration.GatewayConfigured;
 import net.pelmevia.iot.app.CXE2Configuration.GatewayName;
 import net.pelmevia.iot.app.CXEConfiguration.add_mac_address;
@@ -96,5 +98,17 @@ public class GatewayTest {
         assertTrue(phone.describe().contains(phone.app().getString(R.string.cxe_configuration_network_error)));
         phone.tap("OK");
         assertEquals(add_mac_address.class, phone.top().getClass());
+    }
+
+    @Test
+    public void backStopsTheNetworkSearch() {
+        findGateway(R.string.choose_device_cell_cxe2, "CC1BE0999999");
+        android.app.Activity search = phone.top();
+        assertEquals(FindWifi.class, search.getClass());
+        phone.back();
+        // the search closes (its receiver and its 30 s timer with it): no "not found" question comes later
+        assertTrue(phone.top() instanceof AddMacAddress && search.isFinishing());
+        phone.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 35000);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null);
     }
 }

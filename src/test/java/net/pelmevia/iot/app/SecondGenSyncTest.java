@@ -128,7 +128,14 @@ public class SecondGenSyncTest {
         ListView settings = (ListView) phone.find("list");
         settings.performItemClick(null, 5, 5);
         phone.settle();
+        android.app.Activity options = phone.top();
         phone.tap("4 g");
+        assertTrue(options.isFinishing()); // the range screen closes as the measure screen opens
+        ((ListView) phone.find("list")).performItemClick(null, 2, 2);
+        phone.settle();
+        options = phone.top();
+        phone.tap(text(R.string.instantmeasure_acceleration));
+        assertTrue(options.isFinishing());
         standIns.tick();
         phone.tap(text(R.string.caption_measure));
         assertEquals(4, sensor.received.get("07")[0]);
@@ -190,5 +197,13 @@ public class SecondGenSyncTest {
         assertTrue(shown, shown.contains("value: 40.2") && shown.contains("velZ 4.8 reached the alert limit 4.500"));
         phone.tap(text(R.string.mfm_tab_specialist));
         assertTrue(phone.describe(), phone.describe().contains("Unbalance\n  measureDate: Today\n  value: " + text(R.string.mfm_specialist_alert)));
+        // turned, the events tab is built again while the dashboard's measures are held: their events show
+        phone.tap(text(R.string.mfm_tab_events));
+        phone.turn();
+        assertTrue(phone.describe(), phone.describe().contains("velZ 4.8 reached the alert limit 4.500"));
+        // back leaves the cloud view for good: back on the device list leads to no tab screen
+        android.app.Activity cloudView = phone.top();
+        phone.back();
+        assertTrue(phone.top() instanceof connect && cloudView.isFinishing());
     }
 }

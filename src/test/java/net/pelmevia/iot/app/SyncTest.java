@@ -110,7 +110,9 @@ public class SyncTest {
         standIns.measured();
         synchronise("MOTOR SCAN");
         assertTrue(phone.waitFor(() -> phone.describe().contains("value: 25.3"), 10000));
+        android.app.Activity deviceScreen = phone.top();
         phone.back();
+        assertTrue(deviceScreen.isFinishing()); // no device screen stays behind the list, its sensor gone
         Sensor.FirstGen fresh = new Sensor.FirstGen("C4:64:E3:10:00:03", "NEW MOTOR SCAN", "MCS001");
         fresh.id = fresh.addressBackwards();
         standIns.sensors.add(fresh);

@@ -120,6 +120,7 @@ public class VibrationTest {
         phone.tap("More");
         phone.tap(text(R.string.morecell_adjust));
         assertTrue(phone.waitFor(() -> phone.top() instanceof adjust_temperature, 20000));
+        phone.away(); // the sensor's replies still reach the screen after the user comes back
         phone.tap(text(R.string.measures_yes));
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         assertTrue(phone.describe().contains(text(R.string.adjust_temperature_success)));
@@ -154,6 +155,7 @@ public class VibrationTest {
         phone.tap("More");
         phone.tap(text(R.string.morecell_gateway_on));
         assertTrue(phone.waitFor(() -> phone.top() instanceof gateway_mode, 20000));
+        phone.away();
         phone.tap(text(R.string.measures_yes));
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         assertTrue(phone.describe().contains(text(R.string.more_gateway_mode_turned_on)));
@@ -188,11 +190,12 @@ public class VibrationTest {
         // the axial time waveform: 4 mm/s at 30 Hz is 0.077 g at its peak
         assertTrue(phone.waitFor(() -> phone.describe().contains("maximumValue: 0.077 g"), 20000));
         assertTrue(phone.describe().contains("rmsLabel: 0.054 g"));
-        // the waveform as a CSV file to send by e-mail: 2048 samples an axis, 1/2560 s apart
+        // the waveform as a CSV file to send by e-mail, shared through the app's file provider: 2048 samples an axis, 1/2560 s apart
         phone.tap(text(R.string.vibmeasure_send_email));
         android.content.Intent mail = phone.outside.get(phone.outside.size() - 1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        java.util.List<String> csv = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(
-                ((android.net.Uri) mail.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath()));
+        android.net.Uri shared = mail.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("net.pelmevia.iot.app.fileprovider", shared.getAuthority());
+        java.util.List<String> csv = java.nio.file.Files.readAllLines(new java.io.File(phone.app().getExternalCacheDir(), shared.getLastPathSegment()).toPath());
         assertEquals(2050, csv.size()); // the header, 2048 rows, an empty line
         assertTrue(csv.get(2).startsWith(",,,0.00567626953125,3.90625"));
         // stored, then sent (after the synchronised hour) and taken from the store
@@ -203,8 +206,9 @@ public class VibrationTest {
         assertTrue(phone.describe().contains("maximumValue: 0.115 g"));
         phone.tap(text(R.string.gearbox_measuring_axis));
         phone.tap(text(R.string.gearbox_low_frequencies));
+        android.app.Activity scale = phone.top();
         phone.back();
-        assertTrue(phone.top() instanceof gearbox_vibmeasure);
+        assertTrue(phone.top() instanceof gearbox_vibmeasure && scale.isFinishing());
         phone.tap("makeMeasure");
         assertTrue(phone.waitFor(() -> gearbox.received.get("getSingleFFT")[0] == 0 && standIns.cloud.received.size() == 3, 20000));
         assertTrue(phone.describe().contains("rmsLabel: 0.082 g"));
@@ -212,6 +216,7 @@ public class VibrationTest {
         phone.tap("More");
         phone.tap(text(R.string.morecell_adjust));
         assertTrue(phone.waitFor(() -> phone.top() instanceof wegnology_gearbox_adjust_temperature, 20000));
+        phone.away();
         phone.tap(text(R.string.measures_yes));
         assertTrue(phone.waitFor(() -> phone.dialog() != null, 20000));
         assertTrue(phone.describe().contains(text(R.string.adjust_temperature_success)));
