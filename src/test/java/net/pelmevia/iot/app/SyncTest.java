@@ -90,6 +90,11 @@ public class SyncTest {
         assertEquals("wegnology/" + sensor.getString("id") + "/state", uploaded("bulkHour").getString("topic"));
         assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
                 .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+        // and its minute (tier 3: the temperatures and the load factor)
+        JSONObject minute = new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkMinute")
+                .getJSONObject("payload").getJSONObject("data").getString("bulkMinute"), 0))).getJSONObject(0).getJSONObject("data");
+        assertEquals(23.5, minute.getDouble("motorTemperature"), 0.01);
+        assertEquals(1.0, minute.getDouble("loadFactor"), 0.01);
     }
 
     @Test

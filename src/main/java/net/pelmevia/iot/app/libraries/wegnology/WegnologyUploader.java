@@ -370,14 +370,14 @@ public class WegnologyUploader implements MqttListener {
 
 
 
-        // The bulk types (minutely2, hourly, generic, hourlyGearbox) wrap a Base64 array under
-        // data.<key>. The advanced and waveForm types publish the plain JSON array. A type with no
-        // branch here publishes an empty string.
-        if (type.equals("minutely2")) {
+        // The bulk types (minutely, minutely2, hourly, generic, hourlyGearbox) wrap a Base64 array
+        // under data.<key>. The advanced and waveForm types publish the plain JSON array. A type
+        // with no branch here publishes an empty string.
+        if (type.equals("minutely2") || type.equals("minutely")) {
             JSONArray a = new JSONArray();
             for (int i = 0; i < rawData.length(); i++) {
 
-                a.put(parseMinutePayload(rawData.getString(i)));
+                a.put(type.equals("minutely") ? parseLoadMinutePayload(rawData.getString(i)) : parseMinutePayload(rawData.getString(i)));
             }
             try {
                 String v = Base64.encodeToString(a.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
@@ -1058,6 +1058,45 @@ public class WegnologyUploader implements MqttListener {
         String h = (String.format("%02x", payload[3]));
         String min = (String.format("%02x", payload[4]));
         String date = year + "-" + month + "-" + day + "T" + h + ":" + min + ":00.000Z";
+        JSONObject json = new JSONObject();
+        json.put("data", obj);
+        json.put("time", date);
+
+        return json;
+    }
+
+    /**
+     * The tier-3 minute: the date and the two temperatures where parseMinutePayload reads them,
+     * then the load factor in little-endian hundredths (bytes 0x64 0x00 give 1.00).
+     */
+    public JSONObject parseLoadMinutePayload(String data) throws JSONException {
+        byte[] payload = hexToBytes(data);
+
+        JSONObject obj = new JSONObject();
+        float motorTemp = ((float) ((payload[5] & 0xFF) | ((payload[6] & 0xFF) << 8))) / 10;
+        if (motorTemp >= 3276.8) {
+            motorTemp -= 6553.6f;
+        }
+        float envTemp = ((float) ((payload[7] & 0xFF) | ((payload[8] & 0xFF) << 8))) / 10;
+        if (envTemp >= 3276.8) {
+            envTemp -= 6553.6f;
+        }
+        float loadFactor = ((float) ((payload[9] & 0xFF) | ((payload[10] & 0xFF) << 8))) / 100;
+
+        obj.put("motorTemperature", motorTemp);
+        obj.put("environmentTemperature", envTemp);
+        obj.put("loadFactor", loadFactor);
+        SharedPreferences sh = context.getSharedPreferences("User", 0);
+        obj.put("gatewayId", sh.getString("mobileId", "NONAME"));
+
+        try {
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            obj.put("applicationVersion", pInfo.versionName + " - Android");
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String date = "20" + String.format("%02x", payload[2]) + "-" + String.format("%02x", payload[1]) + "-" + String.format("%02x", payload[0])
+                + "T" + String.format("%02x", payload[3]) + ":" + String.format("%02x", payload[4]) + ":00.000Z";
         JSONObject json = new JSONObject();
         json.put("data", obj);
         json.put("time", date);
