@@ -43,6 +43,8 @@ public class SecondGenTest {
     Phone phone = new Phone();
     global_variables app;
     Sensor.SecondGen sensor;
+    /** The tags of the asset the sensor is put on: a motor's power and insulation class. */
+    String[] assetTags = {"power", "7.5", "insulationClass", "F"};
 
     @Before
     public void setUp() throws Exception {
@@ -123,7 +125,7 @@ public class SecondGenTest {
         app.putString("deviceAddress", sensor.address);
         app.putString("productId", "1005180099");
         app.putString("devicePosition", "1");
-        app.putObject("asset", standIns.cloud.addDevice("Pump 1", "device", "power", "7.5", "insulationClass", "F"));
+        app.putObject("asset", standIns.cloud.addDevice("Pump 1", "device", assetTags));
         phone.start(SecondGenName.class);
         nameRateAxes(axisY, frequency);
     }
@@ -192,6 +194,15 @@ public class SecondGenTest {
         configure(1);
         assertEquals(SecondGenSyncconfyg.class, phone.top().getClass());
         assertFalse(sensor.received.containsKey("03"));
+        assertFalse(standIns.cloud.devices.values().toString().contains("020020e364c4"));
+    }
+
+    @Test
+    public void anAssetWithoutMotorDataIsSaidAndNothingIsRegistered() throws Exception {
+        assetTags = new String[0];
+        configure(1);
+        assertTrue(sensor.received.containsKey("03"));
+        assertTrue(phone.describe().contains("No value for power"));
         assertFalse(standIns.cloud.devices.values().toString().contains("020020e364c4"));
     }
 

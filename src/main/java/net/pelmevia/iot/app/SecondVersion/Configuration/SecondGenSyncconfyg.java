@@ -464,7 +464,11 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
             tags.put("config", globalConfig);
             tags.put("aqRate", deviceJSON.getString("aquisitionRate"));
 
-            requestJSON.put("attributes", buildAttributes());
+            JSONArray attributes = buildAttributes();
+            if (attributes == null) {
+                return;
+            }
+            requestJSON.put("attributes", attributes);
             requestJSON.put("name", deviceJSON.getString("deviceName"));
             requestJSON.put("parent", deviceJSON.getJSONObject("asset").getString("id"));
             requestJSON.put("tags", tags);
@@ -557,7 +561,7 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
 
     /**
      * Builds five attributes: the three velocity axes, surface temperature and winding
-     * temperature. Any exception returns null.
+     * temperature. Any exception is shown and returns null, and no device is created.
      */
     private JSONArray buildAttributes() {
 
@@ -630,6 +634,7 @@ public class SecondGenSyncconfyg extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            globalVars.showError(SecondGenSyncconfyg.this, e.toString());
             return null;
         }
 
