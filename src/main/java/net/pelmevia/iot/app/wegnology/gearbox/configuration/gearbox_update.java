@@ -690,6 +690,10 @@ public class gearbox_update extends androidx.appcompat.app.AppCompatActivity {
             firmwareTimer.cancel();
             firmwareTimer = null;
         }
+        if (connectTimer != null) {
+            connectTimer.cancel();
+            connectTimer = null;
+        }
         unbindService(serviceConnection);
         if(bluetoothService != null) {
             bluetoothService.disconnect();
