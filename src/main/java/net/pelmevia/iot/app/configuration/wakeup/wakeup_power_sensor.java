@@ -503,6 +503,11 @@ public class wakeup_power_sensor extends androidx.appcompat.app.AppCompatActivit
             pollTask.purge();
             pollTask = null;
         }
+        // A search for the sensor stops here too, and onResume starts it again.
+        if (scanning) {
+            bluetoothAdapter.stopLeScan(scanCallback);
+            scanning = false;
+        }
     }
 
     @Override
@@ -518,6 +523,10 @@ public class wakeup_power_sensor extends androidx.appcompat.app.AppCompatActivit
 
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, FILTERS, null);
+        }
+        if (scanArmed && !scanning) {
+            scanning = true;
+            bluetoothAdapter.startLeScan(scanCallback);
         }
     }
 
