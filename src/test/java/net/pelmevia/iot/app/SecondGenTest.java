@@ -223,7 +223,7 @@ public class SecondGenTest {
     public void activatedSensorsFollowThePositionWhenNoSensorWasIdentified() throws Exception {
         JSONObject customer = standIns.cloud.assets.add("group_customer", "Acme", null);
         JSONObject plant = standIns.cloud.assets.add("group_plant", "North Plant", customer.getString("id"));
-        standIns.cloud.assets.add("group_motor", "Fan motor", plant.getString("id"));
+        standIns.cloud.assets.add("group_motor", "Fan motor", plant.getString("id"), assetTags);
         standIns.cloud.sensors.pool.add(new JSONObject().put("id", "p1").put("name", "1005180099").put("customerId", customer.getString("id"))
                 .put("tags", new JSONArray().put(new JSONObject().put("key", "serialNumber").put("value", "020020e364c4"))));
         phone.start(choose_device.class);
