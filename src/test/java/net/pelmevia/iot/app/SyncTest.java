@@ -73,6 +73,12 @@ public class SyncTest {
         return null;
     }
 
+    /** The records of the first bulk message under the key: Base64 of a JSON array. */
+    org.json.JSONArray bulk(String key) throws Exception {
+        return new org.json.JSONArray(new String(android.util.Base64.decode(uploaded(key)
+                .getJSONObject("payload").getJSONObject("data").getString(key), 0)));
+    }
+
     /** Day, month, year, hour, minute, written as the sensor does (0x16 for 16). */
     static String today() {
         return new java.text.SimpleDateFormat("ddMMyyHHmm").format(new java.util.Date());
@@ -88,11 +94,9 @@ public class SyncTest {
         // the stored hours went out over MQTT to the sensor's cloud device, and left the store
         assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
         assertEquals("wegnology/" + sensor.getString("id") + "/state", uploaded("bulkHour").getString("topic"));
-        assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
-                .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+        assertEquals(2, bulk("bulkHour").length());
         // and its minute (tier 3: the temperatures and the load factor)
-        JSONObject minute = new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkMinute")
-                .getJSONObject("payload").getJSONObject("data").getString("bulkMinute"), 0))).getJSONObject(0).getJSONObject("data");
+        JSONObject minute = bulk("bulkMinute").getJSONObject(0).getJSONObject("data");
         assertEquals(23.5, minute.getDouble("motorTemperature"), 0.01);
         assertEquals(1.0, minute.getDouble("loadFactor"), 0.01);
     }
@@ -164,8 +168,7 @@ public class SyncTest {
         assertTrue(phone.waitFor(() -> phone.top() instanceof tab, 30000));
         assertTrue(motor.minutes.isEmpty() && motor.hours.isEmpty());
         assertTrue(phone.waitFor(() -> uploaded("bulkHour") != null && stored() == 0, 20000));
-        assertEquals(2, new org.json.JSONArray(new String(android.util.Base64.decode(uploaded("bulkHour")
-                .getJSONObject("payload").getJSONObject("data").getString("bulkHour"), 0))).length());
+        assertEquals(2, bulk("bulkHour").length());
     }
 
     /** Synchronises the MOTOR SCAN (measured on its asset) and opens the device screen's More page. */
